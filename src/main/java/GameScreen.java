@@ -1,0 +1,3786 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+// main game screen controller
+public final class GameScreen extends GameBase {
+
+    /** current screen id */
+    public int state;
+
+    /** last play screen, restored when a game is continued */
+    private int lastPlayScreen;
+
+    /** screen that was active when the pause menu was opened */
+    private int savedScreen;
+
+    /** frame counter inside the current screen */
+    public int frameCount;
+
+    /** sound on/off option */
+    private boolean soundOn;
+
+    private int subMode;
+
+    /** currently playing music slot, or -1 if none */
+    private int activeMenu;
+
+    private MidiPlayer[] menus;
+
+    /** screen to open after the transition screen 51 */
+    private int returnScreen;
+
+    /** true when the next screen change should go through the transition screen */
+    public boolean transitionPending;
+
+    private Image smallFont;
+    private Image smallFontAlt;
+    private byte[] smallFontAdvance;
+    private short[] smallFontSrcX;
+    private byte smallCellWidth;
+    private short[] bigFontSrcX;
+    private byte bigCellWidth;
+    private byte smallSpaceWidth;
+    public byte smallLineHeight;
+    private short[] smallFontSrcY;
+    private Image bigFont;
+    private Image bigFontAlt;
+    private byte[] bigFontAdvance;
+    private short[] bigFontSrcY;
+    private byte bigSpaceWidth;
+    public byte bigLineHeight;
+    private String[] texts;
+    private String[] labels;
+    /** selected language index */
+    private int languageIndex;
+    private int previousLanguage;
+    private static String[] localeCodes = {"en-GB", "fr-FR", "de-DE", "es-ES", (String) null, "it-IT", (String) null};
+    private DataReader textReader;
+    /** shared full-screen background image */
+    public Image backgroundImage;
+    /** title/logo image drawn by the current screen */
+    private Image titleImage;
+    private int bgColor;
+    private int barColor;
+    private int textColor;
+    /** generic per-state timer used by several screens */
+    public int stateTimer;
+    private int loadStep;
+    /** height reserved for the bottom soft key bar */
+    public int bottomBarHeight;
+    public int margin;
+    public int padding;
+    private String leftSoftLabel;
+    private String rightSoftLabel;
+    private String centerLabel;
+    private boolean hasSoftLabels;
+    private int[] commandIds;
+    /** currently selected command/list item */
+    private int commandIndex;
+    public MarqueeText messagePanel;
+    private int leftLabelId;
+    private int rightLabelId;
+    private int centerLabelId;
+    private boolean showBarSaved;
+    private int savedLeftId;
+    private int savedRightId;
+    private int savedCenterId;
+    private boolean showBarPrev;
+    private int okScreen;
+    private int cancelScreen;
+    /** cancel re-opens the cancel screen instead of just switching back to it */
+    private boolean cancelReloads;
+    public boolean isBuyMode;
+    /** true while the dark bottom bar is drawn */
+    private boolean showBar;
+    public ActorBrain playEngine;
+    private String versionTag;
+    public MIDlet midlet;
+    /** top of the content area below the header */
+    public int contentY;
+    private Image checkerImage;
+    /** previous-frame pointer state for edge detection */
+    public boolean wasTouchDown;
+    public int prevTouchX;
+    public int prevTouchY;
+    public int spareValueA;
+    public int spareValueB;
+    public CommandBuffer touchZones;
+    public boolean[] unlockedFlags = new boolean[3];
+    private int buyIndex;
+    public String playerName;
+    /** minutes since game start */
+    public float gameTime;
+    public int moodLevel;
+    private int fitnessLevel;
+    private int cashLevel;
+    /** simulation timestamps (minutes) */
+    private int lastCheckTime1;
+    public int nextEventTime;
+    private int lastCheckTime2;
+    private int lastCheckTime3;
+    private int lastCheckTime4;
+    private int lastCheckTime5;
+    public int eventTime;
+    private int lastCheckTime6;
+    private int lastCheckTime7;
+    private int lastCheckTime8;
+    private int hungerBar;
+    private int thirstBar;
+    public int opinionLevel;
+    private int stressBar;
+    private int lastCheckTime9;
+    private int activityCount;
+    private int lastCheckTime10;
+    private int actionTally;
+    private int eventTally;
+    public int healthLevel;
+    public boolean[] seenEvents = new boolean[10];
+    public byte[] eventCounters = new byte[10];
+    public boolean[] flagsSet = new boolean[96];
+    public boolean[] difficultyFlags = new boolean[3];
+    public boolean tutorialsOn = true;
+    public int pendingTime;
+    protected Image buttonImage;
+    public Image progressBarImage;
+    private ShopScreen infoScreen;
+    public ShopMenu mapScreen;
+    public int lastScreenId;
+    public boolean[] achievementFlags = new boolean[17];
+    public int noticeId;
+    public int moneyLevel;
+    public Image backdropImage;
+    /** bottom-bar soft key sheet */
+    public Image arrowImage;
+    public Image roadImage;
+    private Image scrollImage;
+    public Image logoImage;
+    public Image iconSheet;
+    private Image meterImage;
+    private Image frameImage;
+    private Image selectImage;
+    private Image selectImageAlt;
+    public boolean pendingExit;
+    /** touch highlight timers for the horizontal arrows */
+    private int leftArrowTimer;
+    private int rightArrowTimer;
+    private int confirmTimer;
+    public int opinionA;
+    public int opinionB;
+    public int opinionC;
+    public int opinionD;
+    public Image[] iconImages;
+    private MarqueeText mainMenuPanel;
+    private MarqueeText headerPanel;
+    private int pendingReturn;
+    private int actionCount;
+    public boolean panelOpen;
+    private Image actionImage;
+    public int playSubMode;
+    public int playMode;
+    private int selectedItem;
+    public Image itemSheet;
+    public boolean[] ownedItems = new boolean[15];
+    private int buyState;
+    public boolean[] menuFlags = new boolean[14];
+    public short lastKey;
+    public boolean keyHeld;
+    public int budget;
+    public int waitLeft;
+    public int waitRight;
+    public int waitDown;
+    private CommandBuffer statsZones = new CommandBuffer();
+    private int statsScroll;
+    private int statsVisible;
+    private int statsOffset;
+    private int statsCursor;
+    private byte ownedCount;
+    private byte difficultyLevel;
+    private boolean statsOpen;
+    private boolean noticeOpen;
+    private MarqueeText noticePanel;
+    public boolean demoMode;
+    private int listX;
+    private int listY;
+    private int listWidth;
+    private int listHeight;
+    private int visibleRows;
+    public int selectedRow;
+    private int savedRow;
+    private int firstRow;
+    private int listTop;
+    private int rowHeight;
+    private int fontId;
+    private int fontIdSelected;
+    private int fontMode;
+    private int rowGap;
+    private int alignMode;
+    private int arrowPadding;
+    private int[] rowTextWidths;
+    private int[] rowTextX;
+    private String[] rowLabels;
+    private int scrollWait;
+    private int scrollIdle;
+    private int scrollSpeed;
+    private int scrollOffset;
+    private int scrollSpeedStart = 2;
+    private int scrollDelay = 50;
+    /** 0 = single row with side arrows, 1 = button list */
+    private int listLayoutMode;
+
+    public final void init() {
+        frameCount = 0;
+        activeMenu = -1;
+        touchZones = new CommandBuffer();
+        messagePanel = new MarqueeText(this);
+        mainMenuPanel = new MarqueeText(this);
+        headerPanel = new MarqueeText(this);
+        noticePanel = new MarqueeText(this);
+        noticeId = -1;
+        int i;
+        for (i = 0; i < 14; i++) menuFlags[i] = false;
+        lastKey = 0;
+        keyHeld = false;
+        statsOpen = false;
+        noticeOpen = false;
+        setScreen(0);
+    }
+
+    public final void setMidlet(MIDlet m) {
+        midlet = m;
+    }
+
+    private String appLabel() {
+        String t;
+        if ((t = midlet.getAppProperty("C2M-Label-" + localeCodes[languageIndex])) != null && t != "") {
+            if (t.indexOf("\\u") != -1) {
+                DataReader unicode;
+                // The table is a count byte followed by 3-byte little-endian entries. The low 16
+                // bits hold the character to match and the top byte holds the character to use in
+                // the font.
+                int unicodeTable[] = new int[(unicode = openData("CH")).readByte()];
+                for (int i = 0; i < unicodeTable.length; i++) {
+                    int low = unicode.data[unicode.position++] & 0xFF;
+                    int mid = unicode.data[unicode.position++] & 0xFF;
+                    int high = unicode.data[unicode.position++] & 0xFF;
+                    unicodeTable[i] = high << 16 | mid << 8 | low;
+                }
+
+                StringBuffer sb = new StringBuffer(t);
+                int j = 0;
+                char hex[] = new char[4];
+                // j is moved past the backslash before the 'u' check, so the escaped character is
+                // written over the backslash. The loop stops one character before the end, so
+                // charAt(j) stays in range.
+                do {
+                    if (sb.charAt(j++) == '\\' && sb.charAt(j) == 'u') {
+                        sb.getChars(j + 1, j + 5, hex, 0);
+                        char c = Character.toUpperCase((char) Integer.parseInt(new String(hex), 16));
+                        // remap the character through the font's unicode table
+                        for (int k = 0; k < unicodeTable.length; k++)
+                            if (c == (char) (unicodeTable[k] & 0xFFFF)) {
+                                c = (char) (unicodeTable[k] >>> 16);
+                                break;
+                            }
+
+                        sb.setCharAt(j - 1, c);
+                        // This removes the 'u' and the four hex digits, leaving one character
+                        // where there were six.
+                        sb.delete(j, j + 5);
+                    }
+                } while (j < sb.length() - 1);
+                t = sb.toString();
+            }
+            // The label is cut to 16 characters and uppercased, since it is shown on a menu
+            // button.
+            if (t.length() > 16) t = t.substring(0, 16);
+            return t.toUpperCase();
+        }
+        String s;
+        // The fallback text holds two variants separated by '*'. Demo mode takes the part after it
+        // and the full version the part before. Example: "AB*CD" gives "CD" in demo mode and "AB"
+        // otherwise.
+        int star = (s = str(253)).indexOf('*');
+        return s.substring(demoMode ? star + 1 : 0, demoMode ? s.length() : star);
+    }
+
+    private boolean hasBuyUrl() {
+        String t;
+        // The setup property must contain "exit" on the exit screens (57, or 58 when not reached
+        // through buy mode) and "menu" elsewhere. A per-language URL must also be present.
+        if ((t = midlet.getAppProperty("C2M-BuySetup")) != null && t.indexOf(state == 58 && !isBuyMode || state == 57 ? "exit" : "menu") != -1) {
+            String url;
+            if ((url = midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url != "") {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * A label id of -1 means no label. Giving a centre label always turns the bar on, while
+     * without one at least one side label is needed. Touch zones are cleared because paint
+     * registers them again each frame.
+     */
+    public final void setSoftLabels(int i, int j, int k, boolean flag) {
+        showBar = flag;
+        hasSoftLabels = false;
+        leftLabelId = i;
+        rightLabelId = j;
+        centerLabelId = k;
+        // This is what a closing confirm or panel restores.
+        showBarSaved = showBar;
+        if (k == -1) {
+            if (i != -1 || j != -1) {
+                centerLabel = "";
+                hasSoftLabels = true;
+                if (i == -1) leftSoftLabel = "";
+                else leftSoftLabel = str(i);
+                if (j == -1) rightSoftLabel = "";
+                else rightSoftLabel = str(j);
+            }
+        } else {
+            centerLabel = str(k);
+            if (i == -1) leftSoftLabel = "";
+            else leftSoftLabel = str(i);
+            if (j == -1) rightSoftLabel = "";
+            else rightSoftLabel = str(j);
+            hasSoftLabels = true;
+        }
+        touchZones.clear();
+    }
+
+    /**
+     * The current soft labels are saved here so that closing the panel can put them back.
+     */
+    public final void showDialog(String s, String s1, int i, int j) {
+        savedLeftId = leftLabelId;
+        savedRightId = rightLabelId;
+        savedCenterId = centerLabelId;
+        showBarPrev = showBarSaved;
+        // pendingReturn is set to 101 just before the test, so the dialog always gets str(3) on
+        // the left and no right label. Closing it never changes screen.
+        pendingReturn = 101;
+        if (pendingReturn != 101) {
+            leftSoftLabel = str(1);
+            rightSoftLabel = str(2);
+        } else {
+            leftSoftLabel = str(3);
+            rightSoftLabel = "";
+        }
+        centerLabel = "";
+        hasSoftLabels = true;
+        showBar = false;
+        actionCount = j;
+        // With an action index, an icon from the 2x4 ACTIONS sheet sits between the header text
+        // and the body. The body is moved down by the icon height plus three small lines to make
+        // room.
+        if (j != -1) {
+            actionImage = loadImage("ACTIONS");
+            int i1 = actionImage.getHeight() / 4 + 2;
+            headerPanel.setup(s, padding, (padding << 1) + padding, screenWidth - (padding << 1), padding + (smallLineHeight << 1), 8, 0, 1, 1);
+            mainMenuPanel.setup(s1, padding, (padding << 1) + padding + i1 + (smallLineHeight << 1) + smallLineHeight, screenWidth - (padding << 1),
+                    screenHeight - ((padding << 1) + padding) - bottomBarHeight - i1 - (smallLineHeight << 1) - smallLineHeight, 8, 0, 1, 0);
+        } else {
+            mainMenuPanel.setup(s1, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
+        }
+        panelOpen = true;
+    }
+
+    public final void showMessage(String s) {
+        showDialog("", s, 101, -1);
+    }
+
+    /**
+     * This shows the confirm screen, state 50. A screen id of 100 for ok or cancel means that key
+     * does nothing. Empty labels keep the current soft labels.
+     */
+    private void showConfirm(String s, String s1, String s2, int i, int j, boolean flag) {
+        if (s1 != "" || s2 != "") {
+            leftSoftLabel = s1;
+            rightSoftLabel = s2;
+            centerLabel = "";
+            hasSoftLabels = true;
+        }
+        messagePanel.setup(s, screenWidth / 10, padding, screenWidth - screenWidth / 5, screenHeight - padding - bottomBarHeight, 16, 0, 1, 0);
+        stateTimer = 0;
+        cancelReloads = flag;
+        okScreen = i;
+        cancelScreen = j;
+        state = 50;
+    }
+
+    /**
+     * structure of fs.dat and fb.dat
+     * [0]      -> space width
+     * [1]      -> new line height
+     * [2]      -> cell width
+     * [3..]    -> pairs: character, advance width; terminate with 255
+     */
+    private void loadFonts() {
+        smallFont = loadImage("FS1");
+        smallFontAlt = loadRecoloredImage("FS1", "FS2");
+        DataReader f1 = openData("FS");
+        smallSpaceWidth = f1.readByte();
+        smallLineHeight = f1.readByte();
+        smallFontAdvance = new byte[256];
+        int j = 0;
+        smallCellWidth = f1.readByte();
+        smallFontSrcX = new short[256];
+        smallFontSrcY = new short[256];
+        // Characters missing from the file keep advance 0. They take no width and their atlas
+        // position stays 0,0.
+        for (int ch = 0; ch < 256; ch++) smallFontAdvance[ch] = 0;
+        int ch = 0;
+        int i = 0;
+        byte key;
+        // The table ends at key byte 255, which reads as -1 as a signed byte.
+        while (ch != -1 && (key = f1.readByte()) != -1) {
+            ch = key & 0xFF;
+            smallFontAdvance[ch] = f1.readByte();
+            smallFontSrcY[ch] = (short) i;
+            i += smallLineHeight;
+            smallFontSrcX[ch] = (short) j;
+            if (i >= smallFont.getHeight()) {
+                i = 0;
+                j += smallCellWidth;
+            }
+        }
+        // The space gets its width from the header. Its source y of 8000 moves the atlas far
+        // outside the clip, so nothing visible is drawn for it.
+        smallFontAdvance[32] = smallSpaceWidth;
+        smallFontSrcY[32] = 8000;
+        bigFont = loadImage("FB1");
+        bigFontAlt = loadRecoloredImage("FB1", "FB2");
+        DataReader f2 = openData("FB");
+        bigSpaceWidth = f2.readByte();
+        bigLineHeight = f2.readByte();
+        bigFontAdvance = new byte[256];
+        bigFontSrcY = new short[256];
+        bigCellWidth = f2.readByte();
+        bigFontSrcX = new short[256];
+        int j2 = 0;
+        for (int ch2 = 0; ch2 < 256; ch2++) bigFontAdvance[ch2] = 0;
+        int ch2 = 0;
+        int i2 = 0;
+        byte key2;
+        while (ch2 != -1 && (key2 = f2.readByte()) != -1) {
+            ch2 = key2 & 0xFF;
+            bigFontAdvance[ch2] = f2.readByte();
+            bigFontSrcY[ch2] = (short) i2;
+            i2 += bigLineHeight;
+            bigFontSrcX[ch2] = (short) j2;
+            if (i2 >= bigFont.getHeight()) {
+                i2 = 0;
+                j2 += bigCellWidth;
+            }
+        }
+        bigFontAdvance[32] = bigSpaceWidth;
+        bigFontSrcY[32] = 8000;
+    }
+
+    /**
+     * true is the first load: it allocates the arrays and reads the 28 language labels, 4 per
+     * language. false only reloads the 257 texts into the existing array, so the first load has to
+     * come first.
+     */
+    private void loadTexts(boolean flag) {
+        if (flag) {
+            texts = new String[257];
+            labels = new String[28];
+            DataReader labelReader = openData("L");
+            for (int i = 0; i < 28; i++)
+                labels[i] = labelReader.readString();
+        } else textReader = null;
+        // Only language indexes 0, 1, 2, 3 and 5 have a text file, matching the non-null slots of
+        // localeCodes.
+        if (languageIndex == 0) textReader = openData("T_EN");
+        if (languageIndex == 1) textReader = openData("T_FR");
+        if (languageIndex == 2) textReader = openData("T_DE");
+        if (languageIndex == 3) textReader = openData("T_ES");
+        if (languageIndex == 5) textReader = openData("T_IT");
+        for (int j = 0; j < 257; j++) {
+            texts[j] = textReader.readString();
+        }
+    }
+
+    public final String str(int i) {
+        String s;
+        return s = texts[i];
+    }
+
+    /** styles above 4 use the small font (12 and 20 its alternate image), the rest the big font */
+    public final void drawText(Graphics g, String s, int i, int j, int k, int textStyle, int l, int i1) {
+        Image bpImage = smallFont;
+        int gAllocType = smallLineHeight;
+        byte b[] = smallFontAdvance;
+        short word[] = smallFontSrcY;
+        int sz = s.length();
+        if (sz <= 0) return;
+        byte b0 = smallCellWidth;
+        short word0[] = smallFontSrcX;
+        // Styles above 4 use the small font, and only 12 and 20 switch to its alternate image.
+        // Style 0 uses the big font's main image, and every other style up to 4 uses its
+        // alternate.
+        if (textStyle > 4) {
+            if (textStyle == 12 || textStyle == 20)
+                bpImage = smallFontAlt;
+        } else {
+            gAllocType = bigLineHeight;
+            b = bigFontAdvance;
+            word = bigFontSrcY;
+            if (textStyle == 0)
+                bpImage = bigFont;
+            else
+                bpImage = bigFontAlt;
+            b0 = bigCellWidth;
+            word0 = bigFontSrcX;
+        }
+        // positions are kept in 20.12 fixed point
+        int size = k << 12;
+        // l picks the alignment inside width i1: 1 centres, 2 right-aligns, and 3 spreads i1 extra
+        // pixels over the gaps between characters. Example: i1 = 10 over 6 characters adds 2 px
+        // per gap, so 8192 in fixed point.
+        if (l == 1)
+            i += i1 >> 1;
+        else if (l == 2)
+            i += i1;
+        else if (l == 3 && sz > 1 && (size += (i1 << 12) / (sz - 1)) < 0) size = 0;
+        int x = i << 12;
+        for (int ch, character, r = 0; r < sz; r++) {
+            ch = s.charAt(r);
+            character = ch & 0xff;
+            // Each glyph is clipped to its atlas cell, cell width by line height. The whole atlas
+            // is drawn shifted, so only that glyph shows. The clip is left set when the method
+            // returns.
+            g.setClip(x >> 12, j, b0, gAllocType);
+            g.drawImage(bpImage, (x >> 12) - word0[character], j - word[character], 20);
+            x += (b[character] << 12) + size;
+        }
+    }
+
+    /** splits text into lines no wider than i; "\N" forces a line break */
+    public final String[] wrapText(String s, int i, int textStyle, int textSpacing) {
+        int endx = textSpacing;
+        byte byteAdvance[] = smallFontAdvance;
+        if (textStyle < 8) {
+            byteAdvance = bigFontAdvance;
+            endx = textSpacing;
+        }
+        int ch = s.length();
+        boolean flag = false;
+        int x = 0;
+        int x1 = -1, x2 = 0;
+        int k0 = 0;
+        for (int k = 0; k < ch; k++) {
+            char c = s.charAt(k);
+            int b = byteAdvance[c & 0xff];
+            // A space records a possible break point together with the width reached there. Once
+            // the line is wider than i, the scan goes back to the last space and that space ends
+            // the line.
+            if (c == ' ') {
+                if (x1 != -1)
+                    if (x > i) {
+                        flag = true;
+                        k = x1;
+                        x = x2;
+                        x1 = -1;
+                    } else {
+                        x1 = k;
+                        x2 = x;
+                    }
+                else {
+                    x1 = k;
+                    x2 = x;
+                }
+            } else if (k == ch - 1) {
+                if (x1 != -1 && x + b > i) {
+                    flag = true;
+                    k = x1;
+                    x = x2;
+                    x1 = -1;
+                }
+            } else if (c == '\\' && k < ch - 1 && s.charAt(k + 1) == 'N') {
+                if (x > i && x1 != -1) {
+                    flag = true;
+                    k = x1;
+                    x = x2;
+                    x1 = -1;
+                } else {
+                    flag = true;
+                    k++;
+                    x1 = -1;
+                }
+            }
+            int next;
+            // A closed line resets the running width to 0. Every glyph, including the last, also
+            // adds the spacing textSpacing.
+            if (!flag && k != ch - 1)
+                next = x + b;
+            else {
+                k0++;
+                next = 0;
+                flag = false;
+            }
+            x = next + endx;
+        }
+
+        String as[] = new String[k0];
+        x = 0;
+        int lineStart = 0;
+        int nextStart = 0;
+        int l2 = -1;
+        int lx0 = 0;
+        int line = 0;
+        String s1 = "";
+        boolean byte0 = false;
+        // This is the second pass. It rebuilds each line as a string, trimming s1 back to the last
+        // space when backing up. lineStart tracks where the current line began in s.
+        for (int j3 = 0; j3 < ch; j3++) {
+            char c = s.charAt(j3);
+            int j = byteAdvance[c & 0xff];
+            if (c == ' ') {
+                if (l2 != -1)
+                    if (x > i) {
+                        byte0 = true;
+                        int end = l2 - 1;
+                        nextStart = l2 + 1;
+                        j3 = l2;
+                        x = lx0;
+                        l2 = -1;
+                        // The trim drops everything from the space on. Example: a line started at
+                        // 0 with its last space at 5 keeps characters 0 to 4.
+                        s1 = s1.substring(0, end - lineStart + 1);
+                    } else {
+                        l2 = j3;
+                        lx0 = x;
+                    }
+                else {
+                    l2 = j3;
+                    lx0 = x;
+                }
+            } else if (j3 == ch - 1) {
+                if (l2 != -1 && x + j > i) {
+                    byte0 = true;
+                    int end = l2 - 1;
+                    nextStart = l2 + 1;
+                    j3 = l2;
+                    x = lx0;
+                    l2 = -1;
+                    s1 = s1.substring(0, end - lineStart + 1);
+                }
+            } else if (c == '\\' && j3 < ch - 1 && s.charAt(j3 + 1) == 'N') {
+                if (x > i && l2 != -1) {
+                    byte0 = true;
+                    int end = l2 - 1;
+                    nextStart = l2 + 1;
+                    j3 = l2;
+                    x = lx0;
+                    l2 = -1;
+                    s1 = s1.substring(0, end - lineStart + 1);
+                } else {
+                    byte0 = true;
+                    // After a forced break the next line starts past both marker characters.
+                    nextStart = j3 + 2;
+                    j3++;
+                    l2 = -1;
+                }
+            }
+            int next;
+            if (!byte0 && j3 != ch - 1) {
+                s1 = s1 + c;
+                next = x + j;
+            } else {
+                // The final character belongs to the line only if no break was taken on it.
+                if (!byte0) s1 = s1 + c;
+                as[line] = s1;
+                line++;
+                next = 0;
+                byte0 = false;
+                lineStart = nextStart;
+                s1 = "";
+            }
+            x = next + endx;
+        }
+
+        return as;
+    }
+
+    /**
+     * The width counts i pixels between characters but not after the last one. flag selects the
+     * big font table.
+     */
+    public final int textWidth(String s, int i, boolean flag) {
+        int width = (s.length() - 1) * i;
+        byte advanceTable[] = flag ? bigFontAdvance : smallFontAdvance;
+        for (int c = 0; c < s.length(); c++) {
+            width += advanceTable[s.charAt(c) & 0xff];
+        }
+
+        return width;
+    }
+
+    /** returns the part of s that is visible when drawn at offset forward within i3 pixels */
+    public final String clipText(String s, int forward, int i1, int gapPixels, int i3) {
+        byte byteAdvance[] = smallFontAdvance;
+        int k = s.length();
+        if (k <= 0) return "";
+        String out = "";
+        // gapPixels carries a style number. Styles up to 4 use the big font, the same split
+        // drawText makes.
+        if (gapPixels <= 4) byteAdvance = bigFontAdvance;
+        for (int k3 = 0; k3 < k; k3++) {
+            char c = s.charAt(k3);
+            int w = byteAdvance[c & 0xff] + i1;
+            if (forward >= 0) {
+                if ((i3 -= w) < 0) return out;
+                out = out + c;
+            }
+            forward += w;
+        }
+
+        return out;
+    }
+
+    /** returns the x offset of the first visible character when drawn at offset forward */
+    public final int clipOffset(String s, int forward, int letterSpacing, int gapPixels) {
+        byte byteAdvance[] = smallFontAdvance;
+        int k = s.length();
+        if (k <= 0) return 0;
+        if (gapPixels <= 4) byteAdvance = bigFontAdvance;
+        for (int k3 = 0; k3 < k; k3++) {
+            char c = s.charAt(k3);
+            int w = byteAdvance[c & 0xff] + letterSpacing;
+            if (forward >= 0) {
+                return forward;
+            }
+            forward += w;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Every screen change ends with the same steps. All screen images are released and garbage
+     * collected twice, with a pause in between, before the new screen loads its own. Keeping an
+     * old reference here would hold both sets in memory.
+     */
+    public final void setScreen(int i) {
+        frameCount = 0;
+        // Screen 24 remembers the screen it was opened from. An arrival through transition screen
+        // 51 keeps the value recorded on the first call.
+        if (i == 24 && state != 51) lastScreenId = state;
+        needsRedraw = false;
+        state = i;
+        // Only these play screens are saved as the one to continue into.
+        if (state == 39 || state == 35 || state == 22 || state == 32 || state == 33) lastPlayScreen = state;
+        backgroundImage = null;
+        checkerImage = null;
+        titleImage = null;
+        roadImage = null;
+        scrollImage = null;
+        logoImage = null;
+        meterImage = null;
+        frameImage = null;
+        selectImage = null;
+        selectImageAlt = null;
+        iconImages = null;
+        if (mapScreen != null) mapScreen.release();
+        if (touchZones != null) touchZones.clear();
+        panelOpen = false;
+        resetKeys();
+        System.gc();
+        try {
+            Thread.sleep(100L);
+        } catch (Exception e) {}
+        System.gc();
+        // The pause menu and the game screen keep their timer, except when reached through a
+        // transition.
+        if ((state != 47 && state != 39) || transitionPending) stateTimer = 0;
+        loadStep = 0;
+        setSoftLabels(-1, -1, -1, false);
+        // A pending transition shows screen 51 first and saves the real target. Screen 51 later
+        // calls setScreen again with the flag already cleared, so the target then loads normally.
+        if (transitionPending) {
+            transitionPending = false;
+            returnScreen = state;
+            state = 51;
+            setSoftLabels(-1, -1, 8, true);
+            needsRedraw = true;
+            return;
+        }
+        if (state == 56) {
+            itemSheet = loadImage("SI");
+            scrollImage = loadImage("SHAR");
+            selectedRow = -1;
+            String s = str(83);
+            // The first owned item is preselected. If none is owned, selectedRow stays -1 and only
+            // the empty text is shown.
+            for (int i3 = 0; i3 < 15; i3++) {
+                if (ownedItems[i3]) {
+                    selectedRow = i3;
+                    s = str(68 + selectedRow);
+                    break;
+                }
+            }
+
+            if (selectedRow == -1) {
+                messagePanel.setup(s, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
+            } else {
+                // The item sheet is 3 columns by 5 rows, and the text starts below one cell plus
+                // four big lines.
+                int rowH = itemSheet.getHeight() / 5;
+                int j4 = rowH + (bigLineHeight << 2);
+                messagePanel.setup(s, padding, padding + j4, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight - j4, 8, 0, 1, 0);
+            }
+            setSoftLabels(-1, 5, -1, false);
+            leftArrowTimer = 0;
+            rightArrowTimer = 0;
+        } else if (state == 34) {
+            iconSheet = loadImage("TI");
+            scrollImage = loadImage("SHAR");
+            selectedRow = 0;
+            setSoftLabels(-1, 5, -1, false);
+            leftArrowTimer = 0;
+            rightArrowTimer = 0;
+        } else if (state == 35) {
+            backgroundImage = loadImage("B");
+            roadImage = loadImage("SHB");
+            scrollImage = loadImage("SHAR");
+            logoImage = loadImage("DL");
+            meterImage = loadImage("MB");
+            frameImage = loadImage("MIF");
+            selectImage = loadImage("MSF");
+            selectImageAlt = loadImage("MSF2");
+            checkerImage = loadOverlayImage("AB");
+            confirmTimer = 0;
+            leftArrowTimer = 0;
+            rightArrowTimer = 0;
+            if (!flagsSet[0] && tutorialsOn) flagsSet[0] = true;
+            if (pendingExit) {
+                showMessage(str(176));
+            }
+            updateMusic(0);
+        } else if (state == 24) {
+            backgroundImage = loadImage("B");
+            mapScreen.open();
+        } else if (state == 22) {
+            backgroundImage = loadImage("B");
+            infoScreen = new ShopScreen(this);
+            infoScreen.open(false);
+        } else if (state == 39) {
+            if (logoImage == null) {
+                logoImage = loadImage("DL");
+            }
+            System.out.println("wchodze onset game");
+            if (playEngine == null) {
+                playEngine = new ActorBrain(this);
+            }
+            if (playMode == 2 || playMode == 3 || playMode == 4) {
+                backgroundImage = loadImage("B");
+            }
+            System.gc();
+            try {
+                playEngine.setupStage(playSubMode, playMode, selectedItem, 0);
+            } catch (Throwable t) {}
+        } else if (state == 40) {
+            setScreen(39);
+        } else if (state == 0) {
+            backgroundImage = loadImage("L1");
+            contentY = 20;
+        } else if (state == 7) {
+            // This counts the available languages. With fewer than 2 there is nothing to choose:
+            // the last available one is stored and the flow skips to screen 41.
+            int i2 = 0;
+            if (localeCodes[0] != null) {
+                i2++;
+            }
+            if (localeCodes[1] != null) {
+                i2++;
+            }
+            if (localeCodes[2] != null) {
+                i2++;
+            }
+            if (localeCodes[3] != null) {
+                i2++;
+            }
+            if (localeCodes[5] != null) {
+                i2++;
+            }
+            if (i2 < 2) {
+                languageIndex = 0;
+                for (int j2 = 0; j2 < localeCodes.length; j2++) {
+                    if (localeCodes[j2] != null) {
+                        languageIndex = j2;
+                    }
+                }
+                previousLanguage = languageIndex;
+                settings[1] = 1;
+                settings[2] = languageIndex;
+                saveSettings();
+                loadTexts(false);
+                setScreen(41);
+                return;
+            }
+            String as[] = new String[i2];
+            i2 = 0;
+            // commandIds maps each list row to its language index. The names come from labels,
+            // which holds 4 entries per language.
+            if (localeCodes[0] != null) {
+                commandIds[0] = 0;
+                i2++;
+                as[0] = labels[0];
+            }
+            if (localeCodes[1] != null) {
+                commandIds[i2] = 1;
+                as[i2++] = labels[4];
+            }
+            if (localeCodes[2] != null) {
+                commandIds[i2] = 2;
+                as[i2++] = labels[8];
+            }
+            if (localeCodes[3] != null) {
+                commandIds[i2] = 3;
+                as[i2++] = labels[12];
+            }
+            if (localeCodes[5] != null) {
+                commandIds[i2] = 5;
+                as[i2] = labels[20];
+            }
+            selectCommandId(languageIndex);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight - (bottomBarHeight >> 2), as, 0, 1, 0, 4, 1, commandIndex, 1);
+            setSoftLabels(3, previousLanguage != -1 ? 5 : -1, -1, false);
+        } else if (state == 4) {
+            backgroundImage = loadImage("L1");
+        } else if (state == 5) {
+            backgroundImage = loadImage("L2");
+        } else if (state == 6) {
+            backgroundImage = loadImage("L3");
+        } else if (state == 41) {
+            // Stored value 0 means never set, and it defaults to 1.
+            if (settings[3] == 0) {
+                subMode = 1;
+                settings[3] = subMode;
+            } else {
+                subMode = settings[3];
+            }
+            String as1[];
+            (as1 = new String[2])[0] = str(1);
+            commandIds[0] = 1;
+            as1[1] = str(2);
+            commandIds[1] = 2;
+            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, as1, 0, 1, 0, 4, 1, 0, 1);
+            messagePanel.setup(str(0), 0, -(bigLineHeight << 2), screenWidth, screenHeight, 16, 0, 1, 0);
+            setSoftLabels(3, -1, -1, false);
+        } else if (state == 42) {
+            backgroundImage = loadImage("T1");
+            updateMusic(0);
+        } else if (state == 10) {
+            backgroundImage = loadImage("B");
+            titleImage = loadImage("L1");
+            updateMusic(0);
+            int j2 = 0;
+            j2++;
+            j2++;
+            j2++;
+            j2++;
+            boolean hasBuy;
+            // The buy entry exists only when hasBuyUrl agrees, so the exit command takes index 4
+            // or 5. j2 tracks that position.
+            if ((hasBuy = hasBuyUrl())) j2++;
+            j2++;
+            String as2[] = new String[j2];
+            j2 = 0;
+            as2[0] = str(21);
+            j2++;
+            commandIds[0] = 11;
+            as2[1] = str(9);
+            j2++;
+            commandIds[1] = 16;
+            as2[2] = str(15);
+            j2++;
+            commandIds[2] = 17;
+            as2[3] = str(16);
+            j2++;
+            commandIds[3] = 18;
+            if (hasBuy) {
+                as2[4] = appLabel();
+                j2++;
+                commandIds[4] = 59;
+            }
+            as2[j2] = str(4);
+            commandIds[j2] = 49;
+            messagePanel.setup(str(25), 0, 0, screenWidth, screenHeight, 16, 0, 1, 0);
+            selectCommandId(commandIndex);
+            int k4 = titleImage.getHeight() + (smallLineHeight << 1);
+            setupList(margin, k4, screenWidth - (margin << 1), screenHeight - k4 - bottomBarHeight, as2, 0, 1, 0, 4, 1, commandIndex, 1);
+            setSoftLabels(3, -1, -1, false);
+        } else if (state == 11) {
+            backgroundImage = loadImage("B");
+            titleImage = loadImage("L1");
+            boolean flag;
+            String as3[] = new String[(flag = settings[8] == 1) ? 2 : 1];
+            as3[0] = str(17);
+            commandIds[0] = 0;
+            if (flag) {
+                as3[1] = str(18);
+                commandIds[1] = 1;
+            }
+            int l3 = titleImage.getHeight() + (smallLineHeight << 1);
+            setupList(margin, l3, screenWidth - (margin << 1), screenHeight - l3 - bottomBarHeight, as3, 0, 1, 0, 4, 1, 0, 1);
+            setSoftLabels(3, 5, -1, false);
+        } else if (state == 12) {
+            backgroundImage = loadImage("B");
+            titleImage = loadImage("L1");
+            String as4[] = new String[2];
+            // A default player name is picked at random from texts 209 to 212.
+            playerName = str(random(4) + 209);
+            as4[0] = playerName;
+            commandIds[0] = 0;
+            buyIndex = 0;
+            as4[1] = str(207 + buyIndex);
+            commandIds[1] = 1;
+            settings[8] = 0;
+            int l2 = titleImage.getHeight() + (smallLineHeight << 2);
+            setupList(margin, l2, screenWidth - (margin << 1), screenHeight - l2 - bottomBarHeight, as4, 15, 1, 0, 4, 1, 0, 1);
+            setSoftLabels(3, 5, -1, false);
+        } else if (state == 32) {
+            backgroundImage = loadImage("B");
+            String as5[] = new String[3];
+            as5[0] = str(84);
+            commandIds[0] = 2;
+            as5[1] = str(85);
+            commandIds[1] = 3;
+            as5[2] = str(86);
+            commandIds[2] = 4;
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, as5, 0, 1, 0, 4, 1, selectedRow, 1);
+            buyState = 0;
+            setSoftLabels(3, 20, -1, false);
+        } else if (state == 16) {
+            int j1 = 0;
+            j1++;
+            int l1 = 0;
+            // The language row appears only when more than one language remains.
+            for (int l2 = 0; l2 < localeCodes.length; l2++) {
+                if (localeCodes[l2] != null) {
+                    l1++;
+                }
+            }
+
+            if (l1 > 1) {
+                j1++;
+            }
+            String as6[];
+            (as6 = new String[j1])[0] = (str(10) + ": ") + (str(soundOn ? 11 : 14));
+            commandIds[0] = 41;
+            if (l1 > 1) {
+                as6[1] = labels[languageIndex << 2];
+                commandIds[1] = 7;
+            }
+            selectCommandId(commandIndex);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, as6, 0, 1, 0, 4, 1, commandIndex, 1);
+            setSoftLabels(3, 5, -1, false);
+        } else if (state == 18) {
+            String s1 = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + str(36) + " " + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
+            s1 = s1 + replaceOnce(str(22), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
+            setSoftLabels(-1, 5, -1, false);
+            messagePanel.setup(s1, margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, 16, 0, 1, 0);
+        } else if (state == 17) {
+            String as7[] = new String[4];
+            for (int k3 = 0; k3 < 4; k3++) {
+                as7[k3] = str(26 + (k3 << 1));
+                commandIds[k3] = k3 + 43;
+            }
+
+            selectCommandId(commandIndex);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, as7, 0, 1, 0, 4, 1, commandIndex, 1);
+            setSoftLabels(3, 5, -1, false);
+        } else if (state >= 43 && state <= 46) {
+            if (state == 43) {
+                iconImages = new Image[3];
+                iconImages[0] = loadImage("GUIH");
+                iconImages[1] = loadImage("GUIP");
+                iconImages[2] = loadImage("RED");
+            } else if (state == 45) {
+                iconImages = new Image[3];
+                iconImages[0] = loadImage("GUIP");
+                iconImages[1] = loadImage("TA");
+                iconImages[2] = loadImage("DT");
+            }
+            setSoftLabels(-1, 5, -1, false);
+            // Screens 43 to 46 show texts 27, 29, 31 and 33, matching menu rows 26, 28, 30 and 32.
+            String s2 = str(27 + ((state - 43) << 1));
+            if (state == 46) {
+                if (hasBuyUrl()) {
+                    String s4;
+                    // The vendor text is split by '*' the same way as the fallback label in
+                    // appLabel.
+                    int star = (s4 = str(254)).indexOf('*');
+                    String vendorText = s4.substring(demoMode ? star + 1 : 0, demoMode ? s4.length() : star);
+                    s2 = replaceOnce(replaceOnce(s2, "<B>", appLabel()), "<V>", vendorText);
+                } else {
+                    // Without a buy URL, the placeholder lines for the label and vendor are
+                    // removed together with their breaks.
+                    s2 = replaceOnce(s2, "\\N\\N<B>\\N<V>", "");
+                }
+            }
+            messagePanel.setup(s2, margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, 16, 0, 1, 0);
+        } else if (state == 59) {
+            try {
+                midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
+                quit();
+            } catch (Throwable e) {
+                showConfirm(str(252), "", str(4), 100, 49, true);
+            }
+        } else if (state == 58) {
+            backgroundImage = loadImage("B");
+            titleImage = loadImage("L1");
+            String s3;
+            int star = (s3 = str(255)).indexOf('*');
+            int hash = s3.indexOf('#');
+            boolean hasBuy = hasBuyUrl();
+            // Text 255 has the form prefix*withBuy#withoutBuy, and one branch is joined to the
+            // prefix. Example: "A*B#C" gives "AB" with a buy URL and "AC" without.
+            String s = s3.substring(0, star) + s3.substring((hasBuy ? star : hash) + 1, hasBuy ? hash : s3.length());
+            messagePanel.setup(s, margin, smallLineHeight + titleImage.getHeight(), screenWidth - (margin << 1), screenHeight - bottomBarHeight - smallLineHeight - titleImage.getHeight(), 16, 0, 1, 0);
+            setSoftLabels(hasBuy ? 250 : -1, isBuyMode ? 5 : 4, -1, false);
+            stopMusic();
+        } else if (state == 57) {
+            titleImage = loadImage("L2");
+            messagePanel.setup("c 2009 SAMPLE PUBLISHER, INC\\NWWW.PUBLISHER.EXAMPLE", 1, titleImage.getHeight() + 1, screenWidth - 2, screenHeight - titleImage.getHeight() - (bottomBarHeight >> 1) - 2, 8, 0, 1, 0);
+            hasSoftLabels = false;
+            if (!demoMode && hasBuyUrl()) {
+                setSoftLabels(-1, 4, -1, false);
+                leftSoftLabel = appLabel();
+            }
+            stopMusic();
+        } else if (state == 49) {
+            quit();
+        }
+        needsRedraw = true;
+    }
+
+    private void stopMusic() {
+        if (activeMenu != -1) {
+            menus[activeMenu].stop();
+            activeMenu = -1;
+        }
+    }
+
+    private void updateMusic(int i) {
+        // If slot 0 is already playing it is not restarted, so moving between menu screens keeps
+        // the music going.
+        if (0 == activeMenu) return;
+        stopMusic();
+        if (activeMenu == -1 && subMode == 1 && soundOn) {
+            menus[0].play(-1);
+            activeMenu = 0;
+        }
+    }
+
+    public final void onStart() {
+        resetKeys();
+        // These are the in-game screens, including game screen 39 only at stage -1. Coming back to
+        // one of them opens the pause menu.
+        if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
+            openPauseMenu();
+        }
+    }
+
+    public final void onPause() {
+        if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
+            stopMusic();
+        }
+        if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
+            saveProgress();
+            saveSettings();
+        }
+    }
+
+    public final void onResume() {
+        if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
+            stopMusic();
+        }
+        if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
+            saveProgress();
+            saveSettings();
+        }
+    }
+
+    public final void setSetting(int k, int v) {
+        settings[k] = v;
+    }
+
+    public final int getSetting(int k) {
+        return settings[k];
+    }
+
+    /**
+     * Progress goes into numbered setting slots, and loadProgress must read the same numbers back.
+     * Char constants are slot numbers: 'B' 66, 'C' 67, 'E' 69, 'F' 70.
+     */
+    private void saveProgress() {
+        // Slots 12 and 14 take the engine's values when the engine exists. loadProgress reads them
+        // back as playMode and playSubMode.
+        if (playEngine != null) {
+            setSetting(12, playEngine.getAnchorX());
+            setSetting(14, playEngine.anchorId);
+        } else {
+            setSetting(12, playMode);
+            setSetting(14, playSubMode);
+        }
+        setSetting(13, lastPlayScreen);
+        setSetting(11, (int) gameTime);
+        setSetting(15, moneyLevel);
+        setSetting(16, moodLevel);
+        setSetting(17, fitnessLevel);
+        setSetting(18, cashLevel);
+        setSetting(19, lastCheckTime1);
+        setSetting(20, lastCheckTime2);
+        setSetting(21, lastCheckTime3);
+        setSetting(22, lastCheckTime4);
+        setSetting(23, lastCheckTime6);
+        setSetting(24, lastCheckTime5);
+        setSetting(25, lastCheckTime7);
+        setSetting(26, lastCheckTime8);
+        setSetting(28, hungerBar);
+        setSetting(29, thirstBar);
+        setSetting(30, stressBar);
+        setSetting(31, lastCheckTime9);
+        setSetting(33, activityCount);
+        setSetting(32, lastCheckTime10);
+        setSetting(34, actionTally);
+        setSetting(35, eventTally);
+        setSetting(36, healthLevel);
+        setSetting(37, unlockedFlags[0] ? 1 : 0);
+        setSetting(38, unlockedFlags[1] ? 1 : 0);
+        setSetting(39, unlockedFlags[2] ? 1 : 0);
+        setSetting(40, eventTime);
+        setSetting(41, nextEventTime);
+        setSetting(56, opinionA);
+        setSetting(57, opinionB);
+        setSetting(58, opinionC);
+        setSetting(59, opinionD);
+        setSetting(42, opinionLevel);
+        setSetting('E', noticeId);
+
+        // boolean flags are packed 32 per setting slot
+        int i = 0;
+        for (int k = 0; k < 32; k++)
+            i |= (flagsSet[k] ? 1 : 0) << k;
+
+        setSetting(63, i);
+        i = 0;
+
+        for (int l = 32; l < 64; l++)
+            i |= (flagsSet[l] ? 1 : 0) << l - 32;
+
+        setSetting(64, i);
+        i = 0;
+        for (int i1 = 64; i1 < 96; i1++)
+            i |= (flagsSet[i1] ? 1 : 0) << i1 - 64;
+
+        setSetting(65, i);
+        i = 0;
+        for (int j1 = 0; j1 < 10; j1++)
+            i |= (seenEvents[j1] ? 1 : 0) << j1;
+
+        setSetting('C', i);
+        i = 0;
+        for (int k1 = 0; k1 < achievementFlags.length; k1++)
+            i |= (achievementFlags[k1] ? 1 : 0) << k1;
+
+        setSetting('F', i);
+        if (playerName != null) {
+            // The name takes ten slots, 46 to 55, one character each. 0 pads short names, and
+            // loading skips zeros. Only the first 10 characters are kept.
+            for (int l1 = 0; l1 < 10; l1++)
+                if (l1 < playerName.length())
+                    setSetting(46 + l1, playerName.charAt(l1));
+                else
+                    setSetting(46 + l1, 0);
+        }
+
+        i = 0;
+        for (int i2 = 0; i2 < 15; i2++)
+            i |= (ownedItems[i2] ? 1 : 0) << i2;
+
+        setSetting('B', i);
+    }
+
+    public final void loadProgress() {
+        // Slot 8 at 0 means no saved game, so a new game is set up and the slot is marked.
+        if (getSetting(8) == 0) {
+            setSetting(8, 1);
+            playMode = 0;
+            playSubMode = 4;
+            lastPlayScreen = 39;
+            // The clock starts at minute 600 of the 1440-minute day, and every timestamp starts
+            // there too.
+            gameTime = 600F;
+            lastCheckTime1 = (int) gameTime;
+            lastCheckTime2 = (int) gameTime;
+            lastCheckTime3 = (int) gameTime;
+            lastCheckTime4 = (int) gameTime;
+            lastCheckTime6 = (int) gameTime;
+            lastCheckTime5 = (int) gameTime;
+            lastCheckTime7 = (int) gameTime;
+            lastCheckTime8 = (int) gameTime;
+            lastCheckTime9 = (int) gameTime;
+            lastCheckTime10 = (int) gameTime;
+            healthLevel = (int) gameTime;
+            eventTime = -1;
+            nextEventTime = (int) gameTime;
+            opinionA = 0;
+            opinionB = 0;
+            opinionC = 0;
+            opinionD = 0;
+            moneyLevel = 100;
+            moodLevel = 0;
+            fitnessLevel = 0;
+            cashLevel = 0;
+            opinionLevel = 50;
+            int statPresets[][] = {{2, 3, 2}, {3, 2, 3}, {3, 3, 2}, {4, 3, 2}, {2, 3, 3}, {2, 4, 2}, {3, 2, 3}, {4, 2, 3}, {3, 4, 3}, {2, 3, 4}};
+            // The starting bars come from the preset row for buyIndex, which screen 12 limits to 0
+            // or 1. Each preset step is 20, so a 3 gives 60.
+            hungerBar = statPresets[buyIndex][1] * 20;
+            thirstBar = statPresets[buyIndex][0] * 20;
+            stressBar = statPresets[buyIndex][2] * 20;
+            activityCount = 0;
+            actionTally = 0;
+            eventTally = 0;
+            unlockedFlags[0] = false;
+            unlockedFlags[1] = false;
+            unlockedFlags[2] = false;
+            // This clears the per-row challenge progress (slots 43 to 45 and '+', which is 43),
+            // along with slots '<' 60 and '=' 61. Screen 32 reads those as its info-seen and
+            // repeat-info bit masks.
+            setSetting(45, 0);
+            setSetting('+', 0);
+            setSetting(44, 0);
+            setSetting('<', 0);
+            setSetting('=', 0);
+            for (int i = 0; i < flagsSet.length; i++) flagsSet[i] = false;
+
+            for (int j = 0; j < achievementFlags.length; j++) achievementFlags[j] = false;
+
+            for (int k = 0; k < 10; k++) seenEvents[k] = false;
+
+            noticeId = -1;
+            waitLeft = 0;
+            waitRight = 0;
+            waitDown = 0;
+        } else {
+            playMode = getSetting(12);
+            playSubMode = getSetting(14);
+            lastPlayScreen = getSetting(13);
+            gameTime = getSetting(11);
+            moneyLevel = getSetting(15);
+            moodLevel = getSetting(16);
+            fitnessLevel = getSetting(17);
+            cashLevel = getSetting(18);
+            lastCheckTime1 = getSetting(19);
+            lastCheckTime2 = getSetting(20);
+            lastCheckTime3 = getSetting(21);
+            lastCheckTime4 = getSetting(22);
+            lastCheckTime6 = getSetting(23);
+            lastCheckTime5 = getSetting(24);
+            lastCheckTime7 = getSetting(25);
+            lastCheckTime8 = getSetting(26);
+            hungerBar = getSetting(28);
+            thirstBar = getSetting(29);
+            stressBar = getSetting(30);
+            lastCheckTime9 = getSetting(31);
+            activityCount = getSetting(33);
+            lastCheckTime10 = getSetting(32);
+            actionTally = getSetting(34);
+            eventTally = getSetting(35);
+            healthLevel = getSetting(36);
+            unlockedFlags[0] = getSetting(37) == 1;
+            unlockedFlags[1] = getSetting(38) == 1;
+            unlockedFlags[2] = getSetting(39) == 1;
+            eventTime = getSetting(40);
+            nextEventTime = getSetting(41);
+            opinionLevel = getSetting(42);
+            opinionA = getSetting(56);
+            opinionB = getSetting(57);
+            opinionC = getSetting(58);
+            opinionD = getSetting(59);
+            noticeId = getSetting('E');
+            int j1 = getSetting('C');
+            for (int j2 = 0; j2 < 10; j2++) seenEvents[j2] = (j1 & 1 << j2) != 0;
+
+            j1 = getSetting('F');
+            for (int k2 = 0; k2 < achievementFlags.length; k2++) achievementFlags[k2] = (j1 & 1 << k2) != 0;
+
+            j1 = getSetting(63);
+            int i;
+
+            for (i = 0; i < 32; i++) flagsSet[i] = (j1 & 1 << i) != 0;
+
+            j1 = getSetting(64);
+
+            for (; i < 64; i++) flagsSet[i] = (j1 & 1 << i - 32) != 0;
+
+            j1 = getSetting(65);
+
+            for (; i < 96; i++) flagsSet[i] = (j1 & 1 << i - 64) != 0;
+
+            String s = "";
+            for (int l = 0; l < 10; l++) {
+                int l2;
+                if ((l2 = getSetting(46 + l)) != 0) s = s + (char) l2;
+            }
+
+            playerName = s;
+        }
+        int j2 = getSetting('B');
+        for (int k3 = 0; k3 < 15; k3++) ownedItems[k3] = (j2 & 1 << k3) != 0;
+
+        for (int l3 = 0; l3 < eventCounters.length; l3++) eventCounters[l3] = 0;
+
+    }
+
+    /**
+     * Only the first match is replaced. Example: replacing "<V>" in "a<V>b<V>" gives "aXb<V>".
+     */
+    protected static String replaceOnce(String s, String s1, String s2) {
+        int i;
+        if ((i = s.indexOf(s1)) != -1) {
+            String s3 = s.substring(0, i) + s2;
+            if ((i += s1.length()) < s.length()) s3 = s3 + s.substring(i);
+            return s3;
+        } else {
+            return s;
+        }
+    }
+
+    /**
+     * The pause menu saves the screen and row and switches state directly, without setScreen. The
+     * paused screen's images stay loaded, so resuming only has to restore state.
+     */
+    public final void openPauseMenu() {
+        savedScreen = state;
+        savedRow = selectedRow;
+        String s$[];
+        (s$ = new String[3])[0] = str(7);
+        commandIds[0] = 40;
+        s$[1] = str(10) + ": " + str(soundOn ? 11 : 14);
+        commandIds[1] = 41;
+        s$[2] = str(34);
+        commandIds[2] = 10;
+        setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, s$, 0, 1, 0, 4, 1, 0, 1);
+        setSoftLabels(3, 5, -1, false);
+        state = 47;
+    }
+
+    public final void tick() {
+        // The timer does not advance in the pause menu, so screen timeouts stop too.
+        if (state != 47) {
+            stateTimer++;
+        }
+        if (waitLeft > 0) {
+            waitLeft--;
+        }
+        if (waitRight > 0) {
+            waitRight--;
+        }
+        if (waitDown > 0) {
+            waitDown--;
+        }
+        if (noticeOpen) {
+            // A touch counts on release: it was down last frame and is up now.
+            if (!touchHeld && wasTouchDown && statsZones.hitTest(touchX, touchY) == -12) {
+                softRight = true;
+            }
+            if (softRight) {
+                noticeOpen = false;
+                resetKeys();
+            }
+        } else if (statsOpen && state != 47) {
+            // These two tutorial notices show once each, in order. Flags 23 and 24 record that
+            // they were shown.
+            if (tutorialsOn && (flagsSet[21] || flagsSet[22]) && (playEngine.anchorId == 1 || playEngine.anchorId == 2) && !flagsSet[23] && !noticeOpen) {
+                noticePanel.setup(str(148), padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 1);
+                noticeId = 148;
+                noticeOpen = true;
+                flagsSet[23] = true;
+            }
+            if (tutorialsOn && flagsSet[23] && (playEngine.anchorId == 1 || playEngine.anchorId == 2) && !flagsSet[24] && !noticeOpen) {
+                noticeId = 149;
+                noticePanel.setup(str(149), padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 1);
+                noticeOpen = true;
+                flagsSet[24] = true;
+            }
+            int k;
+            // Stats rows are registered as row + 1, so a positive hit is a row and negative ids
+            // are the arrow and soft keys.
+            if (touchHeld && (k = statsZones.hitTest(touchX, touchY)) > 0) {
+                statsCursor = k - 1;
+            }
+            if (!touchHeld && wasTouchDown) {
+                wasTouchDown = false;
+                switch (k = statsZones.hitTest(touchX, touchY)) {
+                    case -13:
+                        backKey = true;
+                        break;
+
+                    case -12:
+                        softRight = true;
+                        break;
+
+                    case -2:
+                        downKey = true;
+                        break;
+
+                    case -1:
+                        upKey = true;
+                        break;
+
+                    default:
+                        if (k > 0) {
+                            statsCursor = k - 1;
+                            selectKey = true;
+                        }
+                        break;
+                }
+            }
+            if (downKey || downRepeat) {
+                downRepeat = false;
+                downKey = false;
+
+                // The cursor stops at row 2, the last stats row, and the window scrolls to keep it
+                // visible.
+                if (statsCursor < 2)
+                    statsCursor++;
+
+                if (statsCursor >= statsVisible + statsOffset)
+                    statsOffset++;
+            } else if (upKey || upRepeat) {
+                upRepeat = false;
+                upKey = false;
+
+                if (statsCursor > 0)
+                    statsCursor--;
+
+                if (statsCursor < statsOffset) {
+                    statsOffset--;
+                }
+            } else if (selectKey) {
+                selectRepeat = false;
+                selectKey = false;
+
+                switch (statsCursor) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        noticePanel.setup(str(197 + statsCursor), padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 1);
+                        noticeOpen = true;
+                        break;
+
+                    default:
+                        break;
+                }
+            } else if (backKey) {
+                backKey = false;
+                statsOpen = false;
+                // This records the game minute the stats screen was left.
+                pendingTime = (int) gameTime;
+            } else if (softRight) {
+                softRight = false;
+                openPauseMenu();
+            }
+        }
+        if ((!statsOpen && !noticeOpen) || state == 47) {
+            // A release inside the bottom bar hits the soft labels. The registered zone or the
+            // label's own text width near each edge counts as a hit, so text labels without a zone
+            // still respond.
+            if (!touchHeld && wasTouchDown && hasSoftLabels && state > 0 && leftSoftLabel != null && rightSoftLabel != null && touchY >= screenHeight - bottomBarHeight) {
+                int k = touchZones.hitTest(touchX, touchY);
+                if (leftSoftLabel != "" && (k == -11 || touchX < 4 + textWidth(leftSoftLabel, 1, true))) {
+                    softLeft = true;
+                    touchHeld = false;
+                } else if (rightSoftLabel != "" && (k == -12 || touchX > screenWidth - 4 - textWidth(rightSoftLabel, 1, true))) {
+                    softRight = true;
+                    touchHeld = false;
+                }
+            }
+            // An open panel takes the input, except over the pause menu (47) and confirm (50),
+            // which handle their own.
+            if (panelOpen && state != 47 && state != 50) {
+                mainMenuPanel.update();
+                if (false | selectKey | softLeft) {
+                    resetKeys();
+                    panelOpen = false;
+                    actionImage = null;
+                    resetKeys();
+                    setSoftLabels(savedLeftId, savedRightId, savedCenterId, showBarPrev);
+                    // Before going back to the game, the engine's timing reference is reset to
+                    // now.
+                    if (state == 39) {
+                        playEngine.startTime = System.currentTimeMillis();
+                        playEngine.lastTime = System.currentTimeMillis();
+                    }
+                    if (pendingReturn != 101) {
+                        setScreen(pendingReturn);
+                    }
+                    wasTouchDown = false;
+                } else if (softRight && pendingReturn != 101) {
+                    softRight = false;
+                    panelOpen = false;
+                    actionImage = null;
+                    resetKeys();
+                    setSoftLabels(leftLabelId, rightLabelId, centerLabelId, showBarSaved);
+                    wasTouchDown = false;
+                }
+            }
+            if (!panelOpen || state == 47 || state == 50) {
+                if (state == 56) {
+                    messagePanel.update();
+                    if (leftArrowTimer > 0) {
+                        leftArrowTimer--;
+                    }
+                    if (rightArrowTimer > 0) {
+                        rightArrowTimer--;
+                    }
+                    if (!touchHeld && wasTouchDown) {
+                        int k = touchZones.hitTest(touchX, touchY);
+                        switch (k) {
+                            case -2:
+                                rightKey = true;
+                                break;
+
+                            case -1:
+                                leftKey = true;
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    // Item browsing wraps around and skips items that are not owned. The search
+                    // always ends because selectedRow not being -1 means at least one item is
+                    // owned.
+                    if (selectedRow != -1) {
+                        if (leftKey) {
+                            leftKey = false;
+                            leftArrowTimer = 5;
+                            do {
+                                selectedRow--;
+                                if (selectedRow < 0) {
+                                    selectedRow = 14;
+                                }
+                            } while (!ownedItems[selectedRow]);
+                            messagePanel.setText(str(68 + selectedRow));
+                        }
+                        if (rightKey) {
+                            rightKey = false;
+                            rightArrowTimer = 5;
+                            do {
+                                selectedRow++;
+                                if (selectedRow >= 15) {
+                                    selectedRow = 0;
+                                }
+                            } while (!ownedItems[selectedRow]);
+                            messagePanel.setText(str(68 + selectedRow));
+                        }
+                    }
+                    if (softRight) {
+                        resetKeys();
+                        itemSheet = null;
+                        scrollImage = null;
+                        setSoftLabels(-1, -1, -1, false);
+                        state = 39;
+                    }
+                } else if (state == 34) {
+                    if (leftArrowTimer > 0) {
+                        leftArrowTimer--;
+                    }
+                    if (rightArrowTimer > 0) {
+                        rightArrowTimer--;
+                    }
+                    if (!touchHeld && wasTouchDown) {
+                        int k = touchZones.hitTest(touchX, touchY);
+                        switch (k) {
+                            case -2:
+                                rightKey = true;
+                                break;
+
+                            case -1:
+                                leftKey = true;
+                                break;
+
+                            default:
+                                // On screen 34 a first tap on an icon selects it and a second tap
+                                // on the same icon confirms it. The row wraps over the 9 icons.
+                                if (k >= 0) {
+                                    if (selectedRow == k) {
+                                        selectKey = true;
+                                    }
+                                    selectedRow = k;
+                                }
+                                break;
+                        }
+                    }
+                    if (leftKey) {
+                        leftKey = false;
+                        leftArrowTimer = 5;
+                        selectedRow--;
+                        if (selectedRow < 0) {
+                            selectedRow = 8;
+                        }
+                    }
+                    if (rightKey) {
+                        rightKey = false;
+                        rightArrowTimer = 5;
+                        selectedRow++;
+                        if (selectedRow >= 9) {
+                            selectedRow = 0;
+                        }
+                    }
+                    if (softRight) {
+                        pendingExit = false;
+                        transitionPending = true;
+                        setScreen(35);
+                    }
+                } else if (state == 35) {
+                    // These tutorial messages show once each, in order, gated on the flag of the
+                    // previous step.
+                    if (!flagsSet[8] && flagsSet[0] && tutorialsOn && !panelOpen) {
+                        showMessage(str(123));
+                        noticeId = 123;
+                        flagsSet[8] = true;
+                    }
+                    if (!flagsSet[9] && flagsSet[8] && tutorialsOn && !panelOpen) {
+                        showMessage(replaceToken(str(124), playerName));
+                        noticeId = 124;
+                        flagsSet[9] = true;
+                    }
+                    if (tutorialsOn && flagsSet[36] && !flagsSet[37] && !panelOpen) {
+                        flagsSet[37] = true;
+                        showMessage(str(137));
+                        noticeId = 137;
+                        pendingTime = (int) gameTime;
+                    }
+                    if (leftArrowTimer > 0) {
+                        leftArrowTimer--;
+                    }
+                    if (rightArrowTimer > 0) {
+                        rightArrowTimer--;
+                    }
+                    // Once confirmed, the action waits about 5 frames so the pressed cell is drawn
+                    // before anything happens.
+                    if (confirmTimer > 0) {
+                        // short delay so the pressed cell is visible before leaving
+                        if (confirmTimer++ > 5) {
+                            confirmTimer = 0;
+                            if (pendingExit) {
+                                // Picking the place already active is refused with text 175, and
+                                // slots 4 and 5 count as the same place.
+                                if (playEngine.anchorId != selectedRow && (playEngine.anchorId != 4 || selectedRow != 5) && (playEngine.anchorId != 5 || selectedRow != 4)) {
+                                    if (flagsSet[18] && !flagsSet[19] && tutorialsOn && selectedRow != 1 && selectedRow != 2) {
+                                        if (!panelOpen) {
+                                            showMessage(str(159));
+                                        }
+                                    } else if (tutorialsOn && flagsSet[24] && !flagsSet[25] && selectedRow != 1 && selectedRow != 2) {
+                                        if (!panelOpen) {
+                                            showMessage(str(160));
+                                        }
+                                    } else {
+                                        pendingExit = false;
+                                        playSubMode = selectedRow;
+                                        playMode = 1;
+                                        transitionPending = true;
+                                        setScreen(39);
+                                    }
+                                } else {
+                                    showMessage(str(175));
+                                }
+                            } else {
+                                switch (selectedRow) {
+                                    case 0:
+                                        transitionPending = true;
+                                        setScreen(22);
+                                        break;
+
+                                    case 1:
+                                    case 2:
+                                    case 4:
+                                    case 5:
+                                        playMode = 0;
+                                        playSubMode = selectedRow;
+                                        transitionPending = true;
+                                        setScreen(39);
+                                        break;
+
+                                    case 3:
+                                        transitionPending = true;
+                                        selectedRow = 0;
+                                        setScreen(32);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    } else {
+                        if (!touchHeld && wasTouchDown) {
+                            int k;
+                            switch (k = touchZones.hitTest(touchX, touchY)) {
+                                case -12:
+                                    softRight = true;
+                                    break;
+
+                                case -11:
+                                    softLeft = true;
+                                    break;
+
+                                case -2:
+                                    rightKey = true;
+                                    break;
+
+                                case -1:
+                                    leftKey = true;
+                                    break;
+
+                                default:
+                                    if (k >= 0 && selectedRow == k) {
+                                        selectKey = true;
+                                    }
+                                    break;
+                            }
+                        }
+                        int k;
+                        if (touchHeld && (k = touchZones.hitTest(touchX, touchY)) >= 0) {
+                            selectedRow = k;
+                        }
+                        // The six cells form two columns of three rows. Left and right wrap
+                        // through all six, and up and down move by two. Example: up from 1 gives
+                        // -1, which wraps to 5, and down from 4 gives 6, which wraps to 0.
+                        if (leftKey) {
+                            leftKey = false;
+                            leftArrowTimer = 5;
+                            selectedRow--;
+                            if (selectedRow < 0) {
+                                selectedRow = 5;
+                            }
+                        } else if (rightKey) {
+                            rightKey = false;
+                            rightArrowTimer = 5;
+                            selectedRow++;
+                            if (selectedRow >= 6) {
+                                selectedRow = 0;
+                            }
+                        } else if (downKey) {
+                            downKey = false;
+                            selectedRow += 2;
+                            if (selectedRow >= 6) {
+                                selectedRow %= 6;
+                            }
+                        } else if (upKey) {
+                            upKey = false;
+                            selectedRow -= 2;
+                            if (selectedRow < 0) {
+                                selectedRow = 6 + selectedRow;
+                            }
+                        }
+                        // Tutorial steps may allow only one cell. Choosing another shows a hint
+                        // instead of starting the action.
+                        if (softLeft | selectKey) {
+                            resetKeys();
+                            if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
+                                if (selectedRow != 4) {
+                                    if (!panelOpen) {
+                                        showMessage(str(144));
+                                    }
+                                } else {
+                                    confirmTimer++;
+                                }
+                            } else if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
+                                if (selectedRow != 0) {
+                                    if (!panelOpen) {
+                                        showMessage(str(141));
+                                    }
+                                } else {
+                                    confirmTimer++;
+                                }
+                            } else if (tutorialsOn && flagsSet[24] && !flagsSet[25] && selectedRow != 1 && selectedRow != 2) {
+                                if (!panelOpen) {
+                                    showMessage(str(160));
+                                }
+                            } else if (tutorialsOn && !flagsSet[37] && selectedRow == 3) {
+                                if (!panelOpen) {
+                                    showMessage(str(202));
+                                }
+                            } else {
+                                confirmTimer++;
+                            }
+                        }
+                        if (softRight) {
+                            resetKeys();
+                            openPauseMenu();
+                        }
+                    }
+                } else if (state == 24) {
+                    mapScreen.update();
+                } else if (state == 22) {
+                    infoScreen.update();
+                } else if (state == 39) {
+                    if (playEngine != null) {
+                        playEngine.update();
+                    }
+                } else if (state == 47) {
+                    updateList(0);
+                    if (softLeft || selectKey) {
+                        resetKeys();
+                        switch (commandIds[selectedRow]) {
+                            case 10:
+                                saveProgress();
+                                saveSettings();
+                                showConfirm(str(24), str(1), str(2), 10, 47, false);
+                                break;
+
+                            case 40:
+                                softRight = true;
+                                break;
+
+                            case 41:
+                                if (!soundOn) {
+                                    soundOn = true;
+                                    subMode = 1;
+                                    updateMusic(0);
+                                } else {
+                                    if (subMode == 1) {
+                                        stopMusic();
+                                        subMode = 1;
+                                    }
+                                    soundOn = false;
+                                }
+                                settings[3] = subMode;
+                                saveSettings();
+                                String s1 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
+                                setListItem(selectedRow, s1);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    if (softRight) {
+                        // Screen 32 is rebuilt through setScreen. Other screens only get their
+                        // state back because their images stayed loaded.
+                        if (savedScreen == 32) {
+                            setScreen(32);
+                            selectedRow = savedRow;
+                        } else {
+                            softRight = false;
+                            state = savedScreen;
+                            selectedRow = savedRow;
+                            updateMusic(0);
+                            if (state == 39) {
+                                playEngine.startTime = System.currentTimeMillis();
+                                playEngine.lastTime = System.currentTimeMillis();
+                            }
+                            if (panelOpen) {
+                                setSoftLabels(3, -1, -1, false);
+                            } else {
+                                setSoftLabels(-1, -1, -1, false);
+                            }
+                        }
+                    }
+                } else if (state == 0) {
+                    // Loading does one step each time the timer passes 2 frames. Step 11 holds for
+                    // 60 frames, and step 12 moves on to the first logo. The steps in between only
+                    // pace the progress image drawn by paint.
+                    int i = 2;
+                    if (loadStep == 11) {
+                        i = 60;
+                    }
+                    if (stateTimer > i) {
+                        stateTimer = 0;
+                        if (loadStep == 0) {
+                            try {
+                                String s$ = midlet.getAppProperty("C2M-Demo");
+                                // Demo mode is on unless the property is present and equals the
+                                // expected key.
+                                demoMode = s$ == null || s$.compareTo("YOUR_UNLOCK_KEY") != 0;
+                            } catch (Throwable t) {}
+                            String s2;
+                            if ((s2 = midlet.getAppProperty("C2M-LangList")) != null && s2.length() != 0) {
+                                for (int k4 = 0; k4 < localeCodes.length; k4++) {
+                                    // Languages missing from the property list are dropped. Slot 0
+                                    // is also kept when the list has "en-US".
+                                    if (localeCodes[k4] != null && s2.indexOf(localeCodes[k4]) == -1 && (k4 > 0 || s2.indexOf("en-US") == -1)) {
+                                        localeCodes[k4] = null;
+                                    }
+                                }
+                            }
+                            String s5;
+                            // If slot 0 has no URL under its code, the en-US code is used for it
+                            // instead.
+                            if (localeCodes[0] != null && ((s5 = midlet.getAppProperty("C2M-URL-" + localeCodes[0])) == null || s5.length() == 0)) {
+                                localeCodes[0] = "en-US";
+                            }
+                            localeCodes[4] = null;
+                            // Before a language has been chosen, the first available one is used.
+                            if (settings[1] == 0) {
+                                languageIndex = 0;
+                                if (localeCodes[languageIndex] == null) {
+                                    languageIndex = 0;
+                                    while (languageIndex < localeCodes.length && localeCodes[languageIndex] == null) {
+                                        languageIndex++;
+                                    }
+                                }
+                            } else {
+                                languageIndex = settings[2];
+                            }
+                            commandIndex = 0;
+                            versionTag = "A";
+                            for (int l1 = 1; l1 < 5; l1++) {
+                                versionTag += "_";
+                            }
+                            // The default high score tables are filled once, for both tables.
+                            if (settings[7] == 0) {
+                                settings[7] = 1;
+                                for (int i2 = 0; i2 < 2; i2++) {
+                                    addHighScore(10000, "MIKE ", i2);
+                                    addHighScore(9000, "ANNE ", i2);
+                                    addHighScore(8000, "TIM  ", i2);
+                                    addHighScore(7000, "TERRY", i2);
+                                    addHighScore(6000, "KATE ", i2);
+                                    addHighScore(5000, "PAUL ", i2);
+                                    addHighScore(4000, "PETER", i2);
+                                    addHighScore(3000, "LUCY ", i2);
+                                }
+                            }
+                            saveSettings();
+                        }
+                        if (loadStep == 1) {
+                            loadFonts();
+                        }
+                        if (loadStep == 2) {
+                            loadTexts(true);
+                        }
+                        // Step 3 needs the texts from step 2. Step 4 sets bottomBarHeight and the
+                        // margins that later screen layouts use.
+                        if (loadStep == 3) {
+                            commandIds = new int[16];
+                            DataReader colorReader = openData("C");
+                            bgColor = colorReader.readInt();
+                            barColor = colorReader.readInt();
+                            textColor = colorReader.readInt();
+                            colorReader.readInt();
+                            colorReader.readInt();
+                            colorReader.readInt();
+                            setSoftLabels(-1, -1, -1, true);
+                        }
+                        if (loadStep == 4) {
+                            buttonImage = loadImage("BUT");
+                            progressBarImage = loadImage("PB");
+                            backdropImage = loadImage("SHF");
+                            arrowImage = loadImage("SHSK");
+                            mapScreen = new ShopMenu(this);
+                            bottomBarHeight = arrowImage.getHeight() / 5;
+                            margin = 8;
+                            padding = 13;
+                        }
+                        if (loadStep == 5) {
+                            menus = new MidiPlayer[4];
+                            menus[0] = loadMusic("MMENU");
+                            menus[1] = loadMusic("MWIN");
+                            menus[2] = loadMusic("MLOSE");
+                            menus[3] = loadMusic("MINGAME");
+                        }
+                        if (loadStep == 12) {
+                            setScreen(5);
+                        }
+                        loadStep++;
+                    }
+                } else if (state == 7) {
+                    updateList(0);
+                    if (softLeft || selectKey) {
+                        resetKeys();
+                        transitionPending = true;
+                        languageIndex = commandIds[selectedRow];
+                        settings[1] = 1;
+                        settings[2] = languageIndex;
+                        saveSettings();
+                        transitionPending = true;
+                        // previousLanguage at -1 means this is the first start, so the flow
+                        // continues to the sound question. Otherwise it goes back to the options
+                        // screen with the language row selected.
+                        if (previousLanguage == -1) {
+                            previousLanguage = languageIndex;
+                            loadTexts(false);
+                            setScreen(41);
+                        } else {
+                            previousLanguage = languageIndex;
+                            loadTexts(false);
+                            commandIndex = 7;
+                            setScreen(16);
+                        }
+                    }
+                    if (softRight) {
+                        softRight = false;
+                        if (previousLanguage != -1) {
+                            languageIndex = previousLanguage;
+                            commandIndex = 7;
+                            setScreen(16);
+                        }
+                    }
+                } else if (state == 4) {
+                    if (stateTimer > 100 || selectKey || !touchHeld && wasTouchDown) {
+                        setScreen(5);
+                    }
+                } else if (state == 5) {
+                    if (stateTimer > 100 || selectKey || !touchHeld && wasTouchDown) {
+                        setScreen(6);
+                    }
+                } else if (state == 6) {
+                    if (stateTimer > 100 || selectKey || !touchHeld && wasTouchDown) {
+                        if (settings[1] == 0) {
+                            previousLanguage = -1;
+                            setScreen(7);
+                            return;
+                        }
+                        languageIndex = settings[2];
+                        loadTexts(false);
+                        setScreen(41);
+                    }
+                } else if (state == 41) {
+                    updateList(0);
+                    messagePanel.update();
+                    if (softLeft || selectKey) {
+                        resetKeys();
+                        soundOn = commandIds[selectedRow] == 1;
+                        transitionPending = true;
+                        setScreen(42);
+                    }
+                } else if (state == 42) {
+                    if (selectKey || stateTimer > 100 || !touchHeld && wasTouchDown) {
+                        setScreen(10);
+                    }
+                } else if (state == 51) {
+                    if (stateTimer > 4) {
+                        setScreen(returnScreen);
+                    }
+                } else if (state == 10) {
+                    updateList(0);
+                    if (softLeft || selectKey) {
+                        selectRepeat = false;
+                        selectKey = false;
+                        softLeft = false;
+                        switch (commandIds[selectedRow]) {
+                            case 11:
+                                transitionPending = true;
+                                setScreen(commandIds[selectedRow]);
+                                break;
+
+                            case 16:
+                                transitionPending = true;
+                                setScreen(commandIds[selectedRow]);
+                                break;
+
+                            case 17:
+                                transitionPending = true;
+                                setScreen(commandIds[selectedRow]);
+                                break;
+
+                            case 18:
+                                transitionPending = true;
+                                setScreen(commandIds[selectedRow]);
+                                break;
+
+                            case 49:
+                                saveProgress();
+                                saveSettings();
+                                isBuyMode = false;
+                                showConfirm(str(25), str(1), str(2), demoMode ? 58 : 57, state, false);
+                                break;
+
+                            case 59:
+                                if (demoMode) {
+                                    transitionPending = true;
+                                    isBuyMode = true;
+                                    setScreen(58);
+                                    break;
+                                }
+                                showConfirm(str(251), str(1), str(2), 59, 10, false);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                } else if (state == 11) {
+                    updateList(0);
+                    if (softLeft || selectKey) {
+                        resetKeys();
+                        switch (commandIds[selectedRow]) {
+                            case 0:
+                                transitionPending = true;
+                                pendingExit = false;
+                                selectedRow = 0;
+                                // An existing save needs confirming before a new game overwrites
+                                // it.
+                                if (getSetting(8) == 1) {
+                                    showConfirm(str(23), str(3), str(5), 12, state, false);
+                                    break;
+                                }
+                                setScreen(12);
+                                break;
+
+                            case 1:
+                                transitionPending = true;
+                                pendingExit = false;
+                                loadProgress();
+                                mapScreen.release();
+                                mapScreen = null;
+                                mapScreen = new ShopMenu(this);
+                                setScreen(lastPlayScreen);
+                                selectedRow = 0;
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    if (softRight) {
+                        resetKeys();
+                        transitionPending = true;
+                        setScreen(10);
+                    }
+                } else if (state == 12) {
+                    updateList(smallLineHeight);
+                    if (selectKey) {
+                        resetKeys();
+                        switch (commandIds[selectedRow]) {
+                            case 0: {
+                                NameEntryBox nameBox = new NameEntryBox(this, str(205), "", 10, 0);
+                                Display.getDisplay(midlet).setCurrent(nameBox);
+                                break;
+                            }
+
+                            case 1:
+                                // buyIndex switches between 0 and 1. It picks the starting preset
+                                // row in loadProgress.
+                                buyIndex++;
+                                if (buyIndex > 1) {
+                                    buyIndex = 0;
+                                }
+                                setListItem(selectedRow, str(207 + buyIndex));
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    if (softRight) {
+                        resetKeys();
+                        transitionPending = true;
+                        setScreen(11);
+                    } else if (softLeft) {
+                        resetKeys();
+                        transitionPending = true;
+                        pendingExit = false;
+                        selectedRow = 0;
+                        // This builds a fresh game and saves it straight away, so continue finds
+                        // it.
+                        loadProgress();
+                        saveProgress();
+                        saveSettings();
+                        mapScreen.release();
+                        mapScreen = null;
+                        mapScreen = new ShopMenu(this);
+                        setScreen(lastPlayScreen);
+                    }
+                } else if (state == 32) {
+                    // buyState: 0 is the list, 1 the first-time info, 2 ready to start, 3 the
+                    // repeat info, and 4 blocked by a lock or a wait. States 2 and 4 only take
+                    // input in the else branch.
+                    if (buyState != 2 && buyState != 4) {
+                        if (buyState == 0) {
+                            if (!touchHeld && wasTouchDown && touchZones.hitTest(touchX, touchY) == -13) {
+                                backKey = true;
+                            }
+                            updateList(0);
+                        } else {
+                            messagePanel.update();
+                        }
+                        if (selectKey || softLeft) {
+                            resetKeys();
+                            // settings[43 + row] holds the current level of that row, with -1
+                            // meaning not started.
+                            selectedItem = settings[43 + selectedRow];
+                            playMode = commandIds[selectedRow];
+                            boolean locked = false;
+                            boolean waiting = false;
+                            if (playMode == 2) {
+                                // Mode 2 unlocks in groups of three levels, each needing all three
+                                // matching seen events.
+                                int group = (selectedItem < 0 ? 0 : selectedItem) / 3;
+                                for (int j2 = 0 + group * 3; j2 <= 2 + group * 3; j2++) {
+                                    if (!seenEvents[j2]) {
+                                        locked = true;
+                                        break;
+                                    }
+                                }
+                                waiting = waitLeft > 0;
+                            } else if (playMode == 3) {
+                                locked = !(seenEvents[4] && seenEvents[2]);
+                                waiting = waitRight > 0;
+                            } else if (playMode == 4) {
+                                locked = !(seenEvents[5] && mapScreen.checkRequirement(ActorBrain.thirdChallengeFlags[selectedItem < 0 ? 0 : selectedItem] ? 20 : 0, 0));
+                                waiting = waitDown > 0;
+                            }
+                            // Bit row of slot 60 records that the first-time info was shown for
+                            // that row.
+                            boolean infoSeen = (settings[60] & 1 << selectedRow) != 0;
+                            if (locked) {
+                                String s3 = (str(84 + selectedRow) + "\\N\\N") + str(92 + selectedRow);
+                                int top = contentY + smallLineHeight;
+                                messagePanel.setup(s3, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                buyState = 4;
+                                setSoftLabels(-1, 5, -1, false);
+                            } else if (waiting) {
+                                String s4 = (str(84 + selectedRow) + "\\N\\N") + str(91);
+                                int top = contentY + smallLineHeight;
+                                messagePanel.setup(s4, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                buyState = 4;
+                                setSoftLabels(-1, 5, -1, false);
+                            } else if (buyState == 0 && !infoSeen) {
+                                String s5 = (str(84 + selectedRow) + "\\N\\N") + str(98 + selectedRow);
+                                int top = contentY + smallLineHeight;
+                                messagePanel.setup(s5, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                buyState = 1;
+                                settings[60] = settings[60] | 1 << selectedRow;
+                                saveSettings();
+                                setSoftLabels(3, 5, -1, false);
+                            } else {
+                                playSubMode = 2;
+                                boolean repeatInfo;
+                                if (buyState == 0) {
+                                    // The repeat info shows only on a row not yet started whose
+                                    // mode bit is set in slot 61.
+                                    repeatInfo = (settings[61] & 1 << playMode - 2) != 0 && selectedItem == -1;
+                                } else {
+                                    repeatInfo = false;
+                                }
+                                String s6;
+                                if (repeatInfo) {
+                                    s6 = (str(84 + selectedRow) + "\\N\\N") + str(89);
+                                    buyState = 3;
+                                } else {
+                                    // The first start stores level 0, so the next visit skips the
+                                    // intro.
+                                    if (selectedItem == -1) {
+                                        selectedItem = 0;
+                                        settings[43 + selectedRow] = selectedItem;
+                                        saveSettings();
+                                    }
+                                    String s1 = str(84 + selectedRow) + "\\N" + str(90) + " " + (selectedItem + 1) + "\\N\\N";
+                                    String s7 = str(95 + selectedRow);
+                                    if (playMode == 2) {
+                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.firstChallengeGoals[selectedItem]);
+                                    } else if (playMode == 3) {
+                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.secondChallengeGoals[selectedItem]);
+                                    } else if (playMode == 4) {
+                                        String s8;
+                                        s7 = replaceOnce(s8 = replaceOnce(s7, "%1", "" + ActorBrain.thirdChallengeGoals[selectedItem]), "%2", str(ActorBrain.thirdChallengeFlags[selectedItem] ? 102 : 101));
+                                    }
+                                    s6 = s1 + s7;
+                                    buyState = 2;
+                                }
+                                int top = contentY + smallLineHeight;
+                                messagePanel.setup(s6, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                setSoftLabels(3, 5, -1, false);
+                            }
+                        }
+                        if (softRight) {
+                            resetKeys();
+                            if (buyState == 0) {
+                                openPauseMenu();
+                            } else {
+                                buyState = 0;
+                                setSoftLabels(3, 20, -1, false);
+                            }
+                        }
+                        if (buyState == 0 && backKey) {
+                            resetKeys();
+                            selectedRow = 3;
+                            pendingExit = false;
+                            transitionPending = true;
+                            setScreen(35);
+                        }
+                    } else {
+                        messagePanel.update();
+                        if (buyState == 2 && (selectKey || softLeft)) {
+                            transitionPending = true;
+                            setScreen(39);
+                        }
+                        if (softRight) {
+                            resetKeys();
+                            buyState = 0;
+                            setSoftLabels(3, 20, -1, false);
+                        }
+                    }
+                } else if (state == 16) {
+                    updateList(0);
+                    if (softRight) {
+                        transitionPending = true;
+                        commandIndex = 16;
+                        setScreen(10);
+                    }
+                    if (softLeft || selectKey) {
+                        selectRepeat = false;
+                        selectKey = false;
+                        softLeft = false;
+                        switch (commandIds[selectedRow]) {
+                            case 7:
+                                transitionPending = true;
+                                setScreen(7);
+                                break;
+
+                            case 41:
+                                if (!soundOn) {
+                                    soundOn = true;
+                                    subMode = 1;
+                                    updateMusic(0);
+                                } else {
+                                    if (subMode == 1) {
+                                        stopMusic();
+                                        subMode = 1;
+                                    }
+                                    soundOn = false;
+                                }
+                                settings[3] = subMode;
+                                saveSettings();
+                                String s4 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
+                                setListItem(selectedRow, s4);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                } else if (state == 18) {
+                    messagePanel.update();
+                    if (softRight) {
+                        transitionPending = true;
+                        commandIndex = state;
+                        loadFonts();
+                        setScreen(10);
+                    }
+                } else if (state == 17) {
+                    if (softLeft || selectKey) {
+                        resetKeys();
+                        transitionPending = true;
+                        setScreen(commandIds[selectedRow]);
+                    }
+                    updateList(0);
+                    if (softRight) {
+                        transitionPending = true;
+                        commandIndex = state;
+                        setScreen(10);
+                    }
+                } else if (state >= 43 && state <= 46) {
+                    messagePanel.update();
+                    if (softRight) {
+                        transitionPending = true;
+                        commandIndex = state;
+                        setScreen(17);
+                    }
+                } else if (state == 58) {
+                    messagePanel.update();
+                    // This ends by key, or after 250 frames unless the screen was opened from the
+                    // buy entry.
+                    if (softRight | (!isBuyMode && stateTimer > 250)) {
+                        transitionPending = true;
+                        commandIndex = 59;
+                        setScreen(isBuyMode ? 10 : 57);
+                    } else if (softLeft) {
+                        resetKeys();
+                        if (hasBuyUrl()) {
+                            setScreen(59);
+                        }
+                    }
+                } else if (state == 57) {
+                    messagePanel.update();
+                    // In demo mode, input is ignored for the first 50 frames. The app quits after
+                    // 50 frames in demo mode or 125 otherwise.
+                    if (!demoMode || stateTimer > 50) {
+                        if ((softRight && hasBuyUrl()) || stateTimer > (demoMode ? 50 : 125)) {
+                            stopMusic();
+                            quit();
+                        } else if (softLeft) {
+                            resetKeys();
+                            if (hasBuyUrl()) {
+                                setScreen(59);
+                            }
+                        }
+                    }
+                } else if (state == 50) {
+                    if (softRight && cancelScreen != 100) {
+                        // cancelReloads reloads the cancel screen through a transition. Otherwise
+                        // the state is set back directly, keeping that screen's images.
+                        if (cancelReloads) {
+                            transitionPending = true;
+                            setScreen(cancelScreen);
+                            return;
+                        }
+                        softRight = false;
+                        setSoftLabels(leftLabelId, rightLabelId, centerLabelId, showBarSaved);
+                        state = cancelScreen;
+                    } else if (softLeft && okScreen != 100) {
+                        transitionPending = true;
+                        setScreen(okScreen);
+                    }
+                }
+            }
+            // The touch state is saved last, so release checks next frame compare against this
+            // frame.
+            wasTouchDown = touchHeld;
+            prevTouchX = touchX;
+            prevTouchY = touchY;
+            frameCount++;
+            return;
+        }
+        wasTouchDown = touchHeld;
+        prevTouchX = touchX;
+        prevTouchY = touchY;
+    }
+
+    public final void paintSmall(Graphics g, String s) {
+        drawScreen(g, s, true);
+    }
+
+    public final void drawScreen(Graphics g, String s, boolean flag) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(bgColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (backgroundImage != null) {
+            int i2 = 0;
+            int j2 = backgroundImage.getWidth();
+            // The background is tiled across the width, so a narrow image still covers wide
+            // screens.
+            do {
+                g.drawImage(backgroundImage, i2, 0, 20);
+            } while ((i2 += j2) < screenWidth);
+        }
+        if (flag && titleImage != null) {
+            g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, smallLineHeight, 20);
+        }
+        if (s == "") return;
+        int i1 = contentY - bigLineHeight - 1;
+        if (flag && titleImage != null) {
+            i1 += smallLineHeight + titleImage.getHeight();
+        }
+        drawText(g, s, (screenWidth - textWidth(s, 1, true)) >> 1, i1, 1, 4, 0, 0);
+    }
+
+    /**
+     * This tiles cell (j1, k1) of a sheet with k by l cells from x = i up to i1. The last tile is
+     * clipped to whatever width is left.
+     */
+    public static final void tileHorizontal(Graphics g, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+        for (; i + k < i1; i += k) {
+            g.setClip(i, j, k, l);
+            g.drawImage(image, i - k * j1, j - l * k1, 20);
+        }
+
+        g.setClip(i, j, i1 - i, l);
+        g.drawImage(image, i - k * j1, j - l * k1, 20);
+    }
+
+    public static final void tileVertical(Graphics g, Image image, int i, int j, int k, int l, int j1, int k1, int l1) {
+        for (; j + l < j1; j += l) {
+            g.setClip(i, j, k, l);
+            g.drawImage(image, i - k * k1, j - l * l1, 20);
+        }
+
+        g.setClip(i, j, k, j1 - j);
+        g.drawImage(image, i - k * k1, j - l * l1, 20);
+    }
+
+    /**
+     * Tiles are stepped by the image width in both directions, so a square image is expected.
+     */
+    private static void fillTiles(Graphics g, int i, int j, int k, int l, Image image) {
+        g.setClip(i, j, k, l);
+        int l1 = k + i;
+        int bottom = l + j;
+        for (; j < bottom; j += image.getWidth()) {
+            for (int j1 = i; j1 < l1; j1 += image.getWidth()) {
+                g.drawImage(image, j1, j, 20);
+            }
+        }
+    }
+
+    public static final void drawRepeatRow(Graphics g, Image image, int i, int j, int k, int l, int j1) {
+        drawSpanFrame(g, image, i, j, k, k, l, j1);
+    }
+
+    /** draws a horizontal bar of full width k, clipped to width i1, using frame l of j1 rows */
+    private static void drawSpanFrame(Graphics g, Image image, int i, int j, int k, int i1, int l, int j1) {
+        int l1 = image.getWidth() / 2;
+        int i2 = image.getHeight() / j1;
+        int x0 = i;
+        if (i + l1 > i + i1) g.setClip(i, j, i1, i2); else g.setClip(i, j, l1, i2);
+        g.drawImage(image, i, j - l * i2, 20);
+        int j2 = i + l1;
+        int k2 = image.getWidth() / 10;
+        int l2;
+        if ((l2 = x0 + k - k2 - image.getWidth() / 4) > x0 + i1 - k2 && (l2 = x0 + i1 - k2) < j2) l2 = j2;
+        tileHorizontal(g, image, j2, j, k2, i2, l2, 5, l);
+        if (l2 == x0 + k - k2 - image.getWidth() / 4) {
+            int i3 = image.getWidth() / 2 - k2;
+            if (x0 + i1 < l2 + i3) g.setClip(l2, j, x0 + i1 + image.getWidth() / 10 - l2, i2); else g.setClip(l2, j, i3, i2);
+            g.drawImage(image, l2 - image.getWidth() + i3, j - l * i2, 20);
+        }
+    }
+
+    /** draws a nine-slice frame from a 3x3 sheet */
+    public static void drawCorners(Graphics g, Image image, int i, int j, int k, int l) {
+        int i1 = image.getWidth() / 3;
+        int j1 = image.getHeight() / 3;
+        int k1 = i;
+        int l1 = j;
+        g.setClip(i, j, i1, j1);
+        g.drawImage(image, i, j, 20);
+        int i2 = i + i1;
+        int j2 = k1 + k - i1;
+        tileHorizontal(g, image, i2, j, i1, j1, j2, 1, 0);
+        g.setClip(j2, j, i1, j1);
+        g.drawImage(image, j2 - (i1 << 1), j, 20);
+        int l2;
+        int k2 = l2 = l1 + l - j1;
+        g.setClip(k1, k2, i1, j1);
+        g.drawImage(image, k1, k2 - (j1 << 1), 20);
+        tileHorizontal(g, image, k1 + i1, k2, i1, j1, j2, 1, 2);
+        g.setClip(j2, k2, i1, j1);
+        g.drawImage(image, j2 - (i1 << 1), k2 - (j1 << 1), 20);
+        tileVertical(g, image, k1, l1 + j1, i1, j1, l2, 0, 1);
+        tileVertical(g, image, j2, l1 + j1, i1, j1, l2, 2, 1);
+    }
+
+    public final void paint(Graphics g) {
+        // The first frames after a screen change are not drawn while its state settles, except
+        // during play.
+        if (frameCount < 3 && state != 39) return;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (panelOpen && state != 47 && state != 50) {
+            g.setColor(bgColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
+            if (actionCount != -1) {
+                headerPanel.paint(g);
+                int j = actionImage.getWidth() / 2;
+                int l = actionImage.getHeight() / 4;
+                int k1 = (screenWidth - j) >> 1;
+                int i2 = headerPanel.getTextY(true) + 2 + (smallLineHeight << 1);
+                g.setClip(k1, i2, j, l);
+                g.drawImage(actionImage, k1 - actionCount % 2 * j, i2 - actionCount / 2 * l, 20);
+            }
+            mainMenuPanel.paint(g);
+        } else if (state == 56) {
+            drawScreen(g, "", true);
+            touchZones.clear();
+            drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
+            if (selectedRow != -1) {
+                // The item sheet is 3 wide by 5 high, and item n is at column n % 3, row n / 3.
+                int i2 = itemSheet.getWidth() / 3;
+                int l2 = itemSheet.getHeight() / 5;
+                int j1 = padding + (bigLineHeight << 1);
+                String s = (selectedRow + 1) + "/" + 15;
+                drawText(g, s, (screenWidth - textWidth(s, 1, true)) >> 1, j1, 1, 0, 0, 0);
+                int iy = j1 + ((messagePanel.getTextY(true) - bottomBarHeight - l2) >> 1);
+                int l1 = (screenWidth - i2) >> 1;
+                g.setClip(l1, iy, i2, l2);
+                g.drawImage(itemSheet, l1 - selectedRow % 3 * i2, iy - selectedRow / 3 * l2, 20);
+                int j2 = 0;
+                for (int k3 = 0; k3 < ownedItems.length; k3++) {
+                    if (ownedItems[k3]) {
+                        j2++;
+                    }
+                }
+
+                if (j2 > 1) {
+                    int k2 = iy + ((l2 - (scrollImage.getHeight() >> 2)) >> 1);
+                    int aw = scrollImage.getWidth() >> 1;
+                    int ah = scrollImage.getHeight() >> 2;
+                    int ax = (l1 - aw) >> 1;
+                    g.setClip(ax, k2, aw, ah);
+                    touchZones.addZone(ax, k2, aw, ah, -1);
+                    g.drawImage(scrollImage, ax - (leftArrowTimer > 0 ? aw : 0), k2, 20);
+                    int rx = screenWidth - ax - aw;
+                    g.setClip(rx, k2, aw, ah);
+                    touchZones.addZone(rx, k2, aw, ah, -2);
+                    g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? aw : 0), k2 - ah, 20);
+                }
+            }
+            messagePanel.paint(g);
+        } else if (state == 34) {
+            drawScreen(g, "", true);
+            touchZones.clear();
+            int j = iconSheet.getHeight() / 3;
+            int l = (backdropImage.getHeight() / 3 << 1) + j;
+            int j3 = screenHeight - bottomBarHeight - l;
+            drawCorners(g, backdropImage, 0, j3, screenWidth, l);
+            int i3 = scrollImage.getWidth() >> 1;
+            int k3 = scrollImage.getHeight() >> 2;
+            int inset;
+            int k4 = inset = (backdropImage.getWidth() / 3) >> 1;
+            int l4 = j3 + ((l - k3) >> 1);
+            g.setClip(k4, l4, i3, k3);
+            touchZones.addZone(k4, l4, i3, k3, -1);
+            g.drawImage(scrollImage, k4 - (leftArrowTimer > 0 ? i3 : 0), l4, 20);
+            int rx = screenWidth - i3 - k4;
+            g.setClip(rx, l4, i3, k3);
+            touchZones.addZone(rx, l4, i3, k3, -2);
+            g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? i3 : 0), l4 - k3, 20);
+            int i4 = inset + i3;
+            int j4 = iconSheet.getWidth() / 3;
+            int cellH = iconSheet.getHeight() / 3;
+            int cellY = screenHeight - bottomBarHeight - l + ((l - cellH) >> 1);
+            int gap = (screenWidth - (i4 << 1) - j4 * 3) / 4;
+            int i5 = i4 + gap;
+            int first;
+            // Icons show in pages of three, starting at the page that holds selectedRow.
+            for (int l5 = first = selectedRow / 3 * 3; l5 < first + 3; l5++) {
+                g.setClip(i5, cellY, j4, cellH);
+                touchZones.addZone(i5, cellY, j4, cellH, l5);
+                // the selected icon blinks
+                if (l5 != selectedRow || (stateTimer & 7) >= 4) {
+                    g.drawImage(iconSheet, i5 - j4 * (l5 % 3), cellY - cellH * (l5 / 3), 20);
+                }
+                i5 += gap + j4;
+            }
+
+        } else if (state == 35) {
+            drawScreen(g, "", true);
+            touchZones.clear();
+            int k = scrollImage.getWidth() >> 1;
+            int l3 = scrollImage.getHeight() >> 2;
+            int headerH = roadImage.getHeight() >> 1;
+            int j5 = (headerH - l3) >> 1;
+            g.setClip(2, j5, k, l3);
+            touchZones.addZone(2, j5, k, l3, -1);
+            g.drawImage(scrollImage, 2 - (leftArrowTimer > 0 ? k : 0), j5, 20);
+            int k5 = screenWidth - k - 2;
+            g.setClip(k5, j5, k, l3);
+            touchZones.addZone(k5, j5, k, l3, -2);
+            g.drawImage(scrollImage, k5 - (rightArrowTimer > 0 ? k : 0), j5 - l3, 20);
+            int l5 = screenWidth - 2 - k;
+            int i6 = k + 2;
+            int j6 = roadImage.getWidth() / 3;
+            int k6 = roadImage.getHeight() >> 1;
+            g.setClip(i6, 0, j6, k6);
+            g.drawImage(roadImage, i6, 0, 20);
+            int l6 = l5 - j6;
+            int i7 = i6 + j6;
+            tileHorizontal(g, roadImage, i7, 0, j6, k6, l6, 1, 0);
+            g.setClip(l6, 0, j6, k6);
+            g.drawImage(roadImage, l6 - (j6 << 1), 0, 20);
+            tileHorizontal(g, roadImage, i7, 0, j6, k6, l6, 1, 0);
+            String s2 = str(59 + selectedRow);
+            drawText(g, s2, (screenWidth - textWidth(s2, 0, false)) >> 1, (k6 - smallLineHeight) >> 1, 0, 8, 0, 0);
+            int j7 = k6 + 2;
+            int k7 = screenWidth - 4;
+            int l7 = screenHeight - arrowImage.getHeight() / 5 - 2 - j7;
+            drawCorners(g, backdropImage, 0, j7, k7, l7);
+            int i8 = ((backdropImage.getWidth() / 3) >> 1) + 2;
+            int areaY0 = j7 + (((backdropImage.getHeight() / 3) >> 1) + 2);
+            int j8 = i8;
+            int k8 = areaY0;
+            int l8 = k7 - (i8 << 1);
+            int i9 = l7 - (backdropImage.getHeight() / 3 + 4);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(15000284);
+            g.fillRect(j8, k8, l8, i9);
+            int halfW;
+            // Cells are laid out in a grid of two half-width columns and three rows, with 26 px
+            // gaps. Example: a 200 px inner width gives cells 87 px wide.
+            int k9 = halfW = (l8 - 26) >> 1;
+            int cellH = (i9 - 52) / 3;
+            int i11 = meterImage.getWidth() / 6;
+            int iconH = meterImage.getHeight();
+            for (int l9 = 0; l9 < 6; l9++) {
+                int k2 = j8 + ((l9 & 1) == 1 ? k9 + 26 : 0);
+                int j9 = k8 + (l9 >> 1) * (cellH + 26);
+                // The bottom row gets one full-width frame drawn for cell 4. Cells 4 and 5 still
+                // get half-width touch zones.
+                if (l9 >= 4) k9 = l8;
+                if (l9 <= 4) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(16777215);
+                    g.fillRect(k2, j9, k9, cellH);
+                    drawCorners(g, frameImage, k2, j9, k9, cellH);
+                }
+                int i10 = k2;
+                int k10 = j9;
+                int iconY = j9 + ((cellH - iconH) >> 1);
+                int iconX;
+                if (l9 < 4) {
+                    iconX = k2 + ((k9 - i11) >> 1);
+                } else {
+                    k9 = halfW;
+                    iconX = i10 + ((k9 - i11) >> 1);
+                }
+                touchZones.addZone(i10, k10, k9, cellH, l9);
+                if (l9 == selectedRow) {
+                    boolean pressed;
+                    if (!(pressed = confirmTimer > 0)) {
+                        pressed = touchHeld && touchZones.hitTest(touchX, touchY) == l9;
+                    }
+                    drawCorners(g, pressed ? selectImageAlt : selectImage, i10 + 2, k10 + 2, k9 - 4, cellH - 4);
+                }
+                g.setClip(iconX, iconY, i11, iconH);
+                g.drawImage(meterImage, iconX - l9 * i11, iconY, 20);
+                // highlight cells that a pending tutorial step points to
+                boolean alert = false;
+                if (l9 == 0) {
+                    if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (tutorialsOn && flagsSet[24] && !flagsSet[25]) {
+                        alert = true;
+                    }
+                    if (flagsSet[18] && !flagsSet[19] && tutorialsOn) {
+                        alert = true;
+                    }
+                } else if (l9 == 1) {
+                    if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
+                        alert = true;
+                    }
+                } else if (l9 == 2) {
+                    if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
+                        alert = true;
+                    }
+                } else if (l9 == 3) {
+                    if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (tutorialsOn && flagsSet[24] && !flagsSet[25]) {
+                        alert = true;
+                    }
+                    if (flagsSet[18] && !flagsSet[19] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (tutorialsOn && !flagsSet[37]) {
+                        alert = true;
+                    }
+                } else if (l9 == 4) {
+                    if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (tutorialsOn && flagsSet[24] && !flagsSet[25]) {
+                        alert = true;
+                    }
+                    if (flagsSet[18] && !flagsSet[19] && tutorialsOn) {
+                        alert = true;
+                    }
+                } else if (l9 == 5) {
+                    if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
+                        alert = true;
+                    }
+                    if (tutorialsOn && flagsSet[24] && !flagsSet[25]) {
+                        alert = true;
+                    }
+                    if (flagsSet[18] && !flagsSet[19] && tutorialsOn) {
+                        alert = true;
+                    }
+                }
+                if (alert) {
+                    fillTiles(g, iconX, iconY, i11, iconH, checkerImage);
+                }
+            }
+
+            // dashed road markings between the cells
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            for (int side = 0; side < 2; side++) {
+                int lx = j8 + halfW + (side == 0 ? -9 : 26);
+                int dashX = side == 0 ? j8 : lx + 9;
+                for (int row = 0; row < 2; row++) {
+                    int rowY;
+                    int dashY = (rowY = k8 + cellH + row * (cellH + 26)) + 12;
+                    int dashes = (halfW - 9) / 10;
+                    for (int d = 0; d < dashes; d++) {
+                        g.fillRect(dashX + 5 + d * 10, dashY, 5, 2);
+                    }
+                    for (int d = 0; d < 6; d++) {
+                        g.fillRect(lx, rowY + 2 + (d << 2), 9, 2);
+                    }
+                }
+            }
+            int vDashes = (cellH - 9) / 10;
+            int vx = j8 + halfW + 12;
+            for (int d = 0; d < vDashes; d++) {
+                g.fillRect(vx, k8 + 5 + d * 10, 2, 5);
+            }
+            int vDashes2 = (cellH - 18) / 10;
+            int vy = k8 + cellH + 26 + 9;
+            for (int d = 0; d < vDashes2; d++) {
+                g.fillRect(vx, vy + 5 + d * 10, 2, 5);
+            }
+            for (int row = 0; row < 3; row++) {
+                int hx = j8 + halfW;
+                int hy = k8 + cellH + (row == 0 ? -9 : 26 + (row == 1 ? 0 : cellH - 9));
+                for (int d = 0; d < 6; d++) {
+                    g.fillRect(hx + 2 + (d << 2), hy, 2, 9);
+                }
+            }
+            // The soft key sheet has 2 columns, normal and pressed, and 5 rows. Row 2 is the left
+            // key and row 4 the right key.
+            int keyW = arrowImage.getWidth() >> 1;
+            int keyH = arrowImage.getHeight() / 5;
+            int keyY = screenHeight - keyH;
+            g.setClip(0, keyY, keyW, keyH);
+            touchZones.addZone(0, keyY, keyW, keyH, -11);
+            int pressL = 0;
+            if (touchHeld && touchZones.hitTest(touchX, touchY) == -11) {
+                pressL = keyW;
+            }
+            g.drawImage(arrowImage, 0 - pressL, keyY - (keyH << 1), 20);
+            int rkx = screenWidth - keyW;
+            g.setClip(rkx, keyY, keyW, keyH);
+            touchZones.addZone(rkx, keyY, keyW, keyH, -12);
+            int pressR = 0;
+            if (touchHeld && touchZones.hitTest(touchX, touchY) == -12) {
+                pressR = keyW;
+            }
+            g.drawImage(arrowImage, rkx - pressR, keyY - (keyH << 2), 20);
+            if (logoImage != null) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(logoImage, (keyW << 1) + ((screenWidth - keyW * 3 - logoImage.getWidth()) >> 1),
+                        keyY + ((screenHeight - keyY - logoImage.getHeight()) >> 1), 20);
+            }
+        } else if (state == 24) {
+            mapScreen.paint(g);
+        } else if (state == 22) {
+            infoScreen.paint(g);
+        } else if (state == 39) {
+            playEngine.paint(g);
+        } else if (state == 47) {
+            drawScreen(g, str(6), true);
+            drawList(g, 0);
+        } else if (state == 0) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            int step;
+            // The splash is revealed in 12 parts as the loading steps advance.
+            if ((step = loadStep + 1) > 12) {
+                step = 12;
+            }
+            int w = backgroundImage.getWidth() * step / 12;
+            int k2 = (screenWidth - backgroundImage.getWidth()) >> 1;
+            g.setClip(k2, 0, w, screenHeight);
+            g.drawImage(backgroundImage, k2, (screenHeight - backgroundImage.getHeight()) >> 1, 20);
+        } else if (state == 7) {
+            String s4 = labels[(commandIds[selectedRow] << 2) + 1];
+            drawScreen(g, s4, true);
+            drawList(g, 0);
+        } else if (state == 4 || state == 5 || state == 6) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, (screenHeight - backgroundImage.getHeight()) >> 1, 20);
+        } else if (state == 41) {
+            drawScreen(g, "", false);
+            drawList(g, 0);
+            messagePanel.paint(g);
+        } else if (state == 42) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(backgroundImage, 0, 0, 20);
+        } else if (state == 10 || state == 11) {
+            drawScreen(g, "", true);
+            drawList(g, 0);
+            if (state == 10 && demoMode) {
+                drawText(g, str(249), (screenWidth - textWidth(str(249), 1, true)) >> 1, screenHeight - bottomBarHeight + ((bottomBarHeight - bigLineHeight) >> 1), 1, 0, 0, 0);
+            }
+        } else if (state == 12) {
+            drawScreen(g, str(204), true);
+            String captions[];
+            (captions = new String[2])[0] = str(206);
+            captions[1] = str(213);
+            for (int k11 = 0; k11 < visibleRows; k11++) {
+                int l11 = listTop + k11 * rowHeight - smallLineHeight;
+                int i12 = firstRow + k11;
+                drawText(g, captions[i12], (screenWidth - textWidth(captions[i12], 0, false)) >> 1, l11, 0, 8, 0, 0);
+            }
+
+            drawList(g, smallLineHeight);
+        } else if (state == 32) {
+            drawScreen(g, str(87), false);
+            if (buyState != 0) {
+                int i12 = contentY + smallLineHeight;
+                drawCorners(g, backdropImage, 0, i12, screenWidth, screenHeight - i12 - bottomBarHeight);
+                messagePanel.paint(g);
+            } else {
+                drawList(g, 0);
+                int k2 = arrowImage.getWidth() >> 1;
+                int j3 = arrowImage.getHeight() / 5;
+                int l4 = screenHeight - j3;
+                int j5 = k2;
+                g.setClip(j5, l4, k2, j3);
+                touchZones.addZone(j5, l4, k2, j3, -13);
+                int k5 = 0;
+                if (touchHeld && touchZones.hitTest(touchX, touchY) == -13) {
+                    k5 = k2;
+                }
+                g.drawImage(arrowImage, j5 - k5, l4 - j3 * 3, 20);
+                drawText(g, "0", j5 + ((k2 * 3) >> 2), l4 + ((j3 * 3) >> 2) - 2, 0, 8, 0, 0);
+            }
+        } else if (state == 18) {
+            drawScreen(g, str(16), true);
+            messagePanel.paint(g);
+        } else if (state == 17) {
+            drawScreen(g, str(15), true);
+            drawList(g, 0);
+        } else if (state >= 43 && state <= 46) {
+            drawScreen(g, str(15), true);
+            messagePanel.paint(g);
+        } else if (state == 57) {
+            g.setColor(bgColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, (messagePanel.getTextY(true) - titleImage.getHeight()) >> 1, 20);
+            messagePanel.paint(g);
+        } else if (state == 50 || state == 58) {
+            drawScreen(g, "", true);
+            messagePanel.paint(g);
+        } else if (state == 16) {
+            drawScreen(g, str(9), true);
+            drawList(g, 0);
+        } else if (state == 51) {
+            g.setClip(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+        }
+        // The bar fill starts at screenHeight - 16 and is bottomBarHeight tall.
+        if (hasSoftLabels) {
+            if (showBar) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(barColor);
+                g.fillRect(0, screenHeight - 16, screenWidth, bottomBarHeight);
+                g.setColor(textColor);
+            }
+            int j5 = screenHeight - bigLineHeight - 4;
+            int k5 = 4;
+            if (leftSoftLabel != "") {
+                int i3 = -1;
+                // Known labels are drawn as icon keys from the sheet instead of text. The right
+                // key uses row 0 for back or no, and row 4 for text 20.
+                if (leftSoftLabel.equals(str(3)) || leftSoftLabel.equals(str(1))) {
+                    i3 = 2;
+                }
+                if (i3 != -1) {
+                    int l4 = arrowImage.getWidth() >> 1;
+                    int j6 = arrowImage.getHeight() / 5;
+                    k5 = 0;
+                    j5 = screenHeight - j6;
+                    g.setClip(0, j5, l4, j6);
+                    touchZones.addZone(0, j5, l4, j6, -11);
+                    int press = 0;
+                    if (touchHeld && touchZones.hitTest(touchX, touchY) == -11) {
+                        press = l4;
+                    }
+                    g.drawImage(arrowImage, 0 - press, j5 - (j6 << 1), 20);
+                } else {
+                    drawText(g, leftSoftLabel, 4, j5, 1, 0, 0, 0);
+                }
+            }
+            if (rightSoftLabel != "") {
+                int j4 = -1;
+                if (rightSoftLabel.equals(str(5)) || rightSoftLabel.equals(str(2))) {
+                    j4 = 0;
+                }
+                if (rightSoftLabel.equals(str(20))) {
+                    j4 = 4;
+                }
+                if (j4 != -1) {
+                    int i5 = arrowImage.getWidth() >> 1;
+                    int k6 = arrowImage.getHeight() / 5;
+                    int kx = screenWidth - i5;
+                    int ky = screenHeight - k6;
+                    g.setClip(kx, ky, i5, k6);
+                    touchZones.addZone(kx, ky, i5, k6, -12);
+                    int press = 0;
+                    if (touchHeld && touchZones.hitTest(touchX, touchY) == -12) {
+                        press = i5;
+                    }
+                    g.drawImage(arrowImage, kx - press, ky - k6 * j4, 20);
+                } else {
+                    drawText(g, rightSoftLabel, -k5, j5, 1, 0, 2, screenWidth - textWidth(rightSoftLabel, 1, true));
+                }
+            }
+            if (centerLabel != "") {
+                int l5 = screenHeight - 16 + ((16 - smallLineHeight) >> 1);
+                drawText(g, centerLabel, (screenWidth - textWidth(centerLabel, 0, false)) >> 1, l5, 0, 8, 0, 0);
+            }
+        }
+        drawStats(g);
+    }
+
+    public final void setHintShown(int i, boolean flag) {
+        // Hint i is shown in full once and marks itself as unlocked. flag set shows it again
+        // without the intro text. An open panel suppresses it.
+        if (unlockedFlags[i] && !flag) return;
+        if (panelOpen) return;
+        if (!flag) {
+            unlockedFlags[i] = true;
+            if (i == 0) {
+                noticeId = 248;
+            } else {
+                noticeId = 246;
+            }
+        }
+        String tipText = new String();
+        if (i == 0) {
+            for (int k1 = 0; k1 < 3; k1++) {
+                tipText += str(183 + k1) + (k1 == 2 ? "." : ", ");
+            }
+        } else if (i == 1) {
+            for (int k2 = 0; k2 < 3; k2++) {
+                tipText += str(186 + k2) + (k2 == 2 ? "." : ", ");
+            }
+        } else if (i == 2) {
+            for (int k3 = 0; k3 < 3; k3++) {
+                tipText += str(189 + k3) + (k3 == 2 ? "." : ", ");
+            }
+        }
+        if (!flag) {
+            showMessage(str(181) + str(178 + i) + str(182) + tipText + "\\N\\N" + str(192));
+        } else {
+            showMessage(str(178 + i) + str(182) + tipText + "\\N\\N" + str(192));
+        }
+    }
+
+    /** lays out a button list; the font, alignment and layout arguments are fixed inside */
+    private void setupList(int x, int top, int width, int height, String[] labels, int rowGap, int font, int style, int selectedStyle, int align, int initialSelected, int layout) {
+        int i2 = buttonImage.getWidth() / 2;
+        listX = x + i2;
+        listY = top;
+        listWidth = width - i2 - i2 / 2;
+        listHeight = height;
+        fontId = 1;
+        fontMode = 0;
+        fontIdSelected = 4;
+        this.rowGap = rowGap;
+        rowLabels = labels;
+        alignMode = 1;
+        rowTextX = null;
+        rowTextWidths = null;
+        listLayoutMode = 1;
+        if (listLayoutMode == 0) {
+            listX += textWidth("< ", fontId, fontMode <= 4);
+            listWidth = listWidth - textWidth("< ", fontId, fontMode <= 4) - textWidth(" >", fontId, fontMode <= 4);
+        }
+        arrowPadding = bigLineHeight;
+        rowHeight = buttonImage.getHeight() / 3 + this.rowGap;
+        scrollIdle = 0;
+        scrollSpeed = scrollSpeedStart;
+        scrollOffset = 0;
+        scrollWait = 0;
+        selectedRow = initialSelected;
+        visibleRows = 0;
+        firstRow = 0;
+        rowTextX = new int[rowLabels.length];
+        rowTextWidths = new int[rowLabels.length];
+        // The visible rows are the height left after both scroll arrows, divided by the row
+        // height. Example: (200 - 20) / 40 = 4.
+        visibleRows = listHeight - (arrowPadding << 1);
+        visibleRows /= rowHeight;
+        visibleRows = visibleRows >= rowLabels.length ? rowLabels.length : visibleRows;
+        // When exactly one row is missing and the full height would fit all of them, all are shown
+        // and no arrows are needed.
+        if (visibleRows + 1 == rowLabels.length && listHeight / rowHeight == rowLabels.length) {
+            visibleRows = rowLabels.length;
+        }
+        listTop = listY + ((listHeight - visibleRows * rowHeight + this.rowGap) >> 1);
+        if (listLayoutMode == 0) {
+            listTop = listY + ((listHeight - rowHeight) >> 1);
+        }
+        for (int i11 = 0; i11 < rowLabels.length; i11++) {
+            String s12 = rowLabels[i11];
+            int l = textWidth("...", fontId, fontMode <= 4);
+            rowTextWidths[i11] = textWidth(s12, fontId, true);
+            if (rowTextWidths[i11] >= listWidth) {
+                s12 = clipText(s12, 0, fontId, fontMode, listWidth - l) + "...";
+            }
+            if (alignMode == 1) {
+                rowTextX[i11] = listX + ((listWidth - textWidth(s12, fontId, true)) >> 1);
+            } else if (alignMode == 2) {
+                rowTextX[i11] = listX + listWidth - textWidth(s12, fontId, true);
+            } else {
+                rowTextX[i11] = listX;
+            }
+        }
+        if (selectedRow >= rowLabels.length) {
+            selectedRow = 0;
+        }
+        // A preselected row beyond the first page scrolls into view, and the window is limited at
+        // the end of the list.
+        if (selectedRow >= visibleRows) {
+            firstRow = selectedRow;
+            if (firstRow + visibleRows >= rowLabels.length) {
+                firstRow = rowLabels.length - visibleRows;
+            }
+        }
+    }
+
+    public final void setListItem(int i, String s1) {
+        if (i > rowLabels.length) {
+            return;
+        }
+        rowLabels[i] = s1;
+        int l = textWidth("...", fontId, fontMode <= 4);
+        rowTextWidths[i] = textWidth(s1, fontId, fontMode < 8);
+        if (rowTextWidths[i] >= listWidth) {
+            s1 = clipText(s1, 0, fontId, fontMode, listWidth - l) + "...";
+        }
+        if (alignMode == 1) {
+            rowTextX[i] = listX + ((listWidth - textWidth(s1, fontId, fontMode < 8)) >> 1);
+            return;
+        }
+        if (alignMode == 2) {
+            rowTextX[i] = listX + listWidth - textWidth(s1, fontId, fontMode < 8);
+            return;
+        }
+        rowTextX[i] = listX;
+    }
+
+    private void updateList(int i) {
+        if (listLayoutMode == 0) {
+            if (!leftKey && !leftRepeat) {
+                if (rightKey || rightRepeat) {
+                    rightKey = false;
+                    rightRepeat = false;
+                    selectedRow++;
+                    scrollWait = 0;
+                    scrollOffset = 0;
+                    scrollSpeed = scrollSpeedStart;
+                    if (selectedRow >= rowLabels.length) {
+                        selectedRow = 0;
+                    }
+                }
+            } else {
+                leftKey = false;
+                leftRepeat = false;
+                selectedRow--;
+                scrollWait = 0;
+                scrollOffset = 0;
+                scrollSpeed = scrollSpeedStart;
+                if (selectedRow < 0) {
+                    selectedRow = rowLabels.length - 1;
+                }
+            }
+        } else {
+            // Holding a touch on a row selects it, and releasing on a row confirms it. Releasing
+            // on the centred arrow zones above or below scrolls.
+            if (touchHeld && touchX >= listX && touchX < listX + listWidth) {
+                if (touchY >= listTop && touchY < listTop + visibleRows * rowHeight) {
+                    selectedRow = firstRow + (touchY - listTop) / rowHeight;
+                }
+            } else if (wasTouchDown && !touchHeld) {
+                if (touchX >= listX + (listWidth >> 1) - arrowPadding && touchX < listX + (listWidth >> 1) + arrowPadding) {
+                    if (firstRow > 0 && touchY >= listTop - arrowPadding - i && touchY < listTop - i) {
+                        upKey = true;
+                    }
+                    if (firstRow + visibleRows < rowLabels.length && touchY >= listTop + visibleRows * rowHeight - rowGap + i && touchY < listTop + visibleRows * rowHeight - rowGap + arrowPadding + i) {
+                        downKey = true;
+                    }
+                }
+                if (touchX >= listX && touchX < listX + listWidth && touchY >= listTop && touchY < listTop + visibleRows * rowHeight) {
+                    selectKey = true;
+                }
+            }
+            if (!upKey && !upRepeat) {
+                if (downKey || downRepeat) {
+                    downKey = false;
+                    downRepeat = false;
+                    selectedRow++;
+                    scrollWait = 0;
+                    scrollOffset = 0;
+                    scrollSpeed = scrollSpeedStart;
+                    if (selectedRow - firstRow >= visibleRows) {
+                        firstRow++;
+                    }
+                    // Moving down past the end wraps to the top, and moving up past the start
+                    // wraps to the last page.
+                    if (selectedRow >= rowLabels.length) {
+                        selectedRow = 0;
+                        firstRow = 0;
+                    }
+                    if (selectedRow >= firstRow + visibleRows) {
+                        selectedRow = firstRow + visibleRows - 1;
+                    }
+                }
+            } else {
+                upKey = false;
+                upRepeat = false;
+                selectedRow--;
+                scrollWait = 0;
+                scrollOffset = 0;
+                scrollSpeed = scrollSpeedStart;
+                if (selectedRow < firstRow) {
+                    firstRow--;
+                }
+                if (selectedRow < 0) {
+                    selectedRow = rowLabels.length - 1;
+                    firstRow = rowLabels.length - visibleRows;
+                }
+                if (selectedRow < firstRow) {
+                    selectedRow = firstRow;
+                }
+            }
+        }
+        // scroll an over-long selected label back and forth after a delay
+        if (rowTextWidths[selectedRow] > listWidth && scrollWait++ > scrollDelay) {
+            scrollOffset -= scrollSpeed;
+            if ((scrollSpeed > 0 && scrollOffset < -(rowTextWidths[selectedRow] - listWidth)) || (scrollSpeed < 0 && scrollOffset > 0)) {
+                scrollSpeed = -scrollSpeed;
+                scrollWait = 0;
+            }
+        }
+    }
+
+    private void drawList(Graphics g, int i) {
+        if (listLayoutMode == 0) {
+            String s = rowLabels[selectedRow];
+            int c = 0;
+            int i1 = listTop;
+            if (rowTextWidths[selectedRow] > listWidth) {
+                c = clipOffset(s, scrollOffset, fontId, fontMode);
+                s = clipText(rowLabels[selectedRow], scrollOffset, fontId, fontMode, listWidth);
+            }
+            drawText(g, s, rowTextX[selectedRow] + c, i1, fontId, fontIdSelected, 0, 0);
+            // The arrows blink: they are shown for 4 of every 8 frames.
+            if ((stateTimer & 7) > 3 && selectedRow != 0) {
+                drawText(g, "<", listX - textWidth("< ", fontId, fontMode <= 4), listTop, 0, fontMode, 0, 0);
+            }
+            if ((stateTimer & 7) > 3 && rowLabels.length - 1 > selectedRow) {
+                drawText(g, ">", listX + listWidth + textWidth(" ", fontId, fontMode <= 4), listTop, 0, fontMode, 0, 0);
+                return;
+            }
+        } else {
+            for (int j1 = 0; j1 < visibleRows; j1++) {
+                int k1 = firstRow + j1;
+                int l1 = listTop + j1 * rowHeight;
+                String s2 = rowLabels[k1];
+                int i2 = buttonImage.getWidth() / 2;
+                int j2 = buttonImage.getHeight() / 3;
+                drawRepeatRow(g, buttonImage, listX - i2, l1, i2 + listWidth + i2 / 2, k1 == selectedRow ? 2 : 0, 3);
+                int l2 = l1 + ((j2 - arrowPadding) >> 1);
+                int c1 = 0;
+                if (rowTextWidths[k1] > listWidth) {
+                    if (k1 == selectedRow) {
+                        c1 = clipOffset(s2, scrollOffset, fontId, fontMode);
+                        s2 = clipText(rowLabels[k1], scrollOffset, fontId, fontMode, listWidth);
+                    } else {
+                        s2 = clipText(s2, 0, fontId, fontMode, listWidth - textWidth("...", fontId, fontMode <= 4)) + "...";
+                    }
+                }
+                if (k1 == selectedRow) {
+                    drawText(g, s2, rowTextX[k1] + c1, l2, fontId, fontIdSelected, 0, 0);
+                } else {
+                    drawText(g, s2, rowTextX[k1], l2, fontId, fontMode, 0, 0);
+                }
+            }
+
+            if (firstRow > 0 && (stateTimer & 7) > 3) {
+                drawText(g, "{", listX + ((listWidth - textWidth("{", fontId, fontMode <= 4)) >> 1), listTop - arrowPadding - i, 0, fontMode, 0, 0);
+            }
+            if (firstRow + visibleRows < rowLabels.length && (stateTimer & 7) > 3) {
+                drawText(g, "}", listX + ((listWidth - textWidth("}", fontId, fontMode <= 4)) >> 1), listTop + visibleRows * rowHeight - rowGap + i, 0, fontMode, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * This turns a command id into its row. It falls back to row 0 when no row has that id.
+     */
+    private void selectCommandId(int i) {
+        for (int j = 0; j < commandIds.length; j++) {
+            if (commandIds[j] == i) {
+                commandIndex = j;
+                return;
+            }
+        }
+
+        commandIndex = 0;
+    }
+
+    public final void enterStats() {
+        statsScroll = 0;
+        // Stats rows are 55 px apart, and at most 3 fit.
+        statsVisible = (screenHeight - 50) / 55;
+        if (statsVisible > 3) {
+            statsVisible = 3;
+        }
+        statsOffset = 0;
+        statsZones.clear();
+        statsOpen = true;
+        ownedCount = 0;
+        for (int i = 0; i < seenEvents.length; i++) if (seenEvents[i]) ownedCount++;
+
+        difficultyLevel = 0;
+        // A not-started level of -1 shows as a full meter of 9.
+        if (getSetting(43) == -1) {
+            difficultyLevel = 9;
+            return;
+        }
+        difficultyLevel = (byte) getSetting(43);
+    }
+
+    private void drawStats(Graphics g) {
+        if (noticeOpen) {
+            g.setColor(bgColor);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
+            noticePanel.paint(g);
+            int i = arrowImage.getWidth() >> 1;
+            int k1 = arrowImage.getHeight() / 5;
+            int l1 = screenWidth - i;
+            int ky = screenHeight - k1;
+            g.setClip(l1, ky, i, k1);
+            statsZones.clear();
+            statsZones.addZone(l1, ky, i, k1, -12);
+            int l2 = 0;
+            if (touchHeld && statsZones.hitTest(touchX, touchY) == -12) {
+                l2 = i;
+            }
+            g.drawImage(arrowImage, l1 - l2, ky, 20);
+            return;
+        }
+        if (statsOpen && state != 47) {
+            statsZones.clear();
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            int i1 = screenWidth >> 1;
+            String title = str(193);
+            drawText(g, title, i1 - (textWidth(title, 0, false) >> 1), 10, 0, 8, 0, 0);
+            int i5 = 10 + (smallLineHeight << 1);
+            if (statsCursor > 0 && statsVisible < 3) {
+                drawText(g, "{", i1 - (textWidth("{", 1, true) >> 1), i5, 1, 2, 0, 0);
+                statsZones.addZone(i1 - (textWidth("{", 1, true) >> 1), i5, textWidth("{", 1, true), smallLineHeight, -1);
+            }
+            int barW = screenWidth - (margin << 1);
+            int rowY0 = i5 + (bigLineHeight + smallLineHeight - statsOffset * 55) + 2;
+            for (int k3 = statsOffset; k3 < statsVisible + statsOffset; k3++) {
+                drawRepeatRow(g, buttonImage, i1 - (barW >> 1), rowY0 + k3 * 55, barW, statsCursor == k3 ? 1 : 0, 3);
+                if (k3 < 3) {
+                    String name = str(k3 + 194);
+                    drawText(g, name, i1 - (textWidth(name, 0, false) >> 1) + 12, rowY0 + k3 * 55 - (smallLineHeight >> 1), 0, 8, 0, 0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    int meterW = barW - (barW >> 2) - (barW >> 3);
+                    drawRepeatRow(g, progressBarImage, i1 - (barW >> 2), rowY0 + k3 * 55 + 20, meterW, 0, 2);
+                    float fill;
+                    // The meters scale mood out of 100, seen events out of 10, and level out of 9.
+                    if (k3 == 0) {
+                        fill = meterW / 100.0F * moodLevel;
+                    } else if (k3 == 1) {
+                        fill = (float) meterW / seenEvents.length * ownedCount;
+                    } else if (k3 == 2) {
+                        fill = meterW / 9.0F * difficultyLevel;
+                    } else {
+                        fill = meterW;
+                    }
+                    drawSpanFrame(g, progressBarImage, i1 - (barW >> 2), rowY0 + k3 * 55 + 20, meterW, (int) fill, 1, 2);
+                } else {
+                    String s1 = k3 == 4 ? null : str(4);
+                    drawText(g, s1, i1 - (textWidth(s1, 0, false) >> 1) + 12, rowY0 + k3 * 55 - (smallLineHeight >> 1) + 25, 0, 8, 0, 0);
+                }
+                statsZones.addZone(i1 - (barW >> 1), rowY0 + k3 * 55, barW, 50, k3 + 1);
+            }
+            int bottomY = rowY0 + 55 * (statsVisible + statsOffset);
+            if (statsCursor < 2 && statsVisible < 3) {
+                drawText(g, "}", i1 - (textWidth("}", 1, true) >> 1), bottomY, 1, 2, 0, 0);
+                statsZones.addZone(i1 - (textWidth("}", 1, true) >> 1), bottomY, textWidth("}", 1, true), smallLineHeight, -2);
+            }
+            int keyW = arrowImage.getWidth() >> 1;
+            int k2 = arrowImage.getHeight() / 5;
+            int ky = screenHeight - k2;
+            int kx = keyW;
+            g.setClip(kx, ky, keyW, k2);
+            statsZones.addZone(kx, ky, keyW, k2, -13);
+            int k5 = 0;
+            if (touchHeld && statsZones.hitTest(touchX, touchY) == -13) {
+                k5 = keyW;
+            }
+            g.drawImage(arrowImage, kx - k5, ky, 20);
+            drawText(g, "0", kx + ((keyW * 3) >> 2), ky + ((k2 * 3) >> 2) - 2, 0, 8, 0, 0);
+            int rx = screenWidth - keyW;
+            g.setClip(rx, ky, keyW, k2);
+            statsZones.addZone(rx, ky, keyW, k2, -12);
+            int i3 = 0;
+            if (touchHeld && statsZones.hitTest(touchX, touchY) == -12) {
+                i3 = keyW;
+            }
+            g.drawImage(arrowImage, rx - i3, ky - (k2 << 2), 20);
+        }
+    }
+
+    public final void applyAction(int i) {
+        if (i == 0) {
+            moodLevel += 2;
+            lastCheckTime1 = (int) gameTime;
+            nextEventTime = (int) gameTime;
+            eventTime = (int) gameTime;
+            eventTally++;
+            opinionLevel++;
+        } else if (i == 1) {
+            moodLevel += 2;
+            nextEventTime -= 60;
+            eventTally++;
+            opinionLevel++;
+        } else if (i == 2) {
+            moodLevel += 2;
+            lastCheckTime2 = (int) gameTime;
+            eventTally++;
+            opinionLevel += 2;
+        } else if (i == 3) {
+            lastCheckTime3 = (int) gameTime;
+            moodLevel += 3;
+            eventTally++;
+            opinionLevel -= 2;
+        } else if (i == 4) {
+            lastCheckTime4 = (int) gameTime;
+            moodLevel += 2;
+            eventTally++;
+            opinionLevel = 0;
+        } else if (i == 5) {
+            lastCheckTime4 = (int) gameTime;
+            moodLevel += 2;
+            eventTally++;
+            opinionLevel -= 10;
+        } else if (i == 6) {
+            lastCheckTime6 = (int) gameTime;
+            moodLevel += 2;
+            opinionLevel += 2;
+        } else if (i == 7) {
+            lastCheckTime5 = (int) gameTime;
+            eventTime = -1;
+            eventTally++;
+            moodLevel += 4;
+            opinionLevel += 4;
+        }
+        if (i == 8) {
+            lastCheckTime7 = (int) gameTime;
+            fitnessLevel += 3;
+            opinionLevel++;
+        }
+        if (i == 9) {
+            lastCheckTime8 = (int) gameTime;
+            fitnessLevel += 6;
+        }
+        if (i == 10) {
+            cashLevel++;
+        }
+        if (i == 11) {
+            activityCount++;
+        }
+        // Stats are clamped after each action: mood and fitness 0 to 100 at the top, cash at most
+        // 27, opinion 0 to 100.
+        if (moodLevel > 100) {
+            moodLevel = 100;
+        }
+        if (fitnessLevel > 100) {
+            fitnessLevel = 100;
+        }
+        if (cashLevel > 27) {
+            cashLevel = 27;
+        }
+        if (opinionLevel > 100) {
+            opinionLevel = 100;
+        }
+        if (opinionLevel < 0) {
+            opinionLevel = 0;
+        }
+    }
+
+    /** replaces every "%S" in s with s1 */
+    public static String replaceToken(String s, String s1) {
+        char[] token = {'%', 'S'};
+        String out = "";
+        int i;
+        for (i = 0; i < s.length() - 1; i++) {
+            char[] pair;
+            (pair = new char[2])[0] = s.charAt(i);
+            pair[1] = s.charAt(i + 1);
+            if (pair[0] == token[0] && pair[1] == token[1]) {
+                out = out + s1;
+                i++;
+            } else {
+                out = out + pair[0];
+            }
+        }
+        if (i < s.length()) {
+            out = out + s.charAt(s.length() - 1);
+        }
+        return out;
+    }
+
+    public final void updateNeeds() {
+        // wrap the clock after a full day (1440 minutes)
+        if (gameTime >= 1440.0F) {
+            gameTime = 0.0F;
+            lastCheckTime1 = -(1440 - lastCheckTime1);
+            lastCheckTime2 = -(1440 - lastCheckTime2);
+            lastCheckTime3 = -(1440 - lastCheckTime3);
+            lastCheckTime7 = -(1440 - lastCheckTime7);
+            lastCheckTime8 = -(1440 - lastCheckTime8);
+            healthLevel = -(1440 - healthLevel);
+            pendingTime = -(1440 - pendingTime);
+            if (eventTime != -1) {
+                eventTime = -(1440 - eventTime);
+            }
+            // These two can already be zero or negative, so they are simply shifted down by a day
+            // rather than rebased from 1440.
+            if (lastCheckTime4 > 0) {
+                lastCheckTime4 = -(1440 - lastCheckTime4);
+            } else {
+                lastCheckTime4 -= 1440;
+            }
+            if (nextEventTime > 0) {
+                nextEventTime = -(1440 - nextEventTime);
+            } else {
+                nextEventTime -= 1440;
+            }
+            lastCheckTime5 = -(1440 - lastCheckTime5);
+            lastCheckTime6 = -(1440 - lastCheckTime6);
+        }
+        // The checks run only on even whole minutes. A clock that skips odd minutes still reaches
+        // the next even one.
+        if ((int) gameTime % 2 == 0) {
+            // Each timer fires once its gap goes over the limit in hours. It then restarts from
+            // the current minute, so the penalty is applied once per interval.
+            if (Math.abs(gameTime - lastCheckTime1) / 60.0F > 8.0F) {
+                moodLevel -= 4;
+                lastCheckTime1 = (int) gameTime;
+                actionTally++;
+            }
+            if (Math.abs(gameTime - lastCheckTime2) / 60.0F > 4.0F) {
+                moodLevel -= 2;
+                lastCheckTime2 = (int) gameTime;
+                actionTally++;
+            }
+            if (Math.abs(gameTime - lastCheckTime3) / 60.0F > 12.0F) {
+                moodLevel -= 2;
+                lastCheckTime3 = (int) gameTime;
+                actionTally++;
+            }
+            if (Math.abs(gameTime - lastCheckTime4) / 60.0F > 40.0F) {
+                moodLevel -= 2;
+                lastCheckTime4 = (int) gameTime;
+                actionTally++;
+            }
+            if (Math.abs(gameTime - lastCheckTime5) / 60.0F > 6.0F) {
+                moodLevel -= 2;
+                lastCheckTime5 = (int) gameTime;
+                actionTally++;
+            }
+            if (Math.abs(gameTime - lastCheckTime6) / 60.0F > 8.0F) {
+                moodLevel -= 2;
+                lastCheckTime6 = (int) gameTime;
+            }
+            if (Math.abs(gameTime - lastCheckTime7) / 60.0F > 4.0F) {
+                fitnessLevel -= 3;
+                lastCheckTime7 = (int) gameTime;
+            }
+            if (Math.abs(gameTime - lastCheckTime8) / 60.0F > 8.0F) {
+                fitnessLevel -= 6;
+                lastCheckTime8 = (int) gameTime;
+            }
+            if (Math.abs(gameTime - lastCheckTime9) / 60.0F > 2.0F) {
+                if (activityCount < 8) {
+                    hungerBar--;
+                    thirstBar--;
+                    // The bar never rests on a multiple of 25. Going down onto one jumps 12
+                    // further down, and going up onto one jumps 13 further up. Example: falling
+                    // from 51 to 50 becomes 38, and rising from 49 to 50 becomes 63.
+                    if (hungerBar % 25 == 0) {
+                        hungerBar = hungerBar - 25 + 13;
+                    }
+                    if (thirstBar % 25 == 0) {
+                        thirstBar = thirstBar - 25 + 13;
+                    }
+                } else {
+                    hungerBar++;
+                    thirstBar++;
+                    if (hungerBar % 25 == 0) {
+                        hungerBar += 13;
+                    }
+                    if (thirstBar % 25 == 0) {
+                        thirstBar += 13;
+                    }
+                }
+                lastCheckTime9 = (int) gameTime;
+                activityCount = 0;
+            }
+            if (Math.abs(gameTime - lastCheckTime10) / 60.0F > 4.0F) {
+                // These are integer shares out of 100, and the divisor is forced to 1 when nothing
+                // was counted, so there is no division by zero. Dividing first truncates. Example:
+                // with 1 action and 2 events the total is 3, giving 33 and 66, so 66 is not enough
+                // for the 75 threshold.
+                int i1 = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * actionTally;
+                int i2 = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * eventTally;
+                lastCheckTime10 = (int) gameTime;
+                actionTally = 0;
+                eventTally = 0;
+                if (i1 <= 25 && i2 >= 75) {
+                    stressBar++;
+                    if (stressBar % 25 == 0) {
+                        stressBar += 13;
+                    }
+                } else {
+                    stressBar--;
+                    if (stressBar % 25 == 0) {
+                        stressBar = stressBar - 25 + 13;
+                    }
+                }
+            }
+            // Clamping happens after all the decrements, so a bar can dip below its range within
+            // one pass but is stored in range. Hunger is capped at 125 while thirst and stress are
+            // capped at 100.
+            if (moodLevel < 0) {
+                moodLevel = 0;
+            }
+            if (fitnessLevel < 0) {
+                fitnessLevel = 0;
+            }
+            if (hungerBar < 0) {
+                hungerBar = 0;
+            }
+            if (hungerBar > 125) {
+                hungerBar = 125;
+            }
+            if (thirstBar < 0) {
+                thirstBar = 0;
+            }
+            if (thirstBar > 100) {
+                thirstBar = 100;
+            }
+            if (stressBar < 0) {
+                stressBar = 0;
+            }
+            if (stressBar > 100) {
+                stressBar = 100;
+            }
+        }
+    }
+}

@@ -1,0 +1,648 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shop screen: a grid of categories (rows) of items the player can toggle, pay for together, and
+ * then place on the map.
+ */
+public final class ShopScreen extends ItemListView {
+	
+	// 클래스 맴버 변수
+	private int selectedTotal;
+	private boolean showingResult;
+	private boolean confirmPending;
+	private boolean viewOnly;
+	
+	
+	// 클래스 생성자.
+    public ShopScreen(GameScreen gamescreen) {
+		canvas = gamescreen;		// 부모클래스(ItemListView)의 맴버변수(GameScreen)
+    }
+		
+	/**
+	 * Builds the grid from the SH data; the flag argument is ignored and viewOnly is always reset
+	 * to false.
+	 */
+	public final void load(boolean flag) {
+		viewOnly = false;		
+
+		barImage = canvas.loadImage("SHAR");					// 스크롤 바
+		frameImage = canvas.loadImage("SHS");					// 스크롤 바 액센트
+		canvas.roadImage = canvas.loadImage("SHB");				// 랜드아이템 이름 배너, 아이템설명 배너, 과금 배너
+		
+		// The arrow image holds five stacked soft-key frames, so one fifth of its height is one
+		// button's height.
+		cellCount = canvas.arrowImage.getHeight() / 5;			// 하단 버튼 한 칸의 높이
+		
+		// 상점 아이템을 추가 및 설정함.
+		DataReader datareader = canvas.openData("SH");	
+		grid = new ShopItem[datareader.readInt()][];
+		indices = new int[grid.length];
+		for (int i = 0; i < grid.length; i++) {
+			indices[i] = getSpacing(datareader.readInt());			
+			// During the tutorial, before flag 30 is set, row 1 is given one fewer slot because
+			// its type-3 entry is skipped further down.
+			if (canvas.tutorialsOn && !canvas.flagsSet[30] && (i == 1)) {
+				grid[i] = new ShopItem[datareader.readInt() - 1];		 	    	
+			} else {
+				grid[i] = new ShopItem[datareader.readInt()];	 	    	
+			}		
+			for (int j = 0; j < grid[i].length; j++) {
+				grid[i][j] = new ShopItem();							
+				grid[i][j].index = indices[i] + datareader.readInt();
+				grid[i][j].name = datareader.readString();
+				grid[i][j].level = (short)datareader.readInt();
+				grid[i][j].price = datareader.readPrice();
+				grid[i][j].type = datareader.readInt();
+				grid[i][j].group = datareader.readInt();			
+				boolean placed = false;								
+				if (i < 3 && canvas.mapScreen != null) {
+					placed = canvas.mapScreen.canPlace(grid[i][j], i);
+				}
+				
+				// These types can be bought again, so they never start selected or owned; every
+				// other item starts owned if the map already reports it placed.
+				if (grid[i][j].type == 3 || 
+					grid[i][j].type == 17 ||
+					grid[i][j].type == 15 ||
+					grid[i][j].type == 14 || 
+					grid[i][j].type == 2 ||
+					grid[i][j].type == 16 ||					
+					grid[i][j].type == 9) {				
+					grid[i][j].selected = false;
+					grid[i][j].owned = false;	
+				} else {					
+					grid[i][j].selected = placed;
+					grid[i][j].owned = placed;
+				}				
+			
+				// 튜토리얼 중에는 해당 항목을 건너뛰고 다음 항목을 같은 자리에 읽음.
+				if (canvas.tutorialsOn && !canvas.flagsSet[30] && (grid[i][j].type == 3)) {
+					// Stepping j back makes the next record overwrite this slot; this depends on
+					// row 1 having exactly one type-3 entry, matching the shorter array, or the
+					// read goes out of bounds.
+					grid[i][j] = null;
+					j--;				
+				}			
+			}
+			// In the tutorial only rows 0 and 1 keep items, and row 0 is cut down to its first
+			// type-4 item, or a blank ShopItem if there is none.
+			if (!canvas.flagsSet[30] && canvas.tutorialsOn) {    
+				if (((i != 1)) && (i != 0)) {
+					grid[i] = null;
+					grid[i] = new ShopItem[0];		
+				}	
+				if (i == 0) {
+					ShopItem shopitem = new ShopItem();
+					for (int k = 0; k < grid[i].length; k++) {	
+						if (grid[i][k].type == 4) { 
+							shopitem = grid[i][k];
+							break;
+						}
+					}					
+					grid[i] = null;
+					grid[i] = new ShopItem[1];
+					grid[i][0] = shopitem;						
+				}		
+			}
+		}		
+		resetScroll();
+		slotRenderer = new CommandBuffer();
+		leftTicks = 0;	
+		rightTicks = 0;	
+		upTicks = 0;		
+		downTicks = 0;		
+		rowIndex = (viewOnly) ? 3 : 1;
+	}
+
+	public final void update() {
+		if (!canvas.flagsSet[10] && canvas.flagsSet[9] && canvas.tutorialsOn) {
+			if (!canvas.panelOpen) {
+				canvas.showMessage(canvas.text(125));
+				canvas.noticeId = 125;
+				canvas.flagsSet[10] = true;
+			}			
+		}		
+		else if (canvas.tutorialsOn && canvas.flagsSet[30] && !canvas.flagsSet[31] && !canvas.panelOpen) {		
+				canvas.showMessage(canvas.text(134));				
+				canvas.noticeId = 134;
+				canvas.flagsSet[31] = true;
+		}		
+		
+		// Input is ignored for the first few frames after a state change, so a key press that
+		// opened the shop is not acted on here.
+		if (canvas.stateTimer < 2 || canvas.frameCount < 4) {			
+			return;
+		}		
+		if (leftTicks > 0) {
+			leftTicks--;			
+		}
+		if (rightTicks > 0) {
+			rightTicks--;			
+		}
+		if (upTicks > 0) {
+			upTicks--;			
+		}
+		if (downTicks > 0) {
+			downTicks--;			
+		}		
+		if (!showingResult) {		
+			if (!canvas.pointerDown && canvas.wasPointerDown) {
+				// A release inside a hit region is turned into the matching key flag; negative ids
+				// are buttons, -5 is the scroll track, -100 means no region was hit, and any other
+				// id is an item index.
+				int hit = slotRenderer.hit(canvas.pointerX, canvas.pointerY);
+				switch (hit) {
+				case -13:
+					canvas.middleKey = true;									// 상점구매로 진입.
+					break;
+
+				case -12:
+					canvas.rightSoftKey = true;				
+					break;
+
+				case -11:
+					canvas.leftSoftKey = true;				
+					break;
+
+				case -4:
+					canvas.downPressed = true;					
+					break;
+
+				case -3:
+					canvas.upPressed = true;					
+					break;
+
+				case -2:
+					canvas.rightPressed = true;					
+					break;
+
+				case -1:
+					canvas.leftPressed = true;					
+					break;
+
+				default:
+					if (hit != -100 && hit != -5) {
+						canvas.itemTapped = true;					// 선택한 상품색을 변환하고, 오른쪽 텍스트에 적용.
+						selectedIndex = hit;							
+					}
+					break;
+				}				
+			}			
+			if (canvas.pointerDown) {
+				int hit = slotRenderer.hit(canvas.pointerX, canvas.pointerY);
+				if (hit == -5) {
+					// The touch position on the track is mapped to an item index; for example, 10
+					// items on a 100-pixel track touched 35 pixels down gives index 3. The scroll
+					// offset is then clamped so the selection stays visible.
+					selectedIndex = (canvas.pointerY - topMargin) * grid[rowIndex].length / bottomMargin;					
+					if (selectedIndex >= scrollOffset + visibleCount) { 
+						scrollOffset = (selectedIndex - visibleCount) + 1;
+						if (scrollOffset + visibleCount > grid[rowIndex].length) {
+							scrollOffset = grid[rowIndex].length - visibleCount;
+						}
+					}
+					if (selectedIndex < scrollOffset) {
+						scrollOffset = selectedIndex;
+					}
+				} else if (hit >= 0) {
+					selectedIndex = hit;					
+				}			
+			}			
+			if (!viewOnly) {
+				if (canvas.leftPressed) {
+					canvas.leftPressed = false;					
+					canvas.stateTimer = 0;
+					leftTicks = 5;					
+					rowIndex--;
+					if (rowIndex < 0) {
+						// Category paging wraps through rows 0 to 2 only; stateTimer is reset so
+						// the next frames' input is ignored again.
+						rowIndex = 2;						
+					}					
+					selectedIndex = 0;
+					scrollOffset = 0;
+					resetScroll();
+					canvas.stateTimer = 0;					
+					return;
+				}
+				if (canvas.rightPressed) { 
+					canvas.rightPressed = false;					
+					canvas.stateTimer = 0;
+					rightTicks = 5;					
+					rowIndex++;					
+					if (rowIndex >= 3) {
+						rowIndex = 0;						
+					}
+					selectedIndex = 0;
+					scrollOffset = 0;
+					resetScroll();
+					canvas.stateTimer = 0;
+					return;
+				}
+			}
+			
+			if (canvas.upPressed) {
+				canvas.upPressed = false; 				
+				upTicks = 5;				
+				selectedIndex--;
+				if (selectedIndex < 0) {
+					selectedIndex = grid[rowIndex].length - 1;
+					// Wrapping from the first item to the last scrolls so the last item sits at
+					// the bottom; this becomes negative when the row has fewer items than
+					// visibleCount.
+					scrollOffset = (selectedIndex - visibleCount) + 1;
+				}
+				if (selectedIndex < scrollOffset) {
+					scrollOffset--;
+				}
+				resetScroll();
+			}
+			
+			if (canvas.downPressed) { 
+				canvas.downPressed = false;				
+				downTicks = 5;				
+				selectedIndex++;
+				if (selectedIndex >= grid[rowIndex].length) {
+					selectedIndex = 0;
+					scrollOffset = 0;
+				}
+				if (selectedIndex >= scrollOffset + visibleCount) {
+					scrollOffset++;
+				}
+				resetScroll();
+			}		
+			if (canvas.itemTapped) {
+				canvas.clearInput();
+				if (viewOnly) {
+					// 0xffffffff is -1 as an int, so this tests selectedIndex >= 0.
+					if (selectedIndex > 0xffffffff && selectedIndex < 3 && canvas.unlockedFlags[selectedIndex]) {
+						canvas.selectSlot(selectedIndex, true);
+					}
+                } else if(canvas.flagsSet[11] || !canvas.flagsSet[10] || (grid[rowIndex][selectedIndex].type == 2 || grid[rowIndex][selectedIndex].type == 4 || grid[rowIndex][selectedIndex].type == 5)) { 
+                    // Owned items cannot be toggled, so selectedTotal only ever includes the
+                    // prices of unowned items.
+                    if (!grid[rowIndex][selectedIndex].owned) {
+					    grid[rowIndex][selectedIndex].selected = !grid[rowIndex][selectedIndex].selected;
+					    if (grid[rowIndex][selectedIndex].selected) {
+					    	selectedTotal += grid[rowIndex][selectedIndex].price;
+					    } else {
+					     	selectedTotal -= grid[rowIndex][selectedIndex].price;						
+					    }
+					}
+				}
+				else if(!canvas.panelOpen) {
+					canvas.showMessage(canvas.text(142));					
+					canvas.flagsSet[11] = true;
+				}
+			}						
+			enterMap: {
+				if (canvas.middleKey) { 
+					canvas.clearInput();				
+					// In the tutorial the map cannot be entered until it holds a type-2 item in
+					// row 1 and a type-5 or type-4 item in row 0; the labeled break skips the
+					// transition.
+					if (!canvas.flagsSet[12] && canvas.flagsSet[10] && canvas.tutorialsOn) {
+						if(!canvas.mapScreen.hasItem(2 ,1) || (!canvas.mapScreen.hasItem(5,0) && !canvas.mapScreen.hasItem(4,0))) {
+							if(!canvas.panelOpen){
+								canvas.showMessage(canvas.text(138));						
+							}
+							break enterMap;
+						}
+						canvas.flagsSet[12] = true;
+						canvas.flagsSet[11] = true;
+					} else if(canvas.tutorialsOn && canvas.flagsSet[31] && !canvas.flagsSet[32]){
+						if(!canvas.mapScreen.hasItem(3,1)) {
+							if(!canvas.panelOpen){
+								canvas.showMessage(canvas.text(152));						
+							}
+							break enterMap;
+						}
+						canvas.flagsSet[32] = true;
+					}
+					canvas.pendingExit = false;				
+					canvas.transitionPending = true;
+					canvas.startTransition(35); 
+					canvas.selectedRow = 0;
+				}
+			}
+			if (canvas.rightSoftKey) {					// 우측 메뉴 항목. 옵션에 진입.
+				canvas.clearInput();
+				canvas.openMenu();				
+			}			
+			if (canvas.leftSoftKey) {					// 좌측은 선택한 상품을 구매하여 맵에 적용. 이후 구매한 아이템은 선택되지 않음.
+				canvas.clearInput();				
+				String message = "";
+				// An empty selection or a total above the player's money opens a single-button
+				// result panel (57 or 56) instead of the confirmation.
+				if (selectedTotal == 0 || selectedTotal > canvas.moneyLevel) {
+					confirmPending = false;					
+					showingResult = true;
+					message = canvas.text((selectedTotal == 0) ? 57 : 56);
+					canvas.openDialog(3, -1, -1, false);				
+				} else if (!canvas.flagsSet[12] && canvas.tutorialsOn && 
+					(!hasSelected(2 ,1) ||                                     
+					(!hasSelected(5,0) && !hasSelected(4,0) ))) {
+					if (!canvas.panelOpen) {
+						if(!hasSelected(2 ,1) && (hasSelected(5,0) || hasSelected(4,0) )){
+							canvas.showMessage(canvas.text(140));				
+							return;
+						}
+						if(hasSelected(2 ,1) && !hasSelected(5,0) && !hasSelected(4,0)){
+							canvas.showMessage(canvas.text(139));				
+							return;
+						}
+						canvas.showMessage(canvas.text(138));				
+						return;
+					}
+				} else {					
+					confirmPending = true;
+					showingResult = true;
+					int count = 0;
+					for (int row = 0; row < indices.length; row++) {
+						for (int col = 0; col < grid[row].length; col++) {
+							if (grid[row][col].selected && !grid[row][col].owned) {
+								count++;								
+							}
+						}
+					}					
+					// The confirmation text fills %1 with the number of selected unowned items and
+					// %2 with the total price.
+					message = GameScreen.replaceToken(GameScreen.replaceToken(canvas.text(55), "%1", "" + count), "%2", "$" + selectedTotal);										
+					canvas.openDialog(1, 2, -1, false);
+				}
+				// The message panel is inset on every side by half of one third of the backdrop
+				// tile width, and sits above the bottom bar.
+				int pad = canvas.backdropImage.getWidth() / 3 >> 1;
+				canvas.messagePanel.open(message, pad, pad, (canvas.screenWidth - (pad << 1)), (canvas.screenHeight - (pad << 1)) - canvas.bottomBarHeight, 8, 0, 1, 0);
+			}
+		} else {
+			canvas.messagePanel.update();
+			if (confirmPending) {
+				if (canvas.leftSoftKey) {
+					canvas.clearInput();					
+					showingResult = false;
+					confirmPending = false;
+					
+					for (int row = 0; row < indices.length; row++) {
+						for (int col = 0; col < grid[row].length; col++) {
+							if (grid[row][col].selected && !grid[row][col].owned) {
+								// Repeatable types are deselected instead of marked owned, are
+								// placed only if the map lacks that type in the row, and raise an
+								// opinion value for each purchase.
+								switch (grid[row][col].type) {
+								default:
+									canvas.mapScreen.placeItem(grid[row][col], row);											// 맵에 아이템을 배치.																		
+									grid[row][col].owned = true;
+									break;
+
+								case 2:
+								case 3:
+								case 9:
+								case 14:
+								case 15:
+								case 16:
+								case 17:
+									grid[row][col].selected = false;
+									if (!canvas.mapScreen.hasItem(grid[row][col].type, row)) {
+										canvas.mapScreen.placeItem(grid[row][col], row);
+									}								
+									if (grid[row][col].type == 3) 
+										canvas.opinionD += 20;
+									else if(grid[row][col].type == 9) 
+										canvas.opinionB += 5;
+									else if(grid[row][col].type == 14) 
+										canvas.opinionC += 5;
+									else if(grid[row][col].type == 2) 
+										canvas.opinionA += 5;																					
+									break;
+								}
+							}
+						}
+					}					
+					// Money is only deducted here after confirmation; selectedTotal was checked
+					// against moneyLevel when the confirmation opened.
+					canvas.moneyLevel -= selectedTotal;
+					selectedTotal = 0;
+					if (!canvas.flagsSet[13] && canvas.tutorialsOn && !canvas.panelOpen) {
+						canvas.showMessage(canvas.text(143));						
+						canvas.noticeId = 143;
+						canvas.flagsSet[13] = true;
+					}				
+				}			
+				if (canvas.rightSoftKey) {
+					canvas.clearInput();					
+					showingResult = false;
+				}
+			} else if (canvas.leftSoftKey) {
+				canvas.clearInput();				
+				showingResult = false;
+			}
+		}		
+		// On screen 22, a dialog with no soft-key labels is opened whenever neither the result
+		// panel nor another panel is showing.
+		if (!showingResult && !canvas.panelOpen && canvas.screenId == 22) {
+			canvas.openDialog(-1, -1, -1, false);
+		}
+	}
+	
+	public final void paint(Graphics g) {
+		// While the result panel is shown, only the backdrop and the message are drawn, so no
+		// touch regions are registered for that frame.
+		canvas.drawBackground(g, "", false);		
+		if (showingResult) {			
+			GameScreen.drawFill(g, canvas.backdropImage, 0, 0, canvas.screenWidth, canvas.screenHeight - canvas.bottomBarHeight);		
+			canvas.messagePanel.paint(g);			
+		} else {
+			// Touch regions are rebuilt during every paint, so update hit-tests against the layout
+			// from the last frame drawn.
+			slotRenderer.flush();			
+			int buttonWidth = barImage.getWidth() >> 1;
+			int buttonHeight = barImage.getHeight() >> 2;
+			int bannerHalf = canvas.roadImage.getHeight() >> 1;
+			int spare = 0;
+			int buttonY = bannerHalf - buttonHeight >> 1;
+			
+			// 항목선택에 있는 버튼을 그림.
+			if (!viewOnly) {
+				// 항목버튼 왼쪽 버튼을 그림.
+				g.setClip(2, buttonY, buttonWidth, buttonHeight);				// (x, y, width, height)
+				slotRenderer.addRegion(2, buttonY, buttonWidth, buttonHeight, -1);
+				// The bar image is a sheet two frames wide and four tall; shifting it left by one
+				// frame width shows the pressed look for the few frames that the tick counter is
+				// above zero.
+				g.drawImage(barImage, 2 - (leftTicks > 0 ? buttonWidth : 0), buttonY, Graphics.LEFT | Graphics.TOP);
+				
+				// 항목버튼 오른쪽 버튼을 그림.
+				int rightX = canvas.screenWidth - buttonWidth - 2;
+				g.setClip(rightX, buttonY, buttonWidth, buttonHeight);
+				slotRenderer.addRegion(rightX, buttonY, buttonWidth, buttonHeight, -2);
+				g.drawImage(barImage, rightX - (rightTicks > 0 ? buttonWidth : 0), buttonY - buttonHeight, Graphics.LEFT | Graphics.TOP);
+			}
+			
+			// 항목선택 배너를 그림.
+			int titleRight = canvas.screenWidth - 2 - buttonWidth;
+			int titleLeft = buttonWidth + 2;
+			// Banners are drawn from thirds of the road image: left cap, tiled middle, right cap,
+			// each chosen by clipping and offsetting the image.
+			int piece = canvas.roadImage.getWidth() / 3;
+			int rowHeight = canvas.roadImage.getHeight() >> 1;
+			g.setClip(titleLeft, 0, piece, rowHeight);
+			g.drawImage(canvas.roadImage, titleLeft, 0, Graphics.LEFT | Graphics.TOP);
+			int capX = titleRight - piece;
+			int fillX = titleLeft + piece;
+			GameScreen.drawTiled(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);
+			g.setClip(capX, 0, piece, rowHeight);
+			g.drawImage(canvas.roadImage, capX - (piece << 1), 0, Graphics.LEFT | Graphics.TOP);
+			GameScreen.drawTiled(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);			
+			
+			// 항목선택 글씨를 그림.
+			canvas.drawText(g, canvas.text(indices[rowIndex]), canvas.screenWidth - canvas.measureText(canvas.text(indices[rowIndex]), 1, true) >> 1, rowHeight - canvas.bigLineHeight >> 1, 1, 0, 0, 0); 
+			
+			// 선택 합계와 보유 금액 배너를 그림.
+			int moneyY = rowHeight + 0;
+			int moneyPiece = canvas.roadImage.getWidth() / 3;
+			int moneyWidth = canvas.screenWidth - (moneyPiece >> 1);
+			int moneyLeft = canvas.screenWidth - moneyWidth >> 1;
+			g.setClip(moneyLeft, moneyY, moneyPiece, rowHeight);
+			g.drawImage(canvas.roadImage, moneyLeft, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
+			int halfPiece = moneyPiece >> 1;
+			int middleX = canvas.screenWidth - halfPiece >> 1;
+			GameScreen.drawTiled(g, canvas.roadImage, moneyLeft + moneyPiece, moneyY, halfPiece, rowHeight, middleX, 2, 1);
+			g.setClip(middleX, moneyY, halfPiece, rowHeight);
+			g.drawImage(canvas.roadImage, middleX - halfPiece * 3, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
+			int rightHalfX = middleX + halfPiece;
+			int moneyCapX = moneyLeft + moneyWidth - canvas.roadImage.getWidth() / 3;
+			GameScreen.drawTiled(g, canvas.roadImage, rightHalfX, moneyY, halfPiece, rowHeight, moneyCapX, 2, 1);
+			int capPiece = canvas.roadImage.getWidth() / 3;
+			g.setClip(moneyCapX, moneyY, capPiece, rowHeight);
+			g.drawImage(canvas.roadImage, moneyCapX - (capPiece << 1), moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
+			int textInset = capPiece >> 2;
+			int ownedX = rightHalfX - textInset;
+			int totalX = moneyLeft + textInset;
+			int textWidth = (canvas.screenWidth - textInset >> 1) - totalX;
+			int textY = moneyY + (rowHeight - canvas.bigLineHeight >> 1);
+			String total = "$" + selectedTotal;					
+			canvas.drawText(g, total, totalX, textY, 1, 0, 1, textWidth - canvas.measureText(total, 1, true));
+			String owned = "$" + canvas.moneyLevel;
+			canvas.drawText(g, owned, ownedX, textY, 1, 0, 1, textWidth - canvas.measureText(owned, 1, true));
+			
+			// 하단 배너에 선택한 상품의 가격을 그림.
+			int keyWidth = canvas.arrowImage.getWidth() >> 1;
+			int priceWidth = canvas.screenWidth - keyWidth * 3 - canvas.margin;
+			int priceX = (keyWidth << 1) + (canvas.margin >> 1);
+			int priceY = canvas.screenHeight - rowHeight;
+			int pricePiece = canvas.roadImage.getWidth() / 3;						
+			g.setClip(priceX, priceY, pricePiece, rowHeight);
+			g.drawImage(canvas.roadImage, priceX, priceY - rowHeight, Graphics.LEFT | Graphics.TOP);																																
+			int priceCapX = canvas.screenWidth - keyWidth - (canvas.margin >> 1) - pricePiece;
+			GameScreen.drawTiled(g, canvas.roadImage, priceX + pricePiece, priceY, pricePiece >> 1, rowHeight, priceCapX, 2, 1);			
+			int priceCapPiece = canvas.roadImage.getWidth() / 3;
+			g.setClip(priceCapX, priceY, priceCapPiece, rowHeight);
+			g.drawImage(canvas.roadImage, priceCapX - (priceCapPiece << 1), priceY - rowHeight, Graphics.LEFT | Graphics.TOP);						
+			if (grid[rowIndex] != null && grid[rowIndex].length > 0) {
+				String price = "$" + grid[rowIndex][selectedIndex].price;
+				canvas.drawText(g, price, (keyWidth << 1) + (canvas.margin >> 1), priceY + (rowHeight - canvas.bigLineHeight >> 1), 1, 0, 1, priceWidth - canvas.measureText(price, 1, true));
+			}
+			
+			// 아이템 항목 목록 및 스크롤 화살표를 그림.
+			int listTop = (rowHeight << 1) + 2;
+			int listWidth = canvas.screenWidth - 4;
+			int listHeight = canvas.screenHeight - cellCount - 2 - listTop;
+			int padX = canvas.backdropImage.getWidth() / 3 >> 1;
+			int innerY = listTop + ((canvas.backdropImage.getHeight() / 3 >> 1) + 2);         // 아이템구매 바의 설명 글자 시작 y좌표
+			int innerWidth = listWidth - (padX << 1);                                          // 여백을 제외한 아이템구매의 가로 부분.
+			int innerHeight = listHeight - (canvas.backdropImage.getHeight() / 3 + 4);        // 여백을 제외한 아이템구매의 세로 부분.
+			int arrowWidth = barImage.getWidth() >> 1;
+			int arrowHeight = barImage.getHeight() >> 2;			
+			if (grid[rowIndex] != null && grid[rowIndex].length > 0) {
+				// The first pass without a Graphics only lays out rows, so visibleCount is known
+				// before deciding whether the scroll arrows need room.
+				drawRows(null, padX, innerY, innerWidth - arrowWidth, innerHeight);				
+				drawRows(g, padX, innerY, innerWidth - (visibleCount < grid[rowIndex].length ? arrowWidth : 0), innerHeight);
+			} else {
+				canvas.drawText(g, canvas.text(58), canvas.screenWidth - canvas.measureText(canvas.text(58), 0, false) >> 1, (canvas.screenHeight >> 1) + canvas.bigLineHeight, 0, 1 << 3, 1, 0);
+			}			
+			GameScreen.drawFill(g, canvas.backdropImage, 2, listTop, listWidth, listHeight);
+			if (grid[rowIndex] != null && visibleCount < grid[rowIndex].length) {
+				// 항목 버튼 윗부분.
+				int arrowX = padX + (innerWidth - arrowWidth);
+				g.setClip(arrowX, innerY, arrowWidth, arrowHeight);
+				slotRenderer.addRegion(arrowX, innerY, arrowWidth, arrowHeight, -3);
+				g.drawImage(barImage, arrowX - (upTicks > 0 ? arrowWidth : 0), innerY - arrowHeight * 3, Graphics.LEFT | Graphics.TOP);
+				// 항목 버튼 아랫부분.
+				int downY = innerY + (innerHeight - arrowHeight);
+				g.setClip(arrowX, downY, arrowWidth, arrowHeight);
+				slotRenderer.addRegion(arrowX, downY, arrowWidth, arrowHeight, -4);
+				g.drawImage(barImage, arrowX - (downTicks > 0 ? arrowWidth : 0), downY - (arrowHeight << 1), Graphics.LEFT | Graphics.TOP);
+
+				// 항목 액센트.
+				int trackY = innerY + arrowHeight;
+				int trackX = padX + innerWidth - arrowWidth + (arrowWidth - (frameImage.getWidth() >> 2) >> 1);				
+				int trackHeight = innerHeight - (arrowHeight << 1);
+				int thumbWidth = frameImage.getWidth() >> 2;
+				int height = frameImage.getHeight();
+				// The track position and height are saved for update to turn a touch on the track
+				// into an item index.
+				topMargin = trackY;
+				bottomMargin = trackHeight;
+				
+				slotRenderer.addRegion(trackX - 2, trackY, thumbWidth + 4, bottomMargin, -5);
+				g.setClip(trackX, trackY, thumbWidth, height);				
+				g.drawImage(frameImage, trackX, trackY, Graphics.LEFT | Graphics.TOP);
+				int trackEndY = trackY + trackHeight - height;
+				GameScreen.drawTiledReverse(g, frameImage, trackX, trackY + height, thumbWidth, height, trackEndY, 1, 0);
+				g.setClip(trackX, trackEndY, thumbWidth, height);
+				g.drawImage(frameImage, trackX - (thumbWidth << 1), trackEndY, Graphics.LEFT | Graphics.TOP);
+				// The thumb moves in proportion to selectedIndex; when a row has exactly one item
+				// this divides by zero, but it is only reached when visibleCount is below the row
+				// length.
+				int thumbY = trackY + selectedIndex * (trackHeight - height) / (grid[rowIndex].length - 1);
+				g.setClip(trackX, thumbY, thumbWidth, height);
+				g.drawImage(frameImage, trackX - thumbWidth * 3, thumbY, Graphics.LEFT | Graphics.TOP);				
+			}
+
+			// 하단 소프트키 버튼을 그림.
+			int softWidth = canvas.arrowImage.getWidth() >> 1;
+			int softHeight = canvas.arrowImage.getHeight() / 5;
+			int softY = canvas.screenHeight - softHeight;						
+			g.setClip(0, softY, softWidth, softHeight);		
+			slotRenderer.addRegion(0, softY, softWidth, softHeight, -11);			
+			int leftShift = 0;
+			// The soft key's pressed frame is shown while the pointer is held on its region, using
+			// the region just added.
+			if (canvas.pointerDown && slotRenderer.hit(canvas.pointerX, canvas.pointerY) == -11) {
+				leftShift = softWidth;
+			}
+			g.drawImage(canvas.arrowImage, 0 - leftShift, softY - softHeight, Graphics.LEFT | Graphics.TOP);
+			int middleKeyX = softWidth;
+			g.setClip(middleKeyX, softY, softWidth, softHeight);
+			slotRenderer.addRegion(middleKeyX, softY, softWidth, softHeight, -13);		
+			int middleShift = 0;
+			if (canvas.pointerDown && slotRenderer.hit(canvas.pointerX, canvas.pointerY) == -13) {
+				middleShift = softWidth;
+			}
+			g.drawImage(canvas.arrowImage, middleKeyX - middleShift, softY - softHeight * 3, Graphics.LEFT | Graphics.TOP);			
+			canvas.drawText(g, "0" , middleKeyX + (softWidth * 3 >> 2), (softY + (softHeight * 3 >> 2)) - 2, 0, 1 << 3, 0, 0);			
+			int rightKeyX = canvas.screenWidth - softWidth;
+			g.setClip(rightKeyX, softY, softWidth, softHeight);
+			slotRenderer.addRegion(rightKeyX, softY, softWidth, softHeight, -12);			
+			int rightShift = 0;
+			if (canvas.pointerDown && slotRenderer.hit(canvas.pointerX, canvas.pointerY) == -12) {
+				rightShift = softWidth;
+			}
+			g.drawImage(canvas.arrowImage, rightKeyX - rightShift, softY - (softHeight << 2), Graphics.LEFT | Graphics.TOP);
+		}		
+	}
+	
+	/**
+	 * Checks whether any item of the given type is currently selected in grid row group.
+	 */
+	private boolean hasSelected(int type, int group) {
+		for (int n = 0; n < grid[group].length; n++) {
+			if (grid[group][n].type == type && grid[group][n].selected) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
