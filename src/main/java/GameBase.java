@@ -56,7 +56,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         }
         setFullScreenMode(true);
 		resetKeys();
-        current_screen = null;
+        currentMusic = null;
     }
     
     /**
@@ -219,7 +219,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 				}
 
 				stream.close();
-				new DataReader("a", offset+3 , length);
+				dataReader = new DataReader("a", offset+3 , length);
 			}
 
 			scoreEntries = new int[tableCount*entriesPerTable];
@@ -288,15 +288,15 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 	public final void resetKeys() {
         lastKey = false;
-		pressCancel  =
-		pressEnter   =
-		pressLeft    =
-		pressRight   =
-		pressUp      =
-		pressDown    =
-		pressFire    =
+		softRight  =
+		softLeft   =
+		leftKey    =
+		rightKey   =
+		upKey      =
+		downKey    =
+		selectKey    =
 	  	pressStar    =
-		press0       =
+		backKey       =
 		press1       =
 		press2       =
 		press3       =
@@ -367,9 +367,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 	/**
 	 * Returns null when the screen has no content.
 	 */
-	public final image_screen loadScreen(String inName) {
-        image_screen lRet = new image_screen(this,inName);
-        if (lRet.content == null) return null;
+	public final MidiPlayer loadMusic(String inName) {
+        MidiPlayer lRet = new MidiPlayer(this,inName);
+        if (lRet.track == null) return null;
         return lRet;
     }
 
@@ -384,6 +384,15 @@ public abstract class GameBase extends Canvas implements Runnable {
 		if(typeIndex == fileCount) return null;
 
 		return new DataReader("e"+fileIndexes[typeIndex], fileOffsets[typeIndex], 0);
+	}
+
+	/**
+	 * Returns a reader at the start of the named data chunk, or null when the name is absent.
+	 */
+	public final DataReader openData(String name) {
+		for (int i=0; i<dataCount; i++)
+			if (name.compareTo(dataNames[i])==0) return new DataReader(dataReader, dataOffsets[i]);
+		return null;
 	}
 
 	/**
@@ -633,42 +642,42 @@ public abstract class GameBase extends Canvas implements Runnable {
 		// only.
 		try { gameCode = getGameAction(keyCode); } catch(Exception e) { }
         lastKey = state;
-        // Soft keys latch only on press. run() turns each latch into a one-frame pressUp or
-        // pressDown.
+        // Soft keys latch only on press. run() turns each latch into a one-frame upKey or
+        // downKey.
         if (keyCode==KEY_SOFT_LEFT  && state) slt = true;
         if (keyCode==KEY_SOFT_RIGHT && state) srt = true;
-		if (gameCode == UP)                         pressUp    = state;
-		if (gameCode == DOWN)                       pressDown  = state;
-		if (gameCode == FIRE)                       pressFire  = state;
-		if (keyCode == 46  || keyCode == 113)      pressCancel = state;
-		if (keyCode == 108 || keyCode == 112)    pressEnter = state;
+		if (gameCode == UP)                         upKey    = state;
+		if (gameCode == DOWN)                       downKey  = state;
+		if (gameCode == FIRE)                       selectKey  = state;
+		if (keyCode == 46  || keyCode == 113)      softRight = state;
+		if (keyCode == 108 || keyCode == 112)    softLeft = state;
 
 		// Raw codes are checked after the game action, so one key can set both a digit flag and a
 		// direction or fire flag.
-		if (keyCode == 48 || keyCode == 32)                       press0=state;
+		if (keyCode == 48 || keyCode == 32)                       backKey=state;
 		if (keyCode == 49 || keyCode == 101 || keyCode == 114)    press1=state;
 		if (keyCode == 50 || keyCode == 116 || keyCode == 121)    press2=state;
 		if (keyCode == 51 || keyCode == 105 || keyCode == 117)    press3=state;
-		if (keyCode == 52 || keyCode == 100 || keyCode == 102)  { press4=state; pressLeft=state; }
-		if (keyCode == 53 || keyCode == 103 || keyCode == 104)    pressFire=state;
-		if (keyCode == 54 || keyCode == 106 || keyCode == 107)  { press6=state; pressRight=state; }
+		if (keyCode == 52 || keyCode == 100 || keyCode == 102)  { press4=state; leftKey=state; }
+		if (keyCode == 53 || keyCode == 103 || keyCode == 104)    selectKey=state;
+		if (keyCode == 54 || keyCode == 106 || keyCode == 107)  { press6=state; rightKey=state; }
 		if (keyCode == 55 || keyCode == 99 || keyCode == 120)     press7=state;
-		if (keyCode == 56 || keyCode == 98 || keyCode == 118)   { press8=state; pressDown=state; }
+		if (keyCode == 56 || keyCode == 98 || keyCode == 118)   { press8=state; downKey=state; }
 		if (keyCode == 57 || keyCode == 109 || keyCode == 110)    press9=state;
 		if (keyCode == 42   || keyCode == -3)                     pressStar=state;
 	}
 
 	protected final void stopGame() {
-		if (current_screen!=null)
-            current_screen.release();
+		if (currentMusic!=null)
+            currentMusic.release();
         gameThread = null;
 		onStop();
 	}
 
 	protected void hideNotify() {
 		pauseGame();
-		if (current_screen!=null)
-            current_screen.stop();
+		if (currentMusic!=null)
+            currentMusic.stop();
 		paused=true;
 	}
 
@@ -693,8 +702,8 @@ public abstract class GameBase extends Canvas implements Runnable {
             
             // Soft-key pulses are set before update() and cleared after it, so update() sees them
             // exactly once.
-            if (slt) { pressUp   = true; }
-            if (srt) { pressDown = true; }
+            if (slt) { upKey   = true; }
+            if (srt) { downKey = true; }
             
             if (running && !paused) update();
             
@@ -705,8 +714,8 @@ public abstract class GameBase extends Canvas implements Runnable {
                  pointerDown = false;
             }
 
-            if (slt) { pressUp   = false; slt = false; }
-            if (srt) { pressDown = false; srt = false; }
+            if (slt) { upKey   = false; slt = false; }
+            if (srt) { downKey = false; srt = false; }
             
             // Exit is checked after update(), so the frame that requested it does not repaint.
             if (exitRequested) {
@@ -730,7 +739,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         }
 		if (paused) {
 			paused = false;
-			if (current_screen!=null) current_screen.play();
+			if (currentMusic!=null) currentMusic.play();
 			resumeGame();
 		}
 	}
@@ -812,8 +821,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 	private int[] crcTable;
 
-    public boolean pressEnter,pressCancel,pressLeft,pressRight,pressUp,pressDown,pressFire;
-    public boolean pressStar,press0,press1,press2,press3,press4,press5,press6,press7,press8,press9;
+    public boolean softLeft,softRight,leftKey,rightKey,upKey,downKey,selectKey;
+    public boolean pressStar,backKey,press1,press2,press3,press4,press5,press6,press7,press8,press9;
 
 	private int paletteCount;
 	private short[] paletteOffsets;
@@ -822,6 +831,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	private int   dataCount;
 	private int[] dataOffsets;
 	private String[] dataNames;
+	private DataReader dataReader;
 
 	private int   imageCount;
 	private int[] imageOffsets;
@@ -847,5 +857,5 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     static final private int KEY_SOFT_LEFT  = -1;
     static final private int KEY_SOFT_RIGHT = -2;
-    public image_screen current_screen;
+    public MidiPlayer currentMusic;
 }

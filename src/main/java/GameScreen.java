@@ -229,7 +229,7 @@ public final class GameScreen extends GameBase {
     /** 0 = single row with side arrows, 1 = button list */
     private int listLayoutMode;
 
-    public final void init() {
+    public final void onLoaded() {
         frameCount = 0;
         activeMenu = -1;
         touchZones = new CommandBuffer();
@@ -249,6 +249,17 @@ public final class GameScreen extends GameBase {
 
     public final void setMidlet(MIDlet m) {
         midlet = m;
+    }
+
+    public boolean initialized;
+    public boolean needsRedraw;
+    public boolean upRepeat, downRepeat, leftRepeat, rightRepeat, selectRepeat;
+
+    /** hands over the MIDlet and loads the resources, which starts the first screen */
+    public final void attach(start m) {
+        setMidlet(m);
+        loadResources(m);
+        initialized = true;
     }
 
     private String appLabel() {
@@ -421,7 +432,7 @@ public final class GameScreen extends GameBase {
      */
     private void loadFonts() {
         smallFont = loadImage("FS1");
-        smallFontAlt = loadRecoloredImage("FS1", "FS2");
+        smallFontAlt = loadImageWithPalette("FS1", "FS2");
         DataReader f1 = openData("FS");
         smallSpaceWidth = f1.readByte();
         smallLineHeight = f1.readByte();
@@ -453,7 +464,7 @@ public final class GameScreen extends GameBase {
         smallFontAdvance[32] = smallSpaceWidth;
         smallFontSrcY[32] = 8000;
         bigFont = loadImage("FB1");
-        bigFontAlt = loadRecoloredImage("FB1", "FB2");
+        bigFontAlt = loadImageWithPalette("FB1", "FB2");
         DataReader f2 = openData("FB");
         bigSpaceWidth = f2.readByte();
         bigLineHeight = f2.readByte();
@@ -854,7 +865,7 @@ public final class GameScreen extends GameBase {
             frameImage = loadImage("MIF");
             selectImage = loadImage("MSF");
             selectImageAlt = loadImage("MSF2");
-            checkerImage = loadOverlayImage("AB");
+            checkerImage = getImage("AB");
             confirmTimer = 0;
             leftArrowTimer = 0;
             rightArrowTimer = 0;
@@ -865,11 +876,11 @@ public final class GameScreen extends GameBase {
             updateMusic(0);
         } else if (state == 24) {
             backgroundImage = loadImage("B");
-            mapScreen.open();
+            mapScreen.loadShop();
         } else if (state == 22) {
             backgroundImage = loadImage("B");
             infoScreen = new ShopScreen(this);
-            infoScreen.open(false);
+            infoScreen.load(false);
         } else if (state == 39) {
             if (logoImage == null) {
                 logoImage = loadImage("DL");
@@ -917,9 +928,9 @@ public final class GameScreen extends GameBase {
                     }
                 }
                 previousLanguage = languageIndex;
-                settings[1] = 1;
-                settings[2] = languageIndex;
-                saveSettings();
+                values[1] = 1;
+                values[2] = languageIndex;
+                saveRecords();
                 loadTexts(false);
                 setScreen(41);
                 return;
@@ -960,11 +971,11 @@ public final class GameScreen extends GameBase {
             backgroundImage = loadImage("L3");
         } else if (state == 41) {
             // Stored value 0 means never set, and it defaults to 1.
-            if (settings[3] == 0) {
+            if (values[3] == 0) {
                 subMode = 1;
-                settings[3] = subMode;
+                values[3] = subMode;
             } else {
-                subMode = settings[3];
+                subMode = values[3];
             }
             String as1[];
             (as1 = new String[2])[0] = str(1);
@@ -1021,7 +1032,7 @@ public final class GameScreen extends GameBase {
             backgroundImage = loadImage("B");
             titleImage = loadImage("L1");
             boolean flag;
-            String as3[] = new String[(flag = settings[8] == 1) ? 2 : 1];
+            String as3[] = new String[(flag = values[8] == 1) ? 2 : 1];
             as3[0] = str(17);
             commandIds[0] = 0;
             if (flag) {
@@ -1036,13 +1047,13 @@ public final class GameScreen extends GameBase {
             titleImage = loadImage("L1");
             String as4[] = new String[2];
             // A default player name is picked at random from texts 209 to 212.
-            playerName = str(random(4) + 209);
+            playerName = str(nextRandom(4) + 209);
             as4[0] = playerName;
             commandIds[0] = 0;
             buyIndex = 0;
             as4[1] = str(207 + buyIndex);
             commandIds[1] = 1;
-            settings[8] = 0;
+            values[8] = 0;
             int l2 = titleImage.getHeight() + (smallLineHeight << 2);
             setupList(margin, l2, screenWidth - (margin << 1), screenHeight - l2 - bottomBarHeight, as4, 15, 1, 0, 4, 1, 0, 1);
             setSoftLabels(3, 5, -1, false);
@@ -1130,7 +1141,7 @@ public final class GameScreen extends GameBase {
         } else if (state == 59) {
             try {
                 midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
-                quit();
+                requestExit();
             } catch (Throwable e) {
                 showConfirm(str(252), "", str(4), 100, 49, true);
             }
@@ -1157,7 +1168,7 @@ public final class GameScreen extends GameBase {
             }
             stopMusic();
         } else if (state == 49) {
-            quit();
+            requestExit();
         }
         needsRedraw = true;
     }
@@ -1175,12 +1186,12 @@ public final class GameScreen extends GameBase {
         if (0 == activeMenu) return;
         stopMusic();
         if (activeMenu == -1 && subMode == 1 && soundOn) {
-            menus[0].play(-1);
+            menus[0].playLooped(-1);
             activeMenu = 0;
         }
     }
 
-    public final void onStart() {
+    public final void resumeGame() {
         resetKeys();
         // These are the in-game screens, including game screen 39 only at stage -1. Coming back to
         // one of them opens the pause menu.
@@ -1189,32 +1200,32 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    public final void onPause() {
+    public final void pauseGame() {
         if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
             stopMusic();
         }
         if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
             saveProgress();
-            saveSettings();
+            saveRecords();
         }
     }
 
-    public final void onResume() {
+    public final void onStop() {
         if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
             stopMusic();
         }
         if ((state == 39 && playEngine.stage == -1) || state == 22 || state == 24 || state == 35) {
             saveProgress();
-            saveSettings();
+            saveRecords();
         }
     }
 
     public final void setSetting(int k, int v) {
-        settings[k] = v;
+        values[k] = v;
     }
 
     public final int getSetting(int k) {
-        return settings[k];
+        return values[k];
     }
 
     /**
@@ -1476,7 +1487,7 @@ public final class GameScreen extends GameBase {
         state = 47;
     }
 
-    public final void tick() {
+    public final void update() {
         // The timer does not advance in the pause menu, so screen timeouts stop too.
         if (state != 47) {
             stateTimer++;
@@ -1492,7 +1503,7 @@ public final class GameScreen extends GameBase {
         }
         if (noticeOpen) {
             // A touch counts on release: it was down last frame and is up now.
-            if (!touchHeld && wasTouchDown && statsZones.hitTest(touchX, touchY) == -12) {
+            if (!pointerDown && wasTouchDown && statsZones.hitTest(pointerX, pointerY) == -12) {
                 softRight = true;
             }
             if (softRight) {
@@ -1517,12 +1528,12 @@ public final class GameScreen extends GameBase {
             int k;
             // Stats rows are registered as row + 1, so a positive hit is a row and negative ids
             // are the arrow and soft keys.
-            if (touchHeld && (k = statsZones.hitTest(touchX, touchY)) > 0) {
+            if (pointerDown && (k = statsZones.hitTest(pointerX, pointerY)) > 0) {
                 statsCursor = k - 1;
             }
-            if (!touchHeld && wasTouchDown) {
+            if (!pointerDown && wasTouchDown) {
                 wasTouchDown = false;
-                switch (k = statsZones.hitTest(touchX, touchY)) {
+                switch (k = statsZones.hitTest(pointerX, pointerY)) {
                     case -13:
                         backKey = true;
                         break;
@@ -1597,14 +1608,14 @@ public final class GameScreen extends GameBase {
             // A release inside the bottom bar hits the soft labels. The registered zone or the
             // label's own text width near each edge counts as a hit, so text labels without a zone
             // still respond.
-            if (!touchHeld && wasTouchDown && hasSoftLabels && state > 0 && leftSoftLabel != null && rightSoftLabel != null && touchY >= screenHeight - bottomBarHeight) {
-                int k = touchZones.hitTest(touchX, touchY);
-                if (leftSoftLabel != "" && (k == -11 || touchX < 4 + textWidth(leftSoftLabel, 1, true))) {
+            if (!pointerDown && wasTouchDown && hasSoftLabels && state > 0 && leftSoftLabel != null && rightSoftLabel != null && pointerY >= screenHeight - bottomBarHeight) {
+                int k = touchZones.hitTest(pointerX, pointerY);
+                if (leftSoftLabel != "" && (k == -11 || pointerX < 4 + textWidth(leftSoftLabel, 1, true))) {
                     softLeft = true;
-                    touchHeld = false;
-                } else if (rightSoftLabel != "" && (k == -12 || touchX > screenWidth - 4 - textWidth(rightSoftLabel, 1, true))) {
+                    pointerDown = false;
+                } else if (rightSoftLabel != "" && (k == -12 || pointerX > screenWidth - 4 - textWidth(rightSoftLabel, 1, true))) {
                     softRight = true;
-                    touchHeld = false;
+                    pointerDown = false;
                 }
             }
             // An open panel takes the input, except over the pause menu (47) and confirm (50),
@@ -1645,8 +1656,8 @@ public final class GameScreen extends GameBase {
                     if (rightArrowTimer > 0) {
                         rightArrowTimer--;
                     }
-                    if (!touchHeld && wasTouchDown) {
-                        int k = touchZones.hitTest(touchX, touchY);
+                    if (!pointerDown && wasTouchDown) {
+                        int k = touchZones.hitTest(pointerX, pointerY);
                         switch (k) {
                             case -2:
                                 rightKey = true;
@@ -1701,8 +1712,8 @@ public final class GameScreen extends GameBase {
                     if (rightArrowTimer > 0) {
                         rightArrowTimer--;
                     }
-                    if (!touchHeld && wasTouchDown) {
-                        int k = touchZones.hitTest(touchX, touchY);
+                    if (!pointerDown && wasTouchDown) {
+                        int k = touchZones.hitTest(pointerX, pointerY);
                         switch (k) {
                             case -2:
                                 rightKey = true;
@@ -1827,9 +1838,9 @@ public final class GameScreen extends GameBase {
                             }
                         }
                     } else {
-                        if (!touchHeld && wasTouchDown) {
+                        if (!pointerDown && wasTouchDown) {
                             int k;
-                            switch (k = touchZones.hitTest(touchX, touchY)) {
+                            switch (k = touchZones.hitTest(pointerX, pointerY)) {
                                 case -12:
                                     softRight = true;
                                     break;
@@ -1854,7 +1865,7 @@ public final class GameScreen extends GameBase {
                             }
                         }
                         int k;
-                        if (touchHeld && (k = touchZones.hitTest(touchX, touchY)) >= 0) {
+                        if (pointerDown && (k = touchZones.hitTest(pointerX, pointerY)) >= 0) {
                             selectedRow = k;
                         }
                         // The six cells form two columns of three rows. Left and right wrap
@@ -1939,7 +1950,7 @@ public final class GameScreen extends GameBase {
                         switch (commandIds[selectedRow]) {
                             case 10:
                                 saveProgress();
-                                saveSettings();
+                                saveRecords();
                                 showConfirm(str(24), str(1), str(2), 10, 47, false);
                                 break;
 
@@ -1959,8 +1970,8 @@ public final class GameScreen extends GameBase {
                                     }
                                     soundOn = false;
                                 }
-                                settings[3] = subMode;
-                                saveSettings();
+                                values[3] = subMode;
+                                saveRecords();
                                 String s1 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
                                 setListItem(selectedRow, s1);
                                 break;
@@ -2026,7 +2037,7 @@ public final class GameScreen extends GameBase {
                             }
                             localeCodes[4] = null;
                             // Before a language has been chosen, the first available one is used.
-                            if (settings[1] == 0) {
+                            if (values[1] == 0) {
                                 languageIndex = 0;
                                 if (localeCodes[languageIndex] == null) {
                                     languageIndex = 0;
@@ -2035,7 +2046,7 @@ public final class GameScreen extends GameBase {
                                     }
                                 }
                             } else {
-                                languageIndex = settings[2];
+                                languageIndex = values[2];
                             }
                             commandIndex = 0;
                             versionTag = "A";
@@ -2043,20 +2054,20 @@ public final class GameScreen extends GameBase {
                                 versionTag += "_";
                             }
                             // The default high score tables are filled once, for both tables.
-                            if (settings[7] == 0) {
-                                settings[7] = 1;
+                            if (values[7] == 0) {
+                                values[7] = 1;
                                 for (int i2 = 0; i2 < 2; i2++) {
-                                    addHighScore(10000, "MIKE ", i2);
-                                    addHighScore(9000, "ANNE ", i2);
-                                    addHighScore(8000, "TIM  ", i2);
-                                    addHighScore(7000, "TERRY", i2);
-                                    addHighScore(6000, "KATE ", i2);
-                                    addHighScore(5000, "PAUL ", i2);
-                                    addHighScore(4000, "PETER", i2);
-                                    addHighScore(3000, "LUCY ", i2);
+                                    insertEntry(10000, "MIKE ", i2);
+                                    insertEntry(9000, "ANNE ", i2);
+                                    insertEntry(8000, "TIM  ", i2);
+                                    insertEntry(7000, "TERRY", i2);
+                                    insertEntry(6000, "KATE ", i2);
+                                    insertEntry(5000, "PAUL ", i2);
+                                    insertEntry(4000, "PETER", i2);
+                                    insertEntry(3000, "LUCY ", i2);
                                 }
                             }
-                            saveSettings();
+                            saveRecords();
                         }
                         if (loadStep == 1) {
                             loadFonts();
@@ -2105,9 +2116,9 @@ public final class GameScreen extends GameBase {
                         resetKeys();
                         transitionPending = true;
                         languageIndex = commandIds[selectedRow];
-                        settings[1] = 1;
-                        settings[2] = languageIndex;
-                        saveSettings();
+                        values[1] = 1;
+                        values[2] = languageIndex;
+                        saveRecords();
                         transitionPending = true;
                         // previousLanguage at -1 means this is the first start, so the flow
                         // continues to the sound question. Otherwise it goes back to the options
@@ -2132,21 +2143,21 @@ public final class GameScreen extends GameBase {
                         }
                     }
                 } else if (state == 4) {
-                    if (stateTimer > 100 || selectKey || !touchHeld && wasTouchDown) {
+                    if (stateTimer > 100 || selectKey || !pointerDown && wasTouchDown) {
                         setScreen(5);
                     }
                 } else if (state == 5) {
-                    if (stateTimer > 100 || selectKey || !touchHeld && wasTouchDown) {
+                    if (stateTimer > 100 || selectKey || !pointerDown && wasTouchDown) {
                         setScreen(6);
                     }
                 } else if (state == 6) {
-                    if (stateTimer > 100 || selectKey || !touchHeld && wasTouchDown) {
-                        if (settings[1] == 0) {
+                    if (stateTimer > 100 || selectKey || !pointerDown && wasTouchDown) {
+                        if (values[1] == 0) {
                             previousLanguage = -1;
                             setScreen(7);
                             return;
                         }
-                        languageIndex = settings[2];
+                        languageIndex = values[2];
                         loadTexts(false);
                         setScreen(41);
                     }
@@ -2160,7 +2171,7 @@ public final class GameScreen extends GameBase {
                         setScreen(42);
                     }
                 } else if (state == 42) {
-                    if (selectKey || stateTimer > 100 || !touchHeld && wasTouchDown) {
+                    if (selectKey || stateTimer > 100 || !pointerDown && wasTouchDown) {
                         setScreen(10);
                     }
                 } else if (state == 51) {
@@ -2196,7 +2207,7 @@ public final class GameScreen extends GameBase {
 
                             case 49:
                                 saveProgress();
-                                saveSettings();
+                                saveRecords();
                                 isBuyMode = false;
                                 showConfirm(str(25), str(1), str(2), demoMode ? 58 : 57, state, false);
                                 break;
@@ -2291,7 +2302,7 @@ public final class GameScreen extends GameBase {
                         // it.
                         loadProgress();
                         saveProgress();
-                        saveSettings();
+                        saveRecords();
                         mapScreen.release();
                         mapScreen = null;
                         mapScreen = new ShopMenu(this);
@@ -2303,7 +2314,7 @@ public final class GameScreen extends GameBase {
                     // input in the else branch.
                     if (buyState != 2 && buyState != 4) {
                         if (buyState == 0) {
-                            if (!touchHeld && wasTouchDown && touchZones.hitTest(touchX, touchY) == -13) {
+                            if (!pointerDown && wasTouchDown && touchZones.hitTest(pointerX, pointerY) == -13) {
                                 backKey = true;
                             }
                             updateList(0);
@@ -2312,9 +2323,9 @@ public final class GameScreen extends GameBase {
                         }
                         if (selectKey || softLeft) {
                             resetKeys();
-                            // settings[43 + row] holds the current level of that row, with -1
+                            // values[43 + row] holds the current level of that row, with -1
                             // meaning not started.
-                            selectedItem = settings[43 + selectedRow];
+                            selectedItem = values[43 + selectedRow];
                             playMode = commandIds[selectedRow];
                             boolean locked = false;
                             boolean waiting = false;
@@ -2333,12 +2344,12 @@ public final class GameScreen extends GameBase {
                                 locked = !(seenEvents[4] && seenEvents[2]);
                                 waiting = waitRight > 0;
                             } else if (playMode == 4) {
-                                locked = !(seenEvents[5] && mapScreen.checkRequirement(ActorBrain.thirdChallengeFlags[selectedItem < 0 ? 0 : selectedItem] ? 20 : 0, 0));
+                                locked = !(seenEvents[5] && mapScreen.hasKind(ActorBrain.thirdChallengeFlags[selectedItem < 0 ? 0 : selectedItem] ? 20 : 0, 0));
                                 waiting = waitDown > 0;
                             }
                             // Bit row of slot 60 records that the first-time info was shown for
                             // that row.
-                            boolean infoSeen = (settings[60] & 1 << selectedRow) != 0;
+                            boolean infoSeen = (values[60] & 1 << selectedRow) != 0;
                             if (locked) {
                                 String s3 = (str(84 + selectedRow) + "\\N\\N") + str(92 + selectedRow);
                                 int top = contentY + smallLineHeight;
@@ -2356,8 +2367,8 @@ public final class GameScreen extends GameBase {
                                 int top = contentY + smallLineHeight;
                                 messagePanel.setup(s5, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
                                 buyState = 1;
-                                settings[60] = settings[60] | 1 << selectedRow;
-                                saveSettings();
+                                values[60] = values[60] | 1 << selectedRow;
+                                saveRecords();
                                 setSoftLabels(3, 5, -1, false);
                             } else {
                                 playSubMode = 2;
@@ -2365,7 +2376,7 @@ public final class GameScreen extends GameBase {
                                 if (buyState == 0) {
                                     // The repeat info shows only on a row not yet started whose
                                     // mode bit is set in slot 61.
-                                    repeatInfo = (settings[61] & 1 << playMode - 2) != 0 && selectedItem == -1;
+                                    repeatInfo = (values[61] & 1 << playMode - 2) != 0 && selectedItem == -1;
                                 } else {
                                     repeatInfo = false;
                                 }
@@ -2378,8 +2389,8 @@ public final class GameScreen extends GameBase {
                                     // intro.
                                     if (selectedItem == -1) {
                                         selectedItem = 0;
-                                        settings[43 + selectedRow] = selectedItem;
-                                        saveSettings();
+                                        values[43 + selectedRow] = selectedItem;
+                                        saveRecords();
                                     }
                                     String s1 = str(84 + selectedRow) + "\\N" + str(90) + " " + (selectedItem + 1) + "\\N\\N";
                                     String s7 = str(95 + selectedRow);
@@ -2456,8 +2467,8 @@ public final class GameScreen extends GameBase {
                                     }
                                     soundOn = false;
                                 }
-                                settings[3] = subMode;
-                                saveSettings();
+                                values[3] = subMode;
+                                saveRecords();
                                 String s4 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
                                 setListItem(selectedRow, s4);
                                 break;
@@ -2514,7 +2525,7 @@ public final class GameScreen extends GameBase {
                     if (!demoMode || stateTimer > 50) {
                         if ((softRight && hasBuyUrl()) || stateTimer > (demoMode ? 50 : 125)) {
                             stopMusic();
-                            quit();
+                            requestExit();
                         } else if (softLeft) {
                             resetKeys();
                             if (hasBuyUrl()) {
@@ -2542,15 +2553,15 @@ public final class GameScreen extends GameBase {
             }
             // The touch state is saved last, so release checks next frame compare against this
             // frame.
-            wasTouchDown = touchHeld;
-            prevTouchX = touchX;
-            prevTouchY = touchY;
+            wasTouchDown = pointerDown;
+            prevTouchX = pointerX;
+            prevTouchY = pointerY;
             frameCount++;
             return;
         }
-        wasTouchDown = touchHeld;
-        prevTouchX = touchX;
-        prevTouchY = touchY;
+        wasTouchDown = pointerDown;
+        prevTouchX = pointerX;
+        prevTouchY = pointerY;
     }
 
     public final void paintSmall(Graphics g, String s) {
@@ -2666,7 +2677,7 @@ public final class GameScreen extends GameBase {
         tileVertical(g, image, j2, l1 + j1, i1, j1, l2, 2, 1);
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         // The first frames after a screen change are not drawn while its state settles, except
         // during play.
         if (frameCount < 3 && state != 39) return;
@@ -2680,7 +2691,7 @@ public final class GameScreen extends GameBase {
                 int j = actionImage.getWidth() / 2;
                 int l = actionImage.getHeight() / 4;
                 int k1 = (screenWidth - j) >> 1;
-                int i2 = headerPanel.getTextY(true) + 2 + (smallLineHeight << 1);
+                int i2 = headerPanel.getTextX(true) + 2 + (smallLineHeight << 1);
                 g.setClip(k1, i2, j, l);
                 g.drawImage(actionImage, k1 - actionCount % 2 * j, i2 - actionCount / 2 * l, 20);
             }
@@ -2696,7 +2707,7 @@ public final class GameScreen extends GameBase {
                 int j1 = padding + (bigLineHeight << 1);
                 String s = (selectedRow + 1) + "/" + 15;
                 drawText(g, s, (screenWidth - textWidth(s, 1, true)) >> 1, j1, 1, 0, 0, 0);
-                int iy = j1 + ((messagePanel.getTextY(true) - bottomBarHeight - l2) >> 1);
+                int iy = j1 + ((messagePanel.getTextX(true) - bottomBarHeight - l2) >> 1);
                 int l1 = (screenWidth - i2) >> 1;
                 g.setClip(l1, iy, i2, l2);
                 g.drawImage(itemSheet, l1 - selectedRow % 3 * i2, iy - selectedRow / 3 * l2, 20);
@@ -2713,11 +2724,11 @@ public final class GameScreen extends GameBase {
                     int ah = scrollImage.getHeight() >> 2;
                     int ax = (l1 - aw) >> 1;
                     g.setClip(ax, k2, aw, ah);
-                    touchZones.addZone(ax, k2, aw, ah, -1);
+                    touchZones.addRegion(ax, k2, aw, ah, -1);
                     g.drawImage(scrollImage, ax - (leftArrowTimer > 0 ? aw : 0), k2, 20);
                     int rx = screenWidth - ax - aw;
                     g.setClip(rx, k2, aw, ah);
-                    touchZones.addZone(rx, k2, aw, ah, -2);
+                    touchZones.addRegion(rx, k2, aw, ah, -2);
                     g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? aw : 0), k2 - ah, 20);
                 }
             }
@@ -2735,11 +2746,11 @@ public final class GameScreen extends GameBase {
             int k4 = inset = (backdropImage.getWidth() / 3) >> 1;
             int l4 = j3 + ((l - k3) >> 1);
             g.setClip(k4, l4, i3, k3);
-            touchZones.addZone(k4, l4, i3, k3, -1);
+            touchZones.addRegion(k4, l4, i3, k3, -1);
             g.drawImage(scrollImage, k4 - (leftArrowTimer > 0 ? i3 : 0), l4, 20);
             int rx = screenWidth - i3 - k4;
             g.setClip(rx, l4, i3, k3);
-            touchZones.addZone(rx, l4, i3, k3, -2);
+            touchZones.addRegion(rx, l4, i3, k3, -2);
             g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? i3 : 0), l4 - k3, 20);
             int i4 = inset + i3;
             int j4 = iconSheet.getWidth() / 3;
@@ -2751,7 +2762,7 @@ public final class GameScreen extends GameBase {
             // Icons show in pages of three, starting at the page that holds selectedRow.
             for (int l5 = first = selectedRow / 3 * 3; l5 < first + 3; l5++) {
                 g.setClip(i5, cellY, j4, cellH);
-                touchZones.addZone(i5, cellY, j4, cellH, l5);
+                touchZones.addRegion(i5, cellY, j4, cellH, l5);
                 // the selected icon blinks
                 if (l5 != selectedRow || (stateTimer & 7) >= 4) {
                     g.drawImage(iconSheet, i5 - j4 * (l5 % 3), cellY - cellH * (l5 / 3), 20);
@@ -2767,11 +2778,11 @@ public final class GameScreen extends GameBase {
             int headerH = roadImage.getHeight() >> 1;
             int j5 = (headerH - l3) >> 1;
             g.setClip(2, j5, k, l3);
-            touchZones.addZone(2, j5, k, l3, -1);
+            touchZones.addRegion(2, j5, k, l3, -1);
             g.drawImage(scrollImage, 2 - (leftArrowTimer > 0 ? k : 0), j5, 20);
             int k5 = screenWidth - k - 2;
             g.setClip(k5, j5, k, l3);
-            touchZones.addZone(k5, j5, k, l3, -2);
+            touchZones.addRegion(k5, j5, k, l3, -2);
             g.drawImage(scrollImage, k5 - (rightArrowTimer > 0 ? k : 0), j5 - l3, 20);
             int l5 = screenWidth - 2 - k;
             int i6 = k + 2;
@@ -2829,11 +2840,11 @@ public final class GameScreen extends GameBase {
                     k9 = halfW;
                     iconX = i10 + ((k9 - i11) >> 1);
                 }
-                touchZones.addZone(i10, k10, k9, cellH, l9);
+                touchZones.addRegion(i10, k10, k9, cellH, l9);
                 if (l9 == selectedRow) {
                     boolean pressed;
                     if (!(pressed = confirmTimer > 0)) {
-                        pressed = touchHeld && touchZones.hitTest(touchX, touchY) == l9;
+                        pressed = pointerDown && touchZones.hitTest(pointerX, pointerY) == l9;
                     }
                     drawCorners(g, pressed ? selectImageAlt : selectImage, i10 + 2, k10 + 2, k9 - 4, cellH - 4);
                 }
@@ -2951,17 +2962,17 @@ public final class GameScreen extends GameBase {
             int keyH = arrowImage.getHeight() / 5;
             int keyY = screenHeight - keyH;
             g.setClip(0, keyY, keyW, keyH);
-            touchZones.addZone(0, keyY, keyW, keyH, -11);
+            touchZones.addRegion(0, keyY, keyW, keyH, -11);
             int pressL = 0;
-            if (touchHeld && touchZones.hitTest(touchX, touchY) == -11) {
+            if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -11) {
                 pressL = keyW;
             }
             g.drawImage(arrowImage, 0 - pressL, keyY - (keyH << 1), 20);
             int rkx = screenWidth - keyW;
             g.setClip(rkx, keyY, keyW, keyH);
-            touchZones.addZone(rkx, keyY, keyW, keyH, -12);
+            touchZones.addRegion(rkx, keyY, keyW, keyH, -12);
             int pressR = 0;
-            if (touchHeld && touchZones.hitTest(touchX, touchY) == -12) {
+            if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -12) {
                 pressR = keyW;
             }
             g.drawImage(arrowImage, rkx - pressR, keyY - (keyH << 2), 20);
@@ -2971,7 +2982,7 @@ public final class GameScreen extends GameBase {
                         keyY + ((screenHeight - keyY - logoImage.getHeight()) >> 1), 20);
             }
         } else if (state == 24) {
-            mapScreen.paint(g);
+            mapScreen.drawScreen(g);
         } else if (state == 22) {
             infoScreen.paint(g);
         } else if (state == 39) {
@@ -3038,9 +3049,9 @@ public final class GameScreen extends GameBase {
                 int l4 = screenHeight - j3;
                 int j5 = k2;
                 g.setClip(j5, l4, k2, j3);
-                touchZones.addZone(j5, l4, k2, j3, -13);
+                touchZones.addRegion(j5, l4, k2, j3, -13);
                 int k5 = 0;
-                if (touchHeld && touchZones.hitTest(touchX, touchY) == -13) {
+                if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -13) {
                     k5 = k2;
                 }
                 g.drawImage(arrowImage, j5 - k5, l4 - j3 * 3, 20);
@@ -3058,7 +3069,7 @@ public final class GameScreen extends GameBase {
         } else if (state == 57) {
             g.setColor(bgColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, (messagePanel.getTextY(true) - titleImage.getHeight()) >> 1, 20);
+            g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, (messagePanel.getTextX(true) - titleImage.getHeight()) >> 1, 20);
             messagePanel.paint(g);
         } else if (state == 50 || state == 58) {
             drawScreen(g, "", true);
@@ -3092,9 +3103,9 @@ public final class GameScreen extends GameBase {
                     k5 = 0;
                     j5 = screenHeight - j6;
                     g.setClip(0, j5, l4, j6);
-                    touchZones.addZone(0, j5, l4, j6, -11);
+                    touchZones.addRegion(0, j5, l4, j6, -11);
                     int press = 0;
-                    if (touchHeld && touchZones.hitTest(touchX, touchY) == -11) {
+                    if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -11) {
                         press = l4;
                     }
                     g.drawImage(arrowImage, 0 - press, j5 - (j6 << 1), 20);
@@ -3116,9 +3127,9 @@ public final class GameScreen extends GameBase {
                     int kx = screenWidth - i5;
                     int ky = screenHeight - k6;
                     g.setClip(kx, ky, i5, k6);
-                    touchZones.addZone(kx, ky, i5, k6, -12);
+                    touchZones.addRegion(kx, ky, i5, k6, -12);
                     int press = 0;
-                    if (touchHeld && touchZones.hitTest(touchX, touchY) == -12) {
+                    if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -12) {
                         press = i5;
                     }
                     g.drawImage(arrowImage, kx - press, ky - k6 * j4, 20);
@@ -3290,20 +3301,20 @@ public final class GameScreen extends GameBase {
         } else {
             // Holding a touch on a row selects it, and releasing on a row confirms it. Releasing
             // on the centred arrow zones above or below scrolls.
-            if (touchHeld && touchX >= listX && touchX < listX + listWidth) {
-                if (touchY >= listTop && touchY < listTop + visibleRows * rowHeight) {
-                    selectedRow = firstRow + (touchY - listTop) / rowHeight;
+            if (pointerDown && pointerX >= listX && pointerX < listX + listWidth) {
+                if (pointerY >= listTop && pointerY < listTop + visibleRows * rowHeight) {
+                    selectedRow = firstRow + (pointerY - listTop) / rowHeight;
                 }
-            } else if (wasTouchDown && !touchHeld) {
-                if (touchX >= listX + (listWidth >> 1) - arrowPadding && touchX < listX + (listWidth >> 1) + arrowPadding) {
-                    if (firstRow > 0 && touchY >= listTop - arrowPadding - i && touchY < listTop - i) {
+            } else if (wasTouchDown && !pointerDown) {
+                if (pointerX >= listX + (listWidth >> 1) - arrowPadding && pointerX < listX + (listWidth >> 1) + arrowPadding) {
+                    if (firstRow > 0 && pointerY >= listTop - arrowPadding - i && pointerY < listTop - i) {
                         upKey = true;
                     }
-                    if (firstRow + visibleRows < rowLabels.length && touchY >= listTop + visibleRows * rowHeight - rowGap + i && touchY < listTop + visibleRows * rowHeight - rowGap + arrowPadding + i) {
+                    if (firstRow + visibleRows < rowLabels.length && pointerY >= listTop + visibleRows * rowHeight - rowGap + i && pointerY < listTop + visibleRows * rowHeight - rowGap + arrowPadding + i) {
                         downKey = true;
                     }
                 }
-                if (touchX >= listX && touchX < listX + listWidth && touchY >= listTop && touchY < listTop + visibleRows * rowHeight) {
+                if (pointerX >= listX && pointerX < listX + listWidth && pointerY >= listTop && pointerY < listTop + visibleRows * rowHeight) {
                     selectKey = true;
                 }
             }
@@ -3458,9 +3469,9 @@ public final class GameScreen extends GameBase {
             int ky = screenHeight - k1;
             g.setClip(l1, ky, i, k1);
             statsZones.clear();
-            statsZones.addZone(l1, ky, i, k1, -12);
+            statsZones.addRegion(l1, ky, i, k1, -12);
             int l2 = 0;
-            if (touchHeld && statsZones.hitTest(touchX, touchY) == -12) {
+            if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -12) {
                 l2 = i;
             }
             g.drawImage(arrowImage, l1 - l2, ky, 20);
@@ -3477,7 +3488,7 @@ public final class GameScreen extends GameBase {
             int i5 = 10 + (smallLineHeight << 1);
             if (statsCursor > 0 && statsVisible < 3) {
                 drawText(g, "{", i1 - (textWidth("{", 1, true) >> 1), i5, 1, 2, 0, 0);
-                statsZones.addZone(i1 - (textWidth("{", 1, true) >> 1), i5, textWidth("{", 1, true), smallLineHeight, -1);
+                statsZones.addRegion(i1 - (textWidth("{", 1, true) >> 1), i5, textWidth("{", 1, true), smallLineHeight, -1);
             }
             int barW = screenWidth - (margin << 1);
             int rowY0 = i5 + (bigLineHeight + smallLineHeight - statsOffset * 55) + 2;
@@ -3505,30 +3516,30 @@ public final class GameScreen extends GameBase {
                     String s1 = k3 == 4 ? null : str(4);
                     drawText(g, s1, i1 - (textWidth(s1, 0, false) >> 1) + 12, rowY0 + k3 * 55 - (smallLineHeight >> 1) + 25, 0, 8, 0, 0);
                 }
-                statsZones.addZone(i1 - (barW >> 1), rowY0 + k3 * 55, barW, 50, k3 + 1);
+                statsZones.addRegion(i1 - (barW >> 1), rowY0 + k3 * 55, barW, 50, k3 + 1);
             }
             int bottomY = rowY0 + 55 * (statsVisible + statsOffset);
             if (statsCursor < 2 && statsVisible < 3) {
                 drawText(g, "}", i1 - (textWidth("}", 1, true) >> 1), bottomY, 1, 2, 0, 0);
-                statsZones.addZone(i1 - (textWidth("}", 1, true) >> 1), bottomY, textWidth("}", 1, true), smallLineHeight, -2);
+                statsZones.addRegion(i1 - (textWidth("}", 1, true) >> 1), bottomY, textWidth("}", 1, true), smallLineHeight, -2);
             }
             int keyW = arrowImage.getWidth() >> 1;
             int k2 = arrowImage.getHeight() / 5;
             int ky = screenHeight - k2;
             int kx = keyW;
             g.setClip(kx, ky, keyW, k2);
-            statsZones.addZone(kx, ky, keyW, k2, -13);
+            statsZones.addRegion(kx, ky, keyW, k2, -13);
             int k5 = 0;
-            if (touchHeld && statsZones.hitTest(touchX, touchY) == -13) {
+            if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -13) {
                 k5 = keyW;
             }
             g.drawImage(arrowImage, kx - k5, ky, 20);
             drawText(g, "0", kx + ((keyW * 3) >> 2), ky + ((k2 * 3) >> 2) - 2, 0, 8, 0, 0);
             int rx = screenWidth - keyW;
             g.setClip(rx, ky, keyW, k2);
-            statsZones.addZone(rx, ky, keyW, k2, -12);
+            statsZones.addRegion(rx, ky, keyW, k2, -12);
             int i3 = 0;
-            if (touchHeld && statsZones.hitTest(touchX, touchY) == -12) {
+            if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -12) {
                 i3 = keyW;
             }
             g.drawImage(arrowImage, rx - i3, ky - (k2 << 2), 20);

@@ -93,10 +93,10 @@ public class ItemListView {
         for (int i = 0; i < (rowIndex == 3 ? maxCopies : visibleCount); i++) {
             int idx = scrollOffset + i;
             int cellY = startY + i * cellH;
-            GameScreen.drawButton(g, canvas.buttonImage, x, cellY, w,
+            GameScreen.drawRepeatRow(g, canvas.buttonImage, x, cellY, w,
                     (idx == selectedIndex) ? 2 : 0, 3);
-            slotRenderer.drawSlot(x, cellY, w, cellH, idx);
-            if (isShop && canvas.mapScreen.isUnlocked(grid[rowIndex][idx], rowIndex)) {
+            slotRenderer.addRegion(x, cellY, w, cellH, idx);
+            if (isShop && canvas.mapScreen.containsItem(grid[rowIndex][idx], rowIndex)) {
                 int arrowW = canvas.arrowImage.getWidth() >> 1;
                 int arrowH = canvas.arrowImage.getHeight() / 5;
                 g.setClip(x + 4, cellY + 4, arrowW, arrowH);
@@ -105,8 +105,8 @@ public class ItemListView {
                 // shows the second.
                 g.drawImage(canvas.arrowImage, x + 4, cellY + 4 - (arrowH << 1), 20);
             }
-            if (isShop && grid[rowIndex][idx].isNew
-                    && !grid[rowIndex][idx].isEquipped) {
+            if (isShop && grid[rowIndex][idx].selected
+                    && !grid[rowIndex][idx].owned) {
                 int arrowW = canvas.arrowImage.getWidth() >> 1;
                 int arrowH = canvas.arrowImage.getHeight() / 5;
                 g.setClip(x + 4, cellY + 4, arrowW, arrowH);
@@ -115,8 +115,8 @@ public class ItemListView {
             int textY = cellY
                     + ((canvas.buttonImage.getHeight() / 3 - canvas.smallLineHeight) >> 1);
             String label = canvas
-                    .getName(grid[rowIndex][idx].nameKey);
-            int textW = canvas.measureText(label, 0, false);
+                    .str(grid[rowIndex][idx].itemId);
+            int textW = canvas.textWidth(label, 0, false);
             int clipped = 0;
             int textClipW;
             if (isShop || (grid[rowIndex][idx].kind != 3
@@ -127,7 +127,7 @@ public class ItemListView {
             } else {
                 // Stat rows reserve room for a three-digit value plus a 3-pixel gap, so values
                 // above 999 may overrun the column.
-                textClipW = w - btnW - (btnW / 5) - canvas.measureText("999", 0, false) - 3;
+                textClipW = w - btnW - (btnW / 5) - canvas.textWidth("999", 0, false) - 3;
                 int statVal = 0;
                 switch (grid[rowIndex][idx].kind) {
                 case 3:
@@ -153,13 +153,13 @@ public class ItemListView {
                         startY + i * cellH + 12, 1, 28);
                 // The stat value is centred in the "999" width by adding half the leftover space.
                 canvas.drawText(g, "" + statVal, x + btnW + textClipW + 3
-                        + ((canvas.measureText("999", 0, false) - canvas
-                                .measureText("" + statVal, 0, false)) >> 1), textY, 0,
+                        + ((canvas.textWidth("999", 0, false) - canvas
+                                .textWidth("" + statVal, 0, false)) >> 1), textY, 0,
                         8, 0, 0);
             }
             if (textW > textClipW) {
                 if (idx == selectedIndex) {
-                    clipped = canvas.clippedWidth(label, textScroll, 0, 8);
+                    clipped = canvas.clipOffset(label, textScroll, 0, 8);
                     label = canvas.clipText(label, textScroll, 0, 8,
                             textClipW);
                     // The selected label waits 50 frames, then scrolls by scrollStep per frame; at
@@ -177,7 +177,7 @@ public class ItemListView {
                     // Unselected labels that overflow are cut short enough to end with an
                     // ellipsis.
                     label = canvas.clipText(label, 0, 0, 8, textClipW
-                            - canvas.measureText("...", 0, false))
+                            - canvas.textWidth("...", 0, false))
                             + "...";
                 }
             }

@@ -159,7 +159,7 @@ public final class MarqueeText {
         }
         switch (this.mode) {
             case 0:
-                if (this.host.upHeld || this.host.downHeld || upHit != 0) {
+                if (this.host.upKey || this.host.upRepeat || upHit != 0) {
                     this.subOffset -= this.stepSize;
                     // At the first line subOffset is reset each tick, so scrolling up there cannot
                     // slide the text past the top.
@@ -171,7 +171,7 @@ public final class MarqueeText {
                         this.firstLine = 0;
                         return;
                     }
-                } else if (this.host.leftHeld || this.host.rightHeld || downHit != 0) {
+                } else if (this.host.downKey || this.host.downRepeat || downHit != 0) {
                     this.subOffset += this.stepSize;
                     // At the last page the partial offset is dropped, keeping the final line in
                     // place; the clamp below keeps firstLine + visibleCount <= lines.length.
@@ -288,7 +288,7 @@ public final class MarqueeText {
                 // When the text sits to the right (scrollX > 0) the visible width shrinks by that
                 // offset as well as the ellipsis width.
                 int clipWidth = this.scrollX > 0 ? this.width - this.scrollX - this.ellipsisWidth : this.width - this.ellipsisWidth;
-                clippedWidth = this.host.clippedWidth(this.lines[0], this.scrollX, this.style, this.size);
+                clippedWidth = this.host.clipOffset(this.lines[0], this.scrollX, this.style, this.size);
                 text = this.host.clipText(this.lines[0], this.scrollX, this.style, this.size, clipWidth);
             }
             // text stays empty when the line fits, so nothing is drawn.
@@ -328,14 +328,14 @@ public final class MarqueeText {
             int lineIndex = this.firstLine + r;
             int drawY = this.textY + r * this.lineSpan - this.subOffset;
             // On screens 43 and 45 a line starting with a char >= 0xF0 stands for an image instead of text
-            if (this.host.screenId != 43 && this.host.screenId != 45 || this.lines[lineIndex] == "" || this.lines[lineIndex].charAt(0) < '\u00f0') {
+            if (this.host.state != 43 && this.host.state != 45 || this.lines[lineIndex] == "" || this.lines[lineIndex].charAt(0) < '\u00f0') {
                 this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], drawY, this.style, this.size, 0, 0);
             } else {
                 // Images are only drawn when they end above the "}" marker line, so nothing
                 // overlaps it.
                 int arrowY = this.textY + this.visibleCount * this.lineSpan - this.lineGap;
                 int code = this.lines[lineIndex].charAt(0) - 240;
-                if (this.host.screenId == 43) {
+                if (this.host.state == 43) {
                     switch (code) {
                         case 0:
                         case 7: {

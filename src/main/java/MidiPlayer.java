@@ -14,7 +14,7 @@ public final class MidiPlayer {
 	
 	protected MidiPlayer(GameBase main, String name) {
 		owner = main;
-		track = owner.loadTrack(name);
+		track = owner.findResource(name);
 	}
 	
 	/**

@@ -19,8 +19,8 @@ public final class NameEntryBox extends TextBox implements CommandListener {
 		super(title, text, 10,0);
 		this.game = game;		
 	
-		addCommand(new Command(game.text(3), Command.OK, 0));
-		addCommand(new Command(game.text(5), Command.BACK, 1));
+		addCommand(new Command(game.str(3), Command.OK, 0));
+		addCommand(new Command(game.str(5), Command.BACK, 1));
 		setCommandListener(this);
 	}
 	
@@ -47,15 +47,15 @@ public final class NameEntryBox extends TextBox implements CommandListener {
 			
 			if (!name.equals("")) {
 				game.playerName = name;		
-				game.setRowName(game.selectedRow, game.playerName);
+				game.setListItem(game.selectedRow, game.playerName);
 			} else {
-				game.showMessage(game.text(237));
+				game.showMessage(game.str(237));
 				// When nothing usable remains, only the empty-name message is shown, so the
 				// dropped-character message is suppressed here.
 				alert = false;
 			}
 			if (alert) {
-				game.showMessage(game.text(238));
+				game.showMessage(game.str(238));
 			}
 			Display.getDisplay(game.midlet).setCurrent(game);
 		} else if (command.getCommandType() == Command.BACK) {

@@ -13,44 +13,44 @@ public final class ShopMenu extends ItemListView {
    private MarqueeText notice;
 
    public ShopMenu(GameScreen game) {
-      this.game = game;
+      this.canvas = game;
       // The "SH" data is read strictly in sequence, so every record must be consumed in full even
       // when its item is skipped, or all later fields go out of step.
-      DataReader reader = this.game.openReader("SH");
-      this.items = new ShopItem[reader.readByte()][];
-      this.categoryIds = new int[this.items.length];
+      DataReader reader = this.canvas.openData("SH");
+      this.grid = new ShopItem[reader.readByte()][];
+      this.indices = new int[this.grid.length];
 
-      for(int row = 0; row < this.items.length; ++row) {
-         // categoryIds holds each tab's id base; item ids are this base plus a per-record byte
+      for(int row = 0; row < this.grid.length; ++row) {
+         // indices holds each tab's id base; item ids are this base plus a per-record byte
          // offset, and the base doubles as the tab's title text id.
-         this.categoryIds[row] = getSpacing(reader.readByte());
+         this.indices[row] = getSpacing(reader.readByte());
          byte count;
          // Tab 3 keeps every record regardless of achievement flags, and its array is sized
          // directly from the count rather than grown through addItem.
          if(row == 3) {
             count = reader.readByte();
-            this.items[row] = new ShopItem[count];
+            this.grid[row] = new ShopItem[count];
 
             for(int i = 0; i < count; ++i) {
-               this.items[row][i] = new ShopItem();
-               this.items[row][i].itemId = this.categoryIds[row] + reader.readByte();
-               this.items[row][i].value = reader.readInt();
-               this.items[row][i].level = (short)reader.readByte();
-               this.items[row][i].price = reader.readShort();
-               this.items[row][i].kind = reader.readByte();
-               this.items[row][i].slot = reader.readByte();
+               this.grid[row][i] = new ShopItem();
+               this.grid[row][i].itemId = this.indices[row] + reader.readByte();
+               this.grid[row][i].value = reader.readInt();
+               this.grid[row][i].level = (short)reader.readByte();
+               this.grid[row][i].price = reader.readShort();
+               this.grid[row][i].kind = reader.readByte();
+               this.grid[row][i].slot = reader.readByte();
             }
          } else {
             // Other tabs start empty and grow one entry per available item, so their final length
             // can be smaller than the stored count.
-            this.items[row] = new ShopItem[0];
+            this.grid[row] = new ShopItem[0];
             count = reader.readByte();
 
             for(int i = 0; i < count; ++i) {
-               int itemId = this.categoryIds[row] + reader.readByte();
+               int itemId = this.indices[row] + reader.readByte();
                // achievementFlags is indexed by item id minus 37, so every id read here must be at
                // least 37 and within the flag array.
-               if(this.game.achievementFlags[itemId - 37]) {
+               if(this.canvas.achievementFlags[itemId - 37]) {
                   ShopItem item = new ShopItem();
                   item.itemId = itemId;
                   item.value = reader.readInt();
@@ -84,42 +84,42 @@ public final class ShopMenu extends ItemListView {
     * rely on these images and on slotRenderer.
     */
    public final void loadShop() {
-      this.barImage = this.game.loadImage("SHAR");
-      this.frameImage = this.game.loadImage("SHS");
-      this.game.roadImage = this.game.loadImage("SHB");
+      this.barImage = this.canvas.loadImage("SHAR");
+      this.frameImage = this.canvas.loadImage("SHS");
+      this.canvas.roadImage = this.canvas.loadImage("SHB");
       // cellCount is one fifth of the arrow sheet height, the height of the soft-key strip that is
       // kept clear at the bottom of the list area.
-      this.cellCount = this.game.arrowImage.getHeight() / 5;
+      this.cellCount = this.canvas.arrowImage.getHeight() / 5;
       this.slotRenderer = new CommandBuffer();
       this.itemWidth = 0;
       this.itemHeight = 0;
       this.rowWidth = 0;
       this.rowHeight = 0;
       // During this tutorial stage the shop opens on tab 0; otherwise it opens on tab 1.
-      if(!this.game.flagsSet[18] && this.game.flagsSet[16] && this.game.tutorialsOn) {
+      if(!this.canvas.flagsSet[18] && this.canvas.flagsSet[16] && this.canvas.tutorialsOn) {
          this.rowIndex = 0;
       } else {
          this.rowIndex = 1;
       }
 
-      this.hasBonusTab = this.game.unlockedFlags[0] || this.game.unlockedFlags[1] || this.game.unlockedFlags[2];
+      this.hasBonusTab = this.canvas.unlockedFlags[0] || this.canvas.unlockedFlags[1] || this.canvas.unlockedFlags[2];
       int index;
       // Entries are removed only while their opinion value is at most zero; removeItem also clears
       // their achievement flag.
-      if(this.game.opinionC <= 0 && (index = this.indexOfKind(14, 2)) != -1) {
+      if(this.canvas.opinionC <= 0 && (index = this.indexOfKind(14, 2)) != -1) {
          this.removeItem(index, 2);
       }
 
-      if(this.game.opinionA <= 0 && (index = this.indexOfKind(2, 1)) != -1) {
+      if(this.canvas.opinionA <= 0 && (index = this.indexOfKind(2, 1)) != -1) {
          this.removeItem(index, 1);
       }
 
-      if(this.game.noticeId != -1) {
-         this.notice = new MarqueeText(this.game);
+      if(this.canvas.noticeId != -1) {
+         this.notice = new MarqueeText(this.canvas);
          // margin is half of one third of the backdrop width, that is half of one nine-slice
          // border cell.
-         int margin = this.game.backdropImage.getWidth() / 3 >> 1;
-         this.notice.setup(GameScreen.buildLabel(this.game.textFor(this.game.noticeId), this.game.playerName), margin + 2, 2 + (this.game.roadImage.getHeight() >> 1) + margin, this.game.canvasWidth - 4 - (margin << 1), this.game.canvasHeight - this.cellCount - 2 - (2 + (this.game.roadImage.getHeight() >> 1)) - (margin << 1), 8, 0, 1, 0);
+         int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
+         this.notice.setup(GameScreen.replaceToken(this.canvas.str(this.canvas.noticeId), this.canvas.playerName), margin + 2, 2 + (this.canvas.roadImage.getHeight() >> 1) + margin, this.canvas.screenWidth - 4 - (margin << 1), this.canvas.screenHeight - this.cellCount - 2 - (2 + (this.canvas.roadImage.getHeight() >> 1)) - (margin << 1), 8, 0, 1, 0);
       } else {
          this.notice = null;
       }
@@ -133,7 +133,7 @@ public final class ShopMenu extends ItemListView {
    public final void release() {
       this.barImage = null;
       this.frameImage = null;
-      this.game.roadImage = null;
+      this.canvas.roadImage = null;
       this.notice = null;
       this.slotRenderer = null;
    }
@@ -149,8 +149,8 @@ public final class ShopMenu extends ItemListView {
       item.kind = source.kind;
       item.tag = source.tag;
       item.value = source.value;
-      item.dirty = false;
-      item.equipped = false;
+      item.selected = false;
+      item.owned = false;
       item.slot = source.slot;
       // Only slots 80 to 89 are kept; any other value is stored as -1, meaning no slot is
       // assigned.
@@ -167,16 +167,16 @@ public final class ShopMenu extends ItemListView {
 
       // Adding an item also sets its achievement flag, so the constructor will keep it the next
       // time the data is read.
-      this.game.achievementFlags[item.itemId - 37] = true;
+      this.canvas.achievementFlags[item.itemId - 37] = true;
       // The row array grows by exactly one per call, copying every existing entry each time.
-      ShopItem[] grown = new ShopItem[this.items[row].length + 1];
+      ShopItem[] grown = new ShopItem[this.grid[row].length + 1];
 
-      for(int i = 0; i < this.items[row].length; ++i) {
-         grown[i] = this.items[row][i];
+      for(int i = 0; i < this.grid[row].length; ++i) {
+         grown[i] = this.grid[row][i];
       }
 
-      grown[this.items[row].length] = item;
-      this.items[row] = grown;
+      grown[this.grid[row].length] = item;
+      this.grid[row] = grown;
    }
 
    /**
@@ -184,8 +184,8 @@ public final class ShopMenu extends ItemListView {
     * ignored.
     */
    public final boolean containsItem(ShopItem item, int row) {
-      for(int i = 0; i < this.items[row].length; ++i) {
-         if(this.items[row][i].itemId == item.itemId && this.items[row][i].price == item.price && this.items[row][i].kind == item.kind) {
+      for(int i = 0; i < this.grid[row].length; ++i) {
+         if(this.grid[row][i].itemId == item.itemId && this.grid[row][i].price == item.price && this.grid[row][i].kind == item.kind) {
             return true;
          }
       }
@@ -194,8 +194,8 @@ public final class ShopMenu extends ItemListView {
    }
 
    public final boolean hasKind(int kind, int row) {
-      for(int i = 0; i < this.items[row].length; ++i) {
-         if(this.items[row][i].kind == kind) {
+      for(int i = 0; i < this.grid[row].length; ++i) {
+         if(this.grid[row][i].kind == kind) {
             return true;
          }
       }
@@ -207,8 +207,8 @@ public final class ShopMenu extends ItemListView {
     * Returns the first index in the row with the given kind, or -1 when the row has none.
     */
    public final int indexOfKind(int kind, int row) {
-      for(int i = 0; i < this.items[row].length; ++i) {
-         if(this.items[row][i].kind == kind) {
+      for(int i = 0; i < this.grid[row].length; ++i) {
+         if(this.grid[row][i].kind == kind) {
             return i;
          }
       }
@@ -221,19 +221,19 @@ public final class ShopMenu extends ItemListView {
     * array one shorter; index must be a valid position in the row.
     */
    public final void removeItem(int index, int row) {
-      this.game.achievementFlags[this.items[row][index].itemId - 37] = false;
-      ShopItem[] shrunk = new ShopItem[this.items[row].length - 1];
+      this.canvas.achievementFlags[this.grid[row][index].itemId - 37] = false;
+      ShopItem[] shrunk = new ShopItem[this.grid[row].length - 1];
 
       int i;
-      for(i = index; i < this.items[row].length - 1; ++i) {
-         this.items[row][i] = this.items[row][i + 1];
+      for(i = index; i < this.grid[row].length - 1; ++i) {
+         this.grid[row][i] = this.grid[row][i + 1];
       }
 
       for(i = 0; i < shrunk.length; ++i) {
-         shrunk[i] = this.items[row][i];
+         shrunk[i] = this.grid[row][i];
       }
 
-      this.items[row] = shrunk;
+      this.grid[row] = shrunk;
    }
 
    /**
@@ -241,8 +241,8 @@ public final class ShopMenu extends ItemListView {
     */
    public final void releaseEquipped() {
       if(this.equippedIndex != -1) {
-         this.game.playEngine.release(this.items[this.equippedRow][this.equippedIndex].slot);
-         this.items[this.equippedRow][this.equippedIndex].slot = -1;
+         this.canvas.playEngine.release(this.grid[this.equippedRow][this.equippedIndex].slot);
+         this.grid[this.equippedRow][this.equippedIndex].slot = -1;
          this.equippedIndex = -1;
          this.equippedRow = -1;
       }
@@ -256,8 +256,8 @@ public final class ShopMenu extends ItemListView {
    public final boolean equipItem(int index, int row) {
       boolean notFound = true;
 
-      for(int i = 0; i < this.items[1].length; ++i) {
-         if(this.items[1][i].kind == 3) {
+      for(int i = 0; i < this.grid[1].length; ++i) {
+         if(this.grid[1][i].kind == 3) {
             notFound = false;
             this.rowIndex = 1;
             this.selectedIndex = i;
@@ -271,18 +271,18 @@ public final class ShopMenu extends ItemListView {
          // The previous slot is released before spawning so that only one equipped item holds an
          // engine slot.
          if(this.equippedIndex != -1) {
-            this.game.playEngine.release(this.items[this.equippedRow][this.equippedIndex].slot);
-            this.items[this.equippedRow][this.equippedIndex].slot = -1;
+            this.canvas.playEngine.release(this.grid[this.equippedRow][this.equippedIndex].slot);
+            this.grid[this.equippedRow][this.equippedIndex].slot = -1;
          }
 
          this.equippedIndex = this.selectedIndex;
          this.equippedRow = this.rowIndex;
-         this.items[this.equippedRow][this.equippedIndex].slot = this.game.playEngine.spawnItem(this.items[this.equippedRow][this.equippedIndex].value, this.items[this.equippedRow][this.equippedIndex].level, this.items[this.equippedRow][this.equippedIndex].kind, -2247.058F, 10.0F, -2600.536F);
+         this.grid[this.equippedRow][this.equippedIndex].slot = this.canvas.playEngine.spawnItem(this.grid[this.equippedRow][this.equippedIndex].value, this.grid[this.equippedRow][this.equippedIndex].level, this.grid[this.equippedRow][this.equippedIndex].kind, -2247.058F, 10.0F, -2600.536F);
          // spawnItem returning -1 means spawning failed, so the equipped state is reset to none
          // while the method still returns true.
-         if(this.items[this.equippedRow][this.equippedIndex].slot != -1) {
-            this.game.playEngine.activeSlot = this.items[this.equippedRow][this.equippedIndex].slot;
-            this.game.playEngine.playCue(12);
+         if(this.grid[this.equippedRow][this.equippedIndex].slot != -1) {
+            this.canvas.playEngine.activeSlot = this.grid[this.equippedRow][this.equippedIndex].slot;
+            this.canvas.playEngine.playCue(12);
          } else {
             this.equippedIndex = -1;
             this.equippedRow = -1;
@@ -295,7 +295,7 @@ public final class ShopMenu extends ItemListView {
    public final void update() {
       // Input is handled only after the state has run for at least two ticks and the game has run
       // at least four frames, which keeps a press from the previous screen from acting at once.
-      if(this.game.stateTimer >= 2 && this.game.frameCount >= 4) {
+      if(this.canvas.stateTimer >= 2 && this.canvas.frameCount >= 4) {
          // These four counters time the pressed look of the tab and scroll arrows after a press,
          // counting down one per update.
          if(this.itemWidth > 0) {
@@ -315,65 +315,65 @@ public final class ShopMenu extends ItemListView {
          }
 
          if(!this.dialogOpen) {
-            if(!this.game.flagsSet[45] && this.game.tutorialsOn && !this.game.panelOpen) {
-               this.game.showNotice(this.game.textFor(236));
-               this.game.flagsSet[45] = true;
+            if(!this.canvas.flagsSet[45] && this.canvas.tutorialsOn && !this.canvas.panelOpen) {
+               this.canvas.showMessage(this.canvas.str(236));
+               this.canvas.flagsSet[45] = true;
             }
 
             // the last tab shows the notice text instead of an item list
-            if((this.hasBonusTab?4:3) == this.rowIndex && !this.game.flagsSet[44] && this.game.tutorialsOn && !this.game.panelOpen) {
-               this.game.showNotice(this.game.textFor(165));
-               this.game.flagsSet[44] = true;
+            if((this.hasBonusTab?4:3) == this.rowIndex && !this.canvas.flagsSet[44] && this.canvas.tutorialsOn && !this.canvas.panelOpen) {
+               this.canvas.showMessage(this.canvas.str(165));
+               this.canvas.flagsSet[44] = true;
             }
 
             int hit;
             // Taps act on release: the pointer was down on the last frame and is up now.
-            if(!this.game.pointerDown && this.game.wasPointerDown) {
-               switch(hit = this.slotRenderer.hitTest(this.game.pointerX, this.game.pointerY)) {
+            if(!this.canvas.pointerDown && this.canvas.wasTouchDown) {
+               switch(hit = this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY)) {
                case -13:
-                  this.game.exitRequested = true;
+                  this.canvas.backKey = true;
                   break;
                case -12:
-                  this.game.menuRequested = true;
+                  this.canvas.softRight = true;
                   break;
                case -11:
-                  this.game.selectRequested = true;
+                  this.canvas.softLeft = true;
                   break;
                case -4:
-                  this.game.downRequested = true;
+                  this.canvas.downKey = true;
                   break;
                case -3:
-                  this.game.upRequested = true;
+                  this.canvas.upKey = true;
                   break;
                case -2:
-                  this.game.nextRequested = true;
+                  this.canvas.rightKey = true;
                   break;
                case -1:
-                  this.game.prevRequested = true;
+                  this.canvas.leftKey = true;
                   break;
                default:
                   // Non-negative hits are list rows; -100 means the tap hit nothing and -5 is the
                   // scroll track, which the drag code below handles.
                   if(hit != -100 && hit != -5) {
-                     this.game.itemPicked = true;
+                     this.canvas.selectKey = true;
                      this.selectedIndex = hit;
                   }
                   break;
                }
             }
 
-            if(this.game.pointerDown) {
-               if((hit = this.slotRenderer.hitTest(this.game.pointerX, this.game.pointerY)) == -5 && (this.hasBonusTab?4:3) != this.rowIndex) {
+            if(this.canvas.pointerDown) {
+               if((hit = this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY)) == -5 && (this.hasBonusTab?4:3) != this.rowIndex) {
                   // Maps the pointer's position along the track linearly to an index. For example,
-                  // with 10 items, a 100-pixel track and the pointer 45 pixels down, the index is
+                  // with 10 grid, a 100-pixel track and the pointer 45 pixels down, the index is
                   // 450 / 100 = 4.
-                  this.selectedIndex = (this.game.pointerY - super.topMargin) * this.items[this.rowIndex].length / super.bottomMargin;
+                  this.selectedIndex = (this.canvas.pointerY - super.topMargin) * this.grid[this.rowIndex].length / super.bottomMargin;
                   if(this.selectedIndex >= super.scrollOffset + super.visibleCount) {
                      super.scrollOffset = this.selectedIndex - super.visibleCount + 1;
                      // Clamps the scroll offset so the last visible row is never past the end of
                      // the list.
-                     if(super.scrollOffset + super.visibleCount > this.items[this.rowIndex].length) {
-                        super.scrollOffset = this.items[this.rowIndex].length - super.visibleCount;
+                     if(super.scrollOffset + super.visibleCount > this.grid[this.rowIndex].length) {
+                        super.scrollOffset = this.grid[this.rowIndex].length - super.visibleCount;
                      }
                   }
 
@@ -385,11 +385,11 @@ public final class ShopMenu extends ItemListView {
                }
             }
 
-            if(this.game.prevRequested) {
-               this.game.prevRequested = false;
+            if(this.canvas.leftKey) {
+               this.canvas.leftKey = false;
                // Both tab changes return at once, so no other input is handled in the frame that
                // switches tabs.
-               this.game.stateTimer = 0;
+               this.canvas.stateTimer = 0;
                this.itemWidth = 5;
                --this.rowIndex;
                if(this.rowIndex < 0) {
@@ -399,13 +399,13 @@ public final class ShopMenu extends ItemListView {
                this.selectedIndex = 0;
                super.scrollOffset = 0;
                this.resetScroll();
-               this.game.stateTimer = 0;
+               this.canvas.stateTimer = 0;
                return;
             }
 
-            if(this.game.nextRequested) {
-               this.game.nextRequested = false;
-               this.game.stateTimer = 0;
+            if(this.canvas.rightKey) {
+               this.canvas.rightKey = false;
+               this.canvas.stateTimer = 0;
                this.itemHeight = 5;
                ++this.rowIndex;
                if(this.rowIndex > (this.hasBonusTab?4:3)) {
@@ -415,13 +415,13 @@ public final class ShopMenu extends ItemListView {
                this.selectedIndex = 0;
                super.scrollOffset = 0;
                this.resetScroll();
-               this.game.stateTimer = 0;
+               this.canvas.stateTimer = 0;
                return;
             }
 
             if((this.hasBonusTab?4:3) != this.rowIndex) {
-               if(this.game.upRequested) {
-                  this.game.upRequested = false;
+               if(this.canvas.upKey) {
+                  this.canvas.upKey = false;
                   this.rowWidth = 5;
                   --this.selectedIndex;
                   if(this.selectedIndex < 0) {
@@ -429,17 +429,17 @@ public final class ShopMenu extends ItemListView {
                      // set the index stays at -1, but that tab is then the notice tab and this
                      // branch does not run.
                      if(this.rowIndex == 3) {
-                        if(this.game.unlockedFlags[2]) {
+                        if(this.canvas.unlockedFlags[2]) {
                            this.selectedIndex = 2;
-                        } else if(this.game.unlockedFlags[1]) {
+                        } else if(this.canvas.unlockedFlags[1]) {
                            this.selectedIndex = 1;
-                        } else if(this.game.unlockedFlags[0]) {
+                        } else if(this.canvas.unlockedFlags[0]) {
                            this.selectedIndex = 0;
                         }
 
                         super.scrollOffset = 0;
                      } else {
-                        this.selectedIndex = this.items[this.rowIndex].length - 1;
+                        this.selectedIndex = this.grid[this.rowIndex].length - 1;
                         // When wrapping to the end, the offset is set so the last row is the
                         // bottom visible one; this can go negative when the list is shorter than
                         // the visible count.
@@ -454,19 +454,19 @@ public final class ShopMenu extends ItemListView {
                   this.resetScroll();
                }
 
-               if(this.game.downRequested) {
-                  this.game.downRequested = false;
+               if(this.canvas.downKey) {
+                  this.canvas.downKey = false;
                   this.rowHeight = 5;
                   ++this.selectedIndex;
                   if(this.rowIndex == 3) {
                      // count is the number of selectable bonus entries; the unlock flags are
                      // treated as cumulative, so a higher flag implies the lower ones.
                      int count = 0;
-                     if(this.game.unlockedFlags[2]) {
+                     if(this.canvas.unlockedFlags[2]) {
                         count = 3;
-                     } else if(this.game.unlockedFlags[1]) {
+                     } else if(this.canvas.unlockedFlags[1]) {
                         count = 2;
-                     } else if(this.game.unlockedFlags[0]) {
+                     } else if(this.canvas.unlockedFlags[0]) {
                         count = 1;
                      }
 
@@ -474,7 +474,7 @@ public final class ShopMenu extends ItemListView {
                         this.selectedIndex = 0;
                         super.scrollOffset = 0;
                      }
-                  } else if(this.selectedIndex >= this.items[this.rowIndex].length) {
+                  } else if(this.selectedIndex >= this.grid[this.rowIndex].length) {
                      this.selectedIndex = 0;
                      super.scrollOffset = 0;
                   }
@@ -489,58 +489,58 @@ public final class ShopMenu extends ItemListView {
                this.notice.update();
             }
 
-            if(this.game.exitRequested) {
-               this.game.clearInput();
-               this.game.screenId = this.game.lastScreenId;
+            if(this.canvas.backKey) {
+               this.canvas.resetKeys();
+               this.canvas.state = this.canvas.lastScreenId;
                this.release();
             }
 
-            if(this.game.menuRequested) {
-               this.game.clearInput();
-               this.game.returnToMain();
+            if(this.canvas.softRight) {
+               this.canvas.resetKeys();
+               this.canvas.openPauseMenu();
             }
 
             // Selecting does nothing on the notice tab or on an empty list.
-            if((this.hasBonusTab?4:3) != this.rowIndex && (this.game.selectRequested || this.game.itemPicked) && this.items[this.rowIndex].length > 0) {
-               this.game.clearInput();
+            if((this.hasBonusTab?4:3) != this.rowIndex && (this.canvas.softLeft || this.canvas.selectKey) && this.grid[this.rowIndex].length > 0) {
+               this.canvas.resetKeys();
                if(this.hasBonusTab && this.rowIndex == 3) {
-                  if(!this.game.panelOpen) {
-                     this.game.openItem(this.selectedIndex, true);
+                  if(!this.canvas.panelOpen) {
+                     this.canvas.setHintShown(this.selectedIndex, true);
                   }
-               } else if(!this.game.flagsSet[18] && this.game.flagsSet[16] && this.game.tutorialsOn && this.items[this.rowIndex][this.selectedIndex].kind != 4 && this.items[this.rowIndex][this.selectedIndex].kind != 5) {
+               } else if(!this.canvas.flagsSet[18] && this.canvas.flagsSet[16] && this.canvas.tutorialsOn && this.grid[this.rowIndex][this.selectedIndex].kind != 4 && this.grid[this.rowIndex][this.selectedIndex].kind != 5) {
                   this.dialogOpen = true;
                   this.infoOnly = true;
-                  int margin = this.game.backdropImage.getWidth() / 3 >> 1;
-                  this.game.messagePanel.setup(this.game.textFor(201), margin, margin, this.game.canvasWidth - (margin << 1), this.game.canvasHeight - (margin << 1) - this.game.bottomBarHeight, 8, 0, 1, 0);
-                  this.game.openPanel(1, -1, -1, false);
-               } else if(!this.game.flagsSet[16] && this.game.flagsSet[15] && this.game.tutorialsOn && this.items[this.rowIndex][this.selectedIndex].kind != 2) {
+                  int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
+                  this.canvas.messagePanel.setup(this.canvas.str(201), margin, margin, this.canvas.screenWidth - (margin << 1), this.canvas.screenHeight - (margin << 1) - this.canvas.bottomBarHeight, 8, 0, 1, 0);
+                  this.canvas.setSoftLabels(1, -1, -1, false);
+               } else if(!this.canvas.flagsSet[16] && this.canvas.flagsSet[15] && this.canvas.tutorialsOn && this.grid[this.rowIndex][this.selectedIndex].kind != 2) {
                   this.dialogOpen = true;
                   this.infoOnly = true;
-                  int margin = this.game.backdropImage.getWidth() / 3 >> 1;
-                  this.game.messagePanel.setup(this.game.textFor(201), margin, margin, this.game.canvasWidth - (margin << 1), this.game.canvasHeight - (margin << 1) - this.game.bottomBarHeight, 8, 0, 1, 0);
-                  this.game.openPanel(1, -1, -1, false);
-               } else if(this.items[this.rowIndex][this.selectedIndex].kind == 2 && Math.abs(this.game.gameTime - this.game.nextEventTime) < 180.0F) {
+                  int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
+                  this.canvas.messagePanel.setup(this.canvas.str(201), margin, margin, this.canvas.screenWidth - (margin << 1), this.canvas.screenHeight - (margin << 1) - this.canvas.bottomBarHeight, 8, 0, 1, 0);
+                  this.canvas.setSoftLabels(1, -1, -1, false);
+               } else if(this.grid[this.rowIndex][this.selectedIndex].kind == 2 && Math.abs(this.canvas.gameTime - this.canvas.nextEventTime) < 180.0F) {
                   this.dialogOpen = true;
                   this.infoOnly = true;
-                  int margin = this.game.backdropImage.getWidth() / 3 >> 1;
-                  this.game.messagePanel.setup(this.game.textFor(203), margin, margin, this.game.canvasWidth - (margin << 1), this.game.canvasHeight - (margin << 1) - this.game.bottomBarHeight, 8, 0, 1, 0);
-                  this.game.openPanel(1, -1, -1, false);
+                  int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
+                  this.canvas.messagePanel.setup(this.canvas.str(203), margin, margin, this.canvas.screenWidth - (margin << 1), this.canvas.screenHeight - (margin << 1) - this.canvas.bottomBarHeight, 8, 0, 1, 0);
+                  this.canvas.setSoftLabels(1, -1, -1, false);
                } else {
                   this.dialogOpen = true;
                   this.infoOnly = false;
-                  int margin = this.game.backdropImage.getWidth() / 3 >> 1;
+                  int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
                   // The dialog text depends on whether the item already holds an engine slot.
-                  int textId = this.items[this.rowIndex][this.selectedIndex].slot == -1?239:240;
-                  this.game.messagePanel.setup(this.game.textFor(textId), margin, margin, this.game.canvasWidth - (margin << 1), this.game.canvasHeight - (margin << 1) - this.game.bottomBarHeight, 8, 0, 1, 0);
-                  this.game.openPanel(1, 2, -1, false);
+                  int textId = this.grid[this.rowIndex][this.selectedIndex].slot == -1?239:240;
+                  this.canvas.messagePanel.setup(this.canvas.str(textId), margin, margin, this.canvas.screenWidth - (margin << 1), this.canvas.screenHeight - (margin << 1) - this.canvas.bottomBarHeight, 8, 0, 1, 0);
+                  this.canvas.setSoftLabels(1, 2, -1, false);
                }
             }
          } else {
-            this.game.messagePanel.update();
-            if(this.game.selectRequested && !this.infoOnly) {
+            this.canvas.messagePanel.update();
+            if(this.canvas.softLeft && !this.infoOnly) {
                // A slot outside 80 to 89 is a live engine slot, so confirming releases it. Slots
                // 80 to 89 fall through to the equip branch.
-               if(this.items[this.rowIndex][this.selectedIndex].slot != -1 && (this.items[this.rowIndex][this.selectedIndex].slot < 80 || this.items[this.rowIndex][this.selectedIndex].slot >= 90)) {
+               if(this.grid[this.rowIndex][this.selectedIndex].slot != -1 && (this.grid[this.rowIndex][this.selectedIndex].slot < 80 || this.grid[this.rowIndex][this.selectedIndex].slot >= 90)) {
                   // Only the index is compared, so an equipped item in another tab at the same
                   // position is also treated as equipped here.
                   if(this.equippedIndex == this.selectedIndex) {
@@ -548,51 +548,51 @@ public final class ShopMenu extends ItemListView {
                      this.equippedRow = -1;
                   }
 
-                  this.game.playEngine.release(this.items[this.rowIndex][this.selectedIndex].slot);
-                  this.items[this.rowIndex][this.selectedIndex].slot = -1;
-                  this.game.playEngine.playCue(12);
-                  this.game.clearInput();
+                  this.canvas.playEngine.release(this.grid[this.rowIndex][this.selectedIndex].slot);
+                  this.grid[this.rowIndex][this.selectedIndex].slot = -1;
+                  this.canvas.playEngine.playCue(12);
+                  this.canvas.resetKeys();
                   // Both confirm paths release the images, so the screen must be reloaded before
                   // it is drawn again.
-                  if(this.game.lastScreenId == 39) {
-                     this.game.screenId = this.game.lastScreenId;
+                  if(this.canvas.lastScreenId == 39) {
+                     this.canvas.state = this.canvas.lastScreenId;
                   }
 
                   this.release();
                   this.dialogOpen = false;
                } else {
                   if(this.equippedIndex != -1) {
-                     this.game.playEngine.release(this.items[this.equippedRow][this.equippedIndex].slot);
-                     this.items[this.equippedRow][this.equippedIndex].slot = -1;
+                     this.canvas.playEngine.release(this.grid[this.equippedRow][this.equippedIndex].slot);
+                     this.grid[this.equippedRow][this.equippedIndex].slot = -1;
                   }
 
                   this.equippedIndex = this.selectedIndex;
                   this.equippedRow = this.rowIndex;
-                  this.items[this.equippedRow][this.equippedIndex].slot = this.game.playEngine.spawnItem(this.items[this.equippedRow][this.equippedIndex].value, this.items[this.equippedRow][this.equippedIndex].level, this.items[this.equippedRow][this.equippedIndex].kind, -2247.058F, 10.0F, -2600.536F);
-                  if(this.items[this.equippedRow][this.equippedIndex].slot != -1) {
-                     this.game.playEngine.activeSlot = this.items[this.equippedRow][this.equippedIndex].slot;
-                     this.game.playEngine.playCue(12);
+                  this.grid[this.equippedRow][this.equippedIndex].slot = this.canvas.playEngine.spawnItem(this.grid[this.equippedRow][this.equippedIndex].value, this.grid[this.equippedRow][this.equippedIndex].level, this.grid[this.equippedRow][this.equippedIndex].kind, -2247.058F, 10.0F, -2600.536F);
+                  if(this.grid[this.equippedRow][this.equippedIndex].slot != -1) {
+                     this.canvas.playEngine.activeSlot = this.grid[this.equippedRow][this.equippedIndex].slot;
+                     this.canvas.playEngine.playCue(12);
                   } else {
                      this.equippedIndex = -1;
                      this.equippedRow = -1;
                   }
 
-                  this.game.clearInput();
-                  if(this.game.lastScreenId == 39 && this.game.screenId == 24) {
-                     this.game.screenId = this.game.lastScreenId;
+                  this.canvas.resetKeys();
+                  if(this.canvas.lastScreenId == 39 && this.canvas.state == 24) {
+                     this.canvas.state = this.canvas.lastScreenId;
                   }
 
                   this.release();
                   this.dialogOpen = false;
                }
-            } else if(this.game.menuRequested && !this.infoOnly || this.infoOnly && this.game.selectRequested) {
+            } else if(this.canvas.softRight && !this.infoOnly || this.infoOnly && this.canvas.softLeft) {
                this.dialogOpen = false;
-               this.game.clearInput();
+               this.canvas.resetKeys();
             }
 
             if(!this.dialogOpen) {
-               this.game.openPanel(-1, -1, -1, false);
-               this.game.playEngine.setMenu(0);
+               this.canvas.setSoftLabels(-1, -1, -1, false);
+               this.canvas.playEngine.setMenu(0);
             }
 
          }
@@ -600,12 +600,12 @@ public final class ShopMenu extends ItemListView {
    }
 
    public final void drawScreen(Graphics g) {
-      this.game.drawBackdrop(g, "", false);
+      this.canvas.drawScreen(g, "", false);
       if(!this.dialogOpen) {
          this.slotRenderer.clear();
          int arrowWidth = this.barImage.getWidth() >> 1;
          int arrowHeight = this.barImage.getHeight() >> 2;
-         int titleHeight = this.game.roadImage.getHeight() >> 1;
+         int titleHeight = this.canvas.roadImage.getHeight() >> 1;
          int rightX = 0;
          // Centers the tab arrow vertically in the title bar. The bar sheet is two columns by four
          // rows; the right column holds the pressed look.
@@ -613,55 +613,55 @@ public final class ShopMenu extends ItemListView {
          g.setClip(2, arrowY, arrowWidth, arrowHeight);
          this.slotRenderer.addRegion(2, arrowY, arrowWidth, arrowHeight, -1);
          g.drawImage(this.barImage, 2 - (this.itemWidth > 0?arrowWidth:0), arrowY, 20);
-         rightX = this.game.canvasWidth - arrowWidth - 2;
+         rightX = this.canvas.screenWidth - arrowWidth - 2;
          g.setClip(rightX, arrowY, arrowWidth, arrowHeight);
          this.slotRenderer.addRegion(rightX, arrowY, arrowWidth, arrowHeight, -2);
          g.drawImage(this.barImage, rightX - (this.itemHeight > 0?arrowWidth:0), arrowY - arrowHeight, 20);
-         int titleRight = this.game.canvasWidth - 2 - arrowWidth;
+         int titleRight = this.canvas.screenWidth - 2 - arrowWidth;
          int titleLeft = arrowWidth + 2;
-         int capWidth = this.game.roadImage.getWidth() / 3;
-         int capHeight = this.game.roadImage.getHeight() >> 1;
+         int capWidth = this.canvas.roadImage.getWidth() / 3;
+         int capHeight = this.canvas.roadImage.getHeight() >> 1;
          g.setClip(titleLeft, 0, capWidth, capHeight);
-         g.drawImage(this.game.roadImage, titleLeft, 0, 20);
+         g.drawImage(this.canvas.roadImage, titleLeft, 0, 20);
          int rightCapX = titleRight - capWidth;
          int middleX = titleLeft + capWidth;
-         GameScreen.tileImage(g, this.game.roadImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
+         GameScreen.tileHorizontal(g, this.canvas.roadImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
          g.setClip(rightCapX, 0, capWidth, capHeight);
          // The right cap is the third column of the title image, so the source is shifted left by
          // two cap widths.
-         g.drawImage(this.game.roadImage, rightCapX - (capWidth << 1), 0, 20);
-         GameScreen.tileImage(g, this.game.roadImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
+         g.drawImage(this.canvas.roadImage, rightCapX - (capWidth << 1), 0, 20);
+         GameScreen.tileHorizontal(g, this.canvas.roadImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
          if((this.hasBonusTab?4:3) == this.rowIndex) {
-            this.game.drawText(g, this.game.textFor(235), this.game.canvasWidth - this.game.measureText(this.game.textFor(235), 1, true) >> 1, capHeight - this.game.bigLineHeight >> 1, 1, 0, 0, 0);
+            this.canvas.drawText(g, this.canvas.str(235), this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(235), 1, true) >> 1, capHeight - this.canvas.bigLineHeight >> 1, 1, 0, 0, 0);
          } else {
-            this.game.drawText(g, this.game.textFor(this.categoryIds[this.rowIndex]), this.game.canvasWidth - this.game.measureText(this.game.textFor(this.categoryIds[this.rowIndex]), 1, true) >> 1, capHeight - this.game.bigLineHeight >> 1, 1, 0, 0, 0);
+            this.canvas.drawText(g, this.canvas.str(this.indices[this.rowIndex]), this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(this.indices[this.rowIndex]), 1, true) >> 1, capHeight - this.canvas.bigLineHeight >> 1, 1, 0, 0, 0);
          }
 
          int listTop = capHeight + 2;
-         int listWidth = this.game.canvasWidth - 4;
-         int listHeight = this.game.canvasHeight - this.cellCount - 2 - listTop;
-         int innerX = this.game.backdropImage.getWidth() / 3 >> 1;
-         int innerY = listTop + ((this.game.backdropImage.getHeight() / 3 >> 1) + 2);
+         int listWidth = this.canvas.screenWidth - 4;
+         int listHeight = this.canvas.screenHeight - this.cellCount - 2 - listTop;
+         int innerX = this.canvas.backdropImage.getWidth() / 3 >> 1;
+         int innerY = listTop + ((this.canvas.backdropImage.getHeight() / 3 >> 1) + 2);
          int innerWidth = listWidth - (innerX << 1);
-         int innerHeight = listHeight - (this.game.backdropImage.getHeight() / 3 + 4);
+         int innerHeight = listHeight - (this.canvas.backdropImage.getHeight() / 3 + 4);
          int buttonWidth = this.barImage.getWidth() >> 1;
          int buttonHeight = this.barImage.getHeight() >> 2;
          if((this.hasBonusTab?4:3) != this.rowIndex) {
-            if(this.items[this.rowIndex].length > 0) {
+            if(this.grid[this.rowIndex].length > 0) {
                // The first call passes a null Graphics so the rows are laid out, including
                // visibleCount, without drawing; the second call then decides whether to leave room
                // for the scroll bar.
                this.drawRows((Graphics)null, innerX, innerY, innerWidth - buttonWidth, innerHeight);
-               this.drawRows(g, innerX, innerY, innerWidth - (super.visibleCount < this.items[this.rowIndex].length && this.rowIndex != 3?buttonWidth:0), innerHeight);
+               this.drawRows(g, innerX, innerY, innerWidth - (super.visibleCount < this.grid[this.rowIndex].length && this.rowIndex != 3?buttonWidth:0), innerHeight);
             } else {
-               this.game.drawText(g, this.game.textFor(58), 0, innerY + (innerHeight - this.game.smallLineHeight >> 1), 0, 8, 1, this.game.canvasWidth - this.game.measureText(this.game.textFor(58), 0, false));
+               this.canvas.drawText(g, this.canvas.str(58), 0, innerY + (innerHeight - this.canvas.smallLineHeight >> 1), 0, 8, 1, this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(58), 0, false));
             }
          } else if(this.notice != null) {
             this.notice.paint(g);
          }
 
-         GameScreen.drawImageArea(g, this.game.backdropImage, 2, listTop, listWidth, listHeight);
-         if((this.hasBonusTab?4:3) != this.rowIndex && super.visibleCount < this.items[this.rowIndex].length && this.rowIndex != 3) {
+         GameScreen.drawCorners(g, this.canvas.backdropImage, 2, listTop, listWidth, listHeight);
+         if((this.hasBonusTab?4:3) != this.rowIndex && super.visibleCount < this.grid[this.rowIndex].length && this.rowIndex != 3) {
             int buttonX = innerX + (innerWidth - buttonWidth);
             g.setClip(buttonX, innerY, buttonWidth, buttonHeight);
             this.slotRenderer.addRegion(buttonX, innerY, buttonWidth, buttonHeight, -3);
@@ -683,52 +683,52 @@ public final class ShopMenu extends ItemListView {
             g.setClip(thumbX, trackY, thumbWidth, thumbHeight);
             g.drawImage(this.frameImage, thumbX, trackY, 20);
             int trackEndY = trackY + trackHeight - thumbHeight;
-            GameScreen.stretchImage(g, this.frameImage, thumbX, trackY + thumbHeight, thumbWidth, thumbHeight, trackEndY, 1, 0);
+            GameScreen.tileVertical(g, this.frameImage, thumbX, trackY + thumbHeight, thumbWidth, thumbHeight, trackEndY, 1, 0);
             g.setClip(thumbX, trackEndY, thumbWidth, thumbHeight);
             g.drawImage(this.frameImage, thumbX - (thumbWidth << 1), trackEndY, 20);
-            // The thumb moves in proportion to the selected index. This needs at least two items,
+            // The thumb moves in proportion to the selected index. This needs at least two grid,
             // which holds here because the bar is drawn only when the list is longer than
             // visibleCount.
-            int thumbY = trackY + this.selectedIndex * (trackHeight - thumbHeight) / (this.items[this.rowIndex].length - 1);
+            int thumbY = trackY + this.selectedIndex * (trackHeight - thumbHeight) / (this.grid[this.rowIndex].length - 1);
             g.setClip(thumbX, thumbY, thumbWidth, thumbHeight);
             g.drawImage(this.frameImage, thumbX - thumbWidth * 3, thumbY, 20);
          }
 
-         int softWidth = this.game.arrowImage.getWidth() >> 1;
+         int softWidth = this.canvas.arrowImage.getWidth() >> 1;
          // The soft-key sheet has five rows; each key chooses its own row by its vertical offset.
-         int softHeight = this.game.arrowImage.getHeight() / 5;
-         int softY = this.game.canvasHeight - softHeight;
+         int softHeight = this.canvas.arrowImage.getHeight() / 5;
+         int softY = this.canvas.screenHeight - softHeight;
          g.setClip(0, softY, softWidth, softHeight);
          this.slotRenderer.addRegion(0, softY, softWidth, softHeight, -11);
          int pressedOffset = 0;
          // A key draws its pressed column while the pointer is held over it.
-         if(this.game.pointerDown && this.slotRenderer.hitTest(this.game.pointerX, this.game.pointerY) == -11) {
+         if(this.canvas.pointerDown && this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -11) {
             pressedOffset = softWidth;
          }
 
-         g.drawImage(this.game.arrowImage, 0 - pressedOffset, softY - (softHeight << 1), 20);
+         g.drawImage(this.canvas.arrowImage, 0 - pressedOffset, softY - (softHeight << 1), 20);
          int centerX = softWidth;
          g.setClip(centerX, softY, softWidth, softHeight);
          this.slotRenderer.addRegion(centerX, softY, softWidth, softHeight, -13);
          pressedOffset = 0;
-         if(this.game.pointerDown && this.slotRenderer.hitTest(this.game.pointerX, this.game.pointerY) == -13) {
+         if(this.canvas.pointerDown && this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -13) {
             pressedOffset = softWidth;
          }
 
-         g.drawImage(this.game.arrowImage, centerX - pressedOffset, softY, 20);
-         this.game.drawText(g, "0", centerX + (softWidth * 3 >> 2), softY + (softHeight * 3 >> 2) - 2, 0, 8, 0, 0);
-         int rightSoftX = this.game.canvasWidth - softWidth;
+         g.drawImage(this.canvas.arrowImage, centerX - pressedOffset, softY, 20);
+         this.canvas.drawText(g, "0", centerX + (softWidth * 3 >> 2), softY + (softHeight * 3 >> 2) - 2, 0, 8, 0, 0);
+         int rightSoftX = this.canvas.screenWidth - softWidth;
          g.setClip(rightSoftX, softY, softWidth, softHeight);
          this.slotRenderer.addRegion(rightSoftX, softY, softWidth, softHeight, -12);
          pressedOffset = 0;
-         if(this.game.pointerDown && this.slotRenderer.hitTest(this.game.pointerX, this.game.pointerY) == -12) {
+         if(this.canvas.pointerDown && this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -12) {
             pressedOffset = softWidth;
          }
 
-         g.drawImage(this.game.arrowImage, rightSoftX - pressedOffset, softY - (softHeight << 2), 20);
+         g.drawImage(this.canvas.arrowImage, rightSoftX - pressedOffset, softY - (softHeight << 2), 20);
       } else {
-         GameScreen.drawImageArea(g, this.game.backdropImage, 0, 0, this.game.canvasWidth, this.game.canvasHeight - this.game.bottomBarHeight);
-         this.game.messagePanel.paint(g);
+         GameScreen.drawCorners(g, this.canvas.backdropImage, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight - this.canvas.bottomBarHeight);
+         this.canvas.messagePanel.paint(g);
       }
    }
 }

@@ -35,39 +35,39 @@ public final class ShopScreen extends ItemListView {
 		
 		// 상점 아이템을 추가 및 설정함.
 		DataReader datareader = canvas.openData("SH");	
-		grid = new ShopItem[datareader.readInt()][];
+		grid = new ShopItem[datareader.readByte()][];
 		indices = new int[grid.length];
 		for (int i = 0; i < grid.length; i++) {
-			indices[i] = getSpacing(datareader.readInt());			
+			indices[i] = getSpacing(datareader.readByte());			
 			// During the tutorial, before flag 30 is set, row 1 is given one fewer slot because
 			// its type-3 entry is skipped further down.
 			if (canvas.tutorialsOn && !canvas.flagsSet[30] && (i == 1)) {
-				grid[i] = new ShopItem[datareader.readInt() - 1];		 	    	
+				grid[i] = new ShopItem[datareader.readByte() - 1];		 	    	
 			} else {
-				grid[i] = new ShopItem[datareader.readInt()];	 	    	
+				grid[i] = new ShopItem[datareader.readByte()];	 	    	
 			}		
 			for (int j = 0; j < grid[i].length; j++) {
 				grid[i][j] = new ShopItem();							
-				grid[i][j].index = indices[i] + datareader.readInt();
-				grid[i][j].name = datareader.readString();
-				grid[i][j].level = (short)datareader.readInt();
-				grid[i][j].price = datareader.readPrice();
-				grid[i][j].type = datareader.readInt();
-				grid[i][j].group = datareader.readInt();			
+				grid[i][j].itemId = indices[i] + datareader.readByte();
+				grid[i][j].value = datareader.readInt();
+				grid[i][j].level = (short)datareader.readByte();
+				grid[i][j].price = datareader.readShort();
+				grid[i][j].kind = datareader.readByte();
+				grid[i][j].slot = datareader.readByte();			
 				boolean placed = false;								
 				if (i < 3 && canvas.mapScreen != null) {
-					placed = canvas.mapScreen.canPlace(grid[i][j], i);
+					placed = canvas.mapScreen.containsItem(grid[i][j], i);
 				}
 				
 				// These types can be bought again, so they never start selected or owned; every
 				// other item starts owned if the map already reports it placed.
-				if (grid[i][j].type == 3 || 
-					grid[i][j].type == 17 ||
-					grid[i][j].type == 15 ||
-					grid[i][j].type == 14 || 
-					grid[i][j].type == 2 ||
-					grid[i][j].type == 16 ||					
-					grid[i][j].type == 9) {				
+				if (grid[i][j].kind == 3 || 
+					grid[i][j].kind == 17 ||
+					grid[i][j].kind == 15 ||
+					grid[i][j].kind == 14 || 
+					grid[i][j].kind == 2 ||
+					grid[i][j].kind == 16 ||					
+					grid[i][j].kind == 9) {				
 					grid[i][j].selected = false;
 					grid[i][j].owned = false;	
 				} else {					
@@ -76,7 +76,7 @@ public final class ShopScreen extends ItemListView {
 				}				
 			
 				// 튜토리얼 중에는 해당 항목을 건너뛰고 다음 항목을 같은 자리에 읽음.
-				if (canvas.tutorialsOn && !canvas.flagsSet[30] && (grid[i][j].type == 3)) {
+				if (canvas.tutorialsOn && !canvas.flagsSet[30] && (grid[i][j].kind == 3)) {
 					// Stepping j back makes the next record overwrite this slot; this depends on
 					// row 1 having exactly one type-3 entry, matching the shorter array, or the
 					// read goes out of bounds.
@@ -94,7 +94,7 @@ public final class ShopScreen extends ItemListView {
 				if (i == 0) {
 					ShopItem shopitem = new ShopItem();
 					for (int k = 0; k < grid[i].length; k++) {	
-						if (grid[i][k].type == 4) { 
+						if (grid[i][k].kind == 4) { 
 							shopitem = grid[i][k];
 							break;
 						}
@@ -107,23 +107,23 @@ public final class ShopScreen extends ItemListView {
 		}		
 		resetScroll();
 		slotRenderer = new CommandBuffer();
-		leftTicks = 0;	
-		rightTicks = 0;	
-		upTicks = 0;		
-		downTicks = 0;		
+		itemWidth = 0;	
+		itemHeight = 0;	
+		rowWidth = 0;		
+		rowHeight = 0;		
 		rowIndex = (viewOnly) ? 3 : 1;
 	}
 
 	public final void update() {
 		if (!canvas.flagsSet[10] && canvas.flagsSet[9] && canvas.tutorialsOn) {
 			if (!canvas.panelOpen) {
-				canvas.showMessage(canvas.text(125));
+				canvas.showMessage(canvas.str(125));
 				canvas.noticeId = 125;
 				canvas.flagsSet[10] = true;
 			}			
 		}		
 		else if (canvas.tutorialsOn && canvas.flagsSet[30] && !canvas.flagsSet[31] && !canvas.panelOpen) {		
-				canvas.showMessage(canvas.text(134));				
+				canvas.showMessage(canvas.str(134));				
 				canvas.noticeId = 134;
 				canvas.flagsSet[31] = true;
 		}		
@@ -133,63 +133,63 @@ public final class ShopScreen extends ItemListView {
 		if (canvas.stateTimer < 2 || canvas.frameCount < 4) {			
 			return;
 		}		
-		if (leftTicks > 0) {
-			leftTicks--;			
+		if (itemWidth > 0) {
+			itemWidth--;			
 		}
-		if (rightTicks > 0) {
-			rightTicks--;			
+		if (itemHeight > 0) {
+			itemHeight--;			
 		}
-		if (upTicks > 0) {
-			upTicks--;			
+		if (rowWidth > 0) {
+			rowWidth--;			
 		}
-		if (downTicks > 0) {
-			downTicks--;			
+		if (rowHeight > 0) {
+			rowHeight--;			
 		}		
 		if (!showingResult) {		
-			if (!canvas.pointerDown && canvas.wasPointerDown) {
+			if (!canvas.pointerDown && canvas.wasTouchDown) {
 				// A release inside a hit region is turned into the matching key flag; negative ids
 				// are buttons, -5 is the scroll track, -100 means no region was hit, and any other
 				// id is an item index.
-				int hit = slotRenderer.hit(canvas.pointerX, canvas.pointerY);
+				int hit = slotRenderer.hitTest(canvas.pointerX, canvas.pointerY);
 				switch (hit) {
 				case -13:
-					canvas.middleKey = true;									// 상점구매로 진입.
+					canvas.backKey = true;									// 상점구매로 진입.
 					break;
 
 				case -12:
-					canvas.rightSoftKey = true;				
+					canvas.softRight = true;				
 					break;
 
 				case -11:
-					canvas.leftSoftKey = true;				
+					canvas.softLeft = true;				
 					break;
 
 				case -4:
-					canvas.downPressed = true;					
+					canvas.downKey = true;					
 					break;
 
 				case -3:
-					canvas.upPressed = true;					
+					canvas.upKey = true;					
 					break;
 
 				case -2:
-					canvas.rightPressed = true;					
+					canvas.rightKey = true;					
 					break;
 
 				case -1:
-					canvas.leftPressed = true;					
+					canvas.leftKey = true;					
 					break;
 
 				default:
 					if (hit != -100 && hit != -5) {
-						canvas.itemTapped = true;					// 선택한 상품색을 변환하고, 오른쪽 텍스트에 적용.
+						canvas.selectKey = true;					// 선택한 상품색을 변환하고, 오른쪽 텍스트에 적용.
 						selectedIndex = hit;							
 					}
 					break;
 				}				
 			}			
 			if (canvas.pointerDown) {
-				int hit = slotRenderer.hit(canvas.pointerX, canvas.pointerY);
+				int hit = slotRenderer.hitTest(canvas.pointerX, canvas.pointerY);
 				if (hit == -5) {
 					// The touch position on the track is mapped to an item index; for example, 10
 					// items on a 100-pixel track touched 35 pixels down gives index 3. The scroll
@@ -209,10 +209,10 @@ public final class ShopScreen extends ItemListView {
 				}			
 			}			
 			if (!viewOnly) {
-				if (canvas.leftPressed) {
-					canvas.leftPressed = false;					
+				if (canvas.leftKey) {
+					canvas.leftKey = false;					
 					canvas.stateTimer = 0;
-					leftTicks = 5;					
+					itemWidth = 5;					
 					rowIndex--;
 					if (rowIndex < 0) {
 						// Category paging wraps through rows 0 to 2 only; stateTimer is reset so
@@ -225,10 +225,10 @@ public final class ShopScreen extends ItemListView {
 					canvas.stateTimer = 0;					
 					return;
 				}
-				if (canvas.rightPressed) { 
-					canvas.rightPressed = false;					
+				if (canvas.rightKey) { 
+					canvas.rightKey = false;					
 					canvas.stateTimer = 0;
-					rightTicks = 5;					
+					itemHeight = 5;					
 					rowIndex++;					
 					if (rowIndex >= 3) {
 						rowIndex = 0;						
@@ -241,9 +241,9 @@ public final class ShopScreen extends ItemListView {
 				}
 			}
 			
-			if (canvas.upPressed) {
-				canvas.upPressed = false; 				
-				upTicks = 5;				
+			if (canvas.upKey) {
+				canvas.upKey = false; 				
+				rowWidth = 5;				
 				selectedIndex--;
 				if (selectedIndex < 0) {
 					selectedIndex = grid[rowIndex].length - 1;
@@ -258,9 +258,9 @@ public final class ShopScreen extends ItemListView {
 				resetScroll();
 			}
 			
-			if (canvas.downPressed) { 
-				canvas.downPressed = false;				
-				downTicks = 5;				
+			if (canvas.downKey) { 
+				canvas.downKey = false;				
+				rowHeight = 5;				
 				selectedIndex++;
 				if (selectedIndex >= grid[rowIndex].length) {
 					selectedIndex = 0;
@@ -271,14 +271,14 @@ public final class ShopScreen extends ItemListView {
 				}
 				resetScroll();
 			}		
-			if (canvas.itemTapped) {
-				canvas.clearInput();
+			if (canvas.selectKey) {
+				canvas.resetKeys();
 				if (viewOnly) {
 					// 0xffffffff is -1 as an int, so this tests selectedIndex >= 0.
 					if (selectedIndex > 0xffffffff && selectedIndex < 3 && canvas.unlockedFlags[selectedIndex]) {
-						canvas.selectSlot(selectedIndex, true);
+						canvas.setHintShown(selectedIndex, true);
 					}
-                } else if(canvas.flagsSet[11] || !canvas.flagsSet[10] || (grid[rowIndex][selectedIndex].type == 2 || grid[rowIndex][selectedIndex].type == 4 || grid[rowIndex][selectedIndex].type == 5)) { 
+                } else if(canvas.flagsSet[11] || !canvas.flagsSet[10] || (grid[rowIndex][selectedIndex].kind == 2 || grid[rowIndex][selectedIndex].kind == 4 || grid[rowIndex][selectedIndex].kind == 5)) { 
                     // Owned items cannot be toggled, so selectedTotal only ever includes the
                     // prices of unowned items.
                     if (!grid[rowIndex][selectedIndex].owned) {
@@ -291,29 +291,29 @@ public final class ShopScreen extends ItemListView {
 					}
 				}
 				else if(!canvas.panelOpen) {
-					canvas.showMessage(canvas.text(142));					
+					canvas.showMessage(canvas.str(142));					
 					canvas.flagsSet[11] = true;
 				}
 			}						
 			enterMap: {
-				if (canvas.middleKey) { 
-					canvas.clearInput();				
+				if (canvas.backKey) { 
+					canvas.resetKeys();				
 					// In the tutorial the map cannot be entered until it holds a type-2 item in
 					// row 1 and a type-5 or type-4 item in row 0; the labeled break skips the
 					// transition.
 					if (!canvas.flagsSet[12] && canvas.flagsSet[10] && canvas.tutorialsOn) {
-						if(!canvas.mapScreen.hasItem(2 ,1) || (!canvas.mapScreen.hasItem(5,0) && !canvas.mapScreen.hasItem(4,0))) {
+						if(!canvas.mapScreen.hasKind(2 ,1) || (!canvas.mapScreen.hasKind(5,0) && !canvas.mapScreen.hasKind(4,0))) {
 							if(!canvas.panelOpen){
-								canvas.showMessage(canvas.text(138));						
+								canvas.showMessage(canvas.str(138));						
 							}
 							break enterMap;
 						}
 						canvas.flagsSet[12] = true;
 						canvas.flagsSet[11] = true;
 					} else if(canvas.tutorialsOn && canvas.flagsSet[31] && !canvas.flagsSet[32]){
-						if(!canvas.mapScreen.hasItem(3,1)) {
+						if(!canvas.mapScreen.hasKind(3,1)) {
 							if(!canvas.panelOpen){
-								canvas.showMessage(canvas.text(152));						
+								canvas.showMessage(canvas.str(152));						
 							}
 							break enterMap;
 						}
@@ -321,37 +321,37 @@ public final class ShopScreen extends ItemListView {
 					}
 					canvas.pendingExit = false;				
 					canvas.transitionPending = true;
-					canvas.startTransition(35); 
+					canvas.setScreen(35); 
 					canvas.selectedRow = 0;
 				}
 			}
-			if (canvas.rightSoftKey) {					// 우측 메뉴 항목. 옵션에 진입.
-				canvas.clearInput();
-				canvas.openMenu();				
+			if (canvas.softRight) {					// 우측 메뉴 항목. 옵션에 진입.
+				canvas.resetKeys();
+				canvas.openPauseMenu();				
 			}			
-			if (canvas.leftSoftKey) {					// 좌측은 선택한 상품을 구매하여 맵에 적용. 이후 구매한 아이템은 선택되지 않음.
-				canvas.clearInput();				
+			if (canvas.softLeft) {					// 좌측은 선택한 상품을 구매하여 맵에 적용. 이후 구매한 아이템은 선택되지 않음.
+				canvas.resetKeys();				
 				String message = "";
 				// An empty selection or a total above the player's money opens a single-button
 				// result panel (57 or 56) instead of the confirmation.
 				if (selectedTotal == 0 || selectedTotal > canvas.moneyLevel) {
 					confirmPending = false;					
 					showingResult = true;
-					message = canvas.text((selectedTotal == 0) ? 57 : 56);
-					canvas.openDialog(3, -1, -1, false);				
+					message = canvas.str((selectedTotal == 0) ? 57 : 56);
+					canvas.setSoftLabels(3, -1, -1, false);				
 				} else if (!canvas.flagsSet[12] && canvas.tutorialsOn && 
 					(!hasSelected(2 ,1) ||                                     
 					(!hasSelected(5,0) && !hasSelected(4,0) ))) {
 					if (!canvas.panelOpen) {
 						if(!hasSelected(2 ,1) && (hasSelected(5,0) || hasSelected(4,0) )){
-							canvas.showMessage(canvas.text(140));				
+							canvas.showMessage(canvas.str(140));				
 							return;
 						}
 						if(hasSelected(2 ,1) && !hasSelected(5,0) && !hasSelected(4,0)){
-							canvas.showMessage(canvas.text(139));				
+							canvas.showMessage(canvas.str(139));				
 							return;
 						}
-						canvas.showMessage(canvas.text(138));				
+						canvas.showMessage(canvas.str(138));				
 						return;
 					}
 				} else {					
@@ -367,19 +367,19 @@ public final class ShopScreen extends ItemListView {
 					}					
 					// The confirmation text fills %1 with the number of selected unowned items and
 					// %2 with the total price.
-					message = GameScreen.replaceToken(GameScreen.replaceToken(canvas.text(55), "%1", "" + count), "%2", "$" + selectedTotal);										
-					canvas.openDialog(1, 2, -1, false);
+					message = GameScreen.replaceOnce(GameScreen.replaceOnce(canvas.str(55), "%1", "" + count), "%2", "$" + selectedTotal);										
+					canvas.setSoftLabels(1, 2, -1, false);
 				}
 				// The message panel is inset on every side by half of one third of the backdrop
 				// tile width, and sits above the bottom bar.
 				int pad = canvas.backdropImage.getWidth() / 3 >> 1;
-				canvas.messagePanel.open(message, pad, pad, (canvas.screenWidth - (pad << 1)), (canvas.screenHeight - (pad << 1)) - canvas.bottomBarHeight, 8, 0, 1, 0);
+				canvas.messagePanel.setup(message, pad, pad, (canvas.screenWidth - (pad << 1)), (canvas.screenHeight - (pad << 1)) - canvas.bottomBarHeight, 8, 0, 1, 0);
 			}
 		} else {
 			canvas.messagePanel.update();
 			if (confirmPending) {
-				if (canvas.leftSoftKey) {
-					canvas.clearInput();					
+				if (canvas.softLeft) {
+					canvas.resetKeys();					
 					showingResult = false;
 					confirmPending = false;
 					
@@ -389,9 +389,9 @@ public final class ShopScreen extends ItemListView {
 								// Repeatable types are deselected instead of marked owned, are
 								// placed only if the map lacks that type in the row, and raise an
 								// opinion value for each purchase.
-								switch (grid[row][col].type) {
+								switch (grid[row][col].kind) {
 								default:
-									canvas.mapScreen.placeItem(grid[row][col], row);											// 맵에 아이템을 배치.																		
+									canvas.mapScreen.addItem(grid[row][col], row);											// 맵에 아이템을 배치.																		
 									grid[row][col].owned = true;
 									break;
 
@@ -403,16 +403,16 @@ public final class ShopScreen extends ItemListView {
 								case 16:
 								case 17:
 									grid[row][col].selected = false;
-									if (!canvas.mapScreen.hasItem(grid[row][col].type, row)) {
-										canvas.mapScreen.placeItem(grid[row][col], row);
+									if (!canvas.mapScreen.hasKind(grid[row][col].kind, row)) {
+										canvas.mapScreen.addItem(grid[row][col], row);
 									}								
-									if (grid[row][col].type == 3) 
+									if (grid[row][col].kind == 3) 
 										canvas.opinionD += 20;
-									else if(grid[row][col].type == 9) 
+									else if(grid[row][col].kind == 9) 
 										canvas.opinionB += 5;
-									else if(grid[row][col].type == 14) 
+									else if(grid[row][col].kind == 14) 
 										canvas.opinionC += 5;
-									else if(grid[row][col].type == 2) 
+									else if(grid[row][col].kind == 2) 
 										canvas.opinionA += 5;																					
 									break;
 								}
@@ -424,38 +424,38 @@ public final class ShopScreen extends ItemListView {
 					canvas.moneyLevel -= selectedTotal;
 					selectedTotal = 0;
 					if (!canvas.flagsSet[13] && canvas.tutorialsOn && !canvas.panelOpen) {
-						canvas.showMessage(canvas.text(143));						
+						canvas.showMessage(canvas.str(143));						
 						canvas.noticeId = 143;
 						canvas.flagsSet[13] = true;
 					}				
 				}			
-				if (canvas.rightSoftKey) {
-					canvas.clearInput();					
+				if (canvas.softRight) {
+					canvas.resetKeys();					
 					showingResult = false;
 				}
-			} else if (canvas.leftSoftKey) {
-				canvas.clearInput();				
+			} else if (canvas.softLeft) {
+				canvas.resetKeys();				
 				showingResult = false;
 			}
 		}		
 		// On screen 22, a dialog with no soft-key labels is opened whenever neither the result
 		// panel nor another panel is showing.
-		if (!showingResult && !canvas.panelOpen && canvas.screenId == 22) {
-			canvas.openDialog(-1, -1, -1, false);
+		if (!showingResult && !canvas.panelOpen && canvas.state == 22) {
+			canvas.setSoftLabels(-1, -1, -1, false);
 		}
 	}
 	
 	public final void paint(Graphics g) {
 		// While the result panel is shown, only the backdrop and the message are drawn, so no
 		// touch regions are registered for that frame.
-		canvas.drawBackground(g, "", false);		
+		canvas.drawScreen(g, "", false);		
 		if (showingResult) {			
-			GameScreen.drawFill(g, canvas.backdropImage, 0, 0, canvas.screenWidth, canvas.screenHeight - canvas.bottomBarHeight);		
+			GameScreen.drawCorners(g, canvas.backdropImage, 0, 0, canvas.screenWidth, canvas.screenHeight - canvas.bottomBarHeight);		
 			canvas.messagePanel.paint(g);			
 		} else {
 			// Touch regions are rebuilt during every paint, so update hit-tests against the layout
 			// from the last frame drawn.
-			slotRenderer.flush();			
+			slotRenderer.clear();			
 			int buttonWidth = barImage.getWidth() >> 1;
 			int buttonHeight = barImage.getHeight() >> 2;
 			int bannerHalf = canvas.roadImage.getHeight() >> 1;
@@ -470,13 +470,13 @@ public final class ShopScreen extends ItemListView {
 				// The bar image is a sheet two frames wide and four tall; shifting it left by one
 				// frame width shows the pressed look for the few frames that the tick counter is
 				// above zero.
-				g.drawImage(barImage, 2 - (leftTicks > 0 ? buttonWidth : 0), buttonY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(barImage, 2 - (itemWidth > 0 ? buttonWidth : 0), buttonY, Graphics.LEFT | Graphics.TOP);
 				
 				// 항목버튼 오른쪽 버튼을 그림.
 				int rightX = canvas.screenWidth - buttonWidth - 2;
 				g.setClip(rightX, buttonY, buttonWidth, buttonHeight);
 				slotRenderer.addRegion(rightX, buttonY, buttonWidth, buttonHeight, -2);
-				g.drawImage(barImage, rightX - (rightTicks > 0 ? buttonWidth : 0), buttonY - buttonHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(barImage, rightX - (itemHeight > 0 ? buttonWidth : 0), buttonY - buttonHeight, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			// 항목선택 배너를 그림.
@@ -490,13 +490,13 @@ public final class ShopScreen extends ItemListView {
 			g.drawImage(canvas.roadImage, titleLeft, 0, Graphics.LEFT | Graphics.TOP);
 			int capX = titleRight - piece;
 			int fillX = titleLeft + piece;
-			GameScreen.drawTiled(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);
+			GameScreen.tileHorizontal(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);
 			g.setClip(capX, 0, piece, rowHeight);
 			g.drawImage(canvas.roadImage, capX - (piece << 1), 0, Graphics.LEFT | Graphics.TOP);
-			GameScreen.drawTiled(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);			
+			GameScreen.tileHorizontal(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);			
 			
 			// 항목선택 글씨를 그림.
-			canvas.drawText(g, canvas.text(indices[rowIndex]), canvas.screenWidth - canvas.measureText(canvas.text(indices[rowIndex]), 1, true) >> 1, rowHeight - canvas.bigLineHeight >> 1, 1, 0, 0, 0); 
+			canvas.drawText(g, canvas.str(indices[rowIndex]), canvas.screenWidth - canvas.textWidth(canvas.str(indices[rowIndex]), 1, true) >> 1, rowHeight - canvas.bigLineHeight >> 1, 1, 0, 0, 0); 
 			
 			// 선택 합계와 보유 금액 배너를 그림.
 			int moneyY = rowHeight + 0;
@@ -507,12 +507,12 @@ public final class ShopScreen extends ItemListView {
 			g.drawImage(canvas.roadImage, moneyLeft, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
 			int halfPiece = moneyPiece >> 1;
 			int middleX = canvas.screenWidth - halfPiece >> 1;
-			GameScreen.drawTiled(g, canvas.roadImage, moneyLeft + moneyPiece, moneyY, halfPiece, rowHeight, middleX, 2, 1);
+			GameScreen.tileHorizontal(g, canvas.roadImage, moneyLeft + moneyPiece, moneyY, halfPiece, rowHeight, middleX, 2, 1);
 			g.setClip(middleX, moneyY, halfPiece, rowHeight);
 			g.drawImage(canvas.roadImage, middleX - halfPiece * 3, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
 			int rightHalfX = middleX + halfPiece;
 			int moneyCapX = moneyLeft + moneyWidth - canvas.roadImage.getWidth() / 3;
-			GameScreen.drawTiled(g, canvas.roadImage, rightHalfX, moneyY, halfPiece, rowHeight, moneyCapX, 2, 1);
+			GameScreen.tileHorizontal(g, canvas.roadImage, rightHalfX, moneyY, halfPiece, rowHeight, moneyCapX, 2, 1);
 			int capPiece = canvas.roadImage.getWidth() / 3;
 			g.setClip(moneyCapX, moneyY, capPiece, rowHeight);
 			g.drawImage(canvas.roadImage, moneyCapX - (capPiece << 1), moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
@@ -522,9 +522,9 @@ public final class ShopScreen extends ItemListView {
 			int textWidth = (canvas.screenWidth - textInset >> 1) - totalX;
 			int textY = moneyY + (rowHeight - canvas.bigLineHeight >> 1);
 			String total = "$" + selectedTotal;					
-			canvas.drawText(g, total, totalX, textY, 1, 0, 1, textWidth - canvas.measureText(total, 1, true));
+			canvas.drawText(g, total, totalX, textY, 1, 0, 1, textWidth - canvas.textWidth(total, 1, true));
 			String owned = "$" + canvas.moneyLevel;
-			canvas.drawText(g, owned, ownedX, textY, 1, 0, 1, textWidth - canvas.measureText(owned, 1, true));
+			canvas.drawText(g, owned, ownedX, textY, 1, 0, 1, textWidth - canvas.textWidth(owned, 1, true));
 			
 			// 하단 배너에 선택한 상품의 가격을 그림.
 			int keyWidth = canvas.arrowImage.getWidth() >> 1;
@@ -535,13 +535,13 @@ public final class ShopScreen extends ItemListView {
 			g.setClip(priceX, priceY, pricePiece, rowHeight);
 			g.drawImage(canvas.roadImage, priceX, priceY - rowHeight, Graphics.LEFT | Graphics.TOP);																																
 			int priceCapX = canvas.screenWidth - keyWidth - (canvas.margin >> 1) - pricePiece;
-			GameScreen.drawTiled(g, canvas.roadImage, priceX + pricePiece, priceY, pricePiece >> 1, rowHeight, priceCapX, 2, 1);			
+			GameScreen.tileHorizontal(g, canvas.roadImage, priceX + pricePiece, priceY, pricePiece >> 1, rowHeight, priceCapX, 2, 1);			
 			int priceCapPiece = canvas.roadImage.getWidth() / 3;
 			g.setClip(priceCapX, priceY, priceCapPiece, rowHeight);
 			g.drawImage(canvas.roadImage, priceCapX - (priceCapPiece << 1), priceY - rowHeight, Graphics.LEFT | Graphics.TOP);						
 			if (grid[rowIndex] != null && grid[rowIndex].length > 0) {
 				String price = "$" + grid[rowIndex][selectedIndex].price;
-				canvas.drawText(g, price, (keyWidth << 1) + (canvas.margin >> 1), priceY + (rowHeight - canvas.bigLineHeight >> 1), 1, 0, 1, priceWidth - canvas.measureText(price, 1, true));
+				canvas.drawText(g, price, (keyWidth << 1) + (canvas.margin >> 1), priceY + (rowHeight - canvas.bigLineHeight >> 1), 1, 0, 1, priceWidth - canvas.textWidth(price, 1, true));
 			}
 			
 			// 아이템 항목 목록 및 스크롤 화살표를 그림.
@@ -560,20 +560,20 @@ public final class ShopScreen extends ItemListView {
 				drawRows(null, padX, innerY, innerWidth - arrowWidth, innerHeight);				
 				drawRows(g, padX, innerY, innerWidth - (visibleCount < grid[rowIndex].length ? arrowWidth : 0), innerHeight);
 			} else {
-				canvas.drawText(g, canvas.text(58), canvas.screenWidth - canvas.measureText(canvas.text(58), 0, false) >> 1, (canvas.screenHeight >> 1) + canvas.bigLineHeight, 0, 1 << 3, 1, 0);
+				canvas.drawText(g, canvas.str(58), canvas.screenWidth - canvas.textWidth(canvas.str(58), 0, false) >> 1, (canvas.screenHeight >> 1) + canvas.bigLineHeight, 0, 1 << 3, 1, 0);
 			}			
-			GameScreen.drawFill(g, canvas.backdropImage, 2, listTop, listWidth, listHeight);
+			GameScreen.drawCorners(g, canvas.backdropImage, 2, listTop, listWidth, listHeight);
 			if (grid[rowIndex] != null && visibleCount < grid[rowIndex].length) {
 				// 항목 버튼 윗부분.
 				int arrowX = padX + (innerWidth - arrowWidth);
 				g.setClip(arrowX, innerY, arrowWidth, arrowHeight);
 				slotRenderer.addRegion(arrowX, innerY, arrowWidth, arrowHeight, -3);
-				g.drawImage(barImage, arrowX - (upTicks > 0 ? arrowWidth : 0), innerY - arrowHeight * 3, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(barImage, arrowX - (rowWidth > 0 ? arrowWidth : 0), innerY - arrowHeight * 3, Graphics.LEFT | Graphics.TOP);
 				// 항목 버튼 아랫부분.
 				int downY = innerY + (innerHeight - arrowHeight);
 				g.setClip(arrowX, downY, arrowWidth, arrowHeight);
 				slotRenderer.addRegion(arrowX, downY, arrowWidth, arrowHeight, -4);
-				g.drawImage(barImage, arrowX - (downTicks > 0 ? arrowWidth : 0), downY - (arrowHeight << 1), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(barImage, arrowX - (this.rowHeight > 0 ? arrowWidth : 0), downY - (arrowHeight << 1), Graphics.LEFT | Graphics.TOP);
 
 				// 항목 액센트.
 				int trackY = innerY + arrowHeight;
@@ -590,7 +590,7 @@ public final class ShopScreen extends ItemListView {
 				g.setClip(trackX, trackY, thumbWidth, height);				
 				g.drawImage(frameImage, trackX, trackY, Graphics.LEFT | Graphics.TOP);
 				int trackEndY = trackY + trackHeight - height;
-				GameScreen.drawTiledReverse(g, frameImage, trackX, trackY + height, thumbWidth, height, trackEndY, 1, 0);
+				GameScreen.tileVertical(g, frameImage, trackX, trackY + height, thumbWidth, height, trackEndY, 1, 0);
 				g.setClip(trackX, trackEndY, thumbWidth, height);
 				g.drawImage(frameImage, trackX - (thumbWidth << 1), trackEndY, Graphics.LEFT | Graphics.TOP);
 				// The thumb moves in proportion to selectedIndex; when a row has exactly one item
@@ -610,7 +610,7 @@ public final class ShopScreen extends ItemListView {
 			int leftShift = 0;
 			// The soft key's pressed frame is shown while the pointer is held on its region, using
 			// the region just added.
-			if (canvas.pointerDown && slotRenderer.hit(canvas.pointerX, canvas.pointerY) == -11) {
+			if (canvas.pointerDown && slotRenderer.hitTest(canvas.pointerX, canvas.pointerY) == -11) {
 				leftShift = softWidth;
 			}
 			g.drawImage(canvas.arrowImage, 0 - leftShift, softY - softHeight, Graphics.LEFT | Graphics.TOP);
@@ -618,7 +618,7 @@ public final class ShopScreen extends ItemListView {
 			g.setClip(middleKeyX, softY, softWidth, softHeight);
 			slotRenderer.addRegion(middleKeyX, softY, softWidth, softHeight, -13);		
 			int middleShift = 0;
-			if (canvas.pointerDown && slotRenderer.hit(canvas.pointerX, canvas.pointerY) == -13) {
+			if (canvas.pointerDown && slotRenderer.hitTest(canvas.pointerX, canvas.pointerY) == -13) {
 				middleShift = softWidth;
 			}
 			g.drawImage(canvas.arrowImage, middleKeyX - middleShift, softY - softHeight * 3, Graphics.LEFT | Graphics.TOP);			
@@ -627,7 +627,7 @@ public final class ShopScreen extends ItemListView {
 			g.setClip(rightKeyX, softY, softWidth, softHeight);
 			slotRenderer.addRegion(rightKeyX, softY, softWidth, softHeight, -12);			
 			int rightShift = 0;
-			if (canvas.pointerDown && slotRenderer.hit(canvas.pointerX, canvas.pointerY) == -12) {
+			if (canvas.pointerDown && slotRenderer.hitTest(canvas.pointerX, canvas.pointerY) == -12) {
 				rightShift = softWidth;
 			}
 			g.drawImage(canvas.arrowImage, rightKeyX - rightShift, softY - (softHeight << 2), Graphics.LEFT | Graphics.TOP);
@@ -639,7 +639,7 @@ public final class ShopScreen extends ItemListView {
 	 */
 	private boolean hasSelected(int type, int group) {
 		for (int n = 0; n < grid[group].length; n++) {
-			if (grid[group][n].type == type && grid[group][n].selected) {
+			if (grid[group][n].kind == type && grid[group][n].selected) {
 				return true;
 			}
 		}

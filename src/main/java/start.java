@@ -17,7 +17,7 @@ public class start extends MIDlet {
       // quitRequested.
       if(!this.game.initialized) {
          this.game.attach(this);
-         if(this.game.quitRequested) {
+         if(this.game.exitRequested) {
             this.notifyDestroyed();
             return;
          }
@@ -38,6 +38,6 @@ public class start extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      this.game.shutdown();
+      this.game.stopGame();
    }
 }
