@@ -970,7 +970,8 @@ public final class GameScreen extends GameBase {
         } else if (state == 6) {
             backgroundImage = loadImage("L3");
         } else if (state == 41) {
-            // Stored value 0 means never set, and it defaults to 1.
+            // Slot 3 keeps the sound answer, 1 on and 2 off, and the question starts on it. Stored
+            // value 0 means never set, and it defaults to 1.
             if (values[3] == 0) {
                 subMode = 1;
                 values[3] = subMode;
@@ -982,7 +983,7 @@ public final class GameScreen extends GameBase {
             commandIds[0] = 1;
             as1[1] = str(2);
             commandIds[1] = 2;
-            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, as1, 0, 1, 0, 4, 1, 0, 1);
+            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, as1, 0, 1, 0, 4, 1, subMode - 1, 1);
             messagePanel.setup(str(0), 0, -(bigLineHeight << 2), screenWidth, screenHeight, 16, 0, 1, 0);
             setSoftLabels(3, -1, -1, false);
         } else if (state == 42) {
@@ -1966,7 +1967,7 @@ public final class GameScreen extends GameBase {
                                 } else {
                                     if (subMode == 1) {
                                         stopMusic();
-                                        subMode = 1;
+                                        subMode = 2;
                                     }
                                     soundOn = false;
                                 }
@@ -2167,6 +2168,8 @@ public final class GameScreen extends GameBase {
                     if (softLeft || selectKey) {
                         resetKeys();
                         soundOn = commandIds[selectedRow] == 1;
+                        values[3] = subMode = commandIds[selectedRow];
+                        saveRecords();
                         transitionPending = true;
                         setScreen(42);
                     }
@@ -2463,7 +2466,7 @@ public final class GameScreen extends GameBase {
                                 } else {
                                     if (subMode == 1) {
                                         stopMusic();
-                                        subMode = 1;
+                                        subMode = 2;
                                     }
                                     soundOn = false;
                                 }

@@ -59,8 +59,8 @@ public final class MidiPlayer {
 	}
 	
 	/**
-	 * Unlike release, this leaves owner.currentMusic pointing at this object; calling it with no
-	 * player throws a NullPointerException, which this catch does not handle.
+	 * Unlike release, this leaves owner.currentMusic pointing at this object; when the track could
+	 * not be played there is no player, and nothing is stopped.
 	 */
 	public final void stop() {
 		try {
@@ -68,7 +68,7 @@ public final class MidiPlayer {
 			player.close();
 			player = null;
 		}
-		catch (MediaException mediaexception) {
+		catch (Exception exception) {
 		}
 	}	
 	
