@@ -135,12 +135,13 @@ public class MenuTest {
 
     private void enterName(String name) throws Exception {
         emulator.select(0);
-        NameEntryBox box = null;
         for (int i = 0; i < 100 && !(Display.getDisplay(emulator.midlet).getCurrent() instanceof NameEntryBox); i++) Thread.sleep(50);
-        box = (NameEntryBox) Display.getDisplay(emulator.midlet).getCurrent();
+        NameEntryBox box = (NameEntryBox) Display.getDisplay(emulator.midlet).getCurrent();
         box.setString(name);
         box.commandAction(new Command("", Command.OK, 0), box);
-        for (int i = 0; i < 100 && !game.panelOpen; i++) Thread.sleep(50);
+        // the game resumes on its first paint after the box
+        for (int i = 0; i < 100 && (Display.getDisplay(emulator.midlet).getCurrent() != game || game.paused); i++) Thread.sleep(50);
+        Thread.sleep(200);
     }
 
     @Test
