@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -91,9 +92,73 @@ final class Emulator {
         waitForScreen(10);
     }
 
+    /** a private field of the screens, read as a test reads what is shown */
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    /** the lines a text panel of the owner shows */
+    static String shown(Object owner, String panel) throws Exception {
+        Field lines = MarqueeText.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        return String.join(" ", (String[]) lines.get(field(owner, panel)));
+    }
+
+    /** closes each message, waiting for the next, until none comes for a while */
+    void closeMessages() throws InterruptedException {
+        for (int quiet = 0; quiet < 6; quiet++) {
+            Thread.sleep(100);
+            if (game.panelOpen) {
+                press(SELECT);
+                quiet = 0;
+            }
+        }
+    }
+
+    /** from the main menu, with no saved game, into a new game's play */
+    void newGame() throws InterruptedException {
+        select(0);
+        waitForScreen(11);
+        select(0);
+        waitForScreen(12);
+        press(SOFT_LEFT);
+        waitForScreen(39);
+    }
+
+    /** picks the play list's row of that action code or entry */
+    void play(int code) throws InterruptedException {
+        for (int i = 0; game.playEngine.rows[game.playEngine.cursor] != code; i++) {
+            if (i == 20) fail("no play row " + code);
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** picks a cell of the hub once its messages are closed */
+    void hub(int cell) throws InterruptedException {
+        waitForScreen(35);
+        closeMessages();
+        for (int i = 0; game.selectedRow != cell; i++) {
+            if (i == 10) fail("no hub cell " + cell);
+            press(RIGHT);
+        }
+        press(SELECT);
+    }
+
     /** moves the list's selection to row, then selects it */
     void select(int row) throws InterruptedException {
-        while (game.selectedRow != row) press(game.selectedRow < row ? DOWN : UP);
+        for (int i = 0; game.selectedRow != row; i++) {
+            if (i == 20) fail("no list row " + row);
+            press(game.selectedRow < row ? DOWN : UP);
+        }
         press(SELECT);
     }
 

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,15 +29,6 @@ public class MenuTest {
         exit();
         emulator = Emulator.start(fresh);
         game = emulator.game;
-    }
-
-    /** the lines a text panel shows */
-    private static String shown(Object owner, String panel) throws Exception {
-        Field field = owner.getClass().getDeclaredField(panel);
-        field.setAccessible(true);
-        Field lines = MarqueeText.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        return String.join(" ", (String[]) lines.get(field.get(owner)));
     }
 
     @Test
@@ -116,8 +106,8 @@ public class MenuTest {
         emulator.select(3);
         emulator.waitForScreen(46);
         // the demo's buy label and vendor text stand in the last page
-        assertTrue(shown(game, "messagePanel").contains("GET THE FULL GAME"));
-        assertTrue(shown(game, "messagePanel").contains("NO TIME LIMIT."));
+        assertTrue(Emulator.shown(game, "messagePanel").contains("GET THE FULL GAME"));
+        assertTrue(Emulator.shown(game, "messagePanel").contains("NO TIME LIMIT."));
     }
 
     @Test
@@ -126,7 +116,7 @@ public class MenuTest {
         emulator.toMainMenu();
         emulator.select(3);
         emulator.waitForScreen(18);
-        String about = shown(game, "messagePanel");
+        String about = Emulator.shown(game, "messagePanel");
         assertTrue(about, about.startsWith("PUPPY LIFE VERSION 1.0.0"));
         assertTrue(about, about.contains("MADE BY SAMPLE PUBLISHER."));
         emulator.press(Emulator.SOFT_RIGHT);
@@ -154,11 +144,11 @@ public class MenuTest {
         emulator.waitForScreen(12);
         enterName("ab-c 1");
         assertEquals("ABC1", game.playerName);
-        assertEquals(game.str(238), shown(game, "mainMenuPanel"));
+        assertEquals(game.str(238), Emulator.shown(game, "mainMenuPanel"));
         emulator.press(Emulator.SELECT);
         enterName("!?");
         assertEquals("ABC1", game.playerName);
-        assertEquals(game.str(237), shown(game, "mainMenuPanel"));
+        assertEquals(game.str(237), Emulator.shown(game, "mainMenuPanel"));
         emulator.press(Emulator.SELECT);
         emulator.select(1);
         emulator.press(Emulator.SOFT_LEFT);
