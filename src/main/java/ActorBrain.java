@@ -49,7 +49,6 @@ public final class ActorBrain {
     /** 0 at the place, 1 on the way there */
     private int mode;
     private int level;
-    private int menu;
     int[] rows;
     int cursor;
     private int firstRow;
@@ -102,9 +101,8 @@ public final class ActorBrain {
         setMenu(0);
     }
 
-    /** menu 0 lists the place's actions and entries, or a challenge's answers */
+    /** back to the list of the place's actions and entries, or of a challenge's answers */
     public final void setMenu(int menu) {
-        this.menu = menu;
         if (stage >= 0) {
             rows = new int[] {0, 1, 2};
         } else {

@@ -142,6 +142,22 @@ final class Emulator {
         press(SELECT);
     }
 
+    /** buys the shop's items at these rows and indices, then leaves the shop for the hub */
+    void buy(int[][] items) throws Exception {
+        waitForScreen(22);
+        closeMessages();
+        for (int[] item : items) {
+            ShopScreen shop = (ShopScreen) field(game, "infoScreen");
+            for (int i = 0; i < 3 && shop.rowIndex != item[0]; i++) press(RIGHT);
+            for (int i = 0; i < 6 && shop.selectedIndex != item[1]; i++) press(DOWN);
+            press(SELECT);
+        }
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        closeMessages();
+        press(BACK);
+    }
+
     /** picks a cell of the hub once its messages are closed */
     void hub(int cell) throws InterruptedException {
         waitForScreen(35);

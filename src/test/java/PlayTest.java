@@ -34,22 +34,6 @@ public class PlayTest {
         emulator.hub(cell);
     }
 
-    /** buys the shop's items at these rows and indices, then leaves the shop for the hub */
-    private void buy(int[][] items) throws Exception {
-        emulator.waitForScreen(22);
-        emulator.closeMessages();
-        for (int[] item : items) {
-            ShopScreen shop = (ShopScreen) Emulator.field(game, "infoScreen");
-            for (int i = 0; i < 3 && shop.rowIndex != item[0]; i++) emulator.press(Emulator.RIGHT);
-            for (int i = 0; i < 6 && shop.selectedIndex != item[1]; i++) emulator.press(Emulator.DOWN);
-            emulator.press(Emulator.SELECT);
-        }
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.closeMessages();
-        emulator.press(Emulator.BACK);
-    }
-
     /** picks the map's item of the row and index and confirms it, back to play */
     private void map(int row, int index) throws Exception {
         emulator.play(-1);
@@ -165,7 +149,7 @@ public class PlayTest {
     public void mapTabsPutOutAndAwayThenTheBonusTabOnceABonusIsEarned() throws Exception {
         newGame(true);
         leaveFor(0);
-        buy(new int[][] {{1, 0}});
+        emulator.buy(new int[][] {{1, 0}});
         emulator.hub(4);
         emulator.waitForScreen(39);
         emulator.play(-1);
@@ -230,7 +214,7 @@ public class PlayTest {
         assertTrue(game.flagsSet[1]);
         emulator.play(-5);
         emulator.hub(0);
-        buy(new int[][] {{1, 0}, {0, 0}});
+        emulator.buy(new int[][] {{1, 0}, {0, 0}});
         assertTrue(game.flagsSet[12]);
         emulator.hub(4);
         emulator.waitForScreen(39);
@@ -264,7 +248,7 @@ public class PlayTest {
         emulator.closeMessages();
         assertTrue(game.flagsSet[30]);
         leaveFor(0);
-        buy(new int[][] {{1, 0}});
+        emulator.buy(new int[][] {{1, 0}});
         assertTrue(game.flagsSet[32]);
         emulator.hub(4);
         emulator.waitForScreen(39);
