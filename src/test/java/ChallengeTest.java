@@ -116,7 +116,7 @@ public class ChallengeTest {
         assertTrue(Emulator.shown(game, "messagePanel").endsWith(game.str(91)));
         emulator.press(Emulator.SOFT_RIGHT);
         game.waitLeft = 1;
-        Thread.sleep(200);
+        Thread.sleep(500);
         start(0);
     }
 

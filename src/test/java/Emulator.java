@@ -47,23 +47,24 @@ final class Emulator {
         file.delete();
     }
 
-    /** a key held for three frames, then three frames more */
+    /** a key held for five frames, so that a busy frame does not miss it, then three frames more */
     void press(int key) throws InterruptedException {
         game.keyPressed(key);
-        Thread.sleep(150);
+        Thread.sleep(250);
         game.keyReleased(key);
         Thread.sleep(150);
     }
 
-    void press(int key, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) press(key);
-    }
-
+    /** a touch held for five frames, then released */
     void tap(int x, int y) throws InterruptedException {
         game.pointerPressed(x, y);
-        Thread.sleep(150);
+        Thread.sleep(250);
         game.pointerReleased(x, y);
-        Thread.sleep(200);
+        Thread.sleep(300);
+    }
+
+    void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) press(key);
     }
 
     void waitForScreen(int state) throws InterruptedException {
@@ -74,12 +75,17 @@ final class Emulator {
         fail("screen " + state + " expected, screen " + game.state + " shown");
     }
 
-    /** from the logos to the main menu, answering the language question when it is asked */
-    void toMainMenu() throws InterruptedException {
+    /** past the two logos that follow the loading screen */
+    void pastLogos() throws InterruptedException {
         waitForScreen(5);
         press(SELECT);
         waitForScreen(6);
         press(SELECT);
+    }
+
+    /** from the logos to the main menu, answering the language question when it is asked */
+    void toMainMenu() throws InterruptedException {
+        pastLogos();
         for (int i = 0; i < 100 && game.state != 7 && game.state != 41; i++) Thread.sleep(50);
         if (game.state == 7) {
             waitForScreen(7);

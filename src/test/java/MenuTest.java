@@ -34,10 +34,7 @@ public class MenuTest {
     @Test
     public void firstStartAsksLanguageAndSoundSecondOnlySound() throws Exception {
         start(true);
-        emulator.waitForScreen(5);
-        emulator.press(Emulator.SELECT);
-        emulator.waitForScreen(6);
-        emulator.press(Emulator.SELECT);
+        emulator.pastLogos();
         emulator.waitForScreen(7);
         emulator.select(2);
         emulator.waitForScreen(41);
@@ -48,10 +45,7 @@ public class MenuTest {
         assertEquals("OPTIONEN", game.str(9));
 
         start(false);
-        emulator.waitForScreen(5);
-        emulator.press(Emulator.SELECT);
-        emulator.waitForScreen(6);
-        emulator.press(Emulator.SELECT);
+        emulator.pastLogos();
         emulator.waitForScreen(41);
         assertEquals("OPTIONEN", game.str(9));
     }
@@ -81,10 +75,7 @@ public class MenuTest {
         assertEquals("NOUVELLE PARTIE", game.str(17));
 
         start(false);
-        emulator.waitForScreen(5);
-        emulator.press(Emulator.SELECT);
-        emulator.waitForScreen(6);
-        emulator.press(Emulator.SELECT);
+        emulator.pastLogos();
         emulator.waitForScreen(41);
         assertEquals("NOUVELLE PARTIE", game.str(17));
         assertEquals(1, game.selectedRow);

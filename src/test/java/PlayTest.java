@@ -63,11 +63,25 @@ public class PlayTest {
         // the third bath at home is an event
         assertTrue(game.seenEvents[5]);
         game.gameTime += 600;
-        Thread.sleep(300);
+        // the needs are checked on even minutes, a second of play at the most away
+        Thread.sleep(1500);
         assertTrue(game.moodLevel < 6);
         // feeding needs the food bowl put out
         emulator.play(0);
         assertEquals(GameScreen.replaceToken(game.str(119), game.str(46)), Emulator.shown(game, "mainMenuPanel"));
+    }
+
+    @Test
+    public void touchPicksAnActionRowAndTheRightSoftKeyPauses() throws Exception {
+        newGame(true);
+        // rows start under the title, the values line and the puppy; the fifth is the bath
+        int firstRow = 8 + game.bigLineHeight + game.smallLineHeight + 4 + 40 + game.smallLineHeight;
+        emulator.tap(120, firstRow + 4 * (game.buttonImage.getHeight() / 3) + 10);
+        assertTrue(game.panelOpen);
+        assertEquals(0, game.opinionLevel);
+        emulator.closeMessages();
+        emulator.tap(game.screenWidth - 10, game.screenHeight - 5);
+        emulator.waitForScreen(47);
     }
 
     @Test
@@ -164,7 +178,7 @@ public class PlayTest {
         assertEquals(-1, engine.activeSlot);
 
         for (int e = 0; e < 3; e++) game.seenEvents[e] = true;
-        Thread.sleep(300);
+        Thread.sleep(1000);
         assertTrue(game.unlockedFlags[0]);
         emulator.closeMessages();
         emulator.play(-1);
@@ -223,7 +237,7 @@ public class PlayTest {
         assertFalse(game.flagsSet[15]);
         // three hours after its last meal the puppy is hungry
         game.gameTime += 180;
-        Thread.sleep(300);
+        Thread.sleep(1000);
         emulator.closeMessages();
         assertTrue(game.flagsSet[15]);
         map(1, 0);
