@@ -266,7 +266,7 @@ public abstract class GameBase extends Canvas implements Runnable {
                         // Zero bytes are padding and are dropped, so short names come back without
                         // trailing fill.
                         if ((int)cc!=0)
-                        ss += (char)cc;
+                        ss += (char)(cc&255);
                     }
                     scoreNames[i]=ss;
                 }
@@ -648,6 +648,8 @@ public abstract class GameBase extends Canvas implements Runnable {
         if (keyCode==KEY_SOFT_RIGHT && state) srt = true;
 		if (gameCode == UP)                         upKey    = state;
 		if (gameCode == DOWN)                       downKey  = state;
+		if (gameCode == LEFT)                       leftKey  = state;
+		if (gameCode == RIGHT)                      rightKey = state;
 		if (gameCode == FIRE)                       selectKey  = state;
 		if (keyCode == 46  || keyCode == 113)      softRight = state;
 		if (keyCode == 108 || keyCode == 112)    softLeft = state;
@@ -686,7 +688,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	 * finishes before the next frame.
 	 */
 	public void run() {
-        while (true) {
+        while (gameThread != null) {
             long currentTime = System.currentTimeMillis();
             long elapsed = currentTime-lastFrameTime;
             if (elapsed < frameInterval) {
@@ -698,7 +700,7 @@ public abstract class GameBase extends Canvas implements Runnable {
                 } catch (InterruptedException e) { }
             }
             Thread.yield();
-            lastFrameTime = currentTime;
+            lastFrameTime = System.currentTimeMillis();
             
             // Soft-key pulses are set before update() and cleared after it, so update() sees them
             // exactly once.

@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameBase {
 
     private void stopMusic() {
         if (activeMenu != -1) {
-            menus[activeMenu].stop();
+            menus[activeMenu].release();
             activeMenu = -1;
         }
     }
@@ -3677,6 +3677,8 @@ public final class GameScreen extends GameBase {
             }
             lastCheckTime5 = -(1440 - lastCheckTime5);
             lastCheckTime6 = -(1440 - lastCheckTime6);
+            lastCheckTime9 = -(1440 - lastCheckTime9);
+            lastCheckTime10 = -(1440 - lastCheckTime10);
         }
         // The checks run only on even whole minutes. A clock that skips odd minutes still reaches
         // the next even one.

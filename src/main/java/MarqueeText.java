@@ -244,6 +244,7 @@ public final class MarqueeText {
                             this.firstLine = -this.overshoot;
                             this.forward = false;
                             this.pauseCounter = this.visibleCount + 1;
+                            return;
                         }
                     }
                     this.firstLine = this.firstLine < 0 ? 0 : this.firstLine;
@@ -280,7 +281,7 @@ public final class MarqueeText {
         if (this.busy) {
             return;
         }
-        String text = "";
+        String text = this.lines[0];
         int clippedWidth = 0;
         int unusedOffset = 0;
         if (!this.paged) {
@@ -291,7 +292,7 @@ public final class MarqueeText {
                 clippedWidth = this.host.clipOffset(this.lines[0], this.scrollX, this.style, this.size);
                 text = this.host.clipText(this.lines[0], this.scrollX, this.style, this.size, clipWidth);
             }
-            // text stays empty when the line fits, so nothing is drawn.
+            // A line that fits is drawn whole.
             this.host.drawText(g, text, this.lineX[0] + clippedWidth, this.top, this.style, this.size, 0, 0);
             return;
         }
@@ -302,7 +303,7 @@ public final class MarqueeText {
                 }
                 // The "}" marker blinks with the "{" using stateTimer bits: shown when (stateTimer
                 // & 7) > 3, hidden at the end of the text.
-                if (this.firstLine + this.visibleCount + 1 >= this.lines.length && this.subOffset >= 0 || (this.host.stateTimer & 7) <= 3) {
+                if (this.firstLine + this.visibleCount >= this.lines.length && this.subOffset >= 0 || (this.host.stateTimer & 7) <= 3) {
                     break;
                 }
                 this.host.drawText(g, "}", this.left + (this.width - this.host.textWidth("}", this.style, this.size <= 4) >> 1), this.textY + this.visibleCount * this.lineSpan - this.lineGap, 0, this.size, 0, 0);

@@ -79,7 +79,7 @@ public final class MidiPlayer {
 			owner.currentMusic = null;
 			player = null;
 		}
-		catch (MediaException mediaexception) {
+		catch (Exception exception) {
 		}
 	}
 }

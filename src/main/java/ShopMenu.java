@@ -221,6 +221,10 @@ public final class ShopMenu extends ItemListView {
     * array one shorter; index must be a valid position in the row.
     */
    public final void removeItem(int index, int row) {
+      // An equipped item removed is put away; one after it moves down with the entries.
+      if(row == this.equippedRow && index <= this.equippedIndex) {
+         if(index == this.equippedIndex) this.releaseEquipped(); else --this.equippedIndex;
+      }
       this.canvas.achievementFlags[this.grid[row][index].itemId - 37] = false;
       ShopItem[] shrunk = new ShopItem[this.grid[row].length - 1];
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -43,6 +44,10 @@ public class MenuTest {
         emulator.press(Emulator.SELECT);
         emulator.waitForScreen(10);
         assertEquals("OPTIONEN", game.str(9));
+        // the pack's 20 frames a second, not more
+        int frames = game.frameCount;
+        Thread.sleep(2000);
+        assertTrue(game.frameCount - frames <= 44);
 
         start(false);
         emulator.pastLogos();
@@ -68,6 +73,13 @@ public class MenuTest {
         emulator.waitForScreen(16);
         emulator.select(0);
         assertEquals(2, game.getValue(3));
+        // away and back with the sound off, no music comes back; turned on, it plays again
+        game.hideNotify();
+        Thread.sleep(300);
+        assertTrue(game.currentMusic == null || Emulator.field(game.currentMusic, "player") == null);
+        emulator.select(0);
+        assertNotNull(Emulator.field(game.currentMusic, "player"));
+        emulator.select(0);
         emulator.select(1);
         emulator.waitForScreen(7);
         emulator.select(1);

@@ -107,6 +107,11 @@ public class PlayTest {
         emulator.waitForScreen(34);
         emulator.press(Emulator.RIGHT);
         assertEquals(1, game.selectedRow);
+        // the device's left and right arrows
+        emulator.press(-3);
+        assertEquals(0, game.selectedRow);
+        emulator.press(-4);
+        assertEquals(1, game.selectedRow);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.waitForScreen(35);
         assertFalse(game.pendingExit);
@@ -163,7 +168,7 @@ public class PlayTest {
     public void mapTabsPutOutAndAwayThenTheBonusTabOnceABonusIsEarned() throws Exception {
         newGame(true);
         leaveFor(0);
-        emulator.buy(new int[][] {{1, 0}});
+        emulator.buy(new int[][] {{1, 0}, {2, 0}, {2, 1}});
         emulator.hub(4);
         emulator.waitForScreen(39);
         emulator.play(-1);
@@ -176,6 +181,12 @@ public class PlayTest {
         assertEquals(0, engine.activeSlot);
         map(1, 0);
         assertEquals(-1, engine.activeSlot);
+        // the care item used up while out is dropped from the map and its slot freed
+        map(2, 0);
+        game.opinionC = 0;
+        map(2, 0);
+        assertEquals(0, engine.activeSlot);
+        assertFalse(game.mapScreen.hasKind(14, 2));
 
         for (int e = 0; e < 3; e++) game.seenEvents[e] = true;
         Thread.sleep(1000);
