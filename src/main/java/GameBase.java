@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,8 +21,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 	private boolean pointerUp;
 	public int pointerX,pointerY;  
 	int[] values;
-    private boolean slt = false;
-    private boolean srt = false;
+    private boolean softLeftLatch = false;
+    private boolean softRightLatch = false;
     
 
     public Thread gameThread = null;
@@ -45,14 +44,14 @@ public abstract class GameBase extends Canvas implements Runnable {
         crcTable = new int[256];
         // Each entry is the byte run through eight shift-and-xor steps of the reflected
         // polynomial, in the form crc32() expects.
-        for (int pT=0;pT<256;pT++) {
-            int cD=pT;
+        for (int n=0;n<256;n++) {
+            int c=n;
             
             for (int bit=0;bit<8;bit++)
-                if ((cD&1)==1)  cD=0xEDB88320 ^ (cD>>>1);
-                else            cD>>>=1;
+                if ((c&1)==1)  c=0xEDB88320 ^ (c>>>1);
+                else            c>>>=1;
             
-            crcTable[pT]=cD;
+            crcTable[n]=c;
         }
         setFullScreenMode(true);
 		resetKeys();
@@ -63,7 +62,7 @@ public abstract class GameBase extends Canvas implements Runnable {
      * Reads a little-endian 16-bit value. The short cast makes values above 32767 negative, so
      * palette offsets are masked with 0xFFFF where they are used.
      */
-    private static short iStream(InputStream stream) throws IOException {
+    private static short readShort(InputStream stream) throws IOException {
         int result = stream.read()&255;
         result |= (stream.read()&255)<<8;
         return (short)result;
@@ -72,7 +71,7 @@ public abstract class GameBase extends Canvas implements Runnable {
      * Reads a little-endian 24-bit value in the range 0 to 16,777,215. The result is never
      * negative.
      */
-    private static int iLStream(InputStream stream)throws IOException {
+    private static int readInt24(InputStream stream)throws IOException {
         int result = stream.read()&255;
         result |= (stream.read()&255)<<8;
         result |= (stream.read()&255)<<16;
@@ -83,16 +82,16 @@ public abstract class GameBase extends Canvas implements Runnable {
      * Reads a zero-terminated string whose bytes are stored as 255 minus each character code. The
      * terminator is a raw 0 and is not inverted.
      */
-    private static String sStream(InputStream stream) throws IOException {
+    private static String readString(InputStream stream) throws IOException {
         char ch;
         String str="";
         do {
             ch = (char)stream.read();
-            if ((int)ch != 0) {
+            if (ch != 0) {
                 ch = (char)((255-(ch&255)));
                 str += ch;
             }
-        } while((int)ch!=0);
+        } while(ch!=0);
         return str;
     }
 
@@ -105,8 +104,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 		randomSeed *= 12345;
 		randomSeed += 1103515245;
 		
-		int lRet = (randomSeed & 0x0FFFFFFF) % mod;
-		return lRet;
+		return (randomSeed & 0x0FFFFFFF) % mod;
 	}
 
 	public final void requestExit() { exitRequested=true; }
@@ -118,7 +116,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 	 */
 	protected final void loadResources(start mid) {
         midlet = mid;
-		mid.getAppProperty("MIDlet-Version");
 		try {
 			
 			InputStream stream=getClass().getResourceAsStream("/b.vth");
@@ -126,52 +123,52 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 			// Each table starts with a 16-bit count, followed by that many name and offset
 			// entries.
-			count = (int)iStream(stream);
+			count = readShort(stream);
 			
 			paletteCount   = count;
 			paletteOffsets = new short [count];
             paletteNames   = new String[count];
 
 			for (int i=0; i<count; i++) {
-				paletteNames[i]   = sStream(stream);
-				paletteOffsets[i] = (short)iStream(stream);
+				paletteNames[i]   = readString(stream);
+				paletteOffsets[i] = readShort(stream);
 			}
 
-			count       = (int)iStream(stream);
+			count       = readShort(stream);
 			imageCount = count;
 			imageOffsets = new int[count];
             imageNames   = new String[count];
 			imageFiles   = new byte[count];
 			for (int i=0; i<count; i++) {
-				imageNames[i]   = sStream(stream);
+				imageNames[i]   = readString(stream);
 				// imageFiles picks which d<n>.vth file holds the image.
-				imageOffsets[i] = (int)iLStream(stream);
+				imageOffsets[i] = readInt24(stream);
 				imageFiles[i]   = (byte)stream.read();
 			}
 
 			
-			count     = (int)iStream(stream);
+			count     = readShort(stream);
 			dataCount = count;
 			dataOffsets = new int[count];
 			dataNames = new String[count];
 			for (int i=0; i<count; i++) {
-				dataNames[i]   = sStream(stream);
-				dataOffsets[i] = (int)iLStream(stream);
+				dataNames[i]   = readString(stream);
+				dataOffsets[i] = readInt24(stream);
 			}
 
 			
-			count = (int)iStream(stream);
+			count = readShort(stream);
 			fileCount = count;
 			fileOffsets = new int[count];
             fileNames   = new String[count];
 			fileIndexes = new byte[count];
 			for (int i=0; i<count; i++) {
-				fileNames[i]   = sStream(stream);
-				fileOffsets[i] = (int)iLStream(stream);
+				fileNames[i]   = readString(stream);
+				fileOffsets[i] = readInt24(stream);
 				fileIndexes[i] = (byte)stream.read();
 			}
 
-			int type = (int)stream.read()&255;
+			int type = stream.read()&255;
 
 			
 			switch(type) {
@@ -181,25 +178,25 @@ public abstract class GameBase extends Canvas implements Runnable {
 			case 2:  { width = 176; height = 208;  } break;
 			}
 
-			entriesPerTable = (int)stream.read()&255;
-			slotNameLength = (int)stream.read()&255;
+			entriesPerTable = stream.read()&255;
+			slotNameLength = stream.read()&255;
 
-			slotDataName = sStream(stream);
+			slotDataName = readString(stream);
 			tableCount = (byte)stream.read();
 
-            valueCount = (int)iStream(stream);
+            valueCount = readShort(stream);
             values = new int[valueCount];
 
-			screenWidth = (int)iStream(stream);
-			screenHeight = (int)iStream(stream);
+			screenWidth = readShort(stream);
+			screenHeight = readShort(stream);
 
 			// The byte is frames per second, so 20 gives a 50 ms frame. A zero byte throws here,
 			// and the catch below skips the rest, including the saved-record load.
-			frameInterval = 1000 / ((int)stream.read()&255);
+			frameInterval = 1000 / (stream.read()&255);
 			// three trailing strings that are read but not used
-			sStream(stream);
-            sStream(stream);
-            sStream(stream);
+			readString(stream);
+            readString(stream);
+            readString(stream);
 			stream.close();
 			
 			// Rebases the data offsets on the first chunk and sums the chunk sizes. Each chunk is
@@ -212,7 +209,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 				int  length = 0;
 				for (int i=0; i<dataCount; i++) {
-					int chunkLength = iLStream(stream);
+					int chunkLength = readInt24(stream);
 					length += chunkLength + 3;
 					dataOffsets[i] -= offset;
 					stream.skip(chunkLength);
@@ -232,8 +229,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 			if (rs.getNumRecords()==0) {
 				
 				byte[] record = new byte[entriesPerTable*tableCount*(4+slotNameLength)+valueCount*4];
-				int size = record.length;
-				for(int i=0;i<size;i++) record[i]=0;
+				for(int i=0;i<record.length;i++) record[i]=0;
 				// The first record added to an empty store gets ID 1, which getRecord and
 				// setRecord rely on.
 				rs.addRecord(record,0,record.length);
@@ -253,7 +249,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 		    	byte [] record;
 		    	pos=0;
 			    record = rs.getRecord(1);
-			    ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 for(int i=0;i<entriesPerTable*tableCount;i++) {
                     int c1 = record[pos++]&255;
                     int c2 = record[pos++]&255;
@@ -265,7 +260,7 @@ public abstract class GameBase extends Canvas implements Runnable {
                         byte cc = record[pos++];
                         // Zero bytes are padding and are dropped, so short names come back without
                         // trailing fill.
-                        if ((int)cc!=0)
+                        if (cc!=0)
                         ss += (char)(cc&255);
                     }
                     scoreNames[i]=ss;
@@ -365,19 +360,19 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
 	/**
-	 * Returns null when the screen has no content.
+	 * Returns null when the pack holds no file of that name.
 	 */
 	public final MidiPlayer loadMusic(String inName) {
-        MidiPlayer lRet = new MidiPlayer(this,inName);
-        if (lRet.track == null) return null;
-        return lRet;
+        MidiPlayer result = new MidiPlayer(this,inName);
+        if (result.track == null) return null;
+        return result;
     }
 
 	/**
 	 * Exact, case-sensitive linear search. Returns null when the name is absent.
 	 */
 	public final DataReader findResource(String resource) {
-		int typeIndex = 0;
+		int typeIndex;
 		for(typeIndex=0; typeIndex<fileCount; typeIndex++)
 			if(resource.compareTo(fileNames[typeIndex])==0) break;
 			
@@ -400,33 +395,33 @@ public abstract class GameBase extends Canvas implements Runnable {
 	 * is returned, as it is for undecodable data.
 	 */
 	public final Image getImage(String inFileName) {
-        Image lRet = null;
+        Image result = null;
         try {
             DataReader rdr = findResource(inFileName);
-            lRet = Image.createImage(rdr.data, 0, rdr.length);
+            result = Image.createImage(rdr.data, 0, rdr.length);
         } catch(Exception e) {
         }
-		return lRet;
+		return result;
 	}
 
     public final Image loadImage(String inFileName) {
-        return loadImageFY(inFileName,inFileName,0,null);
+        return buildImage(inFileName,inFileName,0,null);
     }
     
 	public final Image loadImageWithPalette(String inFileName, String pName) {
-		return loadImageFY(inFileName,pName,0,null);
+		return buildImage(inFileName,pName,0,null);
 	}
 	
 	// Rebuilds a PNG in memory from the packed image data and the chosen palette
-	private Image loadImageFY(String imaginario,String paletteName,int depth, byte[] data) {
-        Image lRet = null;
-		int typeIndex = 0;
-		int pIndex = 0;
+	private Image buildImage(String imageName,String paletteName,int depth, byte[] data) {
+        Image result = null;
+		int typeIndex;
+		int pIndex;
 
 		int j, n;
 
 		for(typeIndex=0; typeIndex<imageCount; typeIndex++)
-			if(imaginario.compareTo(imageNames[typeIndex])==0) break;
+			if(imageName.compareTo(imageNames[typeIndex])==0) break;
 		if(typeIndex==imageCount) return null;
 
 		for(pIndex=0; pIndex<paletteCount; pIndex++)
@@ -440,45 +435,45 @@ public abstract class GameBase extends Canvas implements Runnable {
             // The image header in d<n>.vth holds width, height, bit depth, color count minus one,
             // a transparency flag and a 24-bit data length. That is 10 bytes, which the second
             // open skips.
-            int  width       = (int)iStream(stream);
-            int  height      = (int)iStream(stream);
+            int  width       = readShort(stream);
+            int  height      = readShort(stream);
 			int  bitDepth    = stream.read();
 			int  colorCount  = stream.read();
 			int  transparent = stream.read();
-			int  dataLength  = iLStream(stream);
+			int  dataLength  = readInt24(stream);
                  // The stored count is one less, so 0 means one color and 255 means 256.
                  colorCount++;
             stream.close();
             
-            byte[] hulk = new byte[colorCount*3];
+            byte[] palette = new byte[colorCount*3];
 			stream = getClass().getResourceAsStream("/c.vth");
 			stream.skip(paletteOffsets[pIndex]&0xFFFF);
             // Each entry is a 15-bit color. Bits 0-4 fill the first PLTE byte, bits 5-9 the second
             // and bits 10-14 the third, each multiplied by 8, so 31 becomes 248.
             for (n=0;n<(colorCount*3);) {
-                int col = (int)iStream(stream);
+                int col = readShort(stream);
                 byte rr = (byte)((col>>10)&0x1f);
                 byte gg = (byte)((col>> 5)&0x1f);
                 byte bb = (byte)((col    )&0x1f);
                      rr = (byte)(rr<<3);
                      gg = (byte)(gg<<3);
                      bb = (byte)(bb<<3);
-                hulk[n++] = (byte)bb;
-                hulk[n++] = (byte)gg;
-                hulk[n++] = (byte)rr;
+                palette[n++] = bb;
+                palette[n++] = gg;
+                palette[n++] = rr;
             }
             stream.close();
             
 			// 65 bytes of fixed framing: signature 8, IHDR 25, PLTE length, type and CRC 12, IDAT
 			// length and type 8, and IEND 12. tRNS adds another 13.
-			int bufTam = 65 + colorCount*3 + dataLength;
+			int bufferSize = 65 + colorCount*3 + dataLength;
 			// Any non-zero flag reserves tRNS space, but only a flag of 1 writes the chunk.
 			// createImage is given n, so spare tail bytes are ignored.
-			if (transparent!=0) bufTam += 13;
+			if (transparent!=0) bufferSize += 13;
     
 			stream = getClass().getResourceAsStream("/d"+imageFiles[typeIndex]+".vth");
 			stream.skip(imageOffsets[typeIndex]+2+8);
-			byte[] image = new byte[bufTam];
+			byte[] image = new byte[bufferSize];
 			n = 0;
             image[n++] = (byte)(137    ); //PNG Signature
             image[n++] = (byte)(80     ); //PNG Signature
@@ -530,7 +525,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             image[n++] = (byte)(76     ); //76 'PLTE' Palette
             image[n++] = (byte)(84     ); //84 'PLTE' Palette
             image[n++] = (byte)(69     ); //69 'PLTE' Palette
-            for (j=0; j<colorCount*3; j++) image[n++] = hulk[j];
+            for (j=0; j<colorCount*3; j++) image[n++] = palette[j];
 			// The PLTE type sits at byte 37, which is 8+25+4.
 			crc = crc32(image,37,4+(colorCount*3));
             image[n++] = (byte)(crc>>>24); // CRC (4)
@@ -587,10 +582,10 @@ public abstract class GameBase extends Canvas implements Runnable {
             image[n++] = (byte)(96     ); //'IEND' End
             image[n++] = (byte)(130    ); //'IEND' End
 
-			lRet = Image.createImage(image, 0, n);
+			result = Image.createImage(image, 0, n);
 		} catch (Exception e) {
 		}
-        return lRet;
+        return result;
 	}
 
 	public abstract void resumeGame();
@@ -644,8 +639,8 @@ public abstract class GameBase extends Canvas implements Runnable {
         lastKey = state;
         // Soft keys latch only on press. run() turns each latch into a one-frame upKey or
         // downKey.
-        if (keyCode==KEY_SOFT_LEFT  && state) slt = true;
-        if (keyCode==KEY_SOFT_RIGHT && state) srt = true;
+        if (keyCode==KEY_SOFT_LEFT  && state) softLeftLatch = true;
+        if (keyCode==KEY_SOFT_RIGHT && state) softRightLatch = true;
 		if (gameCode == UP)                         upKey    = state;
 		if (gameCode == DOWN)                       downKey  = state;
 		if (gameCode == LEFT)                       leftKey  = state;
@@ -656,17 +651,17 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 		// Raw codes are checked after the game action, so one key can set both a digit flag and a
 		// direction or fire flag.
-		if (keyCode == 48 || keyCode == 32)                       backKey=state;
-		if (keyCode == 49 || keyCode == 101 || keyCode == 114)    press1=state;
-		if (keyCode == 50 || keyCode == 116 || keyCode == 121)    press2=state;
-		if (keyCode == 51 || keyCode == 105 || keyCode == 117)    press3=state;
-		if (keyCode == 52 || keyCode == 100 || keyCode == 102)  { press4=state; leftKey=state; }
-		if (keyCode == 53 || keyCode == 103 || keyCode == 104)    selectKey=state;
-		if (keyCode == 54 || keyCode == 106 || keyCode == 107)  { press6=state; rightKey=state; }
-		if (keyCode == 55 || keyCode == 99 || keyCode == 120)     press7=state;
-		if (keyCode == 56 || keyCode == 98 || keyCode == 118)   { press8=state; downKey=state; }
-		if (keyCode == 57 || keyCode == 109 || keyCode == 110)    press9=state;
-		if (keyCode == 42   || keyCode == -3)                     pressStar=state;
+		if (keyCode == KEY_NUM0 || keyCode == 32)                     backKey=state;
+		if (keyCode == KEY_NUM1 || keyCode == 101 || keyCode == 114)  press1=state;
+		if (keyCode == KEY_NUM2 || keyCode == 116 || keyCode == 121)  press2=state;
+		if (keyCode == KEY_NUM3 || keyCode == 105 || keyCode == 117)  press3=state;
+		if (keyCode == KEY_NUM4 || keyCode == 100 || keyCode == 102)  { press4=state; leftKey=state; }
+		if (keyCode == KEY_NUM5 || keyCode == 103 || keyCode == 104)  selectKey=state;
+		if (keyCode == KEY_NUM6 || keyCode == 106 || keyCode == 107)  { press6=state; rightKey=state; }
+		if (keyCode == KEY_NUM7 || keyCode == 99 || keyCode == 120)   press7=state;
+		if (keyCode == KEY_NUM8 || keyCode == 98 || keyCode == 118)   { press8=state; downKey=state; }
+		if (keyCode == KEY_NUM9 || keyCode == 109 || keyCode == 110)  press9=state;
+		if (keyCode == KEY_STAR || keyCode == -3)                     pressStar=state;
 	}
 
 	protected final void stopGame() {
@@ -704,8 +699,8 @@ public abstract class GameBase extends Canvas implements Runnable {
             
             // Soft-key pulses are set before update() and cleared after it, so update() sees them
             // exactly once.
-            if (slt) { upKey   = true; }
-            if (srt) { downKey = true; }
+            if (softLeftLatch) { upKey   = true; }
+            if (softRightLatch) { downKey = true; }
             
             if (running && !paused) update();
             
@@ -716,8 +711,8 @@ public abstract class GameBase extends Canvas implements Runnable {
                  pointerDown = false;
             }
 
-            if (slt) { upKey   = false; slt = false; }
-            if (srt) { downKey = false; srt = false; }
+            if (softLeftLatch) { upKey   = false; softLeftLatch = false; }
+            if (softRightLatch) { downKey = false; softRightLatch = false; }
             
             // Exit is checked after update(), so the frame that requested it does not repaint.
             if (exitRequested) {
@@ -748,24 +743,24 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 
     /**
-     * Each table of entriesPerTable scores is kept in descending order, and who picks the table.
+     * Each table of entriesPerTable scores is kept in descending order; table picks which one.
      * Returns the slot taken, or -1 when the score is below every entry. Changes persist only
      * through saveRecords().
      */
-    public final int insertEntry(int score, String name, int who) {
-        int who0=who*entriesPerTable;
+    public final int insertEntry(int score, String name, int table) {
+        int tableStart=table*entriesPerTable;
 		int index;
 	    for(index=0; index<entriesPerTable; index++)
-			if(scoreEntries[who0+index] <= score) break;
+			if(scoreEntries[tableStart+index] <= score) break;
         if (index == entriesPerTable) return -1;
         
         for(int pos=entriesPerTable-1; pos>index; pos--) {
-			scoreEntries[who0+pos]   = scoreEntries[who0+pos-1];
-			scoreNames[who0+pos] = scoreNames[who0+pos-1];
+			scoreEntries[tableStart+pos]   = scoreEntries[tableStart+pos-1];
+			scoreNames[tableStart+pos] = scoreNames[tableStart+pos-1];
         }
-        scoreEntries[who0+index] = score;
-        if (name.length() > slotNameLength)  scoreNames[who0+index] = name.substring(0, slotNameLength);
-        else                              scoreNames[who0+index] = name;
+        scoreEntries[tableStart+index] = score;
+        if (name.length() > slotNameLength)  scoreNames[tableStart+index] = name.substring(0, slotNameLength);
+        else                              scoreNames[tableStart+index] = name;
         return index;
     }
     /**
@@ -802,10 +797,8 @@ public abstract class GameBase extends Canvas implements Runnable {
             record[pos++] = (byte) ( ((values[i]>>16) & 0xff) );
             record[pos++] = (byte) ( ((values[i]>>>24)    ) );
         }
-        int result = record.length;
-        
         RecordStore rs = RecordStore.openRecordStore(slotDataName,true);
-        rs.setRecord(1, record, 0, result);
+        rs.setRecord(1, record, 0, record.length);
         rs.closeRecordStore();
         } catch(Exception e) { }
     }
