@@ -425,8 +425,8 @@ public final class ActorBrain {
             }
         }
         // soft keys as the map draws them: select, back (0) and the pause menu
-        int keyW = game.arrowImage.getWidth() >> 1;
-        int keyH = game.arrowImage.getHeight() / 5;
+        int keyW = game.softKeyImage.getWidth() >> 1;
+        int keyH = game.softKeyImage.getHeight() / 5;
         int keyY = h - keyH;
         int[] keyX = {0, keyW, w - keyW};
         int[] code = {-11, -13, -12};
@@ -435,7 +435,7 @@ public final class ActorBrain {
             g.setClip(keyX[k], keyY, keyW, keyH);
             zones.addRegion(keyX[k], keyY, keyW, keyH, code[k]);
             int pressed = game.pointerDown && zones.hitTest(game.pointerX, game.pointerY) == code[k] ? keyW : 0;
-            g.drawImage(game.arrowImage, keyX[k] - pressed, keyY - keyH * frame[k], 20);
+            g.drawImage(game.softKeyImage, keyX[k] - pressed, keyY - keyH * frame[k], 20);
         }
         game.drawText(g, "0", keyW + (keyW * 3 >> 2), keyY + (keyH * 3 >> 2) - 2, 0, 8, 0, 0);
     }

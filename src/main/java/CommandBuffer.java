@@ -18,18 +18,18 @@ public final class CommandBuffer {
         int i;
         boolean existsAlready = false;
         for (i=0; i<regionCount; i++) {
-            if (regions[i]!=null && regions[i].first==xMin && regions[i].second==yMin && regions[i].third==width && regions[i].fourth==height && regions[i].fifth==rCode) {
+            if (regions[i]!=null && regions[i].x==xMin && regions[i].y==yMin && regions[i].width==width && regions[i].height==height && regions[i].code==rCode) {
                 existsAlready = true;
                 break;
             }
         }
         if (!existsAlready) {
             regions[regionCount]=new Counters(this);
-            regions[regionCount].first=xMin;
-            regions[regionCount].second=yMin;
-            regions[regionCount].third=width;
-            regions[regionCount].fourth=height;
-            regions[regionCount].fifth=rCode;
+            regions[regionCount].x=xMin;
+            regions[regionCount].y=yMin;
+            regions[regionCount].width=width;
+            regions[regionCount].height=height;
+            regions[regionCount].code=rCode;
             regionCount++;
         }
     }
@@ -39,9 +39,9 @@ public final class CommandBuffer {
      */
     public final int hitTest(int x, int y) {
         for (int i=0; i<regionCount; i++) {
-            if (regions[i].first<=x && regions[i].first+regions[i].third>=x &&
-                regions[i].second<=y && regions[i].second+regions[i].fourth>=y)
-            return regions[i].fifth;
+            if (regions[i].x<=x && regions[i].x+regions[i].width>=x &&
+                regions[i].y<=y && regions[i].y+regions[i].height>=y)
+            return regions[i].code;
         }
         return -100;
     }

@@ -152,8 +152,8 @@ public final class GameScreen extends GameBase {
     public int moneyLevel;
     public Image backdropImage;
     /** bottom-bar soft key sheet */
-    public Image arrowImage;
-    public Image roadImage;
+    public Image softKeyImage;
+    public Image bannerImage;
     private Image scrollImage;
     public Image logoImage;
     public Image iconSheet;
@@ -790,7 +790,7 @@ public final class GameScreen extends GameBase {
         backgroundImage = null;
         checkerImage = null;
         titleImage = null;
-        roadImage = null;
+        bannerImage = null;
         scrollImage = null;
         logoImage = null;
         meterImage = null;
@@ -858,7 +858,7 @@ public final class GameScreen extends GameBase {
             rightArrowTimer = 0;
         } else if (state == 35) {
             backgroundImage = loadImage("B");
-            roadImage = loadImage("SHB");
+            bannerImage = loadImage("SHB");
             scrollImage = loadImage("SHAR");
             logoImage = loadImage("DL");
             meterImage = loadImage("MB");
@@ -2093,9 +2093,9 @@ public final class GameScreen extends GameBase {
                             buttonImage = loadImage("BUT");
                             progressBarImage = loadImage("PB");
                             backdropImage = loadImage("SHF");
-                            arrowImage = loadImage("SHSK");
+                            softKeyImage = loadImage("SHSK");
                             mapScreen = new ShopMenu(this);
-                            bottomBarHeight = arrowImage.getHeight() / 5;
+                            bottomBarHeight = softKeyImage.getHeight() / 5;
                             margin = 8;
                             padding = 13;
                         }
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameBase {
                 int j = actionImage.getWidth() / 2;
                 int l = actionImage.getHeight() / 4;
                 int k1 = (screenWidth - j) >> 1;
-                int i2 = headerPanel.getTextX(true) + 2 + (smallLineHeight << 1);
+                int i2 = headerPanel.getTextY(true) + 2 + (smallLineHeight << 1);
                 g.setClip(k1, i2, j, l);
                 g.drawImage(actionImage, k1 - actionCount % 2 * j, i2 - actionCount / 2 * l, 20);
             }
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameBase {
                 int j1 = padding + (bigLineHeight << 1);
                 String s = (selectedRow + 1) + "/" + 15;
                 drawText(g, s, (screenWidth - textWidth(s, 1, true)) >> 1, j1, 1, 0, 0, 0);
-                int iy = j1 + ((messagePanel.getTextX(true) - bottomBarHeight - l2) >> 1);
+                int iy = j1 + ((messagePanel.getTextY(true) - bottomBarHeight - l2) >> 1);
                 int l1 = (screenWidth - i2) >> 1;
                 g.setClip(l1, iy, i2, l2);
                 g.drawImage(itemSheet, l1 - selectedRow % 3 * i2, iy - selectedRow / 3 * l2, 20);
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameBase {
             touchZones.clear();
             int k = scrollImage.getWidth() >> 1;
             int l3 = scrollImage.getHeight() >> 2;
-            int headerH = roadImage.getHeight() >> 1;
+            int headerH = bannerImage.getHeight() >> 1;
             int j5 = (headerH - l3) >> 1;
             g.setClip(2, j5, k, l3);
             touchZones.addRegion(2, j5, k, l3, -1);
@@ -2789,21 +2789,21 @@ public final class GameScreen extends GameBase {
             g.drawImage(scrollImage, k5 - (rightArrowTimer > 0 ? k : 0), j5 - l3, 20);
             int l5 = screenWidth - 2 - k;
             int i6 = k + 2;
-            int j6 = roadImage.getWidth() / 3;
-            int k6 = roadImage.getHeight() >> 1;
+            int j6 = bannerImage.getWidth() / 3;
+            int k6 = bannerImage.getHeight() >> 1;
             g.setClip(i6, 0, j6, k6);
-            g.drawImage(roadImage, i6, 0, 20);
+            g.drawImage(bannerImage, i6, 0, 20);
             int l6 = l5 - j6;
             int i7 = i6 + j6;
-            tileHorizontal(g, roadImage, i7, 0, j6, k6, l6, 1, 0);
+            tileHorizontal(g, bannerImage, i7, 0, j6, k6, l6, 1, 0);
             g.setClip(l6, 0, j6, k6);
-            g.drawImage(roadImage, l6 - (j6 << 1), 0, 20);
-            tileHorizontal(g, roadImage, i7, 0, j6, k6, l6, 1, 0);
+            g.drawImage(bannerImage, l6 - (j6 << 1), 0, 20);
+            tileHorizontal(g, bannerImage, i7, 0, j6, k6, l6, 1, 0);
             String s2 = str(59 + selectedRow);
             drawText(g, s2, (screenWidth - textWidth(s2, 0, false)) >> 1, (k6 - smallLineHeight) >> 1, 0, 8, 0, 0);
             int j7 = k6 + 2;
             int k7 = screenWidth - 4;
-            int l7 = screenHeight - arrowImage.getHeight() / 5 - 2 - j7;
+            int l7 = screenHeight - softKeyImage.getHeight() / 5 - 2 - j7;
             drawCorners(g, backdropImage, 0, j7, k7, l7);
             int i8 = ((backdropImage.getWidth() / 3) >> 1) + 2;
             int areaY0 = j7 + (((backdropImage.getHeight() / 3) >> 1) + 2);
@@ -2961,8 +2961,8 @@ public final class GameScreen extends GameBase {
             }
             // The soft key sheet has 2 columns, normal and pressed, and 5 rows. Row 2 is the left
             // key and row 4 the right key.
-            int keyW = arrowImage.getWidth() >> 1;
-            int keyH = arrowImage.getHeight() / 5;
+            int keyW = softKeyImage.getWidth() >> 1;
+            int keyH = softKeyImage.getHeight() / 5;
             int keyY = screenHeight - keyH;
             g.setClip(0, keyY, keyW, keyH);
             touchZones.addRegion(0, keyY, keyW, keyH, -11);
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameBase {
             if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -11) {
                 pressL = keyW;
             }
-            g.drawImage(arrowImage, 0 - pressL, keyY - (keyH << 1), 20);
+            g.drawImage(softKeyImage, 0 - pressL, keyY - (keyH << 1), 20);
             int rkx = screenWidth - keyW;
             g.setClip(rkx, keyY, keyW, keyH);
             touchZones.addRegion(rkx, keyY, keyW, keyH, -12);
@@ -2978,7 +2978,7 @@ public final class GameScreen extends GameBase {
             if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -12) {
                 pressR = keyW;
             }
-            g.drawImage(arrowImage, rkx - pressR, keyY - (keyH << 2), 20);
+            g.drawImage(softKeyImage, rkx - pressR, keyY - (keyH << 2), 20);
             if (logoImage != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(logoImage, (keyW << 1) + ((screenWidth - keyW * 3 - logoImage.getWidth()) >> 1),
@@ -3047,8 +3047,8 @@ public final class GameScreen extends GameBase {
                 messagePanel.paint(g);
             } else {
                 drawList(g, 0);
-                int k2 = arrowImage.getWidth() >> 1;
-                int j3 = arrowImage.getHeight() / 5;
+                int k2 = softKeyImage.getWidth() >> 1;
+                int j3 = softKeyImage.getHeight() / 5;
                 int l4 = screenHeight - j3;
                 int j5 = k2;
                 g.setClip(j5, l4, k2, j3);
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameBase {
                 if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -13) {
                     k5 = k2;
                 }
-                g.drawImage(arrowImage, j5 - k5, l4 - j3 * 3, 20);
+                g.drawImage(softKeyImage, j5 - k5, l4 - j3 * 3, 20);
                 drawText(g, "0", j5 + ((k2 * 3) >> 2), l4 + ((j3 * 3) >> 2) - 2, 0, 8, 0, 0);
             }
         } else if (state == 18) {
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameBase {
         } else if (state == 57) {
             g.setColor(bgColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, (messagePanel.getTextX(true) - titleImage.getHeight()) >> 1, 20);
+            g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, (messagePanel.getTextY(true) - titleImage.getHeight()) >> 1, 20);
             messagePanel.paint(g);
         } else if (state == 50 || state == 58) {
             drawScreen(g, "", true);
@@ -3101,8 +3101,8 @@ public final class GameScreen extends GameBase {
                     i3 = 2;
                 }
                 if (i3 != -1) {
-                    int l4 = arrowImage.getWidth() >> 1;
-                    int j6 = arrowImage.getHeight() / 5;
+                    int l4 = softKeyImage.getWidth() >> 1;
+                    int j6 = softKeyImage.getHeight() / 5;
                     k5 = 0;
                     j5 = screenHeight - j6;
                     g.setClip(0, j5, l4, j6);
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameBase {
                     if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -11) {
                         press = l4;
                     }
-                    g.drawImage(arrowImage, 0 - press, j5 - (j6 << 1), 20);
+                    g.drawImage(softKeyImage, 0 - press, j5 - (j6 << 1), 20);
                 } else {
                     drawText(g, leftSoftLabel, 4, j5, 1, 0, 0, 0);
                 }
@@ -3125,8 +3125,8 @@ public final class GameScreen extends GameBase {
                     j4 = 4;
                 }
                 if (j4 != -1) {
-                    int i5 = arrowImage.getWidth() >> 1;
-                    int k6 = arrowImage.getHeight() / 5;
+                    int i5 = softKeyImage.getWidth() >> 1;
+                    int k6 = softKeyImage.getHeight() / 5;
                     int kx = screenWidth - i5;
                     int ky = screenHeight - k6;
                     g.setClip(kx, ky, i5, k6);
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameBase {
                     if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -12) {
                         press = i5;
                     }
-                    g.drawImage(arrowImage, kx - press, ky - k6 * j4, 20);
+                    g.drawImage(softKeyImage, kx - press, ky - k6 * j4, 20);
                 } else {
                     drawText(g, rightSoftLabel, -k5, j5, 1, 0, 2, screenWidth - textWidth(rightSoftLabel, 1, true));
                 }
@@ -3466,8 +3466,8 @@ public final class GameScreen extends GameBase {
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
             noticePanel.paint(g);
-            int i = arrowImage.getWidth() >> 1;
-            int k1 = arrowImage.getHeight() / 5;
+            int i = softKeyImage.getWidth() >> 1;
+            int k1 = softKeyImage.getHeight() / 5;
             int l1 = screenWidth - i;
             int ky = screenHeight - k1;
             g.setClip(l1, ky, i, k1);
@@ -3477,7 +3477,7 @@ public final class GameScreen extends GameBase {
             if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -12) {
                 l2 = i;
             }
-            g.drawImage(arrowImage, l1 - l2, ky, 20);
+            g.drawImage(softKeyImage, l1 - l2, ky, 20);
             return;
         }
         if (statsOpen && state != 47) {
@@ -3526,8 +3526,8 @@ public final class GameScreen extends GameBase {
                 drawText(g, "}", i1 - (textWidth("}", 1, true) >> 1), bottomY, 1, 2, 0, 0);
                 statsZones.addRegion(i1 - (textWidth("}", 1, true) >> 1), bottomY, textWidth("}", 1, true), smallLineHeight, -2);
             }
-            int keyW = arrowImage.getWidth() >> 1;
-            int k2 = arrowImage.getHeight() / 5;
+            int keyW = softKeyImage.getWidth() >> 1;
+            int k2 = softKeyImage.getHeight() / 5;
             int ky = screenHeight - k2;
             int kx = keyW;
             g.setClip(kx, ky, keyW, k2);
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameBase {
             if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -13) {
                 k5 = keyW;
             }
-            g.drawImage(arrowImage, kx - k5, ky, 20);
+            g.drawImage(softKeyImage, kx - k5, ky, 20);
             drawText(g, "0", kx + ((keyW * 3) >> 2), ky + ((k2 * 3) >> 2) - 2, 0, 8, 0, 0);
             int rx = screenWidth - keyW;
             g.setClip(rx, ky, keyW, k2);
@@ -3545,7 +3545,7 @@ public final class GameScreen extends GameBase {
             if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -12) {
                 i3 = keyW;
             }
-            g.drawImage(arrowImage, rx - i3, ky - (k2 << 2), 20);
+            g.drawImage(softKeyImage, rx - i3, ky - (k2 << 2), 20);
         }
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class ItemListView {
     protected GameScreen canvas;
 
-    protected int[] indices;
+    protected int[] titleIds;
 
     public ShopItem[][] grid;
 
@@ -24,26 +24,26 @@ public class ItemListView {
 
     protected Image barImage;
 
-    protected Image frameImage;
+    protected Image trackImage;
 
-    protected int cellCount;
+    protected int softKeyHeight;
 
-    protected int itemWidth;
+    protected int leftPressTicks;
 
-    protected int itemHeight;
+    protected int rightPressTicks;
 
-    protected int rowWidth;
+    protected int upPressTicks;
 
-    protected int rowHeight;
+    protected int downPressTicks;
 
-    protected CommandBuffer slotRenderer;
+    protected CommandBuffer zones;
 
-    protected int topMargin;
+    protected int trackTop;
 
-    protected int bottomMargin;
+    protected int trackLength;
 
-    public final static int getSpacing(int i) {
-        switch (i) {
+    public final static int getTitleId(int code) {
+        switch (code) {
         case 1:
             return 37;
         case 2:
@@ -53,9 +53,9 @@ public class ItemListView {
         case 4:
             return 51;
         }
-        // Any index outside 1 to 4 gives zero spacing.
+        // Any code outside 1 to 4 gives title id 0.
         return 0;
-    } // end method getSpacing
+    } // end method getTitleId
 
     /**
      * Scrolling restarts at the left edge, moving left after the pause.
@@ -95,22 +95,22 @@ public class ItemListView {
             int cellY = startY + i * cellH;
             GameScreen.drawRepeatRow(g, canvas.buttonImage, x, cellY, w,
                     (idx == selectedIndex) ? 2 : 0, 3);
-            slotRenderer.addRegion(x, cellY, w, cellH, idx);
+            zones.addRegion(x, cellY, w, cellH, idx);
             if (isShop && canvas.mapScreen.containsItem(grid[rowIndex][idx], rowIndex)) {
-                int arrowW = canvas.arrowImage.getWidth() >> 1;
-                int arrowH = canvas.arrowImage.getHeight() / 5;
+                int arrowW = canvas.softKeyImage.getWidth() >> 1;
+                int arrowH = canvas.softKeyImage.getHeight() / 5;
                 g.setClip(x + 4, cellY + 4, arrowW, arrowH);
-                // The arrow sheet holds five frames stacked vertically; shifting up by two frame
+                // The soft-key sheet holds five frames stacked vertically; shifting up by two frame
                 // heights shows the third frame through the clip, and the new-item marker below
                 // shows the second.
-                g.drawImage(canvas.arrowImage, x + 4, cellY + 4 - (arrowH << 1), 20);
+                g.drawImage(canvas.softKeyImage, x + 4, cellY + 4 - (arrowH << 1), 20);
             }
             if (isShop && grid[rowIndex][idx].selected
                     && !grid[rowIndex][idx].owned) {
-                int arrowW = canvas.arrowImage.getWidth() >> 1;
-                int arrowH = canvas.arrowImage.getHeight() / 5;
+                int arrowW = canvas.softKeyImage.getWidth() >> 1;
+                int arrowH = canvas.softKeyImage.getHeight() / 5;
                 g.setClip(x + 4, cellY + 4, arrowW, arrowH);
-                g.drawImage(canvas.arrowImage, x + 4, cellY + 4 - arrowH, 20);
+                g.drawImage(canvas.softKeyImage, x + 4, cellY + 4 - arrowH, 20);
             }
             int textY = cellY
                     + ((canvas.buttonImage.getHeight() / 3 - canvas.smallLineHeight) >> 1);

@@ -85,7 +85,7 @@ public final class MarqueeText {
             // Only the single-line ticker truncates with "..."; paged lines come from wrapText
             // already fitted to width.
             if (!this.paged && this.lineWidth[i] > this.width) {
-                line = new StringBuffer().append(this.host.clipText(line, 0, this.style, this.size, this.width - ellipsisW)).append("...").toString();
+                line = this.host.clipText(line, 0, this.style, this.size, this.width - ellipsisW) + "...";
             }
             if ((this.align & 1) != 1 && this.align != 3) {
                 if (this.align == 2) {
@@ -100,7 +100,7 @@ public final class MarqueeText {
             }
         }
         if (this.paged) {
-            this.fontHeight = this.size < 8 ? (int) this.host.bigLineHeight : (int) this.host.smallLineHeight;
+            this.fontHeight = this.size < 8 ? this.host.bigLineHeight : this.host.smallLineHeight;
             this.lineSpan = this.fontHeight + this.lineGap;
             this.firstLine = 0;
             // Two font heights are reserved for the "{" and "}" markers above and below the text.
@@ -267,10 +267,10 @@ public final class MarqueeText {
     }
 
     /**
-     * Returns a y coordinate despite the name; half a font height higher when the text scrolls.
-     * The argument is not used.
+     * Returns the y of the text; half a font height higher when the text scrolls. The argument is
+     * not used.
      */
-    public final int getTextX(boolean z) {
+    public final int getTextY(boolean z) {
         if (this.visibleCount < this.lines.length) {
             return this.textY - (this.fontHeight >> 1);
         }
@@ -283,7 +283,6 @@ public final class MarqueeText {
         }
         String text = this.lines[0];
         int clippedWidth = 0;
-        int unusedOffset = 0;
         if (!this.paged) {
             if (this.lineWidth[0] > this.width) {
                 // When the text sits to the right (scrollX > 0) the visible width shrinks by that
@@ -366,15 +365,15 @@ public final class MarqueeText {
                         case 4:
                         case 5:
                         case 6: {
-                            int cellWidth = this.host.arrowImage.getWidth() >> 1;
-                            int cellHeight = this.host.arrowImage.getHeight() / 5;
+                            int cellWidth = this.host.softKeyImage.getWidth() >> 1;
+                            int cellHeight = this.host.softKeyImage.getHeight() / 5;
                             int cellX = this.host.screenWidth - cellWidth >> 1;
                             if (drawY + cellHeight <= arrowY) {
                                 g.setClip(cellX, drawY, cellWidth, cellHeight);
-                                // The arrow sheet is 2 columns by 5 rows; codes 4, 5, 6 pick rows
+                                // The soft-key sheet is 2 columns by 5 rows; codes 4, 5, 6 pick rows
                                 // 0, 3 and 4 of the left column.
                                 int frameIndex = code == 4 ? 0 : (code == 5 ? 3 : 4);
-                                g.drawImage(this.host.arrowImage, cellX, drawY - frameIndex * cellHeight, 20);
+                                g.drawImage(this.host.softKeyImage, cellX, drawY - frameIndex * cellHeight, 20);
                             }
                             break;
                         }

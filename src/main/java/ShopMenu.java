@@ -18,12 +18,12 @@ public final class ShopMenu extends ItemListView {
       // when its item is skipped, or all later fields go out of step.
       DataReader reader = this.canvas.openData("SH");
       this.grid = new ShopItem[reader.readByte()][];
-      this.indices = new int[this.grid.length];
+      this.titleIds = new int[this.grid.length];
 
       for(int row = 0; row < this.grid.length; ++row) {
-         // indices holds each tab's id base; item ids are this base plus a per-record byte
+         // titleIds holds each tab's id base; item ids are this base plus a per-record byte
          // offset, and the base doubles as the tab's title text id.
-         this.indices[row] = getSpacing(reader.readByte());
+         this.titleIds[row] = getTitleId(reader.readByte());
          byte count;
          // Tab 3 keeps every record regardless of achievement flags, and its array is sized
          // directly from the count rather than grown through addItem.
@@ -33,7 +33,7 @@ public final class ShopMenu extends ItemListView {
 
             for(int i = 0; i < count; ++i) {
                this.grid[row][i] = new ShopItem();
-               this.grid[row][i].itemId = this.indices[row] + reader.readByte();
+               this.grid[row][i].itemId = this.titleIds[row] + reader.readByte();
                this.grid[row][i].value = reader.readInt();
                this.grid[row][i].level = (short)reader.readByte();
                this.grid[row][i].price = reader.readShort();
@@ -47,7 +47,7 @@ public final class ShopMenu extends ItemListView {
             count = reader.readByte();
 
             for(int i = 0; i < count; ++i) {
-               int itemId = this.indices[row] + reader.readByte();
+               int itemId = this.titleIds[row] + reader.readByte();
                // achievementFlags is indexed by item id minus 37, so every id read here must be at
                // least 37 and within the flag array.
                if(this.canvas.achievementFlags[itemId - 37]) {
@@ -81,20 +81,20 @@ public final class ShopMenu extends ItemListView {
 
    /**
     * Loads the shop images and picks the starting tab; must run before update or drawScreen, which
-    * rely on these images and on slotRenderer.
+    * rely on these images and on zones.
     */
    public final void loadShop() {
       this.barImage = this.canvas.loadImage("SHAR");
-      this.frameImage = this.canvas.loadImage("SHS");
-      this.canvas.roadImage = this.canvas.loadImage("SHB");
-      // cellCount is one fifth of the arrow sheet height, the height of the soft-key strip that is
-      // kept clear at the bottom of the list area.
-      this.cellCount = this.canvas.arrowImage.getHeight() / 5;
-      this.slotRenderer = new CommandBuffer();
-      this.itemWidth = 0;
-      this.itemHeight = 0;
-      this.rowWidth = 0;
-      this.rowHeight = 0;
+      this.trackImage = this.canvas.loadImage("SHS");
+      this.canvas.bannerImage = this.canvas.loadImage("SHB");
+      // softKeyHeight is one fifth of the soft-key sheet height, the height of the soft-key strip
+      // that is kept clear at the bottom of the list area.
+      this.softKeyHeight = this.canvas.softKeyImage.getHeight() / 5;
+      this.zones = new CommandBuffer();
+      this.leftPressTicks = 0;
+      this.rightPressTicks = 0;
+      this.upPressTicks = 0;
+      this.downPressTicks = 0;
       // During this tutorial stage the shop opens on tab 0; otherwise it opens on tab 1.
       if(!this.canvas.flagsSet[18] && this.canvas.flagsSet[16] && this.canvas.tutorialsOn) {
          this.rowIndex = 0;
@@ -119,7 +119,7 @@ public final class ShopMenu extends ItemListView {
          // margin is half of one third of the backdrop width, that is half of one nine-slice
          // border cell.
          int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
-         this.notice.setup(GameScreen.replaceToken(this.canvas.str(this.canvas.noticeId), this.canvas.playerName), margin + 2, 2 + (this.canvas.roadImage.getHeight() >> 1) + margin, this.canvas.screenWidth - 4 - (margin << 1), this.canvas.screenHeight - this.cellCount - 2 - (2 + (this.canvas.roadImage.getHeight() >> 1)) - (margin << 1), 8, 0, 1, 0);
+         this.notice.setup(GameScreen.replaceToken(this.canvas.str(this.canvas.noticeId), this.canvas.playerName), margin + 2, 2 + (this.canvas.bannerImage.getHeight() >> 1) + margin, this.canvas.screenWidth - 4 - (margin << 1), this.canvas.screenHeight - this.softKeyHeight - 2 - (2 + (this.canvas.bannerImage.getHeight() >> 1)) - (margin << 1), 8, 0, 1, 0);
       } else {
          this.notice = null;
       }
@@ -132,10 +132,10 @@ public final class ShopMenu extends ItemListView {
     */
    public final void release() {
       this.barImage = null;
-      this.frameImage = null;
-      this.canvas.roadImage = null;
+      this.trackImage = null;
+      this.canvas.bannerImage = null;
       this.notice = null;
-      this.slotRenderer = null;
+      this.zones = null;
    }
 
    /**
@@ -302,20 +302,20 @@ public final class ShopMenu extends ItemListView {
       if(this.canvas.stateTimer >= 2 && this.canvas.frameCount >= 4) {
          // These four counters time the pressed look of the tab and scroll arrows after a press,
          // counting down one per update.
-         if(this.itemWidth > 0) {
-            --this.itemWidth;
+         if(this.leftPressTicks > 0) {
+            --this.leftPressTicks;
          }
 
-         if(this.itemHeight > 0) {
-            --this.itemHeight;
+         if(this.rightPressTicks > 0) {
+            --this.rightPressTicks;
          }
 
-         if(this.rowWidth > 0) {
-            --this.rowWidth;
+         if(this.upPressTicks > 0) {
+            --this.upPressTicks;
          }
 
-         if(this.rowHeight > 0) {
-            --this.rowHeight;
+         if(this.downPressTicks > 0) {
+            --this.downPressTicks;
          }
 
          if(!this.dialogOpen) {
@@ -333,7 +333,7 @@ public final class ShopMenu extends ItemListView {
             int hit;
             // Taps act on release: the pointer was down on the last frame and is up now.
             if(!this.canvas.pointerDown && this.canvas.wasTouchDown) {
-               switch(hit = this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY)) {
+               switch(hit = this.zones.hitTest(this.canvas.pointerX, this.canvas.pointerY)) {
                case -13:
                   this.canvas.backKey = true;
                   break;
@@ -367,11 +367,11 @@ public final class ShopMenu extends ItemListView {
             }
 
             if(this.canvas.pointerDown) {
-               if((hit = this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY)) == -5 && (this.hasBonusTab?4:3) != this.rowIndex) {
+               if((hit = this.zones.hitTest(this.canvas.pointerX, this.canvas.pointerY)) == -5 && (this.hasBonusTab?4:3) != this.rowIndex) {
                   // Maps the pointer's position along the track linearly to an index. For example,
                   // with 10 grid, a 100-pixel track and the pointer 45 pixels down, the index is
                   // 450 / 100 = 4.
-                  this.selectedIndex = (this.canvas.pointerY - super.topMargin) * this.grid[this.rowIndex].length / super.bottomMargin;
+                  this.selectedIndex = (this.canvas.pointerY - super.trackTop) * this.grid[this.rowIndex].length / super.trackLength;
                   if(this.selectedIndex >= super.scrollOffset + super.visibleCount) {
                      super.scrollOffset = this.selectedIndex - super.visibleCount + 1;
                      // Clamps the scroll offset so the last visible row is never past the end of
@@ -394,7 +394,7 @@ public final class ShopMenu extends ItemListView {
                // Both tab changes return at once, so no other input is handled in the frame that
                // switches tabs.
                this.canvas.stateTimer = 0;
-               this.itemWidth = 5;
+               this.leftPressTicks = 5;
                --this.rowIndex;
                if(this.rowIndex < 0) {
                   this.rowIndex = this.hasBonusTab?4:3;
@@ -410,7 +410,7 @@ public final class ShopMenu extends ItemListView {
             if(this.canvas.rightKey) {
                this.canvas.rightKey = false;
                this.canvas.stateTimer = 0;
-               this.itemHeight = 5;
+               this.rightPressTicks = 5;
                ++this.rowIndex;
                if(this.rowIndex > (this.hasBonusTab?4:3)) {
                   this.rowIndex = 0;
@@ -426,7 +426,7 @@ public final class ShopMenu extends ItemListView {
             if((this.hasBonusTab?4:3) != this.rowIndex) {
                if(this.canvas.upKey) {
                   this.canvas.upKey = false;
-                  this.rowWidth = 5;
+                  this.upPressTicks = 5;
                   --this.selectedIndex;
                   if(this.selectedIndex < 0) {
                      // Tab 3 wraps upward to the last unlocked bonus entry. If no bonus flag is
@@ -460,7 +460,7 @@ public final class ShopMenu extends ItemListView {
 
                if(this.canvas.downKey) {
                   this.canvas.downKey = false;
-                  this.rowHeight = 5;
+                  this.downPressTicks = 5;
                   ++this.selectedIndex;
                   if(this.rowIndex == 3) {
                      // count is the number of selectable bonus entries; the unlock flags are
@@ -606,44 +606,44 @@ public final class ShopMenu extends ItemListView {
    public final void drawScreen(Graphics g) {
       this.canvas.drawScreen(g, "", false);
       if(!this.dialogOpen) {
-         this.slotRenderer.clear();
+         this.zones.clear();
          int arrowWidth = this.barImage.getWidth() >> 1;
          int arrowHeight = this.barImage.getHeight() >> 2;
-         int titleHeight = this.canvas.roadImage.getHeight() >> 1;
+         int titleHeight = this.canvas.bannerImage.getHeight() >> 1;
          int rightX = 0;
          // Centers the tab arrow vertically in the title bar. The bar sheet is two columns by four
          // rows; the right column holds the pressed look.
          int arrowY = titleHeight - arrowHeight >> 1;
          g.setClip(2, arrowY, arrowWidth, arrowHeight);
-         this.slotRenderer.addRegion(2, arrowY, arrowWidth, arrowHeight, -1);
-         g.drawImage(this.barImage, 2 - (this.itemWidth > 0?arrowWidth:0), arrowY, 20);
+         this.zones.addRegion(2, arrowY, arrowWidth, arrowHeight, -1);
+         g.drawImage(this.barImage, 2 - (this.leftPressTicks > 0?arrowWidth:0), arrowY, 20);
          rightX = this.canvas.screenWidth - arrowWidth - 2;
          g.setClip(rightX, arrowY, arrowWidth, arrowHeight);
-         this.slotRenderer.addRegion(rightX, arrowY, arrowWidth, arrowHeight, -2);
-         g.drawImage(this.barImage, rightX - (this.itemHeight > 0?arrowWidth:0), arrowY - arrowHeight, 20);
+         this.zones.addRegion(rightX, arrowY, arrowWidth, arrowHeight, -2);
+         g.drawImage(this.barImage, rightX - (this.rightPressTicks > 0?arrowWidth:0), arrowY - arrowHeight, 20);
          int titleRight = this.canvas.screenWidth - 2 - arrowWidth;
          int titleLeft = arrowWidth + 2;
-         int capWidth = this.canvas.roadImage.getWidth() / 3;
-         int capHeight = this.canvas.roadImage.getHeight() >> 1;
+         int capWidth = this.canvas.bannerImage.getWidth() / 3;
+         int capHeight = this.canvas.bannerImage.getHeight() >> 1;
          g.setClip(titleLeft, 0, capWidth, capHeight);
-         g.drawImage(this.canvas.roadImage, titleLeft, 0, 20);
+         g.drawImage(this.canvas.bannerImage, titleLeft, 0, 20);
          int rightCapX = titleRight - capWidth;
          int middleX = titleLeft + capWidth;
-         GameScreen.tileHorizontal(g, this.canvas.roadImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
+         GameScreen.tileHorizontal(g, this.canvas.bannerImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
          g.setClip(rightCapX, 0, capWidth, capHeight);
          // The right cap is the third column of the title image, so the source is shifted left by
          // two cap widths.
-         g.drawImage(this.canvas.roadImage, rightCapX - (capWidth << 1), 0, 20);
-         GameScreen.tileHorizontal(g, this.canvas.roadImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
+         g.drawImage(this.canvas.bannerImage, rightCapX - (capWidth << 1), 0, 20);
+         GameScreen.tileHorizontal(g, this.canvas.bannerImage, middleX, 0, capWidth, capHeight, rightCapX, 1, 0);
          if((this.hasBonusTab?4:3) == this.rowIndex) {
             this.canvas.drawText(g, this.canvas.str(235), this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(235), 1, true) >> 1, capHeight - this.canvas.bigLineHeight >> 1, 1, 0, 0, 0);
          } else {
-            this.canvas.drawText(g, this.canvas.str(this.indices[this.rowIndex]), this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(this.indices[this.rowIndex]), 1, true) >> 1, capHeight - this.canvas.bigLineHeight >> 1, 1, 0, 0, 0);
+            this.canvas.drawText(g, this.canvas.str(this.titleIds[this.rowIndex]), this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(this.titleIds[this.rowIndex]), 1, true) >> 1, capHeight - this.canvas.bigLineHeight >> 1, 1, 0, 0, 0);
          }
 
          int listTop = capHeight + 2;
          int listWidth = this.canvas.screenWidth - 4;
-         int listHeight = this.canvas.screenHeight - this.cellCount - 2 - listTop;
+         int listHeight = this.canvas.screenHeight - this.softKeyHeight - 2 - listTop;
          int innerX = this.canvas.backdropImage.getWidth() / 3 >> 1;
          int innerY = listTop + ((this.canvas.backdropImage.getHeight() / 3 >> 1) + 2);
          int innerWidth = listWidth - (innerX << 1);
@@ -668,68 +668,68 @@ public final class ShopMenu extends ItemListView {
          if((this.hasBonusTab?4:3) != this.rowIndex && super.visibleCount < this.grid[this.rowIndex].length && this.rowIndex != 3) {
             int buttonX = innerX + (innerWidth - buttonWidth);
             g.setClip(buttonX, innerY, buttonWidth, buttonHeight);
-            this.slotRenderer.addRegion(buttonX, innerY, buttonWidth, buttonHeight, -3);
-            g.drawImage(this.barImage, buttonX - (this.rowWidth > 0?buttonWidth:0), innerY - buttonHeight * 3, 20);
+            this.zones.addRegion(buttonX, innerY, buttonWidth, buttonHeight, -3);
+            g.drawImage(this.barImage, buttonX - (this.upPressTicks > 0?buttonWidth:0), innerY - buttonHeight * 3, 20);
             int downY = innerY + (innerHeight - buttonHeight);
             g.setClip(buttonX, downY, buttonWidth, buttonHeight);
-            this.slotRenderer.addRegion(buttonX, downY, buttonWidth, buttonHeight, -4);
-            g.drawImage(this.barImage, buttonX - (this.rowHeight > 0?buttonWidth:0), downY - (buttonHeight << 1), 20);
+            this.zones.addRegion(buttonX, downY, buttonWidth, buttonHeight, -4);
+            g.drawImage(this.barImage, buttonX - (this.downPressTicks > 0?buttonWidth:0), downY - (buttonHeight << 1), 20);
             int trackY = innerY + buttonHeight;
-            int thumbX = innerX + innerWidth - buttonWidth + (buttonWidth - (this.frameImage.getWidth() >> 2) >> 1);
+            int thumbX = innerX + innerWidth - buttonWidth + (buttonWidth - (this.trackImage.getWidth() >> 2) >> 1);
             int trackHeight = innerHeight - (buttonHeight << 1);
-            int thumbWidth = this.frameImage.getWidth() >> 2;
-            int thumbHeight = this.frameImage.getHeight();
+            int thumbWidth = this.trackImage.getWidth() >> 2;
+            int thumbHeight = this.trackImage.getHeight();
             // The track bounds are saved here for the drag mapping in update, so a drag uses the
             // layout from the last frame that was drawn.
-            super.topMargin = trackY;
-            super.bottomMargin = trackHeight;
-            this.slotRenderer.addRegion(thumbX - 2, trackY, thumbWidth + 4, super.bottomMargin, -5);
+            super.trackTop = trackY;
+            super.trackLength = trackHeight;
+            this.zones.addRegion(thumbX - 2, trackY, thumbWidth + 4, super.trackLength, -5);
             g.setClip(thumbX, trackY, thumbWidth, thumbHeight);
-            g.drawImage(this.frameImage, thumbX, trackY, 20);
+            g.drawImage(this.trackImage, thumbX, trackY, 20);
             int trackEndY = trackY + trackHeight - thumbHeight;
-            GameScreen.tileVertical(g, this.frameImage, thumbX, trackY + thumbHeight, thumbWidth, thumbHeight, trackEndY, 1, 0);
+            GameScreen.tileVertical(g, this.trackImage, thumbX, trackY + thumbHeight, thumbWidth, thumbHeight, trackEndY, 1, 0);
             g.setClip(thumbX, trackEndY, thumbWidth, thumbHeight);
-            g.drawImage(this.frameImage, thumbX - (thumbWidth << 1), trackEndY, 20);
+            g.drawImage(this.trackImage, thumbX - (thumbWidth << 1), trackEndY, 20);
             // The thumb moves in proportion to the selected index. This needs at least two grid,
             // which holds here because the bar is drawn only when the list is longer than
             // visibleCount.
             int thumbY = trackY + this.selectedIndex * (trackHeight - thumbHeight) / (this.grid[this.rowIndex].length - 1);
             g.setClip(thumbX, thumbY, thumbWidth, thumbHeight);
-            g.drawImage(this.frameImage, thumbX - thumbWidth * 3, thumbY, 20);
+            g.drawImage(this.trackImage, thumbX - thumbWidth * 3, thumbY, 20);
          }
 
-         int softWidth = this.canvas.arrowImage.getWidth() >> 1;
+         int softWidth = this.canvas.softKeyImage.getWidth() >> 1;
          // The soft-key sheet has five rows; each key chooses its own row by its vertical offset.
-         int softHeight = this.canvas.arrowImage.getHeight() / 5;
+         int softHeight = this.canvas.softKeyImage.getHeight() / 5;
          int softY = this.canvas.screenHeight - softHeight;
          g.setClip(0, softY, softWidth, softHeight);
-         this.slotRenderer.addRegion(0, softY, softWidth, softHeight, -11);
+         this.zones.addRegion(0, softY, softWidth, softHeight, -11);
          int pressedOffset = 0;
          // A key draws its pressed column while the pointer is held over it.
-         if(this.canvas.pointerDown && this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -11) {
+         if(this.canvas.pointerDown && this.zones.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -11) {
             pressedOffset = softWidth;
          }
 
-         g.drawImage(this.canvas.arrowImage, 0 - pressedOffset, softY - (softHeight << 1), 20);
+         g.drawImage(this.canvas.softKeyImage, 0 - pressedOffset, softY - (softHeight << 1), 20);
          int centerX = softWidth;
          g.setClip(centerX, softY, softWidth, softHeight);
-         this.slotRenderer.addRegion(centerX, softY, softWidth, softHeight, -13);
+         this.zones.addRegion(centerX, softY, softWidth, softHeight, -13);
          pressedOffset = 0;
-         if(this.canvas.pointerDown && this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -13) {
+         if(this.canvas.pointerDown && this.zones.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -13) {
             pressedOffset = softWidth;
          }
 
-         g.drawImage(this.canvas.arrowImage, centerX - pressedOffset, softY, 20);
+         g.drawImage(this.canvas.softKeyImage, centerX - pressedOffset, softY, 20);
          this.canvas.drawText(g, "0", centerX + (softWidth * 3 >> 2), softY + (softHeight * 3 >> 2) - 2, 0, 8, 0, 0);
          int rightSoftX = this.canvas.screenWidth - softWidth;
          g.setClip(rightSoftX, softY, softWidth, softHeight);
-         this.slotRenderer.addRegion(rightSoftX, softY, softWidth, softHeight, -12);
+         this.zones.addRegion(rightSoftX, softY, softWidth, softHeight, -12);
          pressedOffset = 0;
-         if(this.canvas.pointerDown && this.slotRenderer.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -12) {
+         if(this.canvas.pointerDown && this.zones.hitTest(this.canvas.pointerX, this.canvas.pointerY) == -12) {
             pressedOffset = softWidth;
          }
 
-         g.drawImage(this.canvas.arrowImage, rightSoftX - pressedOffset, softY - (softHeight << 2), 20);
+         g.drawImage(this.canvas.softKeyImage, rightSoftX - pressedOffset, softY - (softHeight << 2), 20);
       } else {
          GameScreen.drawCorners(g, this.canvas.backdropImage, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight - this.canvas.bottomBarHeight);
          this.canvas.messagePanel.paint(g);

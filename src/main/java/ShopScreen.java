@@ -26,19 +26,19 @@ public final class ShopScreen extends ItemListView {
 		viewOnly = false;		
 
 		barImage = canvas.loadImage("SHAR");					// 스크롤 바
-		frameImage = canvas.loadImage("SHS");					// 스크롤 바 액센트
-		canvas.roadImage = canvas.loadImage("SHB");				// 랜드아이템 이름 배너, 아이템설명 배너, 과금 배너
+		trackImage = canvas.loadImage("SHS");					// 스크롤 바 액센트
+		canvas.bannerImage = canvas.loadImage("SHB");				// 랜드아이템 이름 배너, 아이템설명 배너, 과금 배너
 		
-		// The arrow image holds five stacked soft-key frames, so one fifth of its height is one
+		// The soft-key image holds five stacked frames, so one fifth of its height is one
 		// button's height.
-		cellCount = canvas.arrowImage.getHeight() / 5;			// 하단 버튼 한 칸의 높이
+		softKeyHeight = canvas.softKeyImage.getHeight() / 5;			// 하단 버튼 한 칸의 높이
 		
 		// 상점 아이템을 추가 및 설정함.
 		DataReader datareader = canvas.openData("SH");	
 		grid = new ShopItem[datareader.readByte()][];
-		indices = new int[grid.length];
+		titleIds = new int[grid.length];
 		for (int i = 0; i < grid.length; i++) {
-			indices[i] = getSpacing(datareader.readByte());			
+			titleIds[i] = getTitleId(datareader.readByte());			
 			// During the tutorial, before flag 30 is set, row 1 is given one fewer slot because
 			// its type-3 entry is skipped further down.
 			if (canvas.tutorialsOn && !canvas.flagsSet[30] && (i == 1)) {
@@ -48,7 +48,7 @@ public final class ShopScreen extends ItemListView {
 			}		
 			for (int j = 0; j < grid[i].length; j++) {
 				grid[i][j] = new ShopItem();							
-				grid[i][j].itemId = indices[i] + datareader.readByte();
+				grid[i][j].itemId = titleIds[i] + datareader.readByte();
 				grid[i][j].value = datareader.readInt();
 				grid[i][j].level = (short)datareader.readByte();
 				grid[i][j].price = datareader.readShort();
@@ -106,11 +106,11 @@ public final class ShopScreen extends ItemListView {
 			}
 		}		
 		resetScroll();
-		slotRenderer = new CommandBuffer();
-		itemWidth = 0;	
-		itemHeight = 0;	
-		rowWidth = 0;		
-		rowHeight = 0;		
+		zones = new CommandBuffer();
+		leftPressTicks = 0;	
+		rightPressTicks = 0;	
+		upPressTicks = 0;		
+		downPressTicks = 0;		
 		rowIndex = (viewOnly) ? 3 : 1;
 	}
 
@@ -133,24 +133,24 @@ public final class ShopScreen extends ItemListView {
 		if (canvas.stateTimer < 2 || canvas.frameCount < 4) {			
 			return;
 		}		
-		if (itemWidth > 0) {
-			itemWidth--;			
+		if (leftPressTicks > 0) {
+			leftPressTicks--;			
 		}
-		if (itemHeight > 0) {
-			itemHeight--;			
+		if (rightPressTicks > 0) {
+			rightPressTicks--;			
 		}
-		if (rowWidth > 0) {
-			rowWidth--;			
+		if (upPressTicks > 0) {
+			upPressTicks--;			
 		}
-		if (rowHeight > 0) {
-			rowHeight--;			
+		if (downPressTicks > 0) {
+			downPressTicks--;			
 		}		
 		if (!showingResult) {		
 			if (!canvas.pointerDown && canvas.wasTouchDown) {
 				// A release inside a hit region is turned into the matching key flag; negative ids
 				// are buttons, -5 is the scroll track, -100 means no region was hit, and any other
 				// id is an item index.
-				int hit = slotRenderer.hitTest(canvas.pointerX, canvas.pointerY);
+				int hit = zones.hitTest(canvas.pointerX, canvas.pointerY);
 				switch (hit) {
 				case -13:
 					canvas.backKey = true;									// 상점구매로 진입.
@@ -189,12 +189,12 @@ public final class ShopScreen extends ItemListView {
 				}				
 			}			
 			if (canvas.pointerDown) {
-				int hit = slotRenderer.hitTest(canvas.pointerX, canvas.pointerY);
+				int hit = zones.hitTest(canvas.pointerX, canvas.pointerY);
 				if (hit == -5) {
 					// The touch position on the track is mapped to an item index; for example, 10
 					// items on a 100-pixel track touched 35 pixels down gives index 3. The scroll
 					// offset is then clamped so the selection stays visible.
-					selectedIndex = (canvas.pointerY - topMargin) * grid[rowIndex].length / bottomMargin;					
+					selectedIndex = (canvas.pointerY - trackTop) * grid[rowIndex].length / trackLength;					
 					if (selectedIndex >= scrollOffset + visibleCount) { 
 						scrollOffset = (selectedIndex - visibleCount) + 1;
 						if (scrollOffset + visibleCount > grid[rowIndex].length) {
@@ -212,7 +212,7 @@ public final class ShopScreen extends ItemListView {
 				if (canvas.leftKey) {
 					canvas.leftKey = false;					
 					canvas.stateTimer = 0;
-					itemWidth = 5;					
+					leftPressTicks = 5;					
 					rowIndex--;
 					if (rowIndex < 0) {
 						// Category paging wraps through rows 0 to 2 only; stateTimer is reset so
@@ -228,7 +228,7 @@ public final class ShopScreen extends ItemListView {
 				if (canvas.rightKey) { 
 					canvas.rightKey = false;					
 					canvas.stateTimer = 0;
-					itemHeight = 5;					
+					rightPressTicks = 5;					
 					rowIndex++;					
 					if (rowIndex >= 3) {
 						rowIndex = 0;						
@@ -243,7 +243,7 @@ public final class ShopScreen extends ItemListView {
 			
 			if (canvas.upKey) {
 				canvas.upKey = false; 				
-				rowWidth = 5;				
+				upPressTicks = 5;				
 				selectedIndex--;
 				if (selectedIndex < 0) {
 					selectedIndex = grid[rowIndex].length - 1;
@@ -260,7 +260,7 @@ public final class ShopScreen extends ItemListView {
 			
 			if (canvas.downKey) { 
 				canvas.downKey = false;				
-				rowHeight = 5;				
+				downPressTicks = 5;				
 				selectedIndex++;
 				if (selectedIndex >= grid[rowIndex].length) {
 					selectedIndex = 0;
@@ -358,7 +358,7 @@ public final class ShopScreen extends ItemListView {
 					confirmPending = true;
 					showingResult = true;
 					int count = 0;
-					for (int row = 0; row < indices.length; row++) {
+					for (int row = 0; row < titleIds.length; row++) {
 						for (int col = 0; col < grid[row].length; col++) {
 							if (grid[row][col].selected && !grid[row][col].owned) {
 								count++;								
@@ -383,7 +383,7 @@ public final class ShopScreen extends ItemListView {
 					showingResult = false;
 					confirmPending = false;
 					
-					for (int row = 0; row < indices.length; row++) {
+					for (int row = 0; row < titleIds.length; row++) {
 						for (int col = 0; col < grid[row].length; col++) {
 							if (grid[row][col].selected && !grid[row][col].owned) {
 								// Repeatable types are deselected instead of marked owned, are
@@ -455,10 +455,10 @@ public final class ShopScreen extends ItemListView {
 		} else {
 			// Touch regions are rebuilt during every paint, so update hit-tests against the layout
 			// from the last frame drawn.
-			slotRenderer.clear();			
+			zones.clear();			
 			int buttonWidth = barImage.getWidth() >> 1;
 			int buttonHeight = barImage.getHeight() >> 2;
-			int bannerHalf = canvas.roadImage.getHeight() >> 1;
+			int bannerHalf = canvas.bannerImage.getHeight() >> 1;
 			int spare = 0;
 			int buttonY = bannerHalf - buttonHeight >> 1;
 			
@@ -466,56 +466,56 @@ public final class ShopScreen extends ItemListView {
 			if (!viewOnly) {
 				// 항목버튼 왼쪽 버튼을 그림.
 				g.setClip(2, buttonY, buttonWidth, buttonHeight);				// (x, y, width, height)
-				slotRenderer.addRegion(2, buttonY, buttonWidth, buttonHeight, -1);
+				zones.addRegion(2, buttonY, buttonWidth, buttonHeight, -1);
 				// The bar image is a sheet two frames wide and four tall; shifting it left by one
 				// frame width shows the pressed look for the few frames that the tick counter is
 				// above zero.
-				g.drawImage(barImage, 2 - (itemWidth > 0 ? buttonWidth : 0), buttonY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(barImage, 2 - (leftPressTicks > 0 ? buttonWidth : 0), buttonY, Graphics.LEFT | Graphics.TOP);
 				
 				// 항목버튼 오른쪽 버튼을 그림.
 				int rightX = canvas.screenWidth - buttonWidth - 2;
 				g.setClip(rightX, buttonY, buttonWidth, buttonHeight);
-				slotRenderer.addRegion(rightX, buttonY, buttonWidth, buttonHeight, -2);
-				g.drawImage(barImage, rightX - (itemHeight > 0 ? buttonWidth : 0), buttonY - buttonHeight, Graphics.LEFT | Graphics.TOP);
+				zones.addRegion(rightX, buttonY, buttonWidth, buttonHeight, -2);
+				g.drawImage(barImage, rightX - (rightPressTicks > 0 ? buttonWidth : 0), buttonY - buttonHeight, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			// 항목선택 배너를 그림.
 			int titleRight = canvas.screenWidth - 2 - buttonWidth;
 			int titleLeft = buttonWidth + 2;
-			// Banners are drawn from thirds of the road image: left cap, tiled middle, right cap,
+			// Banners are drawn from thirds of the banner image: left cap, tiled middle, right cap,
 			// each chosen by clipping and offsetting the image.
-			int piece = canvas.roadImage.getWidth() / 3;
-			int rowHeight = canvas.roadImage.getHeight() >> 1;
+			int piece = canvas.bannerImage.getWidth() / 3;
+			int rowHeight = canvas.bannerImage.getHeight() >> 1;
 			g.setClip(titleLeft, 0, piece, rowHeight);
-			g.drawImage(canvas.roadImage, titleLeft, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.bannerImage, titleLeft, 0, Graphics.LEFT | Graphics.TOP);
 			int capX = titleRight - piece;
 			int fillX = titleLeft + piece;
-			GameScreen.tileHorizontal(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);
+			GameScreen.tileHorizontal(g, canvas.bannerImage, fillX, 0, piece, rowHeight, capX, 1, 0);
 			g.setClip(capX, 0, piece, rowHeight);
-			g.drawImage(canvas.roadImage, capX - (piece << 1), 0, Graphics.LEFT | Graphics.TOP);
-			GameScreen.tileHorizontal(g, canvas.roadImage, fillX, 0, piece, rowHeight, capX, 1, 0);			
+			g.drawImage(canvas.bannerImage, capX - (piece << 1), 0, Graphics.LEFT | Graphics.TOP);
+			GameScreen.tileHorizontal(g, canvas.bannerImage, fillX, 0, piece, rowHeight, capX, 1, 0);			
 			
 			// 항목선택 글씨를 그림.
-			canvas.drawText(g, canvas.str(indices[rowIndex]), canvas.screenWidth - canvas.textWidth(canvas.str(indices[rowIndex]), 1, true) >> 1, rowHeight - canvas.bigLineHeight >> 1, 1, 0, 0, 0); 
+			canvas.drawText(g, canvas.str(titleIds[rowIndex]), canvas.screenWidth - canvas.textWidth(canvas.str(titleIds[rowIndex]), 1, true) >> 1, rowHeight - canvas.bigLineHeight >> 1, 1, 0, 0, 0); 
 			
 			// 선택 합계와 보유 금액 배너를 그림.
 			int moneyY = rowHeight + 0;
-			int moneyPiece = canvas.roadImage.getWidth() / 3;
+			int moneyPiece = canvas.bannerImage.getWidth() / 3;
 			int moneyWidth = canvas.screenWidth - (moneyPiece >> 1);
 			int moneyLeft = canvas.screenWidth - moneyWidth >> 1;
 			g.setClip(moneyLeft, moneyY, moneyPiece, rowHeight);
-			g.drawImage(canvas.roadImage, moneyLeft, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.bannerImage, moneyLeft, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
 			int halfPiece = moneyPiece >> 1;
 			int middleX = canvas.screenWidth - halfPiece >> 1;
-			GameScreen.tileHorizontal(g, canvas.roadImage, moneyLeft + moneyPiece, moneyY, halfPiece, rowHeight, middleX, 2, 1);
+			GameScreen.tileHorizontal(g, canvas.bannerImage, moneyLeft + moneyPiece, moneyY, halfPiece, rowHeight, middleX, 2, 1);
 			g.setClip(middleX, moneyY, halfPiece, rowHeight);
-			g.drawImage(canvas.roadImage, middleX - halfPiece * 3, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.bannerImage, middleX - halfPiece * 3, moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
 			int rightHalfX = middleX + halfPiece;
-			int moneyCapX = moneyLeft + moneyWidth - canvas.roadImage.getWidth() / 3;
-			GameScreen.tileHorizontal(g, canvas.roadImage, rightHalfX, moneyY, halfPiece, rowHeight, moneyCapX, 2, 1);
-			int capPiece = canvas.roadImage.getWidth() / 3;
+			int moneyCapX = moneyLeft + moneyWidth - canvas.bannerImage.getWidth() / 3;
+			GameScreen.tileHorizontal(g, canvas.bannerImage, rightHalfX, moneyY, halfPiece, rowHeight, moneyCapX, 2, 1);
+			int capPiece = canvas.bannerImage.getWidth() / 3;
 			g.setClip(moneyCapX, moneyY, capPiece, rowHeight);
-			g.drawImage(canvas.roadImage, moneyCapX - (capPiece << 1), moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.bannerImage, moneyCapX - (capPiece << 1), moneyY - rowHeight, Graphics.LEFT | Graphics.TOP);
 			int textInset = capPiece >> 2;
 			int ownedX = rightHalfX - textInset;
 			int totalX = moneyLeft + textInset;
@@ -527,18 +527,18 @@ public final class ShopScreen extends ItemListView {
 			canvas.drawText(g, owned, ownedX, textY, 1, 0, 1, textWidth - canvas.textWidth(owned, 1, true));
 			
 			// 하단 배너에 선택한 상품의 가격을 그림.
-			int keyWidth = canvas.arrowImage.getWidth() >> 1;
+			int keyWidth = canvas.softKeyImage.getWidth() >> 1;
 			int priceWidth = canvas.screenWidth - keyWidth * 3 - canvas.margin;
 			int priceX = (keyWidth << 1) + (canvas.margin >> 1);
 			int priceY = canvas.screenHeight - rowHeight;
-			int pricePiece = canvas.roadImage.getWidth() / 3;						
+			int pricePiece = canvas.bannerImage.getWidth() / 3;						
 			g.setClip(priceX, priceY, pricePiece, rowHeight);
-			g.drawImage(canvas.roadImage, priceX, priceY - rowHeight, Graphics.LEFT | Graphics.TOP);																																
+			g.drawImage(canvas.bannerImage, priceX, priceY - rowHeight, Graphics.LEFT | Graphics.TOP);																																
 			int priceCapX = canvas.screenWidth - keyWidth - (canvas.margin >> 1) - pricePiece;
-			GameScreen.tileHorizontal(g, canvas.roadImage, priceX + pricePiece, priceY, pricePiece >> 1, rowHeight, priceCapX, 2, 1);			
-			int priceCapPiece = canvas.roadImage.getWidth() / 3;
+			GameScreen.tileHorizontal(g, canvas.bannerImage, priceX + pricePiece, priceY, pricePiece >> 1, rowHeight, priceCapX, 2, 1);			
+			int priceCapPiece = canvas.bannerImage.getWidth() / 3;
 			g.setClip(priceCapX, priceY, priceCapPiece, rowHeight);
-			g.drawImage(canvas.roadImage, priceCapX - (priceCapPiece << 1), priceY - rowHeight, Graphics.LEFT | Graphics.TOP);						
+			g.drawImage(canvas.bannerImage, priceCapX - (priceCapPiece << 1), priceY - rowHeight, Graphics.LEFT | Graphics.TOP);						
 			if (grid[rowIndex] != null && grid[rowIndex].length > 0) {
 				String price = "$" + grid[rowIndex][selectedIndex].price;
 				canvas.drawText(g, price, (keyWidth << 1) + (canvas.margin >> 1), priceY + (rowHeight - canvas.bigLineHeight >> 1), 1, 0, 1, priceWidth - canvas.textWidth(price, 1, true));
@@ -547,7 +547,7 @@ public final class ShopScreen extends ItemListView {
 			// 아이템 항목 목록 및 스크롤 화살표를 그림.
 			int listTop = (rowHeight << 1) + 2;
 			int listWidth = canvas.screenWidth - 4;
-			int listHeight = canvas.screenHeight - cellCount - 2 - listTop;
+			int listHeight = canvas.screenHeight - softKeyHeight - 2 - listTop;
 			int padX = canvas.backdropImage.getWidth() / 3 >> 1;
 			int innerY = listTop + ((canvas.backdropImage.getHeight() / 3 >> 1) + 2);         // 아이템구매 바의 설명 글자 시작 y좌표
 			int innerWidth = listWidth - (padX << 1);                                          // 여백을 제외한 아이템구매의 가로 부분.
@@ -567,70 +567,70 @@ public final class ShopScreen extends ItemListView {
 				// 항목 버튼 윗부분.
 				int arrowX = padX + (innerWidth - arrowWidth);
 				g.setClip(arrowX, innerY, arrowWidth, arrowHeight);
-				slotRenderer.addRegion(arrowX, innerY, arrowWidth, arrowHeight, -3);
-				g.drawImage(barImage, arrowX - (rowWidth > 0 ? arrowWidth : 0), innerY - arrowHeight * 3, Graphics.LEFT | Graphics.TOP);
+				zones.addRegion(arrowX, innerY, arrowWidth, arrowHeight, -3);
+				g.drawImage(barImage, arrowX - (upPressTicks > 0 ? arrowWidth : 0), innerY - arrowHeight * 3, Graphics.LEFT | Graphics.TOP);
 				// 항목 버튼 아랫부분.
 				int downY = innerY + (innerHeight - arrowHeight);
 				g.setClip(arrowX, downY, arrowWidth, arrowHeight);
-				slotRenderer.addRegion(arrowX, downY, arrowWidth, arrowHeight, -4);
-				g.drawImage(barImage, arrowX - (this.rowHeight > 0 ? arrowWidth : 0), downY - (arrowHeight << 1), Graphics.LEFT | Graphics.TOP);
+				zones.addRegion(arrowX, downY, arrowWidth, arrowHeight, -4);
+				g.drawImage(barImage, arrowX - (downPressTicks > 0 ? arrowWidth : 0), downY - (arrowHeight << 1), Graphics.LEFT | Graphics.TOP);
 
 				// 항목 액센트.
 				int trackY = innerY + arrowHeight;
-				int trackX = padX + innerWidth - arrowWidth + (arrowWidth - (frameImage.getWidth() >> 2) >> 1);				
+				int trackX = padX + innerWidth - arrowWidth + (arrowWidth - (trackImage.getWidth() >> 2) >> 1);				
 				int trackHeight = innerHeight - (arrowHeight << 1);
-				int thumbWidth = frameImage.getWidth() >> 2;
-				int height = frameImage.getHeight();
+				int thumbWidth = trackImage.getWidth() >> 2;
+				int height = trackImage.getHeight();
 				// The track position and height are saved for update to turn a touch on the track
 				// into an item index.
-				topMargin = trackY;
-				bottomMargin = trackHeight;
+				trackTop = trackY;
+				trackLength = trackHeight;
 				
-				slotRenderer.addRegion(trackX - 2, trackY, thumbWidth + 4, bottomMargin, -5);
+				zones.addRegion(trackX - 2, trackY, thumbWidth + 4, trackLength, -5);
 				g.setClip(trackX, trackY, thumbWidth, height);				
-				g.drawImage(frameImage, trackX, trackY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(trackImage, trackX, trackY, Graphics.LEFT | Graphics.TOP);
 				int trackEndY = trackY + trackHeight - height;
-				GameScreen.tileVertical(g, frameImage, trackX, trackY + height, thumbWidth, height, trackEndY, 1, 0);
+				GameScreen.tileVertical(g, trackImage, trackX, trackY + height, thumbWidth, height, trackEndY, 1, 0);
 				g.setClip(trackX, trackEndY, thumbWidth, height);
-				g.drawImage(frameImage, trackX - (thumbWidth << 1), trackEndY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(trackImage, trackX - (thumbWidth << 1), trackEndY, Graphics.LEFT | Graphics.TOP);
 				// The thumb moves in proportion to selectedIndex; when a row has exactly one item
 				// this divides by zero, but it is only reached when visibleCount is below the row
 				// length.
 				int thumbY = trackY + selectedIndex * (trackHeight - height) / (grid[rowIndex].length - 1);
 				g.setClip(trackX, thumbY, thumbWidth, height);
-				g.drawImage(frameImage, trackX - thumbWidth * 3, thumbY, Graphics.LEFT | Graphics.TOP);				
+				g.drawImage(trackImage, trackX - thumbWidth * 3, thumbY, Graphics.LEFT | Graphics.TOP);				
 			}
 
 			// 하단 소프트키 버튼을 그림.
-			int softWidth = canvas.arrowImage.getWidth() >> 1;
-			int softHeight = canvas.arrowImage.getHeight() / 5;
+			int softWidth = canvas.softKeyImage.getWidth() >> 1;
+			int softHeight = canvas.softKeyImage.getHeight() / 5;
 			int softY = canvas.screenHeight - softHeight;						
 			g.setClip(0, softY, softWidth, softHeight);		
-			slotRenderer.addRegion(0, softY, softWidth, softHeight, -11);			
+			zones.addRegion(0, softY, softWidth, softHeight, -11);			
 			int leftShift = 0;
 			// The soft key's pressed frame is shown while the pointer is held on its region, using
 			// the region just added.
-			if (canvas.pointerDown && slotRenderer.hitTest(canvas.pointerX, canvas.pointerY) == -11) {
+			if (canvas.pointerDown && zones.hitTest(canvas.pointerX, canvas.pointerY) == -11) {
 				leftShift = softWidth;
 			}
-			g.drawImage(canvas.arrowImage, 0 - leftShift, softY - softHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.softKeyImage, 0 - leftShift, softY - softHeight, Graphics.LEFT | Graphics.TOP);
 			int middleKeyX = softWidth;
 			g.setClip(middleKeyX, softY, softWidth, softHeight);
-			slotRenderer.addRegion(middleKeyX, softY, softWidth, softHeight, -13);		
+			zones.addRegion(middleKeyX, softY, softWidth, softHeight, -13);		
 			int middleShift = 0;
-			if (canvas.pointerDown && slotRenderer.hitTest(canvas.pointerX, canvas.pointerY) == -13) {
+			if (canvas.pointerDown && zones.hitTest(canvas.pointerX, canvas.pointerY) == -13) {
 				middleShift = softWidth;
 			}
-			g.drawImage(canvas.arrowImage, middleKeyX - middleShift, softY - softHeight * 3, Graphics.LEFT | Graphics.TOP);			
+			g.drawImage(canvas.softKeyImage, middleKeyX - middleShift, softY - softHeight * 3, Graphics.LEFT | Graphics.TOP);			
 			canvas.drawText(g, "0" , middleKeyX + (softWidth * 3 >> 2), (softY + (softHeight * 3 >> 2)) - 2, 0, 1 << 3, 0, 0);			
 			int rightKeyX = canvas.screenWidth - softWidth;
 			g.setClip(rightKeyX, softY, softWidth, softHeight);
-			slotRenderer.addRegion(rightKeyX, softY, softWidth, softHeight, -12);			
+			zones.addRegion(rightKeyX, softY, softWidth, softHeight, -12);			
 			int rightShift = 0;
-			if (canvas.pointerDown && slotRenderer.hitTest(canvas.pointerX, canvas.pointerY) == -12) {
+			if (canvas.pointerDown && zones.hitTest(canvas.pointerX, canvas.pointerY) == -12) {
 				rightShift = softWidth;
 			}
-			g.drawImage(canvas.arrowImage, rightKeyX - rightShift, softY - (softHeight << 2), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.softKeyImage, rightKeyX - rightShift, softY - (softHeight << 2), Graphics.LEFT | Graphics.TOP);
 		}		
 	}
 	
