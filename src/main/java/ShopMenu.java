@@ -35,7 +35,7 @@ public final class ShopMenu extends ItemListView {
                this.grid[row][i] = new ShopItem();
                this.grid[row][i].itemId = this.titleIds[row] + reader.readByte();
                this.grid[row][i].value = reader.readInt();
-               this.grid[row][i].level = (short)reader.readByte();
+               this.grid[row][i].level = reader.readByte();
                this.grid[row][i].price = reader.readShort();
                this.grid[row][i].kind = reader.readByte();
                this.grid[row][i].slot = reader.readByte();
@@ -54,7 +54,7 @@ public final class ShopMenu extends ItemListView {
                   ShopItem item = new ShopItem();
                   item.itemId = itemId;
                   item.value = reader.readInt();
-                  item.level = (short)reader.readByte();
+                  item.level = reader.readByte();
                   item.price = reader.readShort();
                   item.kind = reader.readByte();
                   item.slot = reader.readByte();
@@ -610,14 +610,13 @@ public final class ShopMenu extends ItemListView {
          int arrowWidth = this.barImage.getWidth() >> 1;
          int arrowHeight = this.barImage.getHeight() >> 2;
          int titleHeight = this.canvas.bannerImage.getHeight() >> 1;
-         int rightX = 0;
          // Centers the tab arrow vertically in the title bar. The bar sheet is two columns by four
          // rows; the right column holds the pressed look.
          int arrowY = titleHeight - arrowHeight >> 1;
          g.setClip(2, arrowY, arrowWidth, arrowHeight);
          this.zones.addRegion(2, arrowY, arrowWidth, arrowHeight, -1);
          g.drawImage(this.barImage, 2 - (this.leftPressTicks > 0?arrowWidth:0), arrowY, 20);
-         rightX = this.canvas.screenWidth - arrowWidth - 2;
+         int rightX = this.canvas.screenWidth - arrowWidth - 2;
          g.setClip(rightX, arrowY, arrowWidth, arrowHeight);
          this.zones.addRegion(rightX, arrowY, arrowWidth, arrowHeight, -2);
          g.drawImage(this.barImage, rightX - (this.rightPressTicks > 0?arrowWidth:0), arrowY - arrowHeight, 20);
@@ -655,7 +654,7 @@ public final class ShopMenu extends ItemListView {
                // The first call passes a null Graphics so the rows are laid out, including
                // visibleCount, without drawing; the second call then decides whether to leave room
                // for the scroll bar.
-               this.drawRows((Graphics)null, innerX, innerY, innerWidth - buttonWidth, innerHeight);
+               this.drawRows(null, innerX, innerY, innerWidth - buttonWidth, innerHeight);
                this.drawRows(g, innerX, innerY, innerWidth - (super.visibleCount < this.grid[this.rowIndex].length && this.rowIndex != 3?buttonWidth:0), innerHeight);
             } else {
                this.canvas.drawText(g, this.canvas.str(58), 0, innerY + (innerHeight - this.canvas.smallLineHeight >> 1), 0, 8, 1, this.canvas.screenWidth - this.canvas.textWidth(this.canvas.str(58), 0, false));

@@ -50,7 +50,7 @@ public final class ShopScreen extends ItemListView {
 				grid[i][j] = new ShopItem();							
 				grid[i][j].itemId = titleIds[i] + datareader.readByte();
 				grid[i][j].value = datareader.readInt();
-				grid[i][j].level = (short)datareader.readByte();
+				grid[i][j].level = datareader.readByte();
 				grid[i][j].price = datareader.readShort();
 				grid[i][j].kind = datareader.readByte();
 				grid[i][j].slot = datareader.readByte();			
@@ -88,7 +88,6 @@ public final class ShopScreen extends ItemListView {
 			// type-4 item, or a blank ShopItem if there is none.
 			if (!canvas.flagsSet[30] && canvas.tutorialsOn) {    
 				if (((i != 1)) && (i != 0)) {
-					grid[i] = null;
 					grid[i] = new ShopItem[0];		
 				}	
 				if (i == 0) {
@@ -99,7 +98,6 @@ public final class ShopScreen extends ItemListView {
 							break;
 						}
 					}					
-					grid[i] = null;
 					grid[i] = new ShopItem[1];
 					grid[i][0] = shopitem;						
 				}		
@@ -274,8 +272,7 @@ public final class ShopScreen extends ItemListView {
 			if (canvas.selectKey) {
 				canvas.resetKeys();
 				if (viewOnly) {
-					// 0xffffffff is -1 as an int, so this tests selectedIndex >= 0.
-					if (selectedIndex > 0xffffffff && selectedIndex < 3 && canvas.unlockedFlags[selectedIndex]) {
+					if (selectedIndex >= 0 && selectedIndex < 3 && canvas.unlockedFlags[selectedIndex]) {
 						canvas.setHintShown(selectedIndex, true);
 					}
                 } else if(canvas.flagsSet[11] || !canvas.flagsSet[10] || (grid[rowIndex][selectedIndex].kind == 2 || grid[rowIndex][selectedIndex].kind == 4 || grid[rowIndex][selectedIndex].kind == 5)) { 
@@ -459,7 +456,6 @@ public final class ShopScreen extends ItemListView {
 			int buttonWidth = barImage.getWidth() >> 1;
 			int buttonHeight = barImage.getHeight() >> 2;
 			int bannerHalf = canvas.bannerImage.getHeight() >> 1;
-			int spare = 0;
 			int buttonY = bannerHalf - buttonHeight >> 1;
 			
 			// 항목선택에 있는 버튼을 그림.
@@ -499,7 +495,7 @@ public final class ShopScreen extends ItemListView {
 			canvas.drawText(g, canvas.str(titleIds[rowIndex]), canvas.screenWidth - canvas.textWidth(canvas.str(titleIds[rowIndex]), 1, true) >> 1, rowHeight - canvas.bigLineHeight >> 1, 1, 0, 0, 0); 
 			
 			// 선택 합계와 보유 금액 배너를 그림.
-			int moneyY = rowHeight + 0;
+			int moneyY = rowHeight;
 			int moneyPiece = canvas.bannerImage.getWidth() / 3;
 			int moneyWidth = canvas.screenWidth - (moneyPiece >> 1);
 			int moneyLeft = canvas.screenWidth - moneyWidth >> 1;
@@ -560,7 +556,7 @@ public final class ShopScreen extends ItemListView {
 				drawRows(null, padX, innerY, innerWidth - arrowWidth, innerHeight);				
 				drawRows(g, padX, innerY, innerWidth - (visibleCount < grid[rowIndex].length ? arrowWidth : 0), innerHeight);
 			} else {
-				canvas.drawText(g, canvas.str(58), canvas.screenWidth - canvas.textWidth(canvas.str(58), 0, false) >> 1, (canvas.screenHeight >> 1) + canvas.bigLineHeight, 0, 1 << 3, 1, 0);
+				canvas.drawText(g, canvas.str(58), canvas.screenWidth - canvas.textWidth(canvas.str(58), 0, false) >> 1, (canvas.screenHeight >> 1) + canvas.bigLineHeight, 0, 8, 1, 0);
 			}			
 			GameScreen.drawCorners(g, canvas.backdropImage, 2, listTop, listWidth, listHeight);
 			if (grid[rowIndex] != null && visibleCount < grid[rowIndex].length) {
@@ -622,7 +618,7 @@ public final class ShopScreen extends ItemListView {
 				middleShift = softWidth;
 			}
 			g.drawImage(canvas.softKeyImage, middleKeyX - middleShift, softY - softHeight * 3, Graphics.LEFT | Graphics.TOP);			
-			canvas.drawText(g, "0" , middleKeyX + (softWidth * 3 >> 2), (softY + (softHeight * 3 >> 2)) - 2, 0, 1 << 3, 0, 0);			
+			canvas.drawText(g, "0" , middleKeyX + (softWidth * 3 >> 2), (softY + (softHeight * 3 >> 2)) - 2, 0, 8, 0, 0);			
 			int rightKeyX = canvas.screenWidth - softWidth;
 			g.setClip(rightKeyX, softY, softWidth, softHeight);
 			zones.addRegion(rightKeyX, softY, softWidth, softHeight, -12);			
