@@ -335,29 +335,29 @@ public final class GameScreen extends GameBase {
      * without one at least one side label is needed. Touch zones are cleared because paint
      * registers them again each frame.
      */
-    public final void setSoftLabels(int i, int j, int k, boolean flag) {
-        showBar = flag;
+    public final void setSoftLabels(int leftId, int rightId, int centerId, boolean bar) {
+        showBar = bar;
         hasSoftLabels = false;
-        leftLabelId = i;
-        rightLabelId = j;
-        centerLabelId = k;
+        leftLabelId = leftId;
+        rightLabelId = rightId;
+        centerLabelId = centerId;
         // This is what a closing confirm or panel restores.
         showBarSaved = showBar;
-        if (k == -1) {
-            if (i != -1 || j != -1) {
+        if (centerId == -1) {
+            if (leftId != -1 || rightId != -1) {
                 centerLabel = "";
                 hasSoftLabels = true;
-                if (i == -1) leftSoftLabel = "";
-                else leftSoftLabel = str(i);
-                if (j == -1) rightSoftLabel = "";
-                else rightSoftLabel = str(j);
+                if (leftId == -1) leftSoftLabel = "";
+                else leftSoftLabel = str(leftId);
+                if (rightId == -1) rightSoftLabel = "";
+                else rightSoftLabel = str(rightId);
             }
         } else {
-            centerLabel = str(k);
-            if (i == -1) leftSoftLabel = "";
-            else leftSoftLabel = str(i);
-            if (j == -1) rightSoftLabel = "";
-            else rightSoftLabel = str(j);
+            centerLabel = str(centerId);
+            if (leftId == -1) leftSoftLabel = "";
+            else leftSoftLabel = str(leftId);
+            if (rightId == -1) rightSoftLabel = "";
+            else rightSoftLabel = str(rightId);
             hasSoftLabels = true;
         }
         touchZones.clear();
@@ -366,7 +366,7 @@ public final class GameScreen extends GameBase {
     /**
      * The current soft labels are saved here so that closing the panel can put them back.
      */
-    public final void showDialog(String s, String s1, int i, int j) {
+    public final void showDialog(String title, String text, int returnScreen, int action) {
         savedLeftId = leftLabelId;
         savedRightId = rightLabelId;
         savedCenterId = centerLabelId;
@@ -384,42 +384,42 @@ public final class GameScreen extends GameBase {
         centerLabel = "";
         hasSoftLabels = true;
         showBar = false;
-        actionCount = j;
+        actionCount = action;
         // With an action index, an icon from the 2x4 ACTIONS sheet sits between the header text
         // and the body. The body is moved down by the icon height plus three small lines to make
         // room.
-        if (j != -1) {
+        if (action != -1) {
             actionImage = loadImage("ACTIONS");
-            int i1 = actionImage.getHeight() / 4 + 2;
-            headerPanel.setup(s, padding, (padding << 1) + padding, screenWidth - (padding << 1), padding + (smallLineHeight << 1), 8, 0, 1, 1);
-            mainMenuPanel.setup(s1, padding, (padding << 1) + padding + i1 + (smallLineHeight << 1) + smallLineHeight, screenWidth - (padding << 1),
-                    screenHeight - ((padding << 1) + padding) - bottomBarHeight - i1 - (smallLineHeight << 1) - smallLineHeight, 8, 0, 1, 0);
+            int iconHeight = actionImage.getHeight() / 4 + 2;
+            headerPanel.setup(title, padding, (padding << 1) + padding, screenWidth - (padding << 1), padding + (smallLineHeight << 1), 8, 0, 1, 1);
+            mainMenuPanel.setup(text, padding, (padding << 1) + padding + iconHeight + (smallLineHeight << 1) + smallLineHeight, screenWidth - (padding << 1),
+                    screenHeight - ((padding << 1) + padding) - bottomBarHeight - iconHeight - (smallLineHeight << 1) - smallLineHeight, 8, 0, 1, 0);
         } else {
-            mainMenuPanel.setup(s1, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
+            mainMenuPanel.setup(text, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
         }
         panelOpen = true;
     }
 
-    public final void showMessage(String s) {
-        showDialog("", s, 101, -1);
+    public final void showMessage(String text) {
+        showDialog("", text, 101, -1);
     }
 
     /**
      * This shows the confirm screen, state 50. A screen id of 100 for ok or cancel means that key
      * does nothing. Empty labels keep the current soft labels.
      */
-    private void showConfirm(String s, String s1, String s2, int i, int j, boolean flag) {
-        if (s1 != "" || s2 != "") {
-            leftSoftLabel = s1;
-            rightSoftLabel = s2;
+    private void showConfirm(String text, String leftLabel, String rightLabel, int ok, int cancel, boolean reloadCancel) {
+        if (leftLabel != "" || rightLabel != "") {
+            leftSoftLabel = leftLabel;
+            rightSoftLabel = rightLabel;
             centerLabel = "";
             hasSoftLabels = true;
         }
-        messagePanel.setup(s, screenWidth / 10, padding, screenWidth - screenWidth / 5, screenHeight - padding - bottomBarHeight, 16, 0, 1, 0);
+        messagePanel.setup(text, screenWidth / 10, padding, screenWidth - screenWidth / 5, screenHeight - padding - bottomBarHeight, 16, 0, 1, 0);
         stateTimer = 0;
-        cancelReloads = flag;
-        okScreen = i;
-        cancelScreen = j;
+        cancelReloads = reloadCancel;
+        okScreen = ok;
+        cancelScreen = cancel;
         state = 50;
     }
 
@@ -493,12 +493,11 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * true is the first load: it allocates the arrays and reads the 28 language labels, 4 per
-     * language. false only reloads the 257 texts into the existing array, so the first load has to
-     * come first.
+     * The first load allocates the arrays and reads the 28 language labels, 4 per language. A later
+     * one only reloads the 257 texts into the existing array, so the first load has to come first.
      */
-    private void loadTexts(boolean flag) {
-        if (flag) {
+    private void loadTexts(boolean first) {
+        if (first) {
             texts = new String[257];
             labels = new String[28];
             DataReader labelReader = openData("L");
@@ -517,257 +516,256 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    public final String str(int i) {
+    public final String str(int id) {
         String s;
-        return s = texts[i];
+        return s = texts[id];
     }
 
     /** styles above 4 use the small font (12 and 20 its alternate image), the rest the big font */
-    public final void drawText(Graphics g, String s, int i, int j, int k, int textStyle, int l, int i1) {
-        Image bpImage = smallFont;
-        int gAllocType = smallLineHeight;
-        byte b[] = smallFontAdvance;
-        short word[] = smallFontSrcY;
-        int sz = s.length();
-        if (sz <= 0) return;
-        byte b0 = smallCellWidth;
-        short word0[] = smallFontSrcX;
+    public final void drawText(Graphics g, String text, int x, int y, int spacing, int style, int align, int alignWidth) {
+        Image font = smallFont;
+        int lineHeight = smallLineHeight;
+        byte advance[] = smallFontAdvance;
+        short srcY[] = smallFontSrcY;
+        int length = text.length();
+        if (length <= 0) return;
+        byte cellWidth = smallCellWidth;
+        short srcX[] = smallFontSrcX;
         // Styles above 4 use the small font, and only 12 and 20 switch to its alternate image.
         // Style 0 uses the big font's main image, and every other style up to 4 uses its
         // alternate.
-        if (textStyle > 4) {
-            if (textStyle == 12 || textStyle == 20)
-                bpImage = smallFontAlt;
+        if (style > 4) {
+            if (style == 12 || style == 20)
+                font = smallFontAlt;
         } else {
-            gAllocType = bigLineHeight;
-            b = bigFontAdvance;
-            word = bigFontSrcY;
-            if (textStyle == 0)
-                bpImage = bigFont;
+            lineHeight = bigLineHeight;
+            advance = bigFontAdvance;
+            srcY = bigFontSrcY;
+            if (style == 0)
+                font = bigFont;
             else
-                bpImage = bigFontAlt;
-            b0 = bigCellWidth;
-            word0 = bigFontSrcX;
+                font = bigFontAlt;
+            cellWidth = bigCellWidth;
+            srcX = bigFontSrcX;
         }
         // positions are kept in 20.12 fixed point
-        int size = k << 12;
-        // l picks the alignment inside width i1: 1 centres, 2 right-aligns, and 3 spreads i1 extra
-        // pixels over the gaps between characters. Example: i1 = 10 over 6 characters adds 2 px
-        // per gap, so 8192 in fixed point.
-        if (l == 1)
-            i += i1 >> 1;
-        else if (l == 2)
-            i += i1;
-        else if (l == 3 && sz > 1 && (size += (i1 << 12) / (sz - 1)) < 0) size = 0;
-        int x = i << 12;
-        for (int ch, character, r = 0; r < sz; r++) {
-            ch = s.charAt(r);
+        int step = spacing << 12;
+        // align picks the alignment inside alignWidth: 1 centres, 2 right-aligns, and 3 spreads
+        // alignWidth extra pixels over the gaps between characters. Example: alignWidth = 10 over
+        // 6 characters adds 2 px per gap, so 8192 in fixed point.
+        if (align == 1)
+            x += alignWidth >> 1;
+        else if (align == 2)
+            x += alignWidth;
+        else if (align == 3 && length > 1 && (step += (alignWidth << 12) / (length - 1)) < 0) step = 0;
+        int pos = x << 12;
+        for (int ch, character, r = 0; r < length; r++) {
+            ch = text.charAt(r);
             character = ch & 0xff;
             // Each glyph is clipped to its atlas cell, cell width by line height. The whole atlas
             // is drawn shifted, so only that glyph shows. The clip is left set when the method
             // returns.
-            g.setClip(x >> 12, j, b0, gAllocType);
-            g.drawImage(bpImage, (x >> 12) - word0[character], j - word[character], 20);
-            x += (b[character] << 12) + size;
+            g.setClip(pos >> 12, y, cellWidth, lineHeight);
+            g.drawImage(font, (pos >> 12) - srcX[character], y - srcY[character], 20);
+            pos += (advance[character] << 12) + step;
         }
     }
 
-    /** splits text into lines no wider than i; "\N" forces a line break */
-    public final String[] wrapText(String s, int i, int textStyle, int textSpacing) {
-        int endx = textSpacing;
+    /** splits text into lines no wider than width; "\N" forces a line break */
+    public final String[] wrapText(String text, int width, int style, int spacing) {
+        int endx = spacing;
         byte byteAdvance[] = smallFontAdvance;
-        if (textStyle < 8) {
+        if (style < 8) {
             byteAdvance = bigFontAdvance;
-            endx = textSpacing;
+            endx = spacing;
         }
-        int ch = s.length();
-        boolean flag = false;
+        int length = text.length();
+        boolean newLine = false;
         int x = 0;
-        int x1 = -1, x2 = 0;
-        int k0 = 0;
-        for (int k = 0; k < ch; k++) {
-            char c = s.charAt(k);
+        int breakAt = -1, breakWidth = 0;
+        int lineCount = 0;
+        for (int k = 0; k < length; k++) {
+            char c = text.charAt(k);
             int b = byteAdvance[c & 0xff];
             // A space records a possible break point together with the width reached there. Once
-            // the line is wider than i, the scan goes back to the last space and that space ends
-            // the line.
+            // the line is wider than width, the scan goes back to the last space and that space
+            // ends the line.
             if (c == ' ') {
-                if (x1 != -1)
-                    if (x > i) {
-                        flag = true;
-                        k = x1;
-                        x = x2;
-                        x1 = -1;
+                if (breakAt != -1)
+                    if (x > width) {
+                        newLine = true;
+                        k = breakAt;
+                        x = breakWidth;
+                        breakAt = -1;
                     } else {
-                        x1 = k;
-                        x2 = x;
+                        breakAt = k;
+                        breakWidth = x;
                     }
                 else {
-                    x1 = k;
-                    x2 = x;
+                    breakAt = k;
+                    breakWidth = x;
                 }
-            } else if (k == ch - 1) {
-                if (x1 != -1 && x + b > i) {
-                    flag = true;
-                    k = x1;
-                    x = x2;
-                    x1 = -1;
+            } else if (k == length - 1) {
+                if (breakAt != -1 && x + b > width) {
+                    newLine = true;
+                    k = breakAt;
+                    x = breakWidth;
+                    breakAt = -1;
                 }
-            } else if (c == '\\' && k < ch - 1 && s.charAt(k + 1) == 'N') {
-                if (x > i && x1 != -1) {
-                    flag = true;
-                    k = x1;
-                    x = x2;
-                    x1 = -1;
+            } else if (c == '\\' && k < length - 1 && text.charAt(k + 1) == 'N') {
+                if (x > width && breakAt != -1) {
+                    newLine = true;
+                    k = breakAt;
+                    x = breakWidth;
+                    breakAt = -1;
                 } else {
-                    flag = true;
+                    newLine = true;
                     k++;
-                    x1 = -1;
+                    breakAt = -1;
                 }
             }
             int next;
             // A closed line resets the running width to 0. Every glyph, including the last, also
-            // adds the spacing textSpacing.
-            if (!flag && k != ch - 1)
+            // adds the spacing.
+            if (!newLine && k != length - 1)
                 next = x + b;
             else {
-                k0++;
+                lineCount++;
                 next = 0;
-                flag = false;
+                newLine = false;
             }
             x = next + endx;
         }
 
-        String as[] = new String[k0];
+        String lines[] = new String[lineCount];
         x = 0;
         int lineStart = 0;
         int nextStart = 0;
-        int l2 = -1;
-        int lx0 = 0;
+        int spaceAt = -1;
+        int spaceWidth = 0;
         int line = 0;
-        String s1 = "";
-        boolean byte0 = false;
-        // This is the second pass. It rebuilds each line as a string, trimming s1 back to the last
-        // space when backing up. lineStart tracks where the current line began in s.
-        for (int j3 = 0; j3 < ch; j3++) {
-            char c = s.charAt(j3);
-            int j = byteAdvance[c & 0xff];
+        String current = "";
+        boolean lineDone = false;
+        // This is the second pass. It rebuilds each line as a string, trimming it back to the last
+        // space when backing up. lineStart tracks where the current line began in the text.
+        for (int k = 0; k < length; k++) {
+            char c = text.charAt(k);
+            int b = byteAdvance[c & 0xff];
             if (c == ' ') {
-                if (l2 != -1)
-                    if (x > i) {
-                        byte0 = true;
-                        int end = l2 - 1;
-                        nextStart = l2 + 1;
-                        j3 = l2;
-                        x = lx0;
-                        l2 = -1;
+                if (spaceAt != -1)
+                    if (x > width) {
+                        lineDone = true;
+                        int end = spaceAt - 1;
+                        nextStart = spaceAt + 1;
+                        k = spaceAt;
+                        x = spaceWidth;
+                        spaceAt = -1;
                         // The trim drops everything from the space on. Example: a line started at
                         // 0 with its last space at 5 keeps characters 0 to 4.
-                        s1 = s1.substring(0, end - lineStart + 1);
+                        current = current.substring(0, end - lineStart + 1);
                     } else {
-                        l2 = j3;
-                        lx0 = x;
+                        spaceAt = k;
+                        spaceWidth = x;
                     }
                 else {
-                    l2 = j3;
-                    lx0 = x;
+                    spaceAt = k;
+                    spaceWidth = x;
                 }
-            } else if (j3 == ch - 1) {
-                if (l2 != -1 && x + j > i) {
-                    byte0 = true;
-                    int end = l2 - 1;
-                    nextStart = l2 + 1;
-                    j3 = l2;
-                    x = lx0;
-                    l2 = -1;
-                    s1 = s1.substring(0, end - lineStart + 1);
+            } else if (k == length - 1) {
+                if (spaceAt != -1 && x + b > width) {
+                    lineDone = true;
+                    int end = spaceAt - 1;
+                    nextStart = spaceAt + 1;
+                    k = spaceAt;
+                    x = spaceWidth;
+                    spaceAt = -1;
+                    current = current.substring(0, end - lineStart + 1);
                 }
-            } else if (c == '\\' && j3 < ch - 1 && s.charAt(j3 + 1) == 'N') {
-                if (x > i && l2 != -1) {
-                    byte0 = true;
-                    int end = l2 - 1;
-                    nextStart = l2 + 1;
-                    j3 = l2;
-                    x = lx0;
-                    l2 = -1;
-                    s1 = s1.substring(0, end - lineStart + 1);
+            } else if (c == '\\' && k < length - 1 && text.charAt(k + 1) == 'N') {
+                if (x > width && spaceAt != -1) {
+                    lineDone = true;
+                    int end = spaceAt - 1;
+                    nextStart = spaceAt + 1;
+                    k = spaceAt;
+                    x = spaceWidth;
+                    spaceAt = -1;
+                    current = current.substring(0, end - lineStart + 1);
                 } else {
-                    byte0 = true;
+                    lineDone = true;
                     // After a forced break the next line starts past both marker characters.
-                    nextStart = j3 + 2;
-                    j3++;
-                    l2 = -1;
+                    nextStart = k + 2;
+                    k++;
+                    spaceAt = -1;
                 }
             }
             int next;
-            if (!byte0 && j3 != ch - 1) {
-                s1 = s1 + c;
-                next = x + j;
+            if (!lineDone && k != length - 1) {
+                current = current + c;
+                next = x + b;
             } else {
                 // The final character belongs to the line only if no break was taken on it.
-                if (!byte0) s1 = s1 + c;
-                as[line] = s1;
+                if (!lineDone) current = current + c;
+                lines[line] = current;
                 line++;
                 next = 0;
-                byte0 = false;
+                lineDone = false;
                 lineStart = nextStart;
-                s1 = "";
+                current = "";
             }
             x = next + endx;
         }
 
-        return as;
+        return lines;
     }
 
     /**
-     * The width counts i pixels between characters but not after the last one. flag selects the
-     * big font table.
+     * The width counts spacing pixels between characters but not after the last one. bigFont
+     * selects the big font table.
      */
-    public final int textWidth(String s, int i, boolean flag) {
-        int width = (s.length() - 1) * i;
-        byte advanceTable[] = flag ? bigFontAdvance : smallFontAdvance;
-        for (int c = 0; c < s.length(); c++) {
-            width += advanceTable[s.charAt(c) & 0xff];
+    public final int textWidth(String text, int spacing, boolean bigFont) {
+        int width = (text.length() - 1) * spacing;
+        byte advanceTable[] = bigFont ? bigFontAdvance : smallFontAdvance;
+        for (int c = 0; c < text.length(); c++) {
+            width += advanceTable[text.charAt(c) & 0xff];
         }
 
         return width;
     }
 
-    /** returns the part of s that is visible when drawn at offset forward within i3 pixels */
-    public final String clipText(String s, int forward, int i1, int gapPixels, int i3) {
+    /** returns the part of text that is visible when drawn at offset within width pixels */
+    public final String clipText(String text, int offset, int spacing, int style, int width) {
         byte byteAdvance[] = smallFontAdvance;
-        int k = s.length();
-        if (k <= 0) return "";
+        int length = text.length();
+        if (length <= 0) return "";
         String out = "";
-        // gapPixels carries a style number. Styles up to 4 use the big font, the same split
-        // drawText makes.
-        if (gapPixels <= 4) byteAdvance = bigFontAdvance;
-        for (int k3 = 0; k3 < k; k3++) {
-            char c = s.charAt(k3);
-            int w = byteAdvance[c & 0xff] + i1;
-            if (forward >= 0) {
-                if ((i3 -= w) < 0) return out;
+        // Styles up to 4 use the big font, the same split drawText makes.
+        if (style <= 4) byteAdvance = bigFontAdvance;
+        for (int n = 0; n < length; n++) {
+            char c = text.charAt(n);
+            int w = byteAdvance[c & 0xff] + spacing;
+            if (offset >= 0) {
+                if ((width -= w) < 0) return out;
                 out = out + c;
             }
-            forward += w;
+            offset += w;
         }
 
         return out;
     }
 
-    /** returns the x offset of the first visible character when drawn at offset forward */
-    public final int clipOffset(String s, int forward, int letterSpacing, int gapPixels) {
+    /** returns the x offset of the first visible character when drawn at offset */
+    public final int clipOffset(String text, int offset, int spacing, int style) {
         byte byteAdvance[] = smallFontAdvance;
-        int k = s.length();
-        if (k <= 0) return 0;
-        if (gapPixels <= 4) byteAdvance = bigFontAdvance;
-        for (int k3 = 0; k3 < k; k3++) {
-            char c = s.charAt(k3);
-            int w = byteAdvance[c & 0xff] + letterSpacing;
-            if (forward >= 0) {
-                return forward;
+        int length = text.length();
+        if (length <= 0) return 0;
+        if (style <= 4) byteAdvance = bigFontAdvance;
+        for (int n = 0; n < length; n++) {
+            char c = text.charAt(n);
+            int w = byteAdvance[c & 0xff] + spacing;
+            if (offset >= 0) {
+                return offset;
             }
-            forward += w;
+            offset += w;
         }
 
         return 0;
@@ -778,13 +776,13 @@ public final class GameScreen extends GameBase {
      * collected twice, with a pause in between, before the new screen loads its own. Keeping an
      * old reference here would hold both sets in memory.
      */
-    public final void setScreen(int i) {
+    public final void setScreen(int screen) {
         frameCount = 0;
         // Screen 24 remembers the screen it was opened from. An arrival through transition screen
         // 51 keeps the value recorded on the first call.
-        if (i == 24 && state != 51) lastScreenId = state;
+        if (screen == 24 && state != 51) lastScreenId = state;
         needsRedraw = false;
-        state = i;
+        state = screen;
         // Only these play screens are saved as the one to continue into.
         if (state == 39 || state == 35 || state == 22 || state == 32 || state == 33) lastPlayScreen = state;
         backgroundImage = null;
@@ -1458,14 +1456,14 @@ public final class GameScreen extends GameBase {
     /**
      * Only the first match is replaced. Example: replacing "<V>" in "a<V>b<V>" gives "aXb<V>".
      */
-    protected static String replaceOnce(String s, String s1, String s2) {
-        int i;
-        if ((i = s.indexOf(s1)) != -1) {
-            String s3 = s.substring(0, i) + s2;
-            if ((i += s1.length()) < s.length()) s3 = s3 + s.substring(i);
-            return s3;
+    protected static String replaceOnce(String text, String token, String value) {
+        int at;
+        if ((at = text.indexOf(token)) != -1) {
+            String result = text.substring(0, at) + value;
+            if ((at += token.length()) < text.length()) result = result + text.substring(at);
+            return result;
         } else {
-            return s;
+            return text;
         }
     }
 
@@ -2567,117 +2565,113 @@ public final class GameScreen extends GameBase {
         prevTouchY = pointerY;
     }
 
-    public final void paintSmall(Graphics g, String s) {
-        drawScreen(g, s, true);
+    public final void paintSmall(Graphics g, String title) {
+        drawScreen(g, title, true);
     }
 
-    public final void drawScreen(Graphics g, String s, boolean flag) {
+    public final void drawScreen(Graphics g, String title, boolean withTitleImage) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(bgColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
-            int i2 = 0;
-            int j2 = backgroundImage.getWidth();
+            int x = 0;
+            int tileWidth = backgroundImage.getWidth();
             // The background is tiled across the width, so a narrow image still covers wide
             // screens.
             do {
-                g.drawImage(backgroundImage, i2, 0, 20);
-            } while ((i2 += j2) < screenWidth);
+                g.drawImage(backgroundImage, x, 0, 20);
+            } while ((x += tileWidth) < screenWidth);
         }
-        if (flag && titleImage != null) {
+        if (withTitleImage && titleImage != null) {
             g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, smallLineHeight, 20);
         }
-        if (s == "") return;
-        int i1 = contentY - bigLineHeight - 1;
-        if (flag && titleImage != null) {
-            i1 += smallLineHeight + titleImage.getHeight();
+        if (title == "") return;
+        int titleY = contentY - bigLineHeight - 1;
+        if (withTitleImage && titleImage != null) {
+            titleY += smallLineHeight + titleImage.getHeight();
         }
-        drawText(g, s, (screenWidth - textWidth(s, 1, true)) >> 1, i1, 1, 4, 0, 0);
+        drawText(g, title, (screenWidth - textWidth(title, 1, true)) >> 1, titleY, 1, 4, 0, 0);
     }
 
     /**
-     * This tiles cell (j1, k1) of a sheet with k by l cells from x = i up to i1. The last tile is
-     * clipped to whatever width is left.
+     * This tiles cell (column, row) of a sheet of cellWidth by cellHeight cells from x up to endX.
+     * The last tile is clipped to whatever width is left.
      */
-    public static final void tileHorizontal(Graphics g, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
-        for (; i + k < i1; i += k) {
-            g.setClip(i, j, k, l);
-            g.drawImage(image, i - k * j1, j - l * k1, 20);
+    public static final void tileHorizontal(Graphics g, Image image, int x, int y, int cellWidth, int cellHeight, int endX, int column, int row) {
+        for (; x + cellWidth < endX; x += cellWidth) {
+            g.setClip(x, y, cellWidth, cellHeight);
+            g.drawImage(image, x - cellWidth * column, y - cellHeight * row, 20);
         }
 
-        g.setClip(i, j, i1 - i, l);
-        g.drawImage(image, i - k * j1, j - l * k1, 20);
+        g.setClip(x, y, endX - x, cellHeight);
+        g.drawImage(image, x - cellWidth * column, y - cellHeight * row, 20);
     }
 
-    public static final void tileVertical(Graphics g, Image image, int i, int j, int k, int l, int j1, int k1, int l1) {
-        for (; j + l < j1; j += l) {
-            g.setClip(i, j, k, l);
-            g.drawImage(image, i - k * k1, j - l * l1, 20);
+    public static final void tileVertical(Graphics g, Image image, int x, int y, int cellWidth, int cellHeight, int endY, int column, int row) {
+        for (; y + cellHeight < endY; y += cellHeight) {
+            g.setClip(x, y, cellWidth, cellHeight);
+            g.drawImage(image, x - cellWidth * column, y - cellHeight * row, 20);
         }
 
-        g.setClip(i, j, k, j1 - j);
-        g.drawImage(image, i - k * k1, j - l * l1, 20);
+        g.setClip(x, y, cellWidth, endY - y);
+        g.drawImage(image, x - cellWidth * column, y - cellHeight * row, 20);
     }
 
     /**
      * Tiles are stepped by the image width in both directions, so a square image is expected.
      */
-    private static void fillTiles(Graphics g, int i, int j, int k, int l, Image image) {
-        g.setClip(i, j, k, l);
-        int l1 = k + i;
-        int bottom = l + j;
-        for (; j < bottom; j += image.getWidth()) {
-            for (int j1 = i; j1 < l1; j1 += image.getWidth()) {
-                g.drawImage(image, j1, j, 20);
+    private static void fillTiles(Graphics g, int x, int y, int width, int height, Image image) {
+        g.setClip(x, y, width, height);
+        int right = width + x;
+        int bottom = height + y;
+        for (; y < bottom; y += image.getWidth()) {
+            for (int tileX = x; tileX < right; tileX += image.getWidth()) {
+                g.drawImage(image, tileX, y, 20);
             }
         }
     }
 
-    public static final void drawRepeatRow(Graphics g, Image image, int i, int j, int k, int l, int j1) {
-        drawSpanFrame(g, image, i, j, k, k, l, j1);
+    public static final void drawRepeatRow(Graphics g, Image image, int x, int y, int width, int frame, int rows) {
+        drawSpanFrame(g, image, x, y, width, width, frame, rows);
     }
 
-    /** draws a horizontal bar of full width k, clipped to width i1, using frame l of j1 rows */
-    private static void drawSpanFrame(Graphics g, Image image, int i, int j, int k, int i1, int l, int j1) {
-        int l1 = image.getWidth() / 2;
-        int i2 = image.getHeight() / j1;
-        int x0 = i;
-        if (i + l1 > i + i1) g.setClip(i, j, i1, i2); else g.setClip(i, j, l1, i2);
-        g.drawImage(image, i, j - l * i2, 20);
-        int j2 = i + l1;
-        int k2 = image.getWidth() / 10;
-        int l2;
-        if ((l2 = x0 + k - k2 - image.getWidth() / 4) > x0 + i1 - k2 && (l2 = x0 + i1 - k2) < j2) l2 = j2;
-        tileHorizontal(g, image, j2, j, k2, i2, l2, 5, l);
-        if (l2 == x0 + k - k2 - image.getWidth() / 4) {
-            int i3 = image.getWidth() / 2 - k2;
-            if (x0 + i1 < l2 + i3) g.setClip(l2, j, x0 + i1 + image.getWidth() / 10 - l2, i2); else g.setClip(l2, j, i3, i2);
-            g.drawImage(image, l2 - image.getWidth() + i3, j - l * i2, 20);
+    /** draws a bar of the given width, clipped to clipWidth, from row frame of a sheet of rows rows */
+    private static void drawSpanFrame(Graphics g, Image image, int x, int y, int width, int clipWidth, int frame, int rows) {
+        int capWidth = image.getWidth() / 2;
+        int frameHeight = image.getHeight() / rows;
+        if (x + capWidth > x + clipWidth) g.setClip(x, y, clipWidth, frameHeight); else g.setClip(x, y, capWidth, frameHeight);
+        g.drawImage(image, x, y - frame * frameHeight, 20);
+        int middleX = x + capWidth;
+        int tileWidth = image.getWidth() / 10;
+        int endX;
+        if ((endX = x + width - tileWidth - image.getWidth() / 4) > x + clipWidth - tileWidth && (endX = x + clipWidth - tileWidth) < middleX) endX = middleX;
+        tileHorizontal(g, image, middleX, y, tileWidth, frameHeight, endX, 5, frame);
+        if (endX == x + width - tileWidth - image.getWidth() / 4) {
+            int endWidth = image.getWidth() / 2 - tileWidth;
+            if (x + clipWidth < endX + endWidth) g.setClip(endX, y, x + clipWidth + image.getWidth() / 10 - endX, frameHeight); else g.setClip(endX, y, endWidth, frameHeight);
+            g.drawImage(image, endX - image.getWidth() + endWidth, y - frame * frameHeight, 20);
         }
     }
 
     /** draws a nine-slice frame from a 3x3 sheet */
-    public static void drawCorners(Graphics g, Image image, int i, int j, int k, int l) {
-        int i1 = image.getWidth() / 3;
-        int j1 = image.getHeight() / 3;
-        int k1 = i;
-        int l1 = j;
-        g.setClip(i, j, i1, j1);
-        g.drawImage(image, i, j, 20);
-        int i2 = i + i1;
-        int j2 = k1 + k - i1;
-        tileHorizontal(g, image, i2, j, i1, j1, j2, 1, 0);
-        g.setClip(j2, j, i1, j1);
-        g.drawImage(image, j2 - (i1 << 1), j, 20);
-        int l2;
-        int k2 = l2 = l1 + l - j1;
-        g.setClip(k1, k2, i1, j1);
-        g.drawImage(image, k1, k2 - (j1 << 1), 20);
-        tileHorizontal(g, image, k1 + i1, k2, i1, j1, j2, 1, 2);
-        g.setClip(j2, k2, i1, j1);
-        g.drawImage(image, j2 - (i1 << 1), k2 - (j1 << 1), 20);
-        tileVertical(g, image, k1, l1 + j1, i1, j1, l2, 0, 1);
-        tileVertical(g, image, j2, l1 + j1, i1, j1, l2, 2, 1);
+    public static void drawCorners(Graphics g, Image image, int x, int y, int width, int height) {
+        int cellWidth = image.getWidth() / 3;
+        int cellHeight = image.getHeight() / 3;
+        g.setClip(x, y, cellWidth, cellHeight);
+        g.drawImage(image, x, y, 20);
+        int middleX = x + cellWidth;
+        int rightX = x + width - cellWidth;
+        tileHorizontal(g, image, middleX, y, cellWidth, cellHeight, rightX, 1, 0);
+        g.setClip(rightX, y, cellWidth, cellHeight);
+        g.drawImage(image, rightX - (cellWidth << 1), y, 20);
+        int bottomY = y + height - cellHeight;
+        g.setClip(x, bottomY, cellWidth, cellHeight);
+        g.drawImage(image, x, bottomY - (cellHeight << 1), 20);
+        tileHorizontal(g, image, x + cellWidth, bottomY, cellWidth, cellHeight, rightX, 1, 2);
+        g.setClip(rightX, bottomY, cellWidth, cellHeight);
+        g.drawImage(image, rightX - (cellWidth << 1), bottomY - (cellHeight << 1), 20);
+        tileVertical(g, image, x, y + cellHeight, cellWidth, cellHeight, bottomY, 0, 1);
+        tileVertical(g, image, rightX, y + cellHeight, cellWidth, cellHeight, bottomY, 2, 1);
     }
 
     public final void render(Graphics g) {
@@ -3148,37 +3142,37 @@ public final class GameScreen extends GameBase {
         drawStats(g);
     }
 
-    public final void setHintShown(int i, boolean flag) {
-        // Hint i is shown in full once and marks itself as unlocked. flag set shows it again
+    public final void setHintShown(int bonus, boolean again) {
+        // A bonus's hint is shown in full once and marks the bonus unlocked. again shows it again
         // without the intro text. An open panel suppresses it.
-        if (unlockedFlags[i] && !flag) return;
+        if (unlockedFlags[bonus] && !again) return;
         if (panelOpen) return;
-        if (!flag) {
-            unlockedFlags[i] = true;
-            if (i == 0) {
+        if (!again) {
+            unlockedFlags[bonus] = true;
+            if (bonus == 0) {
                 noticeId = 248;
             } else {
                 noticeId = 246;
             }
         }
         String tipText = new String();
-        if (i == 0) {
+        if (bonus == 0) {
             for (int k1 = 0; k1 < 3; k1++) {
                 tipText += str(183 + k1) + (k1 == 2 ? "." : ", ");
             }
-        } else if (i == 1) {
+        } else if (bonus == 1) {
             for (int k2 = 0; k2 < 3; k2++) {
                 tipText += str(186 + k2) + (k2 == 2 ? "." : ", ");
             }
-        } else if (i == 2) {
+        } else if (bonus == 2) {
             for (int k3 = 0; k3 < 3; k3++) {
                 tipText += str(189 + k3) + (k3 == 2 ? "." : ", ");
             }
         }
-        if (!flag) {
-            showMessage(str(181) + str(178 + i) + str(182) + tipText + "\\N\\N" + str(192));
+        if (!again) {
+            showMessage(str(181) + str(178 + bonus) + str(182) + tipText + "\\N\\N" + str(192));
         } else {
-            showMessage(str(178 + i) + str(182) + tipText + "\\N\\N" + str(192));
+            showMessage(str(178 + bonus) + str(182) + tipText + "\\N\\N" + str(192));
         }
     }
 
@@ -3255,28 +3249,28 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    public final void setListItem(int i, String s1) {
-        if (i > rowLabels.length) {
+    public final void setListItem(int row, String label) {
+        if (row > rowLabels.length) {
             return;
         }
-        rowLabels[i] = s1;
-        int l = textWidth("...", fontId, fontMode <= 4);
-        rowTextWidths[i] = textWidth(s1, fontId, fontMode < 8);
-        if (rowTextWidths[i] >= listWidth) {
-            s1 = clipText(s1, 0, fontId, fontMode, listWidth - l) + "...";
+        rowLabels[row] = label;
+        int ellipsisWidth = textWidth("...", fontId, fontMode <= 4);
+        rowTextWidths[row] = textWidth(label, fontId, fontMode < 8);
+        if (rowTextWidths[row] >= listWidth) {
+            label = clipText(label, 0, fontId, fontMode, listWidth - ellipsisWidth) + "...";
         }
         if (alignMode == 1) {
-            rowTextX[i] = listX + ((listWidth - textWidth(s1, fontId, fontMode < 8)) >> 1);
+            rowTextX[row] = listX + ((listWidth - textWidth(label, fontId, fontMode < 8)) >> 1);
             return;
         }
         if (alignMode == 2) {
-            rowTextX[i] = listX + listWidth - textWidth(s1, fontId, fontMode < 8);
+            rowTextX[row] = listX + listWidth - textWidth(label, fontId, fontMode < 8);
             return;
         }
-        rowTextX[i] = listX;
+        rowTextX[row] = listX;
     }
 
-    private void updateList(int i) {
+    private void updateList(int offset) {
         if (listLayoutMode == 0) {
             if (!leftKey && !leftRepeat) {
                 if (rightKey || rightRepeat) {
@@ -3310,10 +3304,10 @@ public final class GameScreen extends GameBase {
                 }
             } else if (wasTouchDown && !pointerDown) {
                 if (pointerX >= listX + (listWidth >> 1) - arrowPadding && pointerX < listX + (listWidth >> 1) + arrowPadding) {
-                    if (firstRow > 0 && pointerY >= listTop - arrowPadding - i && pointerY < listTop - i) {
+                    if (firstRow > 0 && pointerY >= listTop - arrowPadding - offset && pointerY < listTop - offset) {
                         upKey = true;
                     }
-                    if (firstRow + visibleRows < rowLabels.length && pointerY >= listTop + visibleRows * rowHeight - rowGap + i && pointerY < listTop + visibleRows * rowHeight - rowGap + arrowPadding + i) {
+                    if (firstRow + visibleRows < rowLabels.length && pointerY >= listTop + visibleRows * rowHeight - rowGap + offset && pointerY < listTop + visibleRows * rowHeight - rowGap + arrowPadding + offset) {
                         downKey = true;
                     }
                 }
@@ -3371,16 +3365,16 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private void drawList(Graphics g, int i) {
+    private void drawList(Graphics g, int offset) {
         if (listLayoutMode == 0) {
-            String s = rowLabels[selectedRow];
-            int c = 0;
-            int i1 = listTop;
+            String label = rowLabels[selectedRow];
+            int clipX = 0;
+            int y = listTop;
             if (rowTextWidths[selectedRow] > listWidth) {
-                c = clipOffset(s, scrollOffset, fontId, fontMode);
-                s = clipText(rowLabels[selectedRow], scrollOffset, fontId, fontMode, listWidth);
+                clipX = clipOffset(label, scrollOffset, fontId, fontMode);
+                label = clipText(rowLabels[selectedRow], scrollOffset, fontId, fontMode, listWidth);
             }
-            drawText(g, s, rowTextX[selectedRow] + c, i1, fontId, fontIdSelected, 0, 0);
+            drawText(g, label, rowTextX[selectedRow] + clipX, y, fontId, fontIdSelected, 0, 0);
             // The arrows blink: they are shown for 4 of every 8 frames.
             if ((stateTimer & 7) > 3 && selectedRow != 0) {
                 drawText(g, "<", listX - textWidth("< ", fontId, fontMode <= 4), listTop, 0, fontMode, 0, 0);
@@ -3390,35 +3384,35 @@ public final class GameScreen extends GameBase {
                 return;
             }
         } else {
-            for (int j1 = 0; j1 < visibleRows; j1++) {
-                int k1 = firstRow + j1;
-                int l1 = listTop + j1 * rowHeight;
-                String s2 = rowLabels[k1];
-                int i2 = buttonImage.getWidth() / 2;
-                int j2 = buttonImage.getHeight() / 3;
-                drawRepeatRow(g, buttonImage, listX - i2, l1, i2 + listWidth + i2 / 2, k1 == selectedRow ? 2 : 0, 3);
-                int l2 = l1 + ((j2 - arrowPadding) >> 1);
-                int c1 = 0;
-                if (rowTextWidths[k1] > listWidth) {
-                    if (k1 == selectedRow) {
-                        c1 = clipOffset(s2, scrollOffset, fontId, fontMode);
-                        s2 = clipText(rowLabels[k1], scrollOffset, fontId, fontMode, listWidth);
+            for (int r = 0; r < visibleRows; r++) {
+                int row = firstRow + r;
+                int rowY = listTop + r * rowHeight;
+                String label = rowLabels[row];
+                int capWidth = buttonImage.getWidth() / 2;
+                int cellHeight = buttonImage.getHeight() / 3;
+                drawRepeatRow(g, buttonImage, listX - capWidth, rowY, capWidth + listWidth + capWidth / 2, row == selectedRow ? 2 : 0, 3);
+                int textY = rowY + ((cellHeight - arrowPadding) >> 1);
+                int clipX = 0;
+                if (rowTextWidths[row] > listWidth) {
+                    if (row == selectedRow) {
+                        clipX = clipOffset(label, scrollOffset, fontId, fontMode);
+                        label = clipText(rowLabels[row], scrollOffset, fontId, fontMode, listWidth);
                     } else {
-                        s2 = clipText(s2, 0, fontId, fontMode, listWidth - textWidth("...", fontId, fontMode <= 4)) + "...";
+                        label = clipText(label, 0, fontId, fontMode, listWidth - textWidth("...", fontId, fontMode <= 4)) + "...";
                     }
                 }
-                if (k1 == selectedRow) {
-                    drawText(g, s2, rowTextX[k1] + c1, l2, fontId, fontIdSelected, 0, 0);
+                if (row == selectedRow) {
+                    drawText(g, label, rowTextX[row] + clipX, textY, fontId, fontIdSelected, 0, 0);
                 } else {
-                    drawText(g, s2, rowTextX[k1], l2, fontId, fontMode, 0, 0);
+                    drawText(g, label, rowTextX[row], textY, fontId, fontMode, 0, 0);
                 }
             }
 
             if (firstRow > 0 && (stateTimer & 7) > 3) {
-                drawText(g, "{", listX + ((listWidth - textWidth("{", fontId, fontMode <= 4)) >> 1), listTop - arrowPadding - i, 0, fontMode, 0, 0);
+                drawText(g, "{", listX + ((listWidth - textWidth("{", fontId, fontMode <= 4)) >> 1), listTop - arrowPadding - offset, 0, fontMode, 0, 0);
             }
             if (firstRow + visibleRows < rowLabels.length && (stateTimer & 7) > 3) {
-                drawText(g, "}", listX + ((listWidth - textWidth("}", fontId, fontMode <= 4)) >> 1), listTop + visibleRows * rowHeight - rowGap + i, 0, fontMode, 0, 0);
+                drawText(g, "}", listX + ((listWidth - textWidth("}", fontId, fontMode <= 4)) >> 1), listTop + visibleRows * rowHeight - rowGap + offset, 0, fontMode, 0, 0);
             }
         }
     }
@@ -3426,10 +3420,10 @@ public final class GameScreen extends GameBase {
     /**
      * This turns a command id into its row. It falls back to row 0 when no row has that id.
      */
-    private void selectCommandId(int i) {
-        for (int j = 0; j < commandIds.length; j++) {
-            if (commandIds[j] == i) {
-                commandIndex = j;
+    private void selectCommandId(int id) {
+        for (int row = 0; row < commandIds.length; row++) {
+            if (commandIds[row] == id) {
+                commandIndex = row;
                 return;
             }
         }
@@ -3549,63 +3543,63 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    public final void applyAction(int i) {
-        if (i == 0) {
+    public final void applyAction(int code) {
+        if (code == 0) {
             moodLevel += 2;
             lastCheckTime1 = (int) gameTime;
             nextEventTime = (int) gameTime;
             eventTime = (int) gameTime;
             eventTally++;
             opinionLevel++;
-        } else if (i == 1) {
+        } else if (code == 1) {
             moodLevel += 2;
             nextEventTime -= 60;
             eventTally++;
             opinionLevel++;
-        } else if (i == 2) {
+        } else if (code == 2) {
             moodLevel += 2;
             lastCheckTime2 = (int) gameTime;
             eventTally++;
             opinionLevel += 2;
-        } else if (i == 3) {
+        } else if (code == 3) {
             lastCheckTime3 = (int) gameTime;
             moodLevel += 3;
             eventTally++;
             opinionLevel -= 2;
-        } else if (i == 4) {
+        } else if (code == 4) {
             lastCheckTime4 = (int) gameTime;
             moodLevel += 2;
             eventTally++;
             opinionLevel = 0;
-        } else if (i == 5) {
+        } else if (code == 5) {
             lastCheckTime4 = (int) gameTime;
             moodLevel += 2;
             eventTally++;
             opinionLevel -= 10;
-        } else if (i == 6) {
+        } else if (code == 6) {
             lastCheckTime6 = (int) gameTime;
             moodLevel += 2;
             opinionLevel += 2;
-        } else if (i == 7) {
+        } else if (code == 7) {
             lastCheckTime5 = (int) gameTime;
             eventTime = -1;
             eventTally++;
             moodLevel += 4;
             opinionLevel += 4;
         }
-        if (i == 8) {
+        if (code == 8) {
             lastCheckTime7 = (int) gameTime;
             fitnessLevel += 3;
             opinionLevel++;
         }
-        if (i == 9) {
+        if (code == 9) {
             lastCheckTime8 = (int) gameTime;
             fitnessLevel += 6;
         }
-        if (i == 10) {
+        if (code == 10) {
             cashLevel++;
         }
-        if (i == 11) {
+        if (code == 11) {
             activityCount++;
         }
         // Stats are clamped after each action: mood and fitness 0 to 100 at the top, cash at most
@@ -3627,24 +3621,24 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    /** replaces every "%S" in s with s1 */
-    public static String replaceToken(String s, String s1) {
+    /** replaces every "%S" in text with value */
+    public static String replaceToken(String text, String value) {
         char[] token = {'%', 'S'};
         String out = "";
         int i;
-        for (i = 0; i < s.length() - 1; i++) {
+        for (i = 0; i < text.length() - 1; i++) {
             char[] pair;
-            (pair = new char[2])[0] = s.charAt(i);
-            pair[1] = s.charAt(i + 1);
+            (pair = new char[2])[0] = text.charAt(i);
+            pair[1] = text.charAt(i + 1);
             if (pair[0] == token[0] && pair[1] == token[1]) {
-                out = out + s1;
+                out = out + value;
                 i++;
             } else {
                 out = out + pair[0];
             }
         }
-        if (i < s.length()) {
-            out = out + s.charAt(s.length() - 1);
+        if (i < text.length()) {
+            out = out + text.charAt(text.length() - 1);
         }
         return out;
     }
