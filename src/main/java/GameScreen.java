@@ -55,7 +55,7 @@ public final class GameScreen extends GameBase {
     /** selected language index */
     private int languageIndex;
     private int previousLanguage;
-    private static String[] localeCodes = {"en-GB", "fr-FR", "de-DE", "es-ES", (String) null, "it-IT", (String) null};
+    private static String[] localeCodes = {"en-GB", "fr-FR", "de-DE", "es-ES", null, "it-IT", null};
     private DataReader textReader;
     /** shared full-screen background image */
     public Image backgroundImage;
@@ -266,11 +266,11 @@ public final class GameScreen extends GameBase {
         String t;
         if ((t = midlet.getAppProperty("C2M-Label-" + localeCodes[languageIndex])) != null && t != "") {
             if (t.indexOf("\\u") != -1) {
-                DataReader unicode;
+                DataReader unicode = openData("CH");
                 // The table is a count byte followed by 3-byte little-endian entries. The low 16
                 // bits hold the character to match and the top byte holds the character to use in
                 // the font.
-                int unicodeTable[] = new int[(unicode = openData("CH")).readByte()];
+                int unicodeTable[] = new int[unicode.readByte()];
                 for (int i = 0; i < unicodeTable.length; i++) {
                     int low = unicode.data[unicode.position++] & 0xFF;
                     int mid = unicode.data[unicode.position++] & 0xFF;
@@ -308,11 +308,11 @@ public final class GameScreen extends GameBase {
             if (t.length() > 16) t = t.substring(0, 16);
             return t.toUpperCase();
         }
-        String s;
+        String s = str(253);
         // The fallback text holds two variants separated by '*'. Demo mode takes the part after it
         // and the full version the part before. Example: "AB*CD" gives "CD" in demo mode and "AB"
         // otherwise.
-        int star = (s = str(253)).indexOf('*');
+        int star = s.indexOf('*');
         return s.substring(demoMode ? star + 1 : 0, demoMode ? s.length() : star);
     }
 
@@ -517,8 +517,7 @@ public final class GameScreen extends GameBase {
     }
 
     public final String str(int id) {
-        String s;
-        return s = texts[id];
+        return texts[id];
     }
 
     /** styles above 4 use the small font (12 and 20 its alternate image), the rest the big font */
@@ -824,25 +823,25 @@ public final class GameScreen extends GameBase {
             itemSheet = loadImage("SI");
             scrollImage = loadImage("SHAR");
             selectedRow = -1;
-            String s = str(83);
+            String text = str(83);
             // The first owned item is preselected. If none is owned, selectedRow stays -1 and only
             // the empty text is shown.
-            for (int i3 = 0; i3 < 15; i3++) {
-                if (ownedItems[i3]) {
-                    selectedRow = i3;
-                    s = str(68 + selectedRow);
+            for (int n = 0; n < 15; n++) {
+                if (ownedItems[n]) {
+                    selectedRow = n;
+                    text = str(68 + selectedRow);
                     break;
                 }
             }
 
             if (selectedRow == -1) {
-                messagePanel.setup(s, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
+                messagePanel.setup(text, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
             } else {
                 // The item sheet is 3 columns by 5 rows, and the text starts below one cell plus
                 // four big lines.
                 int rowH = itemSheet.getHeight() / 5;
-                int j4 = rowH + (bigLineHeight << 2);
-                messagePanel.setup(s, padding, padding + j4, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight - j4, 8, 0, 1, 0);
+                int top = rowH + (bigLineHeight << 2);
+                messagePanel.setup(text, padding, padding + top, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight - top, 8, 0, 1, 0);
             }
             setSoftLabels(-1, 5, -1, false);
             leftArrowTimer = 0;
@@ -902,27 +901,27 @@ public final class GameScreen extends GameBase {
         } else if (state == 7) {
             // This counts the available languages. With fewer than 2 there is nothing to choose:
             // the last available one is stored and the flow skips to screen 41.
-            int i2 = 0;
+            int count = 0;
             if (localeCodes[0] != null) {
-                i2++;
+                count++;
             }
             if (localeCodes[1] != null) {
-                i2++;
+                count++;
             }
             if (localeCodes[2] != null) {
-                i2++;
+                count++;
             }
             if (localeCodes[3] != null) {
-                i2++;
+                count++;
             }
             if (localeCodes[5] != null) {
-                i2++;
+                count++;
             }
-            if (i2 < 2) {
+            if (count < 2) {
                 languageIndex = 0;
-                for (int j2 = 0; j2 < localeCodes.length; j2++) {
-                    if (localeCodes[j2] != null) {
-                        languageIndex = j2;
+                for (int n = 0; n < localeCodes.length; n++) {
+                    if (localeCodes[n] != null) {
+                        languageIndex = n;
                     }
                 }
                 previousLanguage = languageIndex;
@@ -933,33 +932,33 @@ public final class GameScreen extends GameBase {
                 setScreen(41);
                 return;
             }
-            String as[] = new String[i2];
-            i2 = 0;
+            String rows[] = new String[count];
+            count = 0;
             // commandIds maps each list row to its language index. The names come from labels,
             // which holds 4 entries per language.
             if (localeCodes[0] != null) {
                 commandIds[0] = 0;
-                i2++;
-                as[0] = labels[0];
+                count++;
+                rows[0] = labels[0];
             }
             if (localeCodes[1] != null) {
-                commandIds[i2] = 1;
-                as[i2++] = labels[4];
+                commandIds[count] = 1;
+                rows[count++] = labels[4];
             }
             if (localeCodes[2] != null) {
-                commandIds[i2] = 2;
-                as[i2++] = labels[8];
+                commandIds[count] = 2;
+                rows[count++] = labels[8];
             }
             if (localeCodes[3] != null) {
-                commandIds[i2] = 3;
-                as[i2++] = labels[12];
+                commandIds[count] = 3;
+                rows[count++] = labels[12];
             }
             if (localeCodes[5] != null) {
-                commandIds[i2] = 5;
-                as[i2] = labels[20];
+                commandIds[count] = 5;
+                rows[count] = labels[20];
             }
             selectCommandId(languageIndex);
-            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight - (bottomBarHeight >> 2), as, 0, 1, 0, 4, 1, commandIndex, 1);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight - (bottomBarHeight >> 2), rows, 0, 1, 0, 4, 1, commandIndex, 1);
             setSoftLabels(3, previousLanguage != -1 ? 5 : -1, -1, false);
         } else if (state == 4) {
             backgroundImage = loadImage("L1");
@@ -976,12 +975,12 @@ public final class GameScreen extends GameBase {
             } else {
                 subMode = values[3];
             }
-            String as1[];
-            (as1 = new String[2])[0] = str(1);
+            String rows[] = new String[2];
+            rows[0] = str(1);
             commandIds[0] = 1;
-            as1[1] = str(2);
+            rows[1] = str(2);
             commandIds[1] = 2;
-            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, as1, 0, 1, 0, 4, 1, subMode - 1, 1);
+            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, rows, 0, 1, 0, 4, 1, subMode - 1, 1);
             messagePanel.setup(str(0), 0, -(bigLineHeight << 2), screenWidth, screenHeight, 16, 0, 1, 0);
             setSoftLabels(3, -1, -1, false);
         } else if (state == 42) {
@@ -991,121 +990,116 @@ public final class GameScreen extends GameBase {
             backgroundImage = loadImage("B");
             titleImage = loadImage("L1");
             updateMusic(0);
-            int j2 = 0;
-            j2++;
-            j2++;
-            j2++;
-            j2++;
+            int count = 4;
             boolean hasBuy;
             // The buy entry exists only when hasBuyUrl agrees, so the exit command takes index 4
-            // or 5. j2 tracks that position.
-            if ((hasBuy = hasBuyUrl())) j2++;
-            j2++;
-            String as2[] = new String[j2];
-            j2 = 0;
-            as2[0] = str(21);
-            j2++;
+            // or 5. count tracks that position.
+            if ((hasBuy = hasBuyUrl())) count++;
+            count++;
+            String rows[] = new String[count];
+            count = 0;
+            rows[0] = str(21);
+            count++;
             commandIds[0] = 11;
-            as2[1] = str(9);
-            j2++;
+            rows[1] = str(9);
+            count++;
             commandIds[1] = 16;
-            as2[2] = str(15);
-            j2++;
+            rows[2] = str(15);
+            count++;
             commandIds[2] = 17;
-            as2[3] = str(16);
-            j2++;
+            rows[3] = str(16);
+            count++;
             commandIds[3] = 18;
             if (hasBuy) {
-                as2[4] = appLabel();
-                j2++;
+                rows[4] = appLabel();
+                count++;
                 commandIds[4] = 59;
             }
-            as2[j2] = str(4);
-            commandIds[j2] = 49;
+            rows[count] = str(4);
+            commandIds[count] = 49;
             messagePanel.setup(str(25), 0, 0, screenWidth, screenHeight, 16, 0, 1, 0);
             selectCommandId(commandIndex);
-            int k4 = titleImage.getHeight() + (smallLineHeight << 1);
-            setupList(margin, k4, screenWidth - (margin << 1), screenHeight - k4 - bottomBarHeight, as2, 0, 1, 0, 4, 1, commandIndex, 1);
+            int top = titleImage.getHeight() + (smallLineHeight << 1);
+            setupList(margin, top, screenWidth - (margin << 1), screenHeight - top - bottomBarHeight, rows, 0, 1, 0, 4, 1, commandIndex, 1);
             setSoftLabels(3, -1, -1, false);
         } else if (state == 11) {
             backgroundImage = loadImage("B");
             titleImage = loadImage("L1");
-            boolean flag;
-            String as3[] = new String[(flag = values[8] == 1) ? 2 : 1];
-            as3[0] = str(17);
+            boolean canContinue;
+            String rows[] = new String[(canContinue = values[8] == 1) ? 2 : 1];
+            rows[0] = str(17);
             commandIds[0] = 0;
-            if (flag) {
-                as3[1] = str(18);
+            if (canContinue) {
+                rows[1] = str(18);
                 commandIds[1] = 1;
             }
-            int l3 = titleImage.getHeight() + (smallLineHeight << 1);
-            setupList(margin, l3, screenWidth - (margin << 1), screenHeight - l3 - bottomBarHeight, as3, 0, 1, 0, 4, 1, 0, 1);
+            int top = titleImage.getHeight() + (smallLineHeight << 1);
+            setupList(margin, top, screenWidth - (margin << 1), screenHeight - top - bottomBarHeight, rows, 0, 1, 0, 4, 1, 0, 1);
             setSoftLabels(3, 5, -1, false);
         } else if (state == 12) {
             backgroundImage = loadImage("B");
             titleImage = loadImage("L1");
-            String as4[] = new String[2];
+            String rows[] = new String[2];
             // A default player name is picked at random from texts 209 to 212.
             playerName = str(nextRandom(4) + 209);
-            as4[0] = playerName;
+            rows[0] = playerName;
             commandIds[0] = 0;
             buyIndex = 0;
-            as4[1] = str(207 + buyIndex);
+            rows[1] = str(207 + buyIndex);
             commandIds[1] = 1;
             values[8] = 0;
-            int l2 = titleImage.getHeight() + (smallLineHeight << 2);
-            setupList(margin, l2, screenWidth - (margin << 1), screenHeight - l2 - bottomBarHeight, as4, 15, 1, 0, 4, 1, 0, 1);
+            int top = titleImage.getHeight() + (smallLineHeight << 2);
+            setupList(margin, top, screenWidth - (margin << 1), screenHeight - top - bottomBarHeight, rows, 15, 1, 0, 4, 1, 0, 1);
             setSoftLabels(3, 5, -1, false);
         } else if (state == 32) {
             backgroundImage = loadImage("B");
-            String as5[] = new String[3];
-            as5[0] = str(84);
+            String rows[] = new String[3];
+            rows[0] = str(84);
             commandIds[0] = 2;
-            as5[1] = str(85);
+            rows[1] = str(85);
             commandIds[1] = 3;
-            as5[2] = str(86);
+            rows[2] = str(86);
             commandIds[2] = 4;
-            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, as5, 0, 1, 0, 4, 1, selectedRow, 1);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, rows, 0, 1, 0, 4, 1, selectedRow, 1);
             buyState = 0;
             setSoftLabels(3, 20, -1, false);
         } else if (state == 16) {
-            int j1 = 0;
-            j1++;
-            int l1 = 0;
+            int count = 1;
+            int languages = 0;
             // The language row appears only when more than one language remains.
-            for (int l2 = 0; l2 < localeCodes.length; l2++) {
-                if (localeCodes[l2] != null) {
-                    l1++;
+            for (int n = 0; n < localeCodes.length; n++) {
+                if (localeCodes[n] != null) {
+                    languages++;
                 }
             }
 
-            if (l1 > 1) {
-                j1++;
+            if (languages > 1) {
+                count++;
             }
-            String as6[];
-            (as6 = new String[j1])[0] = (str(10) + ": ") + (str(soundOn ? 11 : 14));
+            String rows[] = new String[count];
+            rows[0] = (str(10) + ": ") + (str(soundOn ? 11 : 14));
             commandIds[0] = 41;
-            if (l1 > 1) {
-                as6[1] = labels[languageIndex << 2];
+            if (languages > 1) {
+                rows[1] = labels[languageIndex << 2];
                 commandIds[1] = 7;
             }
             selectCommandId(commandIndex);
-            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, as6, 0, 1, 0, 4, 1, commandIndex, 1);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, rows, 0, 1, 0, 4, 1, commandIndex, 1);
             setSoftLabels(3, 5, -1, false);
         } else if (state == 18) {
-            String s1 = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + str(36) + " " + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
-            s1 = s1 + replaceOnce(str(22), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
+            String text = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + str(36) + " " + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
+            text = text + replaceOnce(str(22), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
             setSoftLabels(-1, 5, -1, false);
-            messagePanel.setup(s1, margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, 16, 0, 1, 0);
+            messagePanel.setup(text, margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, 16, 0, 1, 0);
         } else if (state == 17) {
-            String as7[] = new String[4];
-            for (int k3 = 0; k3 < 4; k3++) {
-                as7[k3] = str(26 + (k3 << 1));
-                commandIds[k3] = k3 + 43;
+            String rows[] = new String[4];
+            for (int n = 0; n < 4; n++) {
+                rows[n] = str(26 + (n << 1));
+                commandIds[n] = n + 43;
             }
 
             selectCommandId(commandIndex);
-            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, as7, 0, 1, 0, 4, 1, commandIndex, 1);
+            setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, rows, 0, 1, 0, 4, 1, commandIndex, 1);
             setSoftLabels(3, 5, -1, false);
         } else if (state >= 43 && state <= 46) {
             if (state == 43) {
@@ -1121,22 +1115,22 @@ public final class GameScreen extends GameBase {
             }
             setSoftLabels(-1, 5, -1, false);
             // Screens 43 to 46 show texts 27, 29, 31 and 33, matching menu rows 26, 28, 30 and 32.
-            String s2 = str(27 + ((state - 43) << 1));
+            String text = str(27 + ((state - 43) << 1));
             if (state == 46) {
                 if (hasBuyUrl()) {
-                    String s4;
+                    String vendorTexts = str(254);
                     // The vendor text is split by '*' the same way as the fallback label in
                     // appLabel.
-                    int star = (s4 = str(254)).indexOf('*');
-                    String vendorText = s4.substring(demoMode ? star + 1 : 0, demoMode ? s4.length() : star);
-                    s2 = replaceOnce(replaceOnce(s2, "<B>", appLabel()), "<V>", vendorText);
+                    int star = vendorTexts.indexOf('*');
+                    String vendorText = vendorTexts.substring(demoMode ? star + 1 : 0, demoMode ? vendorTexts.length() : star);
+                    text = replaceOnce(replaceOnce(text, "<B>", appLabel()), "<V>", vendorText);
                 } else {
                     // Without a buy URL, the placeholder lines for the label and vendor are
                     // removed together with their breaks.
-                    s2 = replaceOnce(s2, "\\N\\N<B>\\N<V>", "");
+                    text = replaceOnce(text, "\\N\\N<B>\\N<V>", "");
                 }
             }
-            messagePanel.setup(s2, margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, 16, 0, 1, 0);
+            messagePanel.setup(text, margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, 16, 0, 1, 0);
         } else if (state == 59) {
             try {
                 midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
@@ -1147,14 +1141,14 @@ public final class GameScreen extends GameBase {
         } else if (state == 58) {
             backgroundImage = loadImage("B");
             titleImage = loadImage("L1");
-            String s3;
-            int star = (s3 = str(255)).indexOf('*');
-            int hash = s3.indexOf('#');
+            String endTexts = str(255);
+            int star = endTexts.indexOf('*');
+            int hash = endTexts.indexOf('#');
             boolean hasBuy = hasBuyUrl();
             // Text 255 has the form prefix*withBuy#withoutBuy, and one branch is joined to the
             // prefix. Example: "A*B#C" gives "AB" with a buy URL and "AC" without.
-            String s = s3.substring(0, star) + s3.substring((hasBuy ? star : hash) + 1, hasBuy ? hash : s3.length());
-            messagePanel.setup(s, margin, smallLineHeight + titleImage.getHeight(), screenWidth - (margin << 1), screenHeight - bottomBarHeight - smallLineHeight - titleImage.getHeight(), 16, 0, 1, 0);
+            String text = endTexts.substring(0, star) + endTexts.substring((hasBuy ? star : hash) + 1, hasBuy ? hash : endTexts.length());
+            messagePanel.setup(text, margin, smallLineHeight + titleImage.getHeight(), screenWidth - (margin << 1), screenHeight - bottomBarHeight - smallLineHeight - titleImage.getHeight(), 16, 0, 1, 0);
             setSoftLabels(hasBuy ? 250 : -1, isBuyMode ? 5 : 4, -1, false);
             stopMusic();
         } else if (state == 57) {
@@ -1229,7 +1223,6 @@ public final class GameScreen extends GameBase {
 
     /**
      * Progress goes into numbered setting slots, and loadProgress must read the same numbers back.
-     * Char constants are slot numbers: 'B' 66, 'C' 67, 'E' 69, 'F' 70.
      */
     private void saveProgress() {
         // Slots 12 and 14 take the engine's values when the engine exists. loadProgress reads them
@@ -1274,7 +1267,7 @@ public final class GameScreen extends GameBase {
         setSetting(58, opinionC);
         setSetting(59, opinionD);
         setSetting(42, opinionLevel);
-        setSetting('E', noticeId);
+        setSetting(69, noticeId);
 
         // boolean flags are packed 32 per setting slot
         int i = 0;
@@ -1297,12 +1290,12 @@ public final class GameScreen extends GameBase {
         for (int j1 = 0; j1 < 10; j1++)
             i |= (seenEvents[j1] ? 1 : 0) << j1;
 
-        setSetting('C', i);
+        setSetting(67, i);
         i = 0;
         for (int k1 = 0; k1 < achievementFlags.length; k1++)
             i |= (achievementFlags[k1] ? 1 : 0) << k1;
 
-        setSetting('F', i);
+        setSetting(70, i);
         if (playerName != null) {
             // The name takes ten slots, 46 to 55, one character each. 0 pads short names, and
             // loading skips zeros. Only the first 10 characters are kept.
@@ -1317,7 +1310,7 @@ public final class GameScreen extends GameBase {
         for (int i2 = 0; i2 < 15; i2++)
             i |= (ownedItems[i2] ? 1 : 0) << i2;
 
-        setSetting('B', i);
+        setSetting(66, i);
     }
 
     public final void loadProgress() {
@@ -1364,14 +1357,13 @@ public final class GameScreen extends GameBase {
             unlockedFlags[0] = false;
             unlockedFlags[1] = false;
             unlockedFlags[2] = false;
-            // This clears the per-row challenge progress (slots 43 to 45 and '+', which is 43),
-            // along with slots '<' 60 and '=' 61. Screen 32 reads those as its info-seen and
-            // repeat-info bit masks.
+            // This clears the per-row challenge progress (slots 43 to 45), along with slots 60 and
+            // 61. Screen 32 reads those as its info-seen and repeat-info bit masks.
             setSetting(45, 0);
-            setSetting('+', 0);
+            setSetting(43, 0);
             setSetting(44, 0);
-            setSetting('<', 0);
-            setSetting('=', 0);
+            setSetting(60, 0);
+            setSetting(61, 0);
             for (int i = 0; i < flagsSet.length; i++) flagsSet[i] = false;
 
             for (int j = 0; j < achievementFlags.length; j++) achievementFlags[j] = false;
@@ -1418,11 +1410,11 @@ public final class GameScreen extends GameBase {
             opinionB = getSetting(57);
             opinionC = getSetting(58);
             opinionD = getSetting(59);
-            noticeId = getSetting('E');
-            int j1 = getSetting('C');
+            noticeId = getSetting(69);
+            int j1 = getSetting(67);
             for (int j2 = 0; j2 < 10; j2++) seenEvents[j2] = (j1 & 1 << j2) != 0;
 
-            j1 = getSetting('F');
+            j1 = getSetting(70);
             for (int k2 = 0; k2 < achievementFlags.length; k2++) achievementFlags[k2] = (j1 & 1 << k2) != 0;
 
             j1 = getSetting(63);
@@ -1446,7 +1438,7 @@ public final class GameScreen extends GameBase {
 
             playerName = s;
         }
-        int j2 = getSetting('B');
+        int j2 = getSetting(66);
         for (int k3 = 0; k3 < 15; k3++) ownedItems[k3] = (j2 & 1 << k3) != 0;
 
         for (int l3 = 0; l3 < eventCounters.length; l3++) eventCounters[l3] = 0;
@@ -1474,14 +1466,14 @@ public final class GameScreen extends GameBase {
     public final void openPauseMenu() {
         savedScreen = state;
         savedRow = selectedRow;
-        String s$[];
-        (s$ = new String[3])[0] = str(7);
+        String rows[] = new String[3];
+        rows[0] = str(7);
         commandIds[0] = 40;
-        s$[1] = str(10) + ": " + str(soundOn ? 11 : 14);
+        rows[1] = str(10) + ": " + str(soundOn ? 11 : 14);
         commandIds[1] = 41;
-        s$[2] = str(34);
+        rows[2] = str(34);
         commandIds[2] = 10;
-        setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, s$, 0, 1, 0, 4, 1, 0, 1);
+        setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, rows, 0, 1, 0, 4, 1, 0, 1);
         setSoftLabels(3, 5, -1, false);
         state = 47;
     }
@@ -1621,7 +1613,7 @@ public final class GameScreen extends GameBase {
             // which handle their own.
             if (panelOpen && state != 47 && state != 50) {
                 mainMenuPanel.update();
-                if (false | selectKey | softLeft) {
+                if (selectKey || softLeft) {
                     resetKeys();
                     panelOpen = false;
                     actionImage = null;
@@ -1899,7 +1891,7 @@ public final class GameScreen extends GameBase {
                         }
                         // Tutorial steps may allow only one cell. Choosing another shows a hint
                         // instead of starting the action.
-                        if (softLeft | selectKey) {
+                        if (softLeft || selectKey) {
                             resetKeys();
                             if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
                                 if (selectedRow != 4) {
@@ -2250,7 +2242,6 @@ public final class GameScreen extends GameBase {
                                 pendingExit = false;
                                 loadProgress();
                                 mapScreen.release();
-                                mapScreen = null;
                                 mapScreen = new ShopMenu(this);
                                 setScreen(lastPlayScreen);
                                 selectedRow = 0;
@@ -2305,7 +2296,6 @@ public final class GameScreen extends GameBase {
                         saveProgress();
                         saveRecords();
                         mapScreen.release();
-                        mapScreen = null;
                         mapScreen = new ShopMenu(this);
                         setScreen(lastPlayScreen);
                     }
@@ -2400,8 +2390,7 @@ public final class GameScreen extends GameBase {
                                     } else if (playMode == 3) {
                                         s7 = replaceOnce(s7, "%1", "" + ActorBrain.secondChallengeGoals[selectedItem]);
                                     } else if (playMode == 4) {
-                                        String s8;
-                                        s7 = replaceOnce(s8 = replaceOnce(s7, "%1", "" + ActorBrain.thirdChallengeGoals[selectedItem]), "%2", str(ActorBrain.thirdChallengeFlags[selectedItem] ? 102 : 101));
+                                        s7 = replaceOnce(replaceOnce(s7, "%1", "" + ActorBrain.thirdChallengeGoals[selectedItem]), "%2", str(ActorBrain.thirdChallengeFlags[selectedItem] ? 102 : 101));
                                     }
                                     s6 = s1 + s7;
                                     buyState = 2;
@@ -2509,7 +2498,7 @@ public final class GameScreen extends GameBase {
                     messagePanel.update();
                     // This ends by key, or after 250 frames unless the screen was opened from the
                     // buy entry.
-                    if (softRight | (!isBuyMode && stateTimer > 250)) {
+                    if (softRight || (!isBuyMode && stateTimer > 250)) {
                         transitionPending = true;
                         commandIndex = 59;
                         setScreen(isBuyMode ? 10 : 57);
@@ -3023,8 +3012,8 @@ public final class GameScreen extends GameBase {
             }
         } else if (state == 12) {
             drawScreen(g, str(204), true);
-            String captions[];
-            (captions = new String[2])[0] = str(206);
+            String captions[] = new String[2];
+            captions[0] = str(206);
             captions[1] = str(213);
             for (int k11 = 0; k11 < visibleRows; k11++) {
                 int l11 = listTop + k11 * rowHeight - smallLineHeight;
@@ -3155,7 +3144,7 @@ public final class GameScreen extends GameBase {
                 noticeId = 246;
             }
         }
-        String tipText = new String();
+        String tipText = "";
         if (bonus == 0) {
             for (int k1 = 0; k1 < 3; k1++) {
                 tipText += str(183 + k1) + (k1 == 2 ? "." : ", ");
@@ -3627,8 +3616,8 @@ public final class GameScreen extends GameBase {
         String out = "";
         int i;
         for (i = 0; i < text.length() - 1; i++) {
-            char[] pair;
-            (pair = new char[2])[0] = text.charAt(i);
+            char[] pair = new char[2];
+            pair[0] = text.charAt(i);
             pair[1] = text.charAt(i + 1);
             if (pair[0] == token[0] && pair[1] == token[1]) {
                 out = out + value;
