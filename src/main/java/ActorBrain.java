@@ -17,7 +17,7 @@ public final class ActorBrain {
     /** -1 in free play, otherwise the row of the challenge being played, 0 to 2 */
     public int stage;
     /** the place being played, 0 to 5 */
-    public int anchorId;
+    public int placeId;
     /** the slot of the item last put out, or -1 */
     public int activeSlot;
     public long startTime;
@@ -25,7 +25,7 @@ public final class ActorBrain {
 
     // For each action code 0-11: its icon in the ACTIONS sheet, the kind of item it needs put
     // out (-1 none), the text naming that item, the game minutes it takes, and the public supply
-    // it uses up (0-3: opinionA-D, -1 none).
+    // it uses up (0-3: food, water, brush, ball; -1 none).
     private static final int[] ICON = {0, 1, 1, 2, 2, 3, 0, 4, 5, 5, 6, 7};
     private static final int[] NEED = {2, -1, 3, 14, -1, 16, 9, 4, -1, -1, -1, -1};
     private static final int[] NEED_NAME = {46, 0, 45, 48, 0, 50, 49, 38, 0, 0, 0, 0};
@@ -81,7 +81,7 @@ public final class ActorBrain {
             for (int i = 0; i < slotKinds.length; i++) slotKinds[i] = -1;
             activeSlot = -1;
         }
-        anchorId = place;
+        placeId = place;
         this.mode = mode;
         stage = -1;
         arrived = false;
@@ -90,7 +90,7 @@ public final class ActorBrain {
             stage = mode - 2;
             this.level = level;
             this.mode = 0;
-            anchorId = 2;
+            placeId = 2;
             goal = stage == 0 ? firstChallengeGoals[level] : stage == 1 ? secondChallengeGoals[level] : thirdChallengeGoals[level];
             // a right answer in the dog show scores 5 points; three wrong answers are allowed
             movesLeft = (stage == 2 ? goal / 5 : goal) + 3;
@@ -106,7 +106,7 @@ public final class ActorBrain {
         if (stage >= 0) {
             rows = new int[] {0, 1, 2};
         } else {
-            int[] actions = PLACE_ACTIONS[anchorId];
+            int[] actions = PLACE_ACTIONS[placeId];
             rows = new int[actions.length + ENTRIES.length];
             System.arraycopy(actions, 0, rows, 0, actions.length);
             System.arraycopy(ENTRIES, 0, rows, actions.length, ENTRIES.length);
@@ -116,7 +116,7 @@ public final class ActorBrain {
     }
 
     /** slot 12 of the save: the mode that a continued game starts in */
-    public final int getAnchorX() {
+    public final int getSavedMode() {
         return stage == -1 ? mode : 0;
     }
 
@@ -192,9 +192,9 @@ public final class ActorBrain {
 
     private void arrive() {
         game.gameTime += 30;
-        if (anchorId == 0 || anchorId == 3) {
+        if (placeId == 0 || placeId == 3) {
             game.transitionPending = true;
-            game.setScreen(anchorId == 0 ? 22 : 32);
+            game.setScreen(placeId == 0 ? 22 : 32);
             return;
         }
         mode = 0;
@@ -211,10 +211,10 @@ public final class ActorBrain {
         if (!flags[1]) {
             flags[1] = true;
             hint(126);
-        } else if (flags[12] && !flags[14] && anchorId == 4) {
+        } else if (flags[12] && !flags[14] && placeId == 4) {
             flags[14] = true;
             hint(127);
-        } else if (flags[14] && !flags[15] && anchorId == 4 && Math.abs(game.gameTime - game.nextEventTime) >= 180.0F) {
+        } else if (flags[14] && !flags[15] && placeId == 4 && Math.abs(game.gameTime - game.lastMealTime) >= 180.0F) {
             // the food bowl goes out once the puppy is hungry, as the map allows it
             flags[15] = true;
             hint(128);
@@ -224,11 +224,11 @@ public final class ActorBrain {
         } else if (flags[16] && !flags[18] && isOut(4)) {
             flags[18] = true;
             hint(130);
-        } else if (flags[18] && !flags[19] && (anchorId == 1 || anchorId == 2)) {
+        } else if (flags[18] && !flags[19] && (placeId == 1 || placeId == 2)) {
             flags[19] = true;
-            flags[anchorId == 1 ? 21 : 22] = true;
+            flags[placeId == 1 ? 21 : 22] = true;
             hint(131);
-        } else if (flags[24] && !flags[25] && justArrived && (anchorId == 1 || anchorId == 2)) {
+        } else if (flags[24] && !flags[25] && justArrived && (placeId == 1 || placeId == 2)) {
             flags[25] = true;
             flags[30] = true;
             hint(132);
@@ -303,7 +303,7 @@ public final class ActorBrain {
             return;
         }
         // the puppy eats three hours after its last meal at the earliest
-        if (code == 0 && Math.abs(game.gameTime - game.nextEventTime) < 180.0F) {
+        if (code == 0 && Math.abs(game.gameTime - game.lastMealTime) < 180.0F) {
             game.showMessage(game.str(203));
             return;
         }
@@ -318,7 +318,7 @@ public final class ActorBrain {
         game.gameTime += MINUTES[code];
         String text = game.str(214 + code);
         for (int e = 0; e < EVENT_PLACE.length; e++) {
-            if (EVENT_PLACE[e] == anchorId && EVENT_ACTION[e] == code && !game.seenEvents[e] && ++game.eventCounters[e] >= 3) {
+            if (EVENT_PLACE[e] == placeId && EVENT_ACTION[e] == code && !game.seenEvents[e] && ++game.eventCounters[e] >= 3) {
                 game.seenEvents[e] = true;
                 text = game.str(122) + game.str(EVENT_TEXT[e]);
             }
@@ -337,12 +337,12 @@ public final class ActorBrain {
         game.showDialog(game.str(103 + code), text, 101, ICON[code]);
     }
 
-    /** adds change to public supply i (opinionA-D) and returns it */
+    /** adds change to public supply i (0-3: food, water, brush, ball) and returns it */
     private int supply(int i, int change) {
-        if (i == 0) return game.opinionA += change;
-        if (i == 1) return game.opinionB += change;
-        if (i == 2) return game.opinionC += change;
-        return game.opinionD += change;
+        if (i == 0) return game.foodSupply += change;
+        if (i == 1) return game.waterSupply += change;
+        if (i == 2) return game.brushSupply += change;
+        return game.ballSupply += change;
     }
 
     private void answer(int choice) {
@@ -371,9 +371,9 @@ public final class ActorBrain {
 
     private void end(String text) {
         // a rest of a minute of frames before the same challenge again
-        if (stage == 0) game.waitLeft = 1200;
-        else if (stage == 1) game.waitRight = 1200;
-        else game.waitDown = 1200;
+        if (stage == 0) game.firstChallengeRest = 1200;
+        else if (stage == 1) game.secondChallengeRest = 1200;
+        else game.thirdChallengeRest = 1200;
         game.saveRecords();
         finished = true;
         game.showDialog(game.str(84 + stage), text, 101, 6);
@@ -386,10 +386,10 @@ public final class ActorBrain {
         if (stage >= 0 && game.backgroundImage != null) {
             g.drawImage(game.backgroundImage, 0, 0, 20);
         } else {
-            g.setColor(COLOURS[anchorId]);
+            g.setColor(COLOURS[placeId]);
             g.fillRect(0, 0, w, h);
         }
-        String title = stage >= 0 ? game.str(84 + stage) + " - " + game.str(90) + " " + (level + 1) : game.str(59 + anchorId);
+        String title = stage >= 0 ? game.str(84 + stage) + " - " + game.str(90) + " " + (level + 1) : game.str(59 + placeId);
         game.drawText(g, title, (w - game.textWidth(title, 1, true)) >> 1, 4, 1, 0, 0, 0);
         int y = 8 + game.bigLineHeight;
         int minutes = (int) game.gameTime;
@@ -402,7 +402,7 @@ public final class ActorBrain {
         g.setClip(0, 0, w, h);
         g.setColor(0x604020);
         g.fillArc((w >> 1) - 20, y + 6 - (cue & 4), 40, 26, 0, 360);
-        String under = mode == 1 ? GameScreen.replaceToken(game.str(120), game.str(59 + anchorId))
+        String under = mode == 1 ? GameScreen.replaceToken(game.str(120), game.str(59 + placeId))
                 : stage >= 0 ? game.str(PROMPTS[stage][prompt])
                 : activeSlot >= 0 && slotKinds[activeSlot] != -1 ? game.str(slotValues[activeSlot]) : "";
         game.drawText(g, under, (w - game.textWidth(under, 0, false)) >> 1, y + 36, 0, 8, 0, 0);

@@ -21,12 +21,13 @@ public final class GameScreen extends GameBase {
     /** sound on/off option */
     private boolean soundOn;
 
-    private int subMode;
+    /** the stored sound answer: 1 on, 2 off */
+    private int soundAnswer;
 
     /** currently playing music slot, or -1 if none */
-    private int activeMenu;
+    private int activeTrack;
 
-    private MidiPlayer[] menus;
+    private MidiPlayer[] tracks;
 
     /** screen to open after the transition screen 51 */
     private int returnScreen;
@@ -108,7 +109,7 @@ public final class GameScreen extends GameBase {
     public int spareValueB;
     public CommandBuffer touchZones;
     public boolean[] unlockedFlags = new boolean[3];
-    private int buyIndex;
+    private int presetIndex;
     public String playerName;
     /** minutes since game start */
     public float gameTime;
@@ -117,7 +118,7 @@ public final class GameScreen extends GameBase {
     private int cashLevel;
     /** simulation timestamps (minutes) */
     private int lastCheckTime1;
-    public int nextEventTime;
+    public int lastMealTime;
     private int lastCheckTime2;
     private int lastCheckTime3;
     private int lastCheckTime4;
@@ -144,7 +145,7 @@ public final class GameScreen extends GameBase {
     public int pendingTime;
     protected Image buttonImage;
     public Image progressBarImage;
-    private ShopScreen infoScreen;
+    private ShopScreen shopScreen;
     public ShopMenu mapScreen;
     public int lastScreenId;
     public boolean[] achievementFlags = new boolean[17];
@@ -166,36 +167,36 @@ public final class GameScreen extends GameBase {
     private int leftArrowTimer;
     private int rightArrowTimer;
     private int confirmTimer;
-    public int opinionA;
-    public int opinionB;
-    public int opinionC;
-    public int opinionD;
+    public int foodSupply;
+    public int waterSupply;
+    public int brushSupply;
+    public int ballSupply;
     public Image[] iconImages;
-    private MarqueeText mainMenuPanel;
+    private MarqueeText dialogPanel;
     private MarqueeText headerPanel;
     private int pendingReturn;
-    private int actionCount;
+    private int actionIcon;
     public boolean panelOpen;
     private Image actionImage;
-    public int playSubMode;
+    public int playPlace;
     public int playMode;
-    private int selectedItem;
+    private int challengeLevel;
     public Image itemSheet;
     public boolean[] ownedItems = new boolean[15];
-    private int buyState;
+    private int challengeState;
     public boolean[] menuFlags = new boolean[14];
     public short lastKey;
     public boolean keyHeld;
     public int budget;
-    public int waitLeft;
-    public int waitRight;
-    public int waitDown;
+    public int firstChallengeRest;
+    public int secondChallengeRest;
+    public int thirdChallengeRest;
     private CommandBuffer statsZones = new CommandBuffer();
     private int statsScroll;
     private int statsVisible;
     private int statsOffset;
     private int statsCursor;
-    private byte ownedCount;
+    private byte seenCount;
     private byte difficultyLevel;
     private boolean statsOpen;
     private boolean noticeOpen;
@@ -231,10 +232,10 @@ public final class GameScreen extends GameBase {
 
     public final void onLoaded() {
         frameCount = 0;
-        activeMenu = -1;
+        activeTrack = -1;
         touchZones = new CommandBuffer();
         messagePanel = new MarqueeText(this);
-        mainMenuPanel = new MarqueeText(this);
+        dialogPanel = new MarqueeText(this);
         headerPanel = new MarqueeText(this);
         noticePanel = new MarqueeText(this);
         noticeId = -1;
@@ -384,7 +385,7 @@ public final class GameScreen extends GameBase {
         centerLabel = "";
         hasSoftLabels = true;
         showBar = false;
-        actionCount = action;
+        actionIcon = action;
         // With an action index, an icon from the 2x4 ACTIONS sheet sits between the header text
         // and the body. The body is moved down by the icon height plus three small lines to make
         // room.
@@ -392,10 +393,10 @@ public final class GameScreen extends GameBase {
             actionImage = loadImage("ACTIONS");
             int iconHeight = actionImage.getHeight() / 4 + 2;
             headerPanel.setup(title, padding, (padding << 1) + padding, screenWidth - (padding << 1), padding + (smallLineHeight << 1), 8, 0, 1, 1);
-            mainMenuPanel.setup(text, padding, (padding << 1) + padding + iconHeight + (smallLineHeight << 1) + smallLineHeight, screenWidth - (padding << 1),
+            dialogPanel.setup(text, padding, (padding << 1) + padding + iconHeight + (smallLineHeight << 1) + smallLineHeight, screenWidth - (padding << 1),
                     screenHeight - ((padding << 1) + padding) - bottomBarHeight - iconHeight - (smallLineHeight << 1) - smallLineHeight, 8, 0, 1, 0);
         } else {
-            mainMenuPanel.setup(text, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
+            dialogPanel.setup(text, padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 0);
         }
         panelOpen = true;
     }
@@ -876,8 +877,8 @@ public final class GameScreen extends GameBase {
             mapScreen.loadShop();
         } else if (state == 22) {
             backgroundImage = loadImage("B");
-            infoScreen = new ShopScreen(this);
-            infoScreen.load(false);
+            shopScreen = new ShopScreen(this);
+            shopScreen.load(false);
         } else if (state == 39) {
             if (logoImage == null) {
                 logoImage = loadImage("DL");
@@ -891,7 +892,7 @@ public final class GameScreen extends GameBase {
             }
             System.gc();
             try {
-                playEngine.setupStage(playSubMode, playMode, selectedItem, 0);
+                playEngine.setupStage(playPlace, playMode, challengeLevel, 0);
             } catch (Throwable t) {}
         } else if (state == 40) {
             setScreen(39);
@@ -970,17 +971,17 @@ public final class GameScreen extends GameBase {
             // Slot 3 keeps the sound answer, 1 on and 2 off, and the question starts on it. Stored
             // value 0 means never set, and it defaults to 1.
             if (values[3] == 0) {
-                subMode = 1;
-                values[3] = subMode;
+                soundAnswer = 1;
+                values[3] = soundAnswer;
             } else {
-                subMode = values[3];
+                soundAnswer = values[3];
             }
             String rows[] = new String[2];
             rows[0] = str(1);
             commandIds[0] = 1;
             rows[1] = str(2);
             commandIds[1] = 2;
-            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, rows, 0, 1, 0, 4, 1, subMode - 1, 1);
+            setupList(margin, 0, screenWidth - (margin << 1), screenHeight, rows, 0, 1, 0, 4, 1, soundAnswer - 1, 1);
             messagePanel.setup(str(0), 0, -(bigLineHeight << 2), screenWidth, screenHeight, 16, 0, 1, 0);
             setSoftLabels(3, -1, -1, false);
         } else if (state == 42) {
@@ -1044,8 +1045,8 @@ public final class GameScreen extends GameBase {
             playerName = str(nextRandom(4) + 209);
             rows[0] = playerName;
             commandIds[0] = 0;
-            buyIndex = 0;
-            rows[1] = str(207 + buyIndex);
+            presetIndex = 0;
+            rows[1] = str(207 + presetIndex);
             commandIds[1] = 1;
             values[8] = 0;
             int top = titleImage.getHeight() + (smallLineHeight << 2);
@@ -1061,7 +1062,7 @@ public final class GameScreen extends GameBase {
             rows[2] = str(86);
             commandIds[2] = 4;
             setupList(margin, contentY, screenWidth - (margin << 1), screenHeight - contentY - bottomBarHeight, rows, 0, 1, 0, 4, 1, selectedRow, 1);
-            buyState = 0;
+            challengeState = 0;
             setSoftLabels(3, 20, -1, false);
         } else if (state == 16) {
             int count = 1;
@@ -1167,20 +1168,20 @@ public final class GameScreen extends GameBase {
     }
 
     private void stopMusic() {
-        if (activeMenu != -1) {
-            menus[activeMenu].release();
-            activeMenu = -1;
+        if (activeTrack != -1) {
+            tracks[activeTrack].release();
+            activeTrack = -1;
         }
     }
 
     private void updateMusic(int i) {
         // If slot 0 is already playing it is not restarted, so moving between menu screens keeps
         // the music going.
-        if (0 == activeMenu) return;
+        if (0 == activeTrack) return;
         stopMusic();
-        if (activeMenu == -1 && subMode == 1 && soundOn) {
-            menus[0].playLooped(-1);
-            activeMenu = 0;
+        if (activeTrack == -1 && soundAnswer == 1 && soundOn) {
+            tracks[0].playLooped(-1);
+            activeTrack = 0;
         }
     }
 
@@ -1226,13 +1227,13 @@ public final class GameScreen extends GameBase {
      */
     private void saveProgress() {
         // Slots 12 and 14 take the engine's values when the engine exists. loadProgress reads them
-        // back as playMode and playSubMode.
+        // back as playMode and playPlace.
         if (playEngine != null) {
-            setSetting(12, playEngine.getAnchorX());
-            setSetting(14, playEngine.anchorId);
+            setSetting(12, playEngine.getSavedMode());
+            setSetting(14, playEngine.placeId);
         } else {
             setSetting(12, playMode);
-            setSetting(14, playSubMode);
+            setSetting(14, playPlace);
         }
         setSetting(13, lastPlayScreen);
         setSetting(11, (int) gameTime);
@@ -1261,11 +1262,11 @@ public final class GameScreen extends GameBase {
         setSetting(38, unlockedFlags[1] ? 1 : 0);
         setSetting(39, unlockedFlags[2] ? 1 : 0);
         setSetting(40, eventTime);
-        setSetting(41, nextEventTime);
-        setSetting(56, opinionA);
-        setSetting(57, opinionB);
-        setSetting(58, opinionC);
-        setSetting(59, opinionD);
+        setSetting(41, lastMealTime);
+        setSetting(56, foodSupply);
+        setSetting(57, waterSupply);
+        setSetting(58, brushSupply);
+        setSetting(59, ballSupply);
         setSetting(42, opinionLevel);
         setSetting(69, noticeId);
 
@@ -1318,7 +1319,7 @@ public final class GameScreen extends GameBase {
         if (getSetting(8) == 0) {
             setSetting(8, 1);
             playMode = 0;
-            playSubMode = 4;
+            playPlace = 4;
             lastPlayScreen = 39;
             // The clock starts at minute 600 of the 1440-minute day, and every timestamp starts
             // there too.
@@ -1335,22 +1336,22 @@ public final class GameScreen extends GameBase {
             lastCheckTime10 = (int) gameTime;
             healthLevel = (int) gameTime;
             eventTime = -1;
-            nextEventTime = (int) gameTime;
-            opinionA = 0;
-            opinionB = 0;
-            opinionC = 0;
-            opinionD = 0;
+            lastMealTime = (int) gameTime;
+            foodSupply = 0;
+            waterSupply = 0;
+            brushSupply = 0;
+            ballSupply = 0;
             moneyLevel = 100;
             moodLevel = 0;
             fitnessLevel = 0;
             cashLevel = 0;
             opinionLevel = 50;
             int statPresets[][] = {{2, 3, 2}, {3, 2, 3}, {3, 3, 2}, {4, 3, 2}, {2, 3, 3}, {2, 4, 2}, {3, 2, 3}, {4, 2, 3}, {3, 4, 3}, {2, 3, 4}};
-            // The starting bars come from the preset row for buyIndex, which screen 12 limits to 0
-            // or 1. Each preset step is 20, so a 3 gives 60.
-            hungerBar = statPresets[buyIndex][1] * 20;
-            thirstBar = statPresets[buyIndex][0] * 20;
-            stressBar = statPresets[buyIndex][2] * 20;
+            // The starting bars come from the preset row for presetIndex, which screen 12 limits to
+            // 0 or 1. Each preset step is 20, so a 3 gives 60.
+            hungerBar = statPresets[presetIndex][1] * 20;
+            thirstBar = statPresets[presetIndex][0] * 20;
+            stressBar = statPresets[presetIndex][2] * 20;
             activityCount = 0;
             actionTally = 0;
             eventTally = 0;
@@ -1371,12 +1372,12 @@ public final class GameScreen extends GameBase {
             for (int k = 0; k < 10; k++) seenEvents[k] = false;
 
             noticeId = -1;
-            waitLeft = 0;
-            waitRight = 0;
-            waitDown = 0;
+            firstChallengeRest = 0;
+            secondChallengeRest = 0;
+            thirdChallengeRest = 0;
         } else {
             playMode = getSetting(12);
-            playSubMode = getSetting(14);
+            playPlace = getSetting(14);
             lastPlayScreen = getSetting(13);
             gameTime = getSetting(11);
             moneyLevel = getSetting(15);
@@ -1404,12 +1405,12 @@ public final class GameScreen extends GameBase {
             unlockedFlags[1] = getSetting(38) == 1;
             unlockedFlags[2] = getSetting(39) == 1;
             eventTime = getSetting(40);
-            nextEventTime = getSetting(41);
+            lastMealTime = getSetting(41);
             opinionLevel = getSetting(42);
-            opinionA = getSetting(56);
-            opinionB = getSetting(57);
-            opinionC = getSetting(58);
-            opinionD = getSetting(59);
+            foodSupply = getSetting(56);
+            waterSupply = getSetting(57);
+            brushSupply = getSetting(58);
+            ballSupply = getSetting(59);
             noticeId = getSetting(69);
             int j1 = getSetting(67);
             for (int j2 = 0; j2 < 10; j2++) seenEvents[j2] = (j1 & 1 << j2) != 0;
@@ -1483,14 +1484,14 @@ public final class GameScreen extends GameBase {
         if (state != 47) {
             stateTimer++;
         }
-        if (waitLeft > 0) {
-            waitLeft--;
+        if (firstChallengeRest > 0) {
+            firstChallengeRest--;
         }
-        if (waitRight > 0) {
-            waitRight--;
+        if (secondChallengeRest > 0) {
+            secondChallengeRest--;
         }
-        if (waitDown > 0) {
-            waitDown--;
+        if (thirdChallengeRest > 0) {
+            thirdChallengeRest--;
         }
         if (noticeOpen) {
             // A touch counts on release: it was down last frame and is up now.
@@ -1504,13 +1505,13 @@ public final class GameScreen extends GameBase {
         } else if (statsOpen && state != 47) {
             // These two tutorial notices show once each, in order. Flags 23 and 24 record that
             // they were shown.
-            if (tutorialsOn && (flagsSet[21] || flagsSet[22]) && (playEngine.anchorId == 1 || playEngine.anchorId == 2) && !flagsSet[23] && !noticeOpen) {
+            if (tutorialsOn && (flagsSet[21] || flagsSet[22]) && (playEngine.placeId == 1 || playEngine.placeId == 2) && !flagsSet[23] && !noticeOpen) {
                 noticePanel.setup(str(148), padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 1);
                 noticeId = 148;
                 noticeOpen = true;
                 flagsSet[23] = true;
             }
-            if (tutorialsOn && flagsSet[23] && (playEngine.anchorId == 1 || playEngine.anchorId == 2) && !flagsSet[24] && !noticeOpen) {
+            if (tutorialsOn && flagsSet[23] && (playEngine.placeId == 1 || playEngine.placeId == 2) && !flagsSet[24] && !noticeOpen) {
                 noticeId = 149;
                 noticePanel.setup(str(149), padding, padding, screenWidth - (padding << 1), screenHeight - padding - bottomBarHeight, 8, 0, 1, 1);
                 noticeOpen = true;
@@ -1612,7 +1613,7 @@ public final class GameScreen extends GameBase {
             // An open panel takes the input, except over the pause menu (47) and confirm (50),
             // which handle their own.
             if (panelOpen && state != 47 && state != 50) {
-                mainMenuPanel.update();
+                dialogPanel.update();
                 if (selectKey || softLeft) {
                     resetKeys();
                     panelOpen = false;
@@ -1781,7 +1782,7 @@ public final class GameScreen extends GameBase {
                             if (pendingExit) {
                                 // Picking the place already active is refused with text 175, and
                                 // slots 4 and 5 count as the same place.
-                                if (playEngine.anchorId != selectedRow && (playEngine.anchorId != 4 || selectedRow != 5) && (playEngine.anchorId != 5 || selectedRow != 4)) {
+                                if (playEngine.placeId != selectedRow && (playEngine.placeId != 4 || selectedRow != 5) && (playEngine.placeId != 5 || selectedRow != 4)) {
                                     if (flagsSet[18] && !flagsSet[19] && tutorialsOn && selectedRow != 1 && selectedRow != 2) {
                                         if (!panelOpen) {
                                             showMessage(str(159));
@@ -1792,7 +1793,7 @@ public final class GameScreen extends GameBase {
                                         }
                                     } else {
                                         pendingExit = false;
-                                        playSubMode = selectedRow;
+                                        playPlace = selectedRow;
                                         playMode = 1;
                                         transitionPending = true;
                                         setScreen(39);
@@ -1812,7 +1813,7 @@ public final class GameScreen extends GameBase {
                                     case 4:
                                     case 5:
                                         playMode = 0;
-                                        playSubMode = selectedRow;
+                                        playPlace = selectedRow;
                                         transitionPending = true;
                                         setScreen(39);
                                         break;
@@ -1929,7 +1930,7 @@ public final class GameScreen extends GameBase {
                 } else if (state == 24) {
                     mapScreen.update();
                 } else if (state == 22) {
-                    infoScreen.update();
+                    shopScreen.update();
                 } else if (state == 39) {
                     if (playEngine != null) {
                         playEngine.update();
@@ -1952,16 +1953,16 @@ public final class GameScreen extends GameBase {
                             case 41:
                                 if (!soundOn) {
                                     soundOn = true;
-                                    subMode = 1;
+                                    soundAnswer = 1;
                                     updateMusic(0);
                                 } else {
-                                    if (subMode == 1) {
+                                    if (soundAnswer == 1) {
                                         stopMusic();
-                                        subMode = 2;
+                                        soundAnswer = 2;
                                     }
                                     soundOn = false;
                                 }
-                                values[3] = subMode;
+                                values[3] = soundAnswer;
                                 saveRecords();
                                 String s1 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
                                 setListItem(selectedRow, s1);
@@ -2090,11 +2091,11 @@ public final class GameScreen extends GameBase {
                             padding = 13;
                         }
                         if (loadStep == 5) {
-                            menus = new MidiPlayer[4];
-                            menus[0] = loadMusic("MMENU");
-                            menus[1] = loadMusic("MWIN");
-                            menus[2] = loadMusic("MLOSE");
-                            menus[3] = loadMusic("MINGAME");
+                            tracks = new MidiPlayer[4];
+                            tracks[0] = loadMusic("MMENU");
+                            tracks[1] = loadMusic("MWIN");
+                            tracks[2] = loadMusic("MLOSE");
+                            tracks[3] = loadMusic("MINGAME");
                         }
                         if (loadStep == 12) {
                             setScreen(5);
@@ -2158,7 +2159,7 @@ public final class GameScreen extends GameBase {
                     if (softLeft || selectKey) {
                         resetKeys();
                         soundOn = commandIds[selectedRow] == 1;
-                        values[3] = subMode = commandIds[selectedRow];
+                        values[3] = soundAnswer = commandIds[selectedRow];
                         saveRecords();
                         transitionPending = true;
                         setScreen(42);
@@ -2268,13 +2269,13 @@ public final class GameScreen extends GameBase {
                             }
 
                             case 1:
-                                // buyIndex switches between 0 and 1. It picks the starting preset
-                                // row in loadProgress.
-                                buyIndex++;
-                                if (buyIndex > 1) {
-                                    buyIndex = 0;
+                                // presetIndex switches between 0 and 1. It picks the starting
+                                // preset row in loadProgress.
+                                presetIndex++;
+                                if (presetIndex > 1) {
+                                    presetIndex = 0;
                                 }
-                                setListItem(selectedRow, str(207 + buyIndex));
+                                setListItem(selectedRow, str(207 + presetIndex));
                                 break;
 
                             default:
@@ -2300,11 +2301,11 @@ public final class GameScreen extends GameBase {
                         setScreen(lastPlayScreen);
                     }
                 } else if (state == 32) {
-                    // buyState: 0 is the list, 1 the first-time info, 2 ready to start, 3 the
-                    // repeat info, and 4 blocked by a lock or a wait. States 2 and 4 only take
+                    // challengeState: 0 is the list, 1 the first-time info, 2 ready to start, 3
+                    // the repeat info, and 4 blocked by a lock or a wait. States 2 and 4 only take
                     // input in the else branch.
-                    if (buyState != 2 && buyState != 4) {
-                        if (buyState == 0) {
+                    if (challengeState != 2 && challengeState != 4) {
+                        if (challengeState == 0) {
                             if (!pointerDown && wasTouchDown && touchZones.hitTest(pointerX, pointerY) == -13) {
                                 backKey = true;
                             }
@@ -2316,27 +2317,27 @@ public final class GameScreen extends GameBase {
                             resetKeys();
                             // values[43 + row] holds the current level of that row, with -1
                             // meaning not started.
-                            selectedItem = values[43 + selectedRow];
+                            challengeLevel = values[43 + selectedRow];
                             playMode = commandIds[selectedRow];
                             boolean locked = false;
                             boolean waiting = false;
                             if (playMode == 2) {
                                 // Mode 2 unlocks in groups of three levels, each needing all three
                                 // matching seen events.
-                                int group = (selectedItem < 0 ? 0 : selectedItem) / 3;
+                                int group = (challengeLevel < 0 ? 0 : challengeLevel) / 3;
                                 for (int j2 = 0 + group * 3; j2 <= 2 + group * 3; j2++) {
                                     if (!seenEvents[j2]) {
                                         locked = true;
                                         break;
                                     }
                                 }
-                                waiting = waitLeft > 0;
+                                waiting = firstChallengeRest > 0;
                             } else if (playMode == 3) {
                                 locked = !(seenEvents[4] && seenEvents[2]);
-                                waiting = waitRight > 0;
+                                waiting = secondChallengeRest > 0;
                             } else if (playMode == 4) {
-                                locked = !(seenEvents[5] && mapScreen.hasKind(ActorBrain.thirdChallengeFlags[selectedItem < 0 ? 0 : selectedItem] ? 20 : 0, 0));
-                                waiting = waitDown > 0;
+                                locked = !(seenEvents[5] && mapScreen.hasKind(ActorBrain.thirdChallengeFlags[challengeLevel < 0 ? 0 : challengeLevel] ? 20 : 0, 0));
+                                waiting = thirdChallengeRest > 0;
                             }
                             // Bit row of slot 60 records that the first-time info was shown for
                             // that row.
@@ -2345,55 +2346,55 @@ public final class GameScreen extends GameBase {
                                 String s3 = (str(84 + selectedRow) + "\\N\\N") + str(92 + selectedRow);
                                 int top = contentY + smallLineHeight;
                                 messagePanel.setup(s3, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
-                                buyState = 4;
+                                challengeState = 4;
                                 setSoftLabels(-1, 5, -1, false);
                             } else if (waiting) {
                                 String s4 = (str(84 + selectedRow) + "\\N\\N") + str(91);
                                 int top = contentY + smallLineHeight;
                                 messagePanel.setup(s4, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
-                                buyState = 4;
+                                challengeState = 4;
                                 setSoftLabels(-1, 5, -1, false);
-                            } else if (buyState == 0 && !infoSeen) {
+                            } else if (challengeState == 0 && !infoSeen) {
                                 String s5 = (str(84 + selectedRow) + "\\N\\N") + str(98 + selectedRow);
                                 int top = contentY + smallLineHeight;
                                 messagePanel.setup(s5, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
-                                buyState = 1;
+                                challengeState = 1;
                                 values[60] = values[60] | 1 << selectedRow;
                                 saveRecords();
                                 setSoftLabels(3, 5, -1, false);
                             } else {
-                                playSubMode = 2;
+                                playPlace = 2;
                                 boolean repeatInfo;
-                                if (buyState == 0) {
+                                if (challengeState == 0) {
                                     // The repeat info shows only on a row not yet started whose
                                     // mode bit is set in slot 61.
-                                    repeatInfo = (values[61] & 1 << playMode - 2) != 0 && selectedItem == -1;
+                                    repeatInfo = (values[61] & 1 << playMode - 2) != 0 && challengeLevel == -1;
                                 } else {
                                     repeatInfo = false;
                                 }
                                 String s6;
                                 if (repeatInfo) {
                                     s6 = (str(84 + selectedRow) + "\\N\\N") + str(89);
-                                    buyState = 3;
+                                    challengeState = 3;
                                 } else {
                                     // The first start stores level 0, so the next visit skips the
                                     // intro.
-                                    if (selectedItem == -1) {
-                                        selectedItem = 0;
-                                        values[43 + selectedRow] = selectedItem;
+                                    if (challengeLevel == -1) {
+                                        challengeLevel = 0;
+                                        values[43 + selectedRow] = challengeLevel;
                                         saveRecords();
                                     }
-                                    String s1 = str(84 + selectedRow) + "\\N" + str(90) + " " + (selectedItem + 1) + "\\N\\N";
+                                    String s1 = str(84 + selectedRow) + "\\N" + str(90) + " " + (challengeLevel + 1) + "\\N\\N";
                                     String s7 = str(95 + selectedRow);
                                     if (playMode == 2) {
-                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.firstChallengeGoals[selectedItem]);
+                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.firstChallengeGoals[challengeLevel]);
                                     } else if (playMode == 3) {
-                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.secondChallengeGoals[selectedItem]);
+                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.secondChallengeGoals[challengeLevel]);
                                     } else if (playMode == 4) {
-                                        s7 = replaceOnce(replaceOnce(s7, "%1", "" + ActorBrain.thirdChallengeGoals[selectedItem]), "%2", str(ActorBrain.thirdChallengeFlags[selectedItem] ? 102 : 101));
+                                        s7 = replaceOnce(replaceOnce(s7, "%1", "" + ActorBrain.thirdChallengeGoals[challengeLevel]), "%2", str(ActorBrain.thirdChallengeFlags[challengeLevel] ? 102 : 101));
                                     }
                                     s6 = s1 + s7;
-                                    buyState = 2;
+                                    challengeState = 2;
                                 }
                                 int top = contentY + smallLineHeight;
                                 messagePanel.setup(s6, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
@@ -2402,14 +2403,14 @@ public final class GameScreen extends GameBase {
                         }
                         if (softRight) {
                             resetKeys();
-                            if (buyState == 0) {
+                            if (challengeState == 0) {
                                 openPauseMenu();
                             } else {
-                                buyState = 0;
+                                challengeState = 0;
                                 setSoftLabels(3, 20, -1, false);
                             }
                         }
-                        if (buyState == 0 && backKey) {
+                        if (challengeState == 0 && backKey) {
                             resetKeys();
                             selectedRow = 3;
                             pendingExit = false;
@@ -2418,13 +2419,13 @@ public final class GameScreen extends GameBase {
                         }
                     } else {
                         messagePanel.update();
-                        if (buyState == 2 && (selectKey || softLeft)) {
+                        if (challengeState == 2 && (selectKey || softLeft)) {
                             transitionPending = true;
                             setScreen(39);
                         }
                         if (softRight) {
                             resetKeys();
-                            buyState = 0;
+                            challengeState = 0;
                             setSoftLabels(3, 20, -1, false);
                         }
                     }
@@ -2448,16 +2449,16 @@ public final class GameScreen extends GameBase {
                             case 41:
                                 if (!soundOn) {
                                     soundOn = true;
-                                    subMode = 1;
+                                    soundAnswer = 1;
                                     updateMusic(0);
                                 } else {
-                                    if (subMode == 1) {
+                                    if (soundAnswer == 1) {
                                         stopMusic();
-                                        subMode = 2;
+                                        soundAnswer = 2;
                                     }
                                     soundOn = false;
                                 }
-                                values[3] = subMode;
+                                values[3] = soundAnswer;
                                 saveRecords();
                                 String s4 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
                                 setListItem(selectedRow, s4);
@@ -2672,16 +2673,16 @@ public final class GameScreen extends GameBase {
             g.setColor(bgColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
-            if (actionCount != -1) {
+            if (actionIcon != -1) {
                 headerPanel.paint(g);
                 int j = actionImage.getWidth() / 2;
                 int l = actionImage.getHeight() / 4;
                 int k1 = (screenWidth - j) >> 1;
                 int i2 = headerPanel.getTextY(true) + 2 + (smallLineHeight << 1);
                 g.setClip(k1, i2, j, l);
-                g.drawImage(actionImage, k1 - actionCount % 2 * j, i2 - actionCount / 2 * l, 20);
+                g.drawImage(actionImage, k1 - actionIcon % 2 * j, i2 - actionIcon / 2 * l, 20);
             }
-            mainMenuPanel.paint(g);
+            dialogPanel.paint(g);
         } else if (state == 56) {
             drawScreen(g, "", true);
             touchZones.clear();
@@ -2970,7 +2971,7 @@ public final class GameScreen extends GameBase {
         } else if (state == 24) {
             mapScreen.drawScreen(g);
         } else if (state == 22) {
-            infoScreen.paint(g);
+            shopScreen.paint(g);
         } else if (state == 39) {
             playEngine.paint(g);
         } else if (state == 47) {
@@ -3024,7 +3025,7 @@ public final class GameScreen extends GameBase {
             drawList(g, smallLineHeight);
         } else if (state == 32) {
             drawScreen(g, str(87), false);
-            if (buyState != 0) {
+            if (challengeState != 0) {
                 int i12 = contentY + smallLineHeight;
                 drawCorners(g, backdropImage, 0, i12, screenWidth, screenHeight - i12 - bottomBarHeight);
                 messagePanel.paint(g);
@@ -3430,8 +3431,8 @@ public final class GameScreen extends GameBase {
         statsOffset = 0;
         statsZones.clear();
         statsOpen = true;
-        ownedCount = 0;
-        for (int i = 0; i < seenEvents.length; i++) if (seenEvents[i]) ownedCount++;
+        seenCount = 0;
+        for (int i = 0; i < seenEvents.length; i++) if (seenEvents[i]) seenCount++;
 
         difficultyLevel = 0;
         // A not-started level of -1 shows as a full meter of 9.
@@ -3491,7 +3492,7 @@ public final class GameScreen extends GameBase {
                     if (k3 == 0) {
                         fill = meterW / 100.0F * moodLevel;
                     } else if (k3 == 1) {
-                        fill = (float) meterW / seenEvents.length * ownedCount;
+                        fill = (float) meterW / seenEvents.length * seenCount;
                     } else if (k3 == 2) {
                         fill = meterW / 9.0F * difficultyLevel;
                     } else {
@@ -3536,13 +3537,13 @@ public final class GameScreen extends GameBase {
         if (code == 0) {
             moodLevel += 2;
             lastCheckTime1 = (int) gameTime;
-            nextEventTime = (int) gameTime;
+            lastMealTime = (int) gameTime;
             eventTime = (int) gameTime;
             eventTally++;
             opinionLevel++;
         } else if (code == 1) {
             moodLevel += 2;
-            nextEventTime -= 60;
+            lastMealTime -= 60;
             eventTally++;
             opinionLevel++;
         } else if (code == 2) {
@@ -3653,10 +3654,10 @@ public final class GameScreen extends GameBase {
             } else {
                 lastCheckTime4 -= 1440;
             }
-            if (nextEventTime > 0) {
-                nextEventTime = -(1440 - nextEventTime);
+            if (lastMealTime > 0) {
+                lastMealTime = -(1440 - lastMealTime);
             } else {
-                nextEventTime -= 1440;
+                lastMealTime -= 1440;
             }
             lastCheckTime5 = -(1440 - lastCheckTime5);
             lastCheckTime6 = -(1440 - lastCheckTime6);

@@ -131,16 +131,16 @@ public class ItemListView {
                 int statVal = 0;
                 switch (grid[rowIndex][idx].kind) {
                 case 3:
-                    statVal = canvas.opinionD;
+                    statVal = canvas.ballSupply;
                     break;
                 case 9:
-                    statVal = canvas.opinionB;
+                    statVal = canvas.waterSupply;
                     break;
                 case 14:
-                    statVal = canvas.opinionC;
+                    statVal = canvas.brushSupply;
                     break;
                 case 2:
-                    statVal = canvas.opinionA;
+                    statVal = canvas.foodSupply;
                     break;
                 default:
                     break;

@@ -106,11 +106,11 @@ public final class ShopMenu extends ItemListView {
       int index;
       // Entries are removed only while their opinion value is at most zero; removeItem also clears
       // their achievement flag.
-      if(this.canvas.opinionC <= 0 && (index = this.indexOfKind(14, 2)) != -1) {
+      if(this.canvas.brushSupply <= 0 && (index = this.indexOfKind(14, 2)) != -1) {
          this.removeItem(index, 2);
       }
 
-      if(this.canvas.opinionA <= 0 && (index = this.indexOfKind(2, 1)) != -1) {
+      if(this.canvas.foodSupply <= 0 && (index = this.indexOfKind(2, 1)) != -1) {
          this.removeItem(index, 1);
       }
 
@@ -523,7 +523,7 @@ public final class ShopMenu extends ItemListView {
                   int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;
                   this.canvas.messagePanel.setup(this.canvas.str(201), margin, margin, this.canvas.screenWidth - (margin << 1), this.canvas.screenHeight - (margin << 1) - this.canvas.bottomBarHeight, 8, 0, 1, 0);
                   this.canvas.setSoftLabels(1, -1, -1, false);
-               } else if(this.grid[this.rowIndex][this.selectedIndex].kind == 2 && Math.abs(this.canvas.gameTime - this.canvas.nextEventTime) < 180.0F) {
+               } else if(this.grid[this.rowIndex][this.selectedIndex].kind == 2 && Math.abs(this.canvas.gameTime - this.canvas.lastMealTime) < 180.0F) {
                   this.dialogOpen = true;
                   this.infoOnly = true;
                   int margin = this.canvas.backdropImage.getWidth() / 3 >> 1;

@@ -404,13 +404,13 @@ public final class ShopScreen extends ItemListView {
 										canvas.mapScreen.addItem(grid[row][col], row);
 									}								
 									if (grid[row][col].kind == 3) 
-										canvas.opinionD += 20;
+										canvas.ballSupply += 20;
 									else if(grid[row][col].kind == 9) 
-										canvas.opinionB += 5;
+										canvas.waterSupply += 5;
 									else if(grid[row][col].kind == 14) 
-										canvas.opinionC += 5;
+										canvas.brushSupply += 5;
 									else if(grid[row][col].kind == 2) 
-										canvas.opinionA += 5;																					
+										canvas.foodSupply += 5;																					
 									break;
 								}
 							}

@@ -35,8 +35,8 @@ public class ChallengeTest {
     /** selects the row until its round starts, past its first-time info */
     private void start(int row) throws Exception {
         emulator.select(row);
-        if ((Integer) Emulator.field(game, "buyState") == 1) emulator.press(Emulator.SELECT);
-        assertEquals(2, Emulator.field(game, "buyState"));
+        if ((Integer) Emulator.field(game, "challengeState") == 1) emulator.press(Emulator.SELECT);
+        assertEquals(2, Emulator.field(game, "challengeState"));
         emulator.press(Emulator.SELECT);
         emulator.waitForScreen(39);
         assertEquals(row, engine.stage);
@@ -72,7 +72,7 @@ public class ChallengeTest {
             play(true);
             assertEquals(1, game.getValue(43 + row));
             assertEquals(money + 20, game.moneyLevel);
-            assertTrue(new int[] {game.waitLeft, game.waitRight, game.waitDown}[row] > 0);
+            assertTrue(new int[] {game.firstChallengeRest, game.secondChallengeRest, game.thirdChallengeRest}[row] > 0);
         }
     }
 
@@ -84,7 +84,7 @@ public class ChallengeTest {
         play(false);
         assertEquals(0, game.getValue(43));
         assertEquals(100, game.moneyLevel);
-        assertTrue(game.waitLeft > 0);
+        assertTrue(game.firstChallengeRest > 0);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ChallengeTest {
         emulator.select(0);
         assertTrue(Emulator.shown(game, "messagePanel").endsWith(game.str(91)));
         emulator.press(Emulator.SOFT_RIGHT);
-        game.waitLeft = 1;
+        game.firstChallengeRest = 1;
         Thread.sleep(500);
         start(0);
     }

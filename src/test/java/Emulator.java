@@ -153,7 +153,7 @@ final class Emulator {
         waitForScreen(22);
         closeMessages();
         for (int[] item : items) {
-            ShopScreen shop = (ShopScreen) field(game, "infoScreen");
+            ShopScreen shop = (ShopScreen) field(game, "shopScreen");
             for (int i = 0; i < 3 && shop.rowIndex != item[0]; i++) press(RIGHT);
             for (int i = 0; i < 6 && shop.selectedIndex != item[1]; i++) press(DOWN);
             press(SELECT);

@@ -147,11 +147,11 @@ public class MenuTest {
         emulator.waitForScreen(12);
         enterName("ab-c 1");
         assertEquals("ABC1", game.playerName);
-        assertEquals(game.str(238), Emulator.shown(game, "mainMenuPanel"));
+        assertEquals(game.str(238), Emulator.shown(game, "dialogPanel"));
         emulator.press(Emulator.SELECT);
         enterName("!?");
         assertEquals("ABC1", game.playerName);
-        assertEquals(game.str(237), Emulator.shown(game, "mainMenuPanel"));
+        assertEquals(game.str(237), Emulator.shown(game, "dialogPanel"));
         emulator.press(Emulator.SELECT);
         emulator.select(1);
         emulator.press(Emulator.SOFT_LEFT);

@@ -49,7 +49,7 @@ public class PlayTest {
     @Test
     public void newGameStartsAtHomeWhereTimePassesNeedsDecayAndActionsCount() throws Exception {
         newGame(true);
-        assertEquals(4, engine.anchorId);
+        assertEquals(4, engine.placeId);
         float start = game.gameTime;
         Thread.sleep(1500);
         assertTrue(game.gameTime > start + 1);
@@ -68,7 +68,7 @@ public class PlayTest {
         assertTrue(game.moodLevel < 6);
         // feeding needs the food bowl put out
         emulator.play(0);
-        assertEquals(GameScreen.replaceToken(game.str(119), game.str(46)), Emulator.shown(game, "mainMenuPanel"));
+        assertEquals(GameScreen.replaceToken(game.str(119), game.str(46)), Emulator.shown(game, "dialogPanel"));
     }
 
     @Test
@@ -135,15 +135,15 @@ public class PlayTest {
         assertEquals(35, game.state);
         emulator.hub(1);
         emulator.waitForScreen(39);
-        assertEquals(1, engine.getAnchorX());
+        assertEquals(1, engine.getSavedMode());
         Thread.sleep(2500);
-        assertEquals(1, engine.anchorId);
-        assertEquals(0, engine.getAnchorX());
+        assertEquals(1, engine.placeId);
+        assertEquals(0, engine.getSavedMode());
 
         leaveFor(0);
         emulator.waitForScreen(22);
         emulator.closeMessages();
-        ShopScreen shop = (ShopScreen) Emulator.field(game, "infoScreen");
+        ShopScreen shop = (ShopScreen) Emulator.field(game, "shopScreen");
         emulator.press(Emulator.SOFT_LEFT);
         assertEquals(game.str(57), Emulator.shown(game, "messagePanel"));
         emulator.press(Emulator.SOFT_LEFT);
@@ -183,7 +183,7 @@ public class PlayTest {
         assertEquals(-1, engine.activeSlot);
         // the care item used up while out is dropped from the map and its slot freed
         map(2, 0);
-        game.opinionC = 0;
+        game.brushSupply = 0;
         map(2, 0);
         assertEquals(0, engine.activeSlot);
         assertFalse(game.mapScreen.hasKind(14, 2));
@@ -229,7 +229,7 @@ public class PlayTest {
         emulator.waitForScreen(11);
         emulator.select(1);
         emulator.waitForScreen(39);
-        assertEquals(1, game.playEngine.anchorId);
+        assertEquals(1, game.playEngine.placeId);
         assertEquals(51, game.opinionLevel);
     }
 
