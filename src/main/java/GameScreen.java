@@ -212,9 +212,9 @@ public final class GameScreen extends GameBase {
     private int firstRow;
     private int listTop;
     private int rowHeight;
-    private int fontId;
-    private int fontIdSelected;
-    private int fontMode;
+    private int letterSpacing;
+    private int selectedRowStyle;
+    private int rowStyle;
     private int rowGap;
     private int alignMode;
     private int arrowPadding;
@@ -3173,9 +3173,9 @@ public final class GameScreen extends GameBase {
         listY = top;
         listWidth = width - i2 - i2 / 2;
         listHeight = height;
-        fontId = 1;
-        fontMode = 0;
-        fontIdSelected = 4;
+        letterSpacing = 1;
+        rowStyle = 0;
+        selectedRowStyle = 4;
         this.rowGap = rowGap;
         rowLabels = labels;
         alignMode = 1;
@@ -3183,8 +3183,8 @@ public final class GameScreen extends GameBase {
         rowTextWidths = null;
         listLayoutMode = 1;
         if (listLayoutMode == 0) {
-            listX += textWidth("< ", fontId, fontMode <= 4);
-            listWidth = listWidth - textWidth("< ", fontId, fontMode <= 4) - textWidth(" >", fontId, fontMode <= 4);
+            listX += textWidth("< ", letterSpacing, rowStyle <= 4);
+            listWidth = listWidth - textWidth("< ", letterSpacing, rowStyle <= 4) - textWidth(" >", letterSpacing, rowStyle <= 4);
         }
         arrowPadding = bigLineHeight;
         rowHeight = buttonImage.getHeight() / 3 + this.rowGap;
@@ -3213,15 +3213,15 @@ public final class GameScreen extends GameBase {
         }
         for (int i11 = 0; i11 < rowLabels.length; i11++) {
             String s12 = rowLabels[i11];
-            int l = textWidth("...", fontId, fontMode <= 4);
-            rowTextWidths[i11] = textWidth(s12, fontId, true);
+            int l = textWidth("...", letterSpacing, rowStyle <= 4);
+            rowTextWidths[i11] = textWidth(s12, letterSpacing, true);
             if (rowTextWidths[i11] >= listWidth) {
-                s12 = clipText(s12, 0, fontId, fontMode, listWidth - l) + "...";
+                s12 = clipText(s12, 0, letterSpacing, rowStyle, listWidth - l) + "...";
             }
             if (alignMode == 1) {
-                rowTextX[i11] = listX + ((listWidth - textWidth(s12, fontId, true)) >> 1);
+                rowTextX[i11] = listX + ((listWidth - textWidth(s12, letterSpacing, true)) >> 1);
             } else if (alignMode == 2) {
-                rowTextX[i11] = listX + listWidth - textWidth(s12, fontId, true);
+                rowTextX[i11] = listX + listWidth - textWidth(s12, letterSpacing, true);
             } else {
                 rowTextX[i11] = listX;
             }
@@ -3244,17 +3244,17 @@ public final class GameScreen extends GameBase {
             return;
         }
         rowLabels[row] = label;
-        int ellipsisWidth = textWidth("...", fontId, fontMode <= 4);
-        rowTextWidths[row] = textWidth(label, fontId, fontMode < 8);
+        int ellipsisWidth = textWidth("...", letterSpacing, rowStyle <= 4);
+        rowTextWidths[row] = textWidth(label, letterSpacing, rowStyle < 8);
         if (rowTextWidths[row] >= listWidth) {
-            label = clipText(label, 0, fontId, fontMode, listWidth - ellipsisWidth) + "...";
+            label = clipText(label, 0, letterSpacing, rowStyle, listWidth - ellipsisWidth) + "...";
         }
         if (alignMode == 1) {
-            rowTextX[row] = listX + ((listWidth - textWidth(label, fontId, fontMode < 8)) >> 1);
+            rowTextX[row] = listX + ((listWidth - textWidth(label, letterSpacing, rowStyle < 8)) >> 1);
             return;
         }
         if (alignMode == 2) {
-            rowTextX[row] = listX + listWidth - textWidth(label, fontId, fontMode < 8);
+            rowTextX[row] = listX + listWidth - textWidth(label, letterSpacing, rowStyle < 8);
             return;
         }
         rowTextX[row] = listX;
@@ -3361,16 +3361,16 @@ public final class GameScreen extends GameBase {
             int clipX = 0;
             int y = listTop;
             if (rowTextWidths[selectedRow] > listWidth) {
-                clipX = clipOffset(label, scrollOffset, fontId, fontMode);
-                label = clipText(rowLabels[selectedRow], scrollOffset, fontId, fontMode, listWidth);
+                clipX = clipOffset(label, scrollOffset, letterSpacing, rowStyle);
+                label = clipText(rowLabels[selectedRow], scrollOffset, letterSpacing, rowStyle, listWidth);
             }
-            drawText(g, label, rowTextX[selectedRow] + clipX, y, fontId, fontIdSelected, 0, 0);
+            drawText(g, label, rowTextX[selectedRow] + clipX, y, letterSpacing, selectedRowStyle, 0, 0);
             // The arrows blink: they are shown for 4 of every 8 frames.
             if ((stateTimer & 7) > 3 && selectedRow != 0) {
-                drawText(g, "<", listX - textWidth("< ", fontId, fontMode <= 4), listTop, 0, fontMode, 0, 0);
+                drawText(g, "<", listX - textWidth("< ", letterSpacing, rowStyle <= 4), listTop, 0, rowStyle, 0, 0);
             }
             if ((stateTimer & 7) > 3 && rowLabels.length - 1 > selectedRow) {
-                drawText(g, ">", listX + listWidth + textWidth(" ", fontId, fontMode <= 4), listTop, 0, fontMode, 0, 0);
+                drawText(g, ">", listX + listWidth + textWidth(" ", letterSpacing, rowStyle <= 4), listTop, 0, rowStyle, 0, 0);
                 return;
             }
         } else {
@@ -3385,24 +3385,24 @@ public final class GameScreen extends GameBase {
                 int clipX = 0;
                 if (rowTextWidths[row] > listWidth) {
                     if (row == selectedRow) {
-                        clipX = clipOffset(label, scrollOffset, fontId, fontMode);
-                        label = clipText(rowLabels[row], scrollOffset, fontId, fontMode, listWidth);
+                        clipX = clipOffset(label, scrollOffset, letterSpacing, rowStyle);
+                        label = clipText(rowLabels[row], scrollOffset, letterSpacing, rowStyle, listWidth);
                     } else {
-                        label = clipText(label, 0, fontId, fontMode, listWidth - textWidth("...", fontId, fontMode <= 4)) + "...";
+                        label = clipText(label, 0, letterSpacing, rowStyle, listWidth - textWidth("...", letterSpacing, rowStyle <= 4)) + "...";
                     }
                 }
                 if (row == selectedRow) {
-                    drawText(g, label, rowTextX[row] + clipX, textY, fontId, fontIdSelected, 0, 0);
+                    drawText(g, label, rowTextX[row] + clipX, textY, letterSpacing, selectedRowStyle, 0, 0);
                 } else {
-                    drawText(g, label, rowTextX[row], textY, fontId, fontMode, 0, 0);
+                    drawText(g, label, rowTextX[row], textY, letterSpacing, rowStyle, 0, 0);
                 }
             }
 
             if (firstRow > 0 && (stateTimer & 7) > 3) {
-                drawText(g, "{", listX + ((listWidth - textWidth("{", fontId, fontMode <= 4)) >> 1), listTop - arrowPadding - offset, 0, fontMode, 0, 0);
+                drawText(g, "{", listX + ((listWidth - textWidth("{", letterSpacing, rowStyle <= 4)) >> 1), listTop - arrowPadding - offset, 0, rowStyle, 0, 0);
             }
             if (firstRow + visibleRows < rowLabels.length && (stateTimer & 7) > 3) {
-                drawText(g, "}", listX + ((listWidth - textWidth("}", fontId, fontMode <= 4)) >> 1), listTop + visibleRows * rowHeight - rowGap + offset, 0, fontMode, 0, 0);
+                drawText(g, "}", listX + ((listWidth - textWidth("}", letterSpacing, rowStyle <= 4)) >> 1), listTop + visibleRows * rowHeight - rowGap + offset, 0, rowStyle, 0, 0);
             }
         }
     }

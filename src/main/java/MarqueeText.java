@@ -22,8 +22,8 @@ public final class MarqueeText {
     private int firstLine;
     private int subOffset;
     private int stepSize;
-    private int size;
-    private int style;
+    private int fontStyle;
+    private int spacing;
     private int ellipsisWidth;
     private boolean paged;
     private boolean busy;
@@ -36,7 +36,7 @@ public final class MarqueeText {
         this.paged = false;
     }
 
-    public final void setup(String text, int x, int y, int w, int h, int sizeValue, int styleValue, int alignValue, int mode) {
+    public final void setup(String text, int x, int y, int w, int h, int fontStyle, int spacing, int align, int mode) {
         this.mode = mode;
         this.paged = true;
         this.forward = true;
@@ -46,8 +46,8 @@ public final class MarqueeText {
         this.top = y;
         this.width = w;
         this.height = h;
-        this.size = sizeValue;
-        this.style = 0;
+        this.fontStyle = fontStyle;
+        this.spacing = 0;
         this.bounce = false;
         this.align = 1;
         this.setText(text);
@@ -63,7 +63,7 @@ public final class MarqueeText {
         if (!this.paged) {
             this.lines = new String[1];
             this.lines[0] = text;
-            this.ellipsisWidth = this.host.textWidth("W", this.style, this.size <= 4);
+            this.ellipsisWidth = this.host.textWidth("W", this.spacing, this.fontStyle <= 4);
             this.scrollStep = 2;
             this.scrollX = 0;
             this.pauseCounter = 0;
@@ -71,7 +71,7 @@ public final class MarqueeText {
             this.forward = true;
             this.overshoot = 0;
             this.subOffset = 0;
-            this.lines = this.host.wrapText(text, this.width, this.size, this.style);
+            this.lines = this.host.wrapText(text, this.width, this.fontStyle, this.spacing);
         }
         // One x position and one width per line, rebuilt on every setText so they always match
         // lines.length.
@@ -80,27 +80,27 @@ public final class MarqueeText {
         int start = 0;
         for (int i = 0; i < this.lines.length; i++) {
             String line = this.lines[i];
-            int ellipsisW = this.host.textWidth("...", this.style, this.size <= 4);
-            this.lineWidth[i] = this.host.textWidth(line, this.style, this.size < 8);
+            int ellipsisW = this.host.textWidth("...", this.spacing, this.fontStyle <= 4);
+            this.lineWidth[i] = this.host.textWidth(line, this.spacing, this.fontStyle < 8);
             // Only the single-line ticker truncates with "..."; paged lines come from wrapText
             // already fitted to width.
             if (!this.paged && this.lineWidth[i] > this.width) {
-                line = this.host.clipText(line, 0, this.style, this.size, this.width - ellipsisW) + "...";
+                line = this.host.clipText(line, 0, this.spacing, this.fontStyle, this.width - ellipsisW) + "...";
             }
             if ((this.align & 1) != 1 && this.align != 3) {
                 if (this.align == 2) {
-                    this.lineX[i] = this.left + this.width - this.host.textWidth(line, this.style, this.size < 8);
+                    this.lineX[i] = this.left + this.width - this.host.textWidth(line, this.spacing, this.fontStyle < 8);
                 } else {
                     this.lineX[i] = this.left;
                 }
             } else {
                 // Centred line: half the spare width added to left. Example: left 10, width 100,
                 // text 60 gives x = 30.
-                this.lineX[i] = this.left + (this.width - this.host.textWidth(line, this.style, this.size < 8) >> 1);
+                this.lineX[i] = this.left + (this.width - this.host.textWidth(line, this.spacing, this.fontStyle < 8) >> 1);
             }
         }
         if (this.paged) {
-            this.fontHeight = this.size < 8 ? this.host.bigLineHeight : this.host.smallLineHeight;
+            this.fontHeight = this.fontStyle < 8 ? this.host.bigLineHeight : this.host.smallLineHeight;
             this.lineSpan = this.fontHeight + this.lineGap;
             this.firstLine = 0;
             // Two font heights are reserved for the "{" and "}" markers above and below the text.
@@ -288,24 +288,24 @@ public final class MarqueeText {
                 // When the text sits to the right (scrollX > 0) the visible width shrinks by that
                 // offset as well as the ellipsis width.
                 int clipWidth = this.scrollX > 0 ? this.width - this.scrollX - this.ellipsisWidth : this.width - this.ellipsisWidth;
-                clippedWidth = this.host.clipOffset(this.lines[0], this.scrollX, this.style, this.size);
-                text = this.host.clipText(this.lines[0], this.scrollX, this.style, this.size, clipWidth);
+                clippedWidth = this.host.clipOffset(this.lines[0], this.scrollX, this.spacing, this.fontStyle);
+                text = this.host.clipText(this.lines[0], this.scrollX, this.spacing, this.fontStyle, clipWidth);
             }
             // A line that fits is drawn whole.
-            this.host.drawText(g, text, this.lineX[0] + clippedWidth, this.top, this.style, this.size, 0, 0);
+            this.host.drawText(g, text, this.lineX[0] + clippedWidth, this.top, this.spacing, this.fontStyle, 0, 0);
             return;
         }
         switch (this.mode) {
             case 0:
                 if ((this.firstLine > 0 || this.subOffset > 0) && (this.host.stateTimer & 7) > 3) {
-                    this.host.drawText(g, "{", this.left + (this.width - this.host.textWidth("{", this.style, this.size <= 4) >> 1), this.textY - this.fontHeight, 0, this.size, 0, 0);
+                    this.host.drawText(g, "{", this.left + (this.width - this.host.textWidth("{", this.spacing, this.fontStyle <= 4) >> 1), this.textY - this.fontHeight, 0, this.fontStyle, 0, 0);
                 }
                 // The "}" marker blinks with the "{" using stateTimer bits: shown when (stateTimer
                 // & 7) > 3, hidden at the end of the text.
                 if (this.firstLine + this.visibleCount >= this.lines.length && this.subOffset >= 0 || (this.host.stateTimer & 7) <= 3) {
                     break;
                 }
-                this.host.drawText(g, "}", this.left + (this.width - this.host.textWidth("}", this.style, this.size <= 4) >> 1), this.textY + this.visibleCount * this.lineSpan - this.lineGap, 0, this.size, 0, 0);
+                this.host.drawText(g, "}", this.left + (this.width - this.host.textWidth("}", this.spacing, this.fontStyle <= 4) >> 1), this.textY + this.visibleCount * this.lineSpan - this.lineGap, 0, this.fontStyle, 0, 0);
                 break;
             case 1:
                 break;
@@ -314,7 +314,7 @@ public final class MarqueeText {
                 // down by overshoot line spans.
                 for (int row = 0; row < this.visibleCount - this.overshoot; row++) {
                     int index = this.firstLine + this.overshoot + row;
-                    this.host.drawText(g, this.lines[index], this.lineX[index], this.textY + row * this.lineSpan - this.subOffset + (!this.forward ? this.overshoot * this.lineSpan : 0) + this.fontHeight, this.style, this.size, 0, 0);
+                    this.host.drawText(g, this.lines[index], this.lineX[index], this.textY + row * this.lineSpan - this.subOffset + (!this.forward ? this.overshoot * this.lineSpan : 0) + this.fontHeight, this.spacing, this.fontStyle, 0, 0);
                 }
                 return;
             default:
@@ -329,7 +329,7 @@ public final class MarqueeText {
             int drawY = this.textY + r * this.lineSpan - this.subOffset;
             // On screens 43 and 45 a line starting with a char >= 0xF0 stands for an image instead of text
             if (this.host.state != 43 && this.host.state != 45 || this.lines[lineIndex] == "" || this.lines[lineIndex].charAt(0) < '\u00f0') {
-                this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], drawY, this.style, this.size, 0, 0);
+                this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], drawY, this.spacing, this.fontStyle, 0, 0);
             } else {
                 // Images are only drawn when they end above the "}" marker line, so nothing
                 // overlaps it.

@@ -26,7 +26,6 @@ public final class NameEntryBox extends TextBox implements CommandListener {
 	
 	public final void commandAction(Command command, Displayable displayable) {		
 		if (command.getCommandType() == Command.OK) {
-			Object obj = null;
 			String name = "";
 			String input = getString();
 			
@@ -35,10 +34,9 @@ public final class NameEntryBox extends TextBox implements CommandListener {
 			
 			// 영문 대문자와 숫자만 이름으로 받음.
 			for (int i = 0; i < input.length(); i++) {
-				// The range from '@' to '[' exclusive is 'A' to 'Z', and from '/' to ':' exclusive
-				// is '0' to '9'; lowercase was already folded by toUpperCase, so every other
-				// character is dropped and sets the alert.
-				if ((input.charAt(i) > '@' && input.charAt(i) < '[') || (input.charAt(i) > '/' && input.charAt(i) < ':')) {
+				// Lowercase was already folded by toUpperCase, so every other character is dropped
+				// and sets the alert.
+				if ((input.charAt(i) >= 'A' && input.charAt(i) <= 'Z') || (input.charAt(i) >= '0' && input.charAt(i) <= '9')) {
 					name = name + input.charAt(i);
 				} else {
 					alert = true;

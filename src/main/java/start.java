@@ -14,7 +14,7 @@ public class start extends MIDlet {
 
    public void startApp() {
       // When the game did not initialize, attach is tried again, and the app exits if that sets
-      // quitRequested.
+      // exitRequested.
       if(!this.game.initialized) {
          this.game.attach(this);
          if(this.game.exitRequested) {
