@@ -1517,15 +1517,15 @@ public final class GameScreen extends GameBase {
                 noticeOpen = true;
                 flagsSet[24] = true;
             }
-            int k;
+            int hit;
             // Stats rows are registered as row + 1, so a positive hit is a row and negative ids
             // are the arrow and soft keys.
-            if (pointerDown && (k = statsZones.hitTest(pointerX, pointerY)) > 0) {
-                statsCursor = k - 1;
+            if (pointerDown && (hit = statsZones.hitTest(pointerX, pointerY)) > 0) {
+                statsCursor = hit - 1;
             }
             if (!pointerDown && wasTouchDown) {
                 wasTouchDown = false;
-                switch (k = statsZones.hitTest(pointerX, pointerY)) {
+                switch (hit = statsZones.hitTest(pointerX, pointerY)) {
                     case -13:
                         backKey = true;
                         break;
@@ -1543,8 +1543,8 @@ public final class GameScreen extends GameBase {
                         break;
 
                     default:
-                        if (k > 0) {
-                            statsCursor = k - 1;
+                        if (hit > 0) {
+                            statsCursor = hit - 1;
                             selectKey = true;
                         }
                         break;
@@ -1601,11 +1601,11 @@ public final class GameScreen extends GameBase {
             // label's own text width near each edge counts as a hit, so text labels without a zone
             // still respond.
             if (!pointerDown && wasTouchDown && hasSoftLabels && state > 0 && leftSoftLabel != null && rightSoftLabel != null && pointerY >= screenHeight - bottomBarHeight) {
-                int k = touchZones.hitTest(pointerX, pointerY);
-                if (leftSoftLabel != "" && (k == -11 || pointerX < 4 + textWidth(leftSoftLabel, 1, true))) {
+                int hit = touchZones.hitTest(pointerX, pointerY);
+                if (leftSoftLabel != "" && (hit == -11 || pointerX < 4 + textWidth(leftSoftLabel, 1, true))) {
                     softLeft = true;
                     pointerDown = false;
-                } else if (rightSoftLabel != "" && (k == -12 || pointerX > screenWidth - 4 - textWidth(rightSoftLabel, 1, true))) {
+                } else if (rightSoftLabel != "" && (hit == -12 || pointerX > screenWidth - 4 - textWidth(rightSoftLabel, 1, true))) {
                     softRight = true;
                     pointerDown = false;
                 }
@@ -1649,8 +1649,8 @@ public final class GameScreen extends GameBase {
                         rightArrowTimer--;
                     }
                     if (!pointerDown && wasTouchDown) {
-                        int k = touchZones.hitTest(pointerX, pointerY);
-                        switch (k) {
+                        int hit = touchZones.hitTest(pointerX, pointerY);
+                        switch (hit) {
                             case -2:
                                 rightKey = true;
                                 break;
@@ -1705,8 +1705,8 @@ public final class GameScreen extends GameBase {
                         rightArrowTimer--;
                     }
                     if (!pointerDown && wasTouchDown) {
-                        int k = touchZones.hitTest(pointerX, pointerY);
-                        switch (k) {
+                        int hit = touchZones.hitTest(pointerX, pointerY);
+                        switch (hit) {
                             case -2:
                                 rightKey = true;
                                 break;
@@ -1718,11 +1718,11 @@ public final class GameScreen extends GameBase {
                             default:
                                 // On screen 34 a first tap on an icon selects it and a second tap
                                 // on the same icon confirms it. The row wraps over the 9 icons.
-                                if (k >= 0) {
-                                    if (selectedRow == k) {
+                                if (hit >= 0) {
+                                    if (selectedRow == hit) {
                                         selectKey = true;
                                     }
-                                    selectedRow = k;
+                                    selectedRow = hit;
                                 }
                                 break;
                         }
@@ -1831,8 +1831,8 @@ public final class GameScreen extends GameBase {
                         }
                     } else {
                         if (!pointerDown && wasTouchDown) {
-                            int k;
-                            switch (k = touchZones.hitTest(pointerX, pointerY)) {
+                            int hit;
+                            switch (hit = touchZones.hitTest(pointerX, pointerY)) {
                                 case -12:
                                     softRight = true;
                                     break;
@@ -1850,15 +1850,15 @@ public final class GameScreen extends GameBase {
                                     break;
 
                                 default:
-                                    if (k >= 0 && selectedRow == k) {
+                                    if (hit >= 0 && selectedRow == hit) {
                                         selectKey = true;
                                     }
                                     break;
                             }
                         }
-                        int k;
-                        if (pointerDown && (k = touchZones.hitTest(pointerX, pointerY)) >= 0) {
-                            selectedRow = k;
+                        int hit;
+                        if (pointerDown && (hit = touchZones.hitTest(pointerX, pointerY)) >= 0) {
+                            selectedRow = hit;
                         }
                         // The six cells form two columns of three rows. Left and right wrap
                         // through all six, and up and down move by two. Example: up from 1 gives
@@ -1964,8 +1964,8 @@ public final class GameScreen extends GameBase {
                                 }
                                 values[3] = soundAnswer;
                                 saveRecords();
-                                String s1 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
-                                setListItem(selectedRow, s1);
+                                String label = (str(10) + ": ") + (str(soundOn ? 11 : 14));
+                                setListItem(selectedRow, label);
                                 break;
 
                             default:
@@ -1998,11 +1998,11 @@ public final class GameScreen extends GameBase {
                     // Loading does one step each time the timer passes 2 frames. Step 11 holds for
                     // 60 frames, and step 12 moves on to the first logo. The steps in between only
                     // pace the progress image drawn by paint.
-                    int i = 2;
+                    int frames = 2;
                     if (loadStep == 11) {
-                        i = 60;
+                        frames = 60;
                     }
-                    if (stateTimer > i) {
+                    if (stateTimer > frames) {
                         stateTimer = 0;
                         if (loadStep == 0) {
                             try {
@@ -2011,20 +2011,20 @@ public final class GameScreen extends GameBase {
                                 // expected key.
                                 demoMode = s$ == null || s$.compareTo("YOUR_UNLOCK_KEY") != 0;
                             } catch (Throwable t) {}
-                            String s2;
-                            if ((s2 = midlet.getAppProperty("C2M-LangList")) != null && s2.length() != 0) {
-                                for (int k4 = 0; k4 < localeCodes.length; k4++) {
+                            String langList;
+                            if ((langList = midlet.getAppProperty("C2M-LangList")) != null && langList.length() != 0) {
+                                for (int n = 0; n < localeCodes.length; n++) {
                                     // Languages missing from the property list are dropped. Slot 0
                                     // is also kept when the list has "en-US".
-                                    if (localeCodes[k4] != null && s2.indexOf(localeCodes[k4]) == -1 && (k4 > 0 || s2.indexOf("en-US") == -1)) {
-                                        localeCodes[k4] = null;
+                                    if (localeCodes[n] != null && langList.indexOf(localeCodes[n]) == -1 && (n > 0 || langList.indexOf("en-US") == -1)) {
+                                        localeCodes[n] = null;
                                     }
                                 }
                             }
-                            String s5;
+                            String url;
                             // If slot 0 has no URL under its code, the en-US code is used for it
                             // instead.
-                            if (localeCodes[0] != null && ((s5 = midlet.getAppProperty("C2M-URL-" + localeCodes[0])) == null || s5.length() == 0)) {
+                            if (localeCodes[0] != null && ((url = midlet.getAppProperty("C2M-URL-" + localeCodes[0])) == null || url.length() == 0)) {
                                 localeCodes[0] = "en-US";
                             }
                             localeCodes[4] = null;
@@ -2042,21 +2042,21 @@ public final class GameScreen extends GameBase {
                             }
                             commandIndex = 0;
                             versionTag = "A";
-                            for (int l1 = 1; l1 < 5; l1++) {
+                            for (int n = 1; n < 5; n++) {
                                 versionTag += "_";
                             }
                             // The default high score tables are filled once, for both tables.
                             if (values[7] == 0) {
                                 values[7] = 1;
-                                for (int i2 = 0; i2 < 2; i2++) {
-                                    insertEntry(10000, "MIKE ", i2);
-                                    insertEntry(9000, "ANNE ", i2);
-                                    insertEntry(8000, "TIM  ", i2);
-                                    insertEntry(7000, "TERRY", i2);
-                                    insertEntry(6000, "KATE ", i2);
-                                    insertEntry(5000, "PAUL ", i2);
-                                    insertEntry(4000, "PETER", i2);
-                                    insertEntry(3000, "LUCY ", i2);
+                                for (int table = 0; table < 2; table++) {
+                                    insertEntry(10000, "MIKE ", table);
+                                    insertEntry(9000, "ANNE ", table);
+                                    insertEntry(8000, "TIM  ", table);
+                                    insertEntry(7000, "TERRY", table);
+                                    insertEntry(6000, "KATE ", table);
+                                    insertEntry(5000, "PAUL ", table);
+                                    insertEntry(4000, "PETER", table);
+                                    insertEntry(3000, "LUCY ", table);
                                 }
                             }
                             saveRecords();
@@ -2325,8 +2325,8 @@ public final class GameScreen extends GameBase {
                                 // Mode 2 unlocks in groups of three levels, each needing all three
                                 // matching seen events.
                                 int group = (challengeLevel < 0 ? 0 : challengeLevel) / 3;
-                                for (int j2 = 0 + group * 3; j2 <= 2 + group * 3; j2++) {
-                                    if (!seenEvents[j2]) {
+                                for (int n = group * 3; n <= 2 + group * 3; n++) {
+                                    if (!seenEvents[n]) {
                                         locked = true;
                                         break;
                                     }
@@ -2343,21 +2343,21 @@ public final class GameScreen extends GameBase {
                             // that row.
                             boolean infoSeen = (values[60] & 1 << selectedRow) != 0;
                             if (locked) {
-                                String s3 = (str(84 + selectedRow) + "\\N\\N") + str(92 + selectedRow);
+                                String text = (str(84 + selectedRow) + "\\N\\N") + str(92 + selectedRow);
                                 int top = contentY + smallLineHeight;
-                                messagePanel.setup(s3, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                messagePanel.setup(text, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
                                 challengeState = 4;
                                 setSoftLabels(-1, 5, -1, false);
                             } else if (waiting) {
-                                String s4 = (str(84 + selectedRow) + "\\N\\N") + str(91);
+                                String text = (str(84 + selectedRow) + "\\N\\N") + str(91);
                                 int top = contentY + smallLineHeight;
-                                messagePanel.setup(s4, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                messagePanel.setup(text, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
                                 challengeState = 4;
                                 setSoftLabels(-1, 5, -1, false);
                             } else if (challengeState == 0 && !infoSeen) {
-                                String s5 = (str(84 + selectedRow) + "\\N\\N") + str(98 + selectedRow);
+                                String text = (str(84 + selectedRow) + "\\N\\N") + str(98 + selectedRow);
                                 int top = contentY + smallLineHeight;
-                                messagePanel.setup(s5, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                messagePanel.setup(text, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
                                 challengeState = 1;
                                 values[60] = values[60] | 1 << selectedRow;
                                 saveRecords();
@@ -2372,9 +2372,9 @@ public final class GameScreen extends GameBase {
                                 } else {
                                     repeatInfo = false;
                                 }
-                                String s6;
+                                String text;
                                 if (repeatInfo) {
-                                    s6 = (str(84 + selectedRow) + "\\N\\N") + str(89);
+                                    text = (str(84 + selectedRow) + "\\N\\N") + str(89);
                                     challengeState = 3;
                                 } else {
                                     // The first start stores level 0, so the next visit skips the
@@ -2384,20 +2384,20 @@ public final class GameScreen extends GameBase {
                                         values[43 + selectedRow] = challengeLevel;
                                         saveRecords();
                                     }
-                                    String s1 = str(84 + selectedRow) + "\\N" + str(90) + " " + (challengeLevel + 1) + "\\N\\N";
-                                    String s7 = str(95 + selectedRow);
+                                    String header = str(84 + selectedRow) + "\\N" + str(90) + " " + (challengeLevel + 1) + "\\N\\N";
+                                    String goal = str(95 + selectedRow);
                                     if (playMode == 2) {
-                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.firstChallengeGoals[challengeLevel]);
+                                        goal = replaceOnce(goal, "%1", "" + ActorBrain.firstChallengeGoals[challengeLevel]);
                                     } else if (playMode == 3) {
-                                        s7 = replaceOnce(s7, "%1", "" + ActorBrain.secondChallengeGoals[challengeLevel]);
+                                        goal = replaceOnce(goal, "%1", "" + ActorBrain.secondChallengeGoals[challengeLevel]);
                                     } else if (playMode == 4) {
-                                        s7 = replaceOnce(replaceOnce(s7, "%1", "" + ActorBrain.thirdChallengeGoals[challengeLevel]), "%2", str(ActorBrain.thirdChallengeFlags[challengeLevel] ? 102 : 101));
+                                        goal = replaceOnce(replaceOnce(goal, "%1", "" + ActorBrain.thirdChallengeGoals[challengeLevel]), "%2", str(ActorBrain.thirdChallengeFlags[challengeLevel] ? 102 : 101));
                                     }
-                                    s6 = s1 + s7;
+                                    text = header + goal;
                                     challengeState = 2;
                                 }
                                 int top = contentY + smallLineHeight;
-                                messagePanel.setup(s6, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
+                                messagePanel.setup(text, padding, top, screenWidth - (padding << 1), screenHeight - top - bottomBarHeight, 8, 0, 1, 0);
                                 setSoftLabels(3, 5, -1, false);
                             }
                         }
@@ -2460,8 +2460,8 @@ public final class GameScreen extends GameBase {
                                 }
                                 values[3] = soundAnswer;
                                 saveRecords();
-                                String s4 = (str(10) + ": ") + (str(soundOn ? 11 : 14));
-                                setListItem(selectedRow, s4);
+                                String label = (str(10) + ": ") + (str(soundOn ? 11 : 14));
+                                setListItem(selectedRow, label);
                                 break;
 
                             default:
@@ -2675,12 +2675,12 @@ public final class GameScreen extends GameBase {
             drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
             if (actionIcon != -1) {
                 headerPanel.paint(g);
-                int j = actionImage.getWidth() / 2;
-                int l = actionImage.getHeight() / 4;
-                int k1 = (screenWidth - j) >> 1;
-                int i2 = headerPanel.getTextY(true) + 2 + (smallLineHeight << 1);
-                g.setClip(k1, i2, j, l);
-                g.drawImage(actionImage, k1 - actionIcon % 2 * j, i2 - actionIcon / 2 * l, 20);
+                int iconWidth = actionImage.getWidth() / 2;
+                int iconHeight = actionImage.getHeight() / 4;
+                int iconX = (screenWidth - iconWidth) >> 1;
+                int iconY = headerPanel.getTextY(true) + 2 + (smallLineHeight << 1);
+                g.setClip(iconX, iconY, iconWidth, iconHeight);
+                g.drawImage(actionImage, iconX - actionIcon % 2 * iconWidth, iconY - actionIcon / 2 * iconHeight, 20);
             }
             dialogPanel.paint(g);
         } else if (state == 56) {
@@ -2689,157 +2689,152 @@ public final class GameScreen extends GameBase {
             drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
             if (selectedRow != -1) {
                 // The item sheet is 3 wide by 5 high, and item n is at column n % 3, row n / 3.
-                int i2 = itemSheet.getWidth() / 3;
-                int l2 = itemSheet.getHeight() / 5;
-                int j1 = padding + (bigLineHeight << 1);
-                String s = (selectedRow + 1) + "/" + 15;
-                drawText(g, s, (screenWidth - textWidth(s, 1, true)) >> 1, j1, 1, 0, 0, 0);
-                int iy = j1 + ((messagePanel.getTextY(true) - bottomBarHeight - l2) >> 1);
-                int l1 = (screenWidth - i2) >> 1;
-                g.setClip(l1, iy, i2, l2);
-                g.drawImage(itemSheet, l1 - selectedRow % 3 * i2, iy - selectedRow / 3 * l2, 20);
-                int j2 = 0;
-                for (int k3 = 0; k3 < ownedItems.length; k3++) {
-                    if (ownedItems[k3]) {
-                        j2++;
+                int cellWidth = itemSheet.getWidth() / 3;
+                int cellHeight = itemSheet.getHeight() / 5;
+                int counterY = padding + (bigLineHeight << 1);
+                String counter = (selectedRow + 1) + "/" + 15;
+                drawText(g, counter, (screenWidth - textWidth(counter, 1, true)) >> 1, counterY, 1, 0, 0, 0);
+                int iy = counterY + ((messagePanel.getTextY(true) - bottomBarHeight - cellHeight) >> 1);
+                int cellX = (screenWidth - cellWidth) >> 1;
+                g.setClip(cellX, iy, cellWidth, cellHeight);
+                g.drawImage(itemSheet, cellX - selectedRow % 3 * cellWidth, iy - selectedRow / 3 * cellHeight, 20);
+                int owned = 0;
+                for (int n = 0; n < ownedItems.length; n++) {
+                    if (ownedItems[n]) {
+                        owned++;
                     }
                 }
 
-                if (j2 > 1) {
-                    int k2 = iy + ((l2 - (scrollImage.getHeight() >> 2)) >> 1);
+                if (owned > 1) {
+                    int arrowY = iy + ((cellHeight - (scrollImage.getHeight() >> 2)) >> 1);
                     int aw = scrollImage.getWidth() >> 1;
                     int ah = scrollImage.getHeight() >> 2;
-                    int ax = (l1 - aw) >> 1;
-                    g.setClip(ax, k2, aw, ah);
-                    touchZones.addRegion(ax, k2, aw, ah, -1);
-                    g.drawImage(scrollImage, ax - (leftArrowTimer > 0 ? aw : 0), k2, 20);
+                    int ax = (cellX - aw) >> 1;
+                    g.setClip(ax, arrowY, aw, ah);
+                    touchZones.addRegion(ax, arrowY, aw, ah, -1);
+                    g.drawImage(scrollImage, ax - (leftArrowTimer > 0 ? aw : 0), arrowY, 20);
                     int rx = screenWidth - ax - aw;
-                    g.setClip(rx, k2, aw, ah);
-                    touchZones.addRegion(rx, k2, aw, ah, -2);
-                    g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? aw : 0), k2 - ah, 20);
+                    g.setClip(rx, arrowY, aw, ah);
+                    touchZones.addRegion(rx, arrowY, aw, ah, -2);
+                    g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? aw : 0), arrowY - ah, 20);
                 }
             }
             messagePanel.paint(g);
         } else if (state == 34) {
             drawScreen(g, "", true);
             touchZones.clear();
-            int j = iconSheet.getHeight() / 3;
-            int l = (backdropImage.getHeight() / 3 << 1) + j;
-            int j3 = screenHeight - bottomBarHeight - l;
-            drawCorners(g, backdropImage, 0, j3, screenWidth, l);
-            int i3 = scrollImage.getWidth() >> 1;
-            int k3 = scrollImage.getHeight() >> 2;
-            int inset;
-            int k4 = inset = (backdropImage.getWidth() / 3) >> 1;
-            int l4 = j3 + ((l - k3) >> 1);
-            g.setClip(k4, l4, i3, k3);
-            touchZones.addRegion(k4, l4, i3, k3, -1);
-            g.drawImage(scrollImage, k4 - (leftArrowTimer > 0 ? i3 : 0), l4, 20);
-            int rx = screenWidth - i3 - k4;
-            g.setClip(rx, l4, i3, k3);
-            touchZones.addRegion(rx, l4, i3, k3, -2);
-            g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? i3 : 0), l4 - k3, 20);
-            int i4 = inset + i3;
-            int j4 = iconSheet.getWidth() / 3;
+            int iconHeight = iconSheet.getHeight() / 3;
+            int panelHeight = (backdropImage.getHeight() / 3 << 1) + iconHeight;
+            int panelY = screenHeight - bottomBarHeight - panelHeight;
+            drawCorners(g, backdropImage, 0, panelY, screenWidth, panelHeight);
+            int arrowWidth = scrollImage.getWidth() >> 1;
+            int arrowHeight = scrollImage.getHeight() >> 2;
+            int inset = (backdropImage.getWidth() / 3) >> 1;
+            int arrowY = panelY + ((panelHeight - arrowHeight) >> 1);
+            g.setClip(inset, arrowY, arrowWidth, arrowHeight);
+            touchZones.addRegion(inset, arrowY, arrowWidth, arrowHeight, -1);
+            g.drawImage(scrollImage, inset - (leftArrowTimer > 0 ? arrowWidth : 0), arrowY, 20);
+            int rx = screenWidth - arrowWidth - inset;
+            g.setClip(rx, arrowY, arrowWidth, arrowHeight);
+            touchZones.addRegion(rx, arrowY, arrowWidth, arrowHeight, -2);
+            g.drawImage(scrollImage, rx - (rightArrowTimer > 0 ? arrowWidth : 0), arrowY - arrowHeight, 20);
+            int iconsLeft = inset + arrowWidth;
+            int cellWidth = iconSheet.getWidth() / 3;
             int cellH = iconSheet.getHeight() / 3;
-            int cellY = screenHeight - bottomBarHeight - l + ((l - cellH) >> 1);
-            int gap = (screenWidth - (i4 << 1) - j4 * 3) / 4;
-            int i5 = i4 + gap;
+            int cellY = screenHeight - bottomBarHeight - panelHeight + ((panelHeight - cellH) >> 1);
+            int gap = (screenWidth - (iconsLeft << 1) - cellWidth * 3) / 4;
+            int cellX = iconsLeft + gap;
             int first;
             // Icons show in pages of three, starting at the page that holds selectedRow.
-            for (int l5 = first = selectedRow / 3 * 3; l5 < first + 3; l5++) {
-                g.setClip(i5, cellY, j4, cellH);
-                touchZones.addRegion(i5, cellY, j4, cellH, l5);
+            for (int n = first = selectedRow / 3 * 3; n < first + 3; n++) {
+                g.setClip(cellX, cellY, cellWidth, cellH);
+                touchZones.addRegion(cellX, cellY, cellWidth, cellH, n);
                 // the selected icon blinks
-                if (l5 != selectedRow || (stateTimer & 7) >= 4) {
-                    g.drawImage(iconSheet, i5 - j4 * (l5 % 3), cellY - cellH * (l5 / 3), 20);
+                if (n != selectedRow || (stateTimer & 7) >= 4) {
+                    g.drawImage(iconSheet, cellX - cellWidth * (n % 3), cellY - cellH * (n / 3), 20);
                 }
-                i5 += gap + j4;
+                cellX += gap + cellWidth;
             }
 
         } else if (state == 35) {
             drawScreen(g, "", true);
             touchZones.clear();
-            int k = scrollImage.getWidth() >> 1;
-            int l3 = scrollImage.getHeight() >> 2;
+            int arrowWidth = scrollImage.getWidth() >> 1;
+            int arrowHeight = scrollImage.getHeight() >> 2;
             int headerH = bannerImage.getHeight() >> 1;
-            int j5 = (headerH - l3) >> 1;
-            g.setClip(2, j5, k, l3);
-            touchZones.addRegion(2, j5, k, l3, -1);
-            g.drawImage(scrollImage, 2 - (leftArrowTimer > 0 ? k : 0), j5, 20);
-            int k5 = screenWidth - k - 2;
-            g.setClip(k5, j5, k, l3);
-            touchZones.addRegion(k5, j5, k, l3, -2);
-            g.drawImage(scrollImage, k5 - (rightArrowTimer > 0 ? k : 0), j5 - l3, 20);
-            int l5 = screenWidth - 2 - k;
-            int i6 = k + 2;
-            int j6 = bannerImage.getWidth() / 3;
-            int k6 = bannerImage.getHeight() >> 1;
-            g.setClip(i6, 0, j6, k6);
-            g.drawImage(bannerImage, i6, 0, 20);
-            int l6 = l5 - j6;
-            int i7 = i6 + j6;
-            tileHorizontal(g, bannerImage, i7, 0, j6, k6, l6, 1, 0);
-            g.setClip(l6, 0, j6, k6);
-            g.drawImage(bannerImage, l6 - (j6 << 1), 0, 20);
-            tileHorizontal(g, bannerImage, i7, 0, j6, k6, l6, 1, 0);
-            String s2 = str(59 + selectedRow);
-            drawText(g, s2, (screenWidth - textWidth(s2, 0, false)) >> 1, (k6 - smallLineHeight) >> 1, 0, 8, 0, 0);
-            int j7 = k6 + 2;
-            int k7 = screenWidth - 4;
-            int l7 = screenHeight - softKeyImage.getHeight() / 5 - 2 - j7;
-            drawCorners(g, backdropImage, 0, j7, k7, l7);
-            int i8 = ((backdropImage.getWidth() / 3) >> 1) + 2;
-            int areaY0 = j7 + (((backdropImage.getHeight() / 3) >> 1) + 2);
-            int j8 = i8;
-            int k8 = areaY0;
-            int l8 = k7 - (i8 << 1);
-            int i9 = l7 - (backdropImage.getHeight() / 3 + 4);
+            int arrowY = (headerH - arrowHeight) >> 1;
+            g.setClip(2, arrowY, arrowWidth, arrowHeight);
+            touchZones.addRegion(2, arrowY, arrowWidth, arrowHeight, -1);
+            g.drawImage(scrollImage, 2 - (leftArrowTimer > 0 ? arrowWidth : 0), arrowY, 20);
+            int rightArrowX = screenWidth - arrowWidth - 2;
+            g.setClip(rightArrowX, arrowY, arrowWidth, arrowHeight);
+            touchZones.addRegion(rightArrowX, arrowY, arrowWidth, arrowHeight, -2);
+            g.drawImage(scrollImage, rightArrowX - (rightArrowTimer > 0 ? arrowWidth : 0), arrowY - arrowHeight, 20);
+            int titleRight = screenWidth - 2 - arrowWidth;
+            int titleLeft = arrowWidth + 2;
+            int capWidth = bannerImage.getWidth() / 3;
+            int bannerHeight = bannerImage.getHeight() >> 1;
+            g.setClip(titleLeft, 0, capWidth, bannerHeight);
+            g.drawImage(bannerImage, titleLeft, 0, 20);
+            int rightCapX = titleRight - capWidth;
+            int middleX = titleLeft + capWidth;
+            tileHorizontal(g, bannerImage, middleX, 0, capWidth, bannerHeight, rightCapX, 1, 0);
+            g.setClip(rightCapX, 0, capWidth, bannerHeight);
+            g.drawImage(bannerImage, rightCapX - (capWidth << 1), 0, 20);
+            tileHorizontal(g, bannerImage, middleX, 0, capWidth, bannerHeight, rightCapX, 1, 0);
+            String placeName = str(59 + selectedRow);
+            drawText(g, placeName, (screenWidth - textWidth(placeName, 0, false)) >> 1, (bannerHeight - smallLineHeight) >> 1, 0, 8, 0, 0);
+            int panelY = bannerHeight + 2;
+            int panelWidth = screenWidth - 4;
+            int panelHeight = screenHeight - softKeyImage.getHeight() / 5 - 2 - panelY;
+            drawCorners(g, backdropImage, 0, panelY, panelWidth, panelHeight);
+            int areaX = ((backdropImage.getWidth() / 3) >> 1) + 2;
+            int areaY = panelY + (((backdropImage.getHeight() / 3) >> 1) + 2);
+            int areaWidth = panelWidth - (areaX << 1);
+            int areaHeight = panelHeight - (backdropImage.getHeight() / 3 + 4);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(15000284);
-            g.fillRect(j8, k8, l8, i9);
-            int halfW;
+            g.fillRect(areaX, areaY, areaWidth, areaHeight);
             // Cells are laid out in a grid of two half-width columns and three rows, with 26 px
             // gaps. Example: a 200 px inner width gives cells 87 px wide.
-            int k9 = halfW = (l8 - 26) >> 1;
-            int cellH = (i9 - 52) / 3;
-            int i11 = meterImage.getWidth() / 6;
+            int halfW = (areaWidth - 26) >> 1;
+            int cellW = halfW;
+            int cellH = (areaHeight - 52) / 3;
+            int iconW = meterImage.getWidth() / 6;
             int iconH = meterImage.getHeight();
-            for (int l9 = 0; l9 < 6; l9++) {
-                int k2 = j8 + ((l9 & 1) == 1 ? k9 + 26 : 0);
-                int j9 = k8 + (l9 >> 1) * (cellH + 26);
+            for (int cell = 0; cell < 6; cell++) {
+                int cellX = areaX + ((cell & 1) == 1 ? cellW + 26 : 0);
+                int cellY = areaY + (cell >> 1) * (cellH + 26);
                 // The bottom row gets one full-width frame drawn for cell 4. Cells 4 and 5 still
                 // get half-width touch zones.
-                if (l9 >= 4) k9 = l8;
-                if (l9 <= 4) {
+                if (cell >= 4) cellW = areaWidth;
+                if (cell <= 4) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
-                    g.fillRect(k2, j9, k9, cellH);
-                    drawCorners(g, frameImage, k2, j9, k9, cellH);
+                    g.fillRect(cellX, cellY, cellW, cellH);
+                    drawCorners(g, frameImage, cellX, cellY, cellW, cellH);
                 }
-                int i10 = k2;
-                int k10 = j9;
-                int iconY = j9 + ((cellH - iconH) >> 1);
+                int iconY = cellY + ((cellH - iconH) >> 1);
                 int iconX;
-                if (l9 < 4) {
-                    iconX = k2 + ((k9 - i11) >> 1);
+                if (cell < 4) {
+                    iconX = cellX + ((cellW - iconW) >> 1);
                 } else {
-                    k9 = halfW;
-                    iconX = i10 + ((k9 - i11) >> 1);
+                    cellW = halfW;
+                    iconX = cellX + ((cellW - iconW) >> 1);
                 }
-                touchZones.addRegion(i10, k10, k9, cellH, l9);
-                if (l9 == selectedRow) {
+                touchZones.addRegion(cellX, cellY, cellW, cellH, cell);
+                if (cell == selectedRow) {
                     boolean pressed;
                     if (!(pressed = confirmTimer > 0)) {
-                        pressed = pointerDown && touchZones.hitTest(pointerX, pointerY) == l9;
+                        pressed = pointerDown && touchZones.hitTest(pointerX, pointerY) == cell;
                     }
-                    drawCorners(g, pressed ? selectImageAlt : selectImage, i10 + 2, k10 + 2, k9 - 4, cellH - 4);
+                    drawCorners(g, pressed ? selectImageAlt : selectImage, cellX + 2, cellY + 2, cellW - 4, cellH - 4);
                 }
-                g.setClip(iconX, iconY, i11, iconH);
-                g.drawImage(meterImage, iconX - l9 * i11, iconY, 20);
+                g.setClip(iconX, iconY, iconW, iconH);
+                g.drawImage(meterImage, iconX - cell * iconW, iconY, 20);
                 // highlight cells that a pending tutorial step points to
                 boolean alert = false;
-                if (l9 == 0) {
+                if (cell == 0) {
                     if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
                         alert = true;
                     }
@@ -2849,21 +2844,21 @@ public final class GameScreen extends GameBase {
                     if (flagsSet[18] && !flagsSet[19] && tutorialsOn) {
                         alert = true;
                     }
-                } else if (l9 == 1) {
+                } else if (cell == 1) {
                     if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
                         alert = true;
                     }
                     if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
                         alert = true;
                     }
-                } else if (l9 == 2) {
+                } else if (cell == 2) {
                     if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
                         alert = true;
                     }
                     if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
                         alert = true;
                     }
-                } else if (l9 == 3) {
+                } else if (cell == 3) {
                     if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
                         alert = true;
                     }
@@ -2879,7 +2874,7 @@ public final class GameScreen extends GameBase {
                     if (tutorialsOn && !flagsSet[37]) {
                         alert = true;
                     }
-                } else if (l9 == 4) {
+                } else if (cell == 4) {
                     if (!flagsSet[10] && flagsSet[9] && tutorialsOn) {
                         alert = true;
                     }
@@ -2889,7 +2884,7 @@ public final class GameScreen extends GameBase {
                     if (flagsSet[18] && !flagsSet[19] && tutorialsOn) {
                         alert = true;
                     }
-                } else if (l9 == 5) {
+                } else if (cell == 5) {
                     if (!flagsSet[14] && flagsSet[12] && tutorialsOn) {
                         alert = true;
                     }
@@ -2904,7 +2899,7 @@ public final class GameScreen extends GameBase {
                     }
                 }
                 if (alert) {
-                    fillTiles(g, iconX, iconY, i11, iconH, checkerImage);
+                    fillTiles(g, iconX, iconY, iconW, iconH, checkerImage);
                 }
             }
 
@@ -2912,11 +2907,11 @@ public final class GameScreen extends GameBase {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             for (int side = 0; side < 2; side++) {
-                int lx = j8 + halfW + (side == 0 ? -9 : 26);
-                int dashX = side == 0 ? j8 : lx + 9;
+                int lx = areaX + halfW + (side == 0 ? -9 : 26);
+                int dashX = side == 0 ? areaX : lx + 9;
                 for (int row = 0; row < 2; row++) {
                     int rowY;
-                    int dashY = (rowY = k8 + cellH + row * (cellH + 26)) + 12;
+                    int dashY = (rowY = areaY + cellH + row * (cellH + 26)) + 12;
                     int dashes = (halfW - 9) / 10;
                     for (int d = 0; d < dashes; d++) {
                         g.fillRect(dashX + 5 + d * 10, dashY, 5, 2);
@@ -2927,18 +2922,18 @@ public final class GameScreen extends GameBase {
                 }
             }
             int vDashes = (cellH - 9) / 10;
-            int vx = j8 + halfW + 12;
+            int vx = areaX + halfW + 12;
             for (int d = 0; d < vDashes; d++) {
-                g.fillRect(vx, k8 + 5 + d * 10, 2, 5);
+                g.fillRect(vx, areaY + 5 + d * 10, 2, 5);
             }
             int vDashes2 = (cellH - 18) / 10;
-            int vy = k8 + cellH + 26 + 9;
+            int vy = areaY + cellH + 26 + 9;
             for (int d = 0; d < vDashes2; d++) {
                 g.fillRect(vx, vy + 5 + d * 10, 2, 5);
             }
             for (int row = 0; row < 3; row++) {
-                int hx = j8 + halfW;
-                int hy = k8 + cellH + (row == 0 ? -9 : 26 + (row == 1 ? 0 : cellH - 9));
+                int hx = areaX + halfW;
+                int hy = areaY + cellH + (row == 0 ? -9 : 26 + (row == 1 ? 0 : cellH - 9));
                 for (int d = 0; d < 6; d++) {
                     g.fillRect(hx + 2 + (d << 2), hy, 2, 9);
                 }
@@ -2986,12 +2981,12 @@ public final class GameScreen extends GameBase {
                 step = 12;
             }
             int w = backgroundImage.getWidth() * step / 12;
-            int k2 = (screenWidth - backgroundImage.getWidth()) >> 1;
-            g.setClip(k2, 0, w, screenHeight);
-            g.drawImage(backgroundImage, k2, (screenHeight - backgroundImage.getHeight()) >> 1, 20);
+            int splashX = (screenWidth - backgroundImage.getWidth()) >> 1;
+            g.setClip(splashX, 0, w, screenHeight);
+            g.drawImage(backgroundImage, splashX, (screenHeight - backgroundImage.getHeight()) >> 1, 20);
         } else if (state == 7) {
-            String s4 = labels[(commandIds[selectedRow] << 2) + 1];
-            drawScreen(g, s4, true);
+            String title = labels[(commandIds[selectedRow] << 2) + 1];
+            drawScreen(g, title, true);
             drawList(g, 0);
         } else if (state == 4 || state == 5 || state == 6) {
             g.setColor(16777215);
@@ -3016,33 +3011,33 @@ public final class GameScreen extends GameBase {
             String captions[] = new String[2];
             captions[0] = str(206);
             captions[1] = str(213);
-            for (int k11 = 0; k11 < visibleRows; k11++) {
-                int l11 = listTop + k11 * rowHeight - smallLineHeight;
-                int i12 = firstRow + k11;
-                drawText(g, captions[i12], (screenWidth - textWidth(captions[i12], 0, false)) >> 1, l11, 0, 8, 0, 0);
+            for (int r = 0; r < visibleRows; r++) {
+                int captionY = listTop + r * rowHeight - smallLineHeight;
+                int row = firstRow + r;
+                drawText(g, captions[row], (screenWidth - textWidth(captions[row], 0, false)) >> 1, captionY, 0, 8, 0, 0);
             }
 
             drawList(g, smallLineHeight);
         } else if (state == 32) {
             drawScreen(g, str(87), false);
             if (challengeState != 0) {
-                int i12 = contentY + smallLineHeight;
-                drawCorners(g, backdropImage, 0, i12, screenWidth, screenHeight - i12 - bottomBarHeight);
+                int panelY = contentY + smallLineHeight;
+                drawCorners(g, backdropImage, 0, panelY, screenWidth, screenHeight - panelY - bottomBarHeight);
                 messagePanel.paint(g);
             } else {
                 drawList(g, 0);
-                int k2 = softKeyImage.getWidth() >> 1;
-                int j3 = softKeyImage.getHeight() / 5;
-                int l4 = screenHeight - j3;
-                int j5 = k2;
-                g.setClip(j5, l4, k2, j3);
-                touchZones.addRegion(j5, l4, k2, j3, -13);
-                int k5 = 0;
+                int keyW = softKeyImage.getWidth() >> 1;
+                int keyH = softKeyImage.getHeight() / 5;
+                int keyY = screenHeight - keyH;
+                int keyX = keyW;
+                g.setClip(keyX, keyY, keyW, keyH);
+                touchZones.addRegion(keyX, keyY, keyW, keyH, -13);
+                int press = 0;
                 if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -13) {
-                    k5 = k2;
+                    press = keyW;
                 }
-                g.drawImage(softKeyImage, j5 - k5, l4 - j3 * 3, 20);
-                drawText(g, "0", j5 + ((k2 * 3) >> 2), l4 + ((j3 * 3) >> 2) - 2, 0, 8, 0, 0);
+                g.drawImage(softKeyImage, keyX - press, keyY - keyH * 3, 20);
+                drawText(g, "0", keyX + ((keyW * 3) >> 2), keyY + ((keyH * 3) >> 2) - 2, 0, 8, 0, 0);
             }
         } else if (state == 18) {
             drawScreen(g, str(16), true);
@@ -3075,58 +3070,58 @@ public final class GameScreen extends GameBase {
                 g.fillRect(0, screenHeight - 16, screenWidth, bottomBarHeight);
                 g.setColor(textColor);
             }
-            int j5 = screenHeight - bigLineHeight - 4;
-            int k5 = 4;
+            int labelY = screenHeight - bigLineHeight - 4;
+            int labelInset = 4;
             if (leftSoftLabel != "") {
-                int i3 = -1;
+                int leftFrame = -1;
                 // Known labels are drawn as icon keys from the sheet instead of text. The right
                 // key uses row 0 for back or no, and row 4 for text 20.
                 if (leftSoftLabel.equals(str(3)) || leftSoftLabel.equals(str(1))) {
-                    i3 = 2;
+                    leftFrame = 2;
                 }
-                if (i3 != -1) {
-                    int l4 = softKeyImage.getWidth() >> 1;
-                    int j6 = softKeyImage.getHeight() / 5;
-                    k5 = 0;
-                    j5 = screenHeight - j6;
-                    g.setClip(0, j5, l4, j6);
-                    touchZones.addRegion(0, j5, l4, j6, -11);
+                if (leftFrame != -1) {
+                    int keyW = softKeyImage.getWidth() >> 1;
+                    int keyH = softKeyImage.getHeight() / 5;
+                    labelInset = 0;
+                    labelY = screenHeight - keyH;
+                    g.setClip(0, labelY, keyW, keyH);
+                    touchZones.addRegion(0, labelY, keyW, keyH, -11);
                     int press = 0;
                     if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -11) {
-                        press = l4;
+                        press = keyW;
                     }
-                    g.drawImage(softKeyImage, 0 - press, j5 - (j6 << 1), 20);
+                    g.drawImage(softKeyImage, 0 - press, labelY - (keyH << 1), 20);
                 } else {
-                    drawText(g, leftSoftLabel, 4, j5, 1, 0, 0, 0);
+                    drawText(g, leftSoftLabel, 4, labelY, 1, 0, 0, 0);
                 }
             }
             if (rightSoftLabel != "") {
-                int j4 = -1;
+                int rightFrame = -1;
                 if (rightSoftLabel.equals(str(5)) || rightSoftLabel.equals(str(2))) {
-                    j4 = 0;
+                    rightFrame = 0;
                 }
                 if (rightSoftLabel.equals(str(20))) {
-                    j4 = 4;
+                    rightFrame = 4;
                 }
-                if (j4 != -1) {
-                    int i5 = softKeyImage.getWidth() >> 1;
-                    int k6 = softKeyImage.getHeight() / 5;
-                    int kx = screenWidth - i5;
-                    int ky = screenHeight - k6;
-                    g.setClip(kx, ky, i5, k6);
-                    touchZones.addRegion(kx, ky, i5, k6, -12);
+                if (rightFrame != -1) {
+                    int keyW = softKeyImage.getWidth() >> 1;
+                    int keyH = softKeyImage.getHeight() / 5;
+                    int kx = screenWidth - keyW;
+                    int ky = screenHeight - keyH;
+                    g.setClip(kx, ky, keyW, keyH);
+                    touchZones.addRegion(kx, ky, keyW, keyH, -12);
                     int press = 0;
                     if (pointerDown && touchZones.hitTest(pointerX, pointerY) == -12) {
-                        press = i5;
+                        press = keyW;
                     }
-                    g.drawImage(softKeyImage, kx - press, ky - k6 * j4, 20);
+                    g.drawImage(softKeyImage, kx - press, ky - keyH * rightFrame, 20);
                 } else {
-                    drawText(g, rightSoftLabel, -k5, j5, 1, 0, 2, screenWidth - textWidth(rightSoftLabel, 1, true));
+                    drawText(g, rightSoftLabel, -labelInset, labelY, 1, 0, 2, screenWidth - textWidth(rightSoftLabel, 1, true));
                 }
             }
             if (centerLabel != "") {
-                int l5 = screenHeight - 16 + ((16 - smallLineHeight) >> 1);
-                drawText(g, centerLabel, (screenWidth - textWidth(centerLabel, 0, false)) >> 1, l5, 0, 8, 0, 0);
+                int centerY = screenHeight - 16 + ((16 - smallLineHeight) >> 1);
+                drawText(g, centerLabel, (screenWidth - textWidth(centerLabel, 0, false)) >> 1, centerY, 0, 8, 0, 0);
             }
         }
         drawStats(g);
