@@ -434,30 +434,30 @@ public final class GameScreen extends GameBase {
     private void loadFonts() {
         smallFont = loadImage("FS1");
         smallFontAlt = loadImageWithPalette("FS1", "FS2");
-        DataReader f1 = openData("FS");
-        smallSpaceWidth = f1.readByte();
-        smallLineHeight = f1.readByte();
+        DataReader smallData = openData("FS");
+        smallSpaceWidth = smallData.readByte();
+        smallLineHeight = smallData.readByte();
         smallFontAdvance = new byte[256];
-        int j = 0;
-        smallCellWidth = f1.readByte();
+        int smallX = 0;
+        smallCellWidth = smallData.readByte();
         smallFontSrcX = new short[256];
         smallFontSrcY = new short[256];
         // Characters missing from the file keep advance 0. They take no width and their atlas
         // position stays 0,0.
         for (int ch = 0; ch < 256; ch++) smallFontAdvance[ch] = 0;
         int ch = 0;
-        int i = 0;
+        int smallY = 0;
         byte key;
         // The table ends at key byte 255, which reads as -1 as a signed byte.
-        while (ch != -1 && (key = f1.readByte()) != -1) {
+        while (ch != -1 && (key = smallData.readByte()) != -1) {
             ch = key & 0xFF;
-            smallFontAdvance[ch] = f1.readByte();
-            smallFontSrcY[ch] = (short) i;
-            i += smallLineHeight;
-            smallFontSrcX[ch] = (short) j;
-            if (i >= smallFont.getHeight()) {
-                i = 0;
-                j += smallCellWidth;
+            smallFontAdvance[ch] = smallData.readByte();
+            smallFontSrcY[ch] = (short) smallY;
+            smallY += smallLineHeight;
+            smallFontSrcX[ch] = (short) smallX;
+            if (smallY >= smallFont.getHeight()) {
+                smallY = 0;
+                smallX += smallCellWidth;
             }
         }
         // The space gets its width from the header. Its source y of 8000 moves the atlas far
@@ -466,27 +466,27 @@ public final class GameScreen extends GameBase {
         smallFontSrcY[32] = 8000;
         bigFont = loadImage("FB1");
         bigFontAlt = loadImageWithPalette("FB1", "FB2");
-        DataReader f2 = openData("FB");
-        bigSpaceWidth = f2.readByte();
-        bigLineHeight = f2.readByte();
+        DataReader bigData = openData("FB");
+        bigSpaceWidth = bigData.readByte();
+        bigLineHeight = bigData.readByte();
         bigFontAdvance = new byte[256];
         bigFontSrcY = new short[256];
-        bigCellWidth = f2.readByte();
+        bigCellWidth = bigData.readByte();
         bigFontSrcX = new short[256];
-        int j2 = 0;
-        for (int ch2 = 0; ch2 < 256; ch2++) bigFontAdvance[ch2] = 0;
-        int ch2 = 0;
-        int i2 = 0;
-        byte key2;
-        while (ch2 != -1 && (key2 = f2.readByte()) != -1) {
-            ch2 = key2 & 0xFF;
-            bigFontAdvance[ch2] = f2.readByte();
-            bigFontSrcY[ch2] = (short) i2;
-            i2 += bigLineHeight;
-            bigFontSrcX[ch2] = (short) j2;
-            if (i2 >= bigFont.getHeight()) {
-                i2 = 0;
-                j2 += bigCellWidth;
+        int bigX = 0;
+        for (int bigCh = 0; bigCh < 256; bigCh++) bigFontAdvance[bigCh] = 0;
+        int bigCh = 0;
+        int bigY = 0;
+        byte bigKey;
+        while (bigCh != -1 && (bigKey = bigData.readByte()) != -1) {
+            bigCh = bigKey & 0xFF;
+            bigFontAdvance[bigCh] = bigData.readByte();
+            bigFontSrcY[bigCh] = (short) bigY;
+            bigY += bigLineHeight;
+            bigFontSrcX[bigCh] = (short) bigX;
+            if (bigY >= bigFont.getHeight()) {
+                bigY = 0;
+                bigX += bigCellWidth;
             }
         }
         bigFontAdvance[32] = bigSpaceWidth;
@@ -1271,47 +1271,47 @@ public final class GameScreen extends GameBase {
         setSetting(69, noticeId);
 
         // boolean flags are packed 32 per setting slot
-        int i = 0;
-        for (int k = 0; k < 32; k++)
-            i |= (flagsSet[k] ? 1 : 0) << k;
+        int bits = 0;
+        for (int n = 0; n < 32; n++)
+            bits |= (flagsSet[n] ? 1 : 0) << n;
 
-        setSetting(63, i);
-        i = 0;
+        setSetting(63, bits);
+        bits = 0;
 
-        for (int l = 32; l < 64; l++)
-            i |= (flagsSet[l] ? 1 : 0) << l - 32;
+        for (int n = 32; n < 64; n++)
+            bits |= (flagsSet[n] ? 1 : 0) << n - 32;
 
-        setSetting(64, i);
-        i = 0;
-        for (int i1 = 64; i1 < 96; i1++)
-            i |= (flagsSet[i1] ? 1 : 0) << i1 - 64;
+        setSetting(64, bits);
+        bits = 0;
+        for (int n = 64; n < 96; n++)
+            bits |= (flagsSet[n] ? 1 : 0) << n - 64;
 
-        setSetting(65, i);
-        i = 0;
-        for (int j1 = 0; j1 < 10; j1++)
-            i |= (seenEvents[j1] ? 1 : 0) << j1;
+        setSetting(65, bits);
+        bits = 0;
+        for (int n = 0; n < 10; n++)
+            bits |= (seenEvents[n] ? 1 : 0) << n;
 
-        setSetting(67, i);
-        i = 0;
-        for (int k1 = 0; k1 < achievementFlags.length; k1++)
-            i |= (achievementFlags[k1] ? 1 : 0) << k1;
+        setSetting(67, bits);
+        bits = 0;
+        for (int n = 0; n < achievementFlags.length; n++)
+            bits |= (achievementFlags[n] ? 1 : 0) << n;
 
-        setSetting(70, i);
+        setSetting(70, bits);
         if (playerName != null) {
             // The name takes ten slots, 46 to 55, one character each. 0 pads short names, and
             // loading skips zeros. Only the first 10 characters are kept.
-            for (int l1 = 0; l1 < 10; l1++)
-                if (l1 < playerName.length())
-                    setSetting(46 + l1, playerName.charAt(l1));
+            for (int n = 0; n < 10; n++)
+                if (n < playerName.length())
+                    setSetting(46 + n, playerName.charAt(n));
                 else
-                    setSetting(46 + l1, 0);
+                    setSetting(46 + n, 0);
         }
 
-        i = 0;
-        for (int i2 = 0; i2 < 15; i2++)
-            i |= (ownedItems[i2] ? 1 : 0) << i2;
+        bits = 0;
+        for (int n = 0; n < 15; n++)
+            bits |= (ownedItems[n] ? 1 : 0) << n;
 
-        setSetting(66, i);
+        setSetting(66, bits);
     }
 
     public final void loadProgress() {
@@ -1412,37 +1412,37 @@ public final class GameScreen extends GameBase {
             brushSupply = getSetting(58);
             ballSupply = getSetting(59);
             noticeId = getSetting(69);
-            int j1 = getSetting(67);
-            for (int j2 = 0; j2 < 10; j2++) seenEvents[j2] = (j1 & 1 << j2) != 0;
+            int bits = getSetting(67);
+            for (int n = 0; n < 10; n++) seenEvents[n] = (bits & 1 << n) != 0;
 
-            j1 = getSetting(70);
-            for (int k2 = 0; k2 < achievementFlags.length; k2++) achievementFlags[k2] = (j1 & 1 << k2) != 0;
+            bits = getSetting(70);
+            for (int n = 0; n < achievementFlags.length; n++) achievementFlags[n] = (bits & 1 << n) != 0;
 
-            j1 = getSetting(63);
+            bits = getSetting(63);
             int i;
 
-            for (i = 0; i < 32; i++) flagsSet[i] = (j1 & 1 << i) != 0;
+            for (i = 0; i < 32; i++) flagsSet[i] = (bits & 1 << i) != 0;
 
-            j1 = getSetting(64);
+            bits = getSetting(64);
 
-            for (; i < 64; i++) flagsSet[i] = (j1 & 1 << i - 32) != 0;
+            for (; i < 64; i++) flagsSet[i] = (bits & 1 << i - 32) != 0;
 
-            j1 = getSetting(65);
+            bits = getSetting(65);
 
-            for (; i < 96; i++) flagsSet[i] = (j1 & 1 << i - 64) != 0;
+            for (; i < 96; i++) flagsSet[i] = (bits & 1 << i - 64) != 0;
 
-            String s = "";
-            for (int l = 0; l < 10; l++) {
-                int l2;
-                if ((l2 = getSetting(46 + l)) != 0) s = s + (char) l2;
+            String name = "";
+            for (int n = 0; n < 10; n++) {
+                int ch;
+                if ((ch = getSetting(46 + n)) != 0) name = name + (char) ch;
             }
 
-            playerName = s;
+            playerName = name;
         }
-        int j2 = getSetting(66);
-        for (int k3 = 0; k3 < 15; k3++) ownedItems[k3] = (j2 & 1 << k3) != 0;
+        int bits = getSetting(66);
+        for (int n = 0; n < 15; n++) ownedItems[n] = (bits & 1 << n) != 0;
 
-        for (int l3 = 0; l3 < eventCounters.length; l3++) eventCounters[l3] = 0;
+        for (int n = 0; n < eventCounters.length; n++) eventCounters[n] = 0;
 
     }
 
@@ -3163,10 +3163,10 @@ public final class GameScreen extends GameBase {
 
     /** lays out a button list; the font, alignment and layout arguments are fixed inside */
     private void setupList(int x, int top, int width, int height, String[] labels, int rowGap, int font, int style, int selectedStyle, int align, int initialSelected, int layout) {
-        int i2 = buttonImage.getWidth() / 2;
-        listX = x + i2;
+        int capWidth = buttonImage.getWidth() / 2;
+        listX = x + capWidth;
         listY = top;
-        listWidth = width - i2 - i2 / 2;
+        listWidth = width - capWidth - capWidth / 2;
         listHeight = height;
         letterSpacing = 1;
         rowStyle = 0;
@@ -3206,19 +3206,19 @@ public final class GameScreen extends GameBase {
         if (listLayoutMode == 0) {
             listTop = listY + ((listHeight - rowHeight) >> 1);
         }
-        for (int i11 = 0; i11 < rowLabels.length; i11++) {
-            String s12 = rowLabels[i11];
-            int l = textWidth("...", letterSpacing, rowStyle <= 4);
-            rowTextWidths[i11] = textWidth(s12, letterSpacing, true);
-            if (rowTextWidths[i11] >= listWidth) {
-                s12 = clipText(s12, 0, letterSpacing, rowStyle, listWidth - l) + "...";
+        for (int row = 0; row < rowLabels.length; row++) {
+            String label = rowLabels[row];
+            int ellipsisWidth = textWidth("...", letterSpacing, rowStyle <= 4);
+            rowTextWidths[row] = textWidth(label, letterSpacing, true);
+            if (rowTextWidths[row] >= listWidth) {
+                label = clipText(label, 0, letterSpacing, rowStyle, listWidth - ellipsisWidth) + "...";
             }
             if (alignMode == 1) {
-                rowTextX[i11] = listX + ((listWidth - textWidth(s12, letterSpacing, true)) >> 1);
+                rowTextX[row] = listX + ((listWidth - textWidth(label, letterSpacing, true)) >> 1);
             } else if (alignMode == 2) {
-                rowTextX[i11] = listX + listWidth - textWidth(s12, letterSpacing, true);
+                rowTextX[row] = listX + listWidth - textWidth(label, letterSpacing, true);
             } else {
-                rowTextX[i11] = listX;
+                rowTextX[row] = listX;
             }
         }
         if (selectedRow >= rowLabels.length) {
@@ -3445,18 +3445,18 @@ public final class GameScreen extends GameBase {
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawCorners(g, backdropImage, 0, 0, screenWidth, screenHeight - bottomBarHeight);
             noticePanel.paint(g);
-            int i = softKeyImage.getWidth() >> 1;
-            int k1 = softKeyImage.getHeight() / 5;
-            int l1 = screenWidth - i;
-            int ky = screenHeight - k1;
-            g.setClip(l1, ky, i, k1);
+            int keyW = softKeyImage.getWidth() >> 1;
+            int keyH = softKeyImage.getHeight() / 5;
+            int keyX = screenWidth - keyW;
+            int ky = screenHeight - keyH;
+            g.setClip(keyX, ky, keyW, keyH);
             statsZones.clear();
-            statsZones.addRegion(l1, ky, i, k1, -12);
-            int l2 = 0;
+            statsZones.addRegion(keyX, ky, keyW, keyH, -12);
+            int press = 0;
             if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -12) {
-                l2 = i;
+                press = keyW;
             }
-            g.drawImage(softKeyImage, l1 - l2, ky, 20);
+            g.drawImage(softKeyImage, keyX - press, ky, 20);
             return;
         }
         if (statsOpen && state != 47) {
@@ -3464,67 +3464,67 @@ public final class GameScreen extends GameBase {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            int i1 = screenWidth >> 1;
+            int centerX = screenWidth >> 1;
             String title = str(193);
-            drawText(g, title, i1 - (textWidth(title, 0, false) >> 1), 10, 0, 8, 0, 0);
-            int i5 = 10 + (smallLineHeight << 1);
+            drawText(g, title, centerX - (textWidth(title, 0, false) >> 1), 10, 0, 8, 0, 0);
+            int topY = 10 + (smallLineHeight << 1);
             if (statsCursor > 0 && statsVisible < 3) {
-                drawText(g, "{", i1 - (textWidth("{", 1, true) >> 1), i5, 1, 2, 0, 0);
-                statsZones.addRegion(i1 - (textWidth("{", 1, true) >> 1), i5, textWidth("{", 1, true), smallLineHeight, -1);
+                drawText(g, "{", centerX - (textWidth("{", 1, true) >> 1), topY, 1, 2, 0, 0);
+                statsZones.addRegion(centerX - (textWidth("{", 1, true) >> 1), topY, textWidth("{", 1, true), smallLineHeight, -1);
             }
             int barW = screenWidth - (margin << 1);
-            int rowY0 = i5 + (bigLineHeight + smallLineHeight - statsOffset * 55) + 2;
-            for (int k3 = statsOffset; k3 < statsVisible + statsOffset; k3++) {
-                drawRepeatRow(g, buttonImage, i1 - (barW >> 1), rowY0 + k3 * 55, barW, statsCursor == k3 ? 1 : 0, 3);
-                if (k3 < 3) {
-                    String name = str(k3 + 194);
-                    drawText(g, name, i1 - (textWidth(name, 0, false) >> 1) + 12, rowY0 + k3 * 55 - (smallLineHeight >> 1), 0, 8, 0, 0);
+            int rowY0 = topY + (bigLineHeight + smallLineHeight - statsOffset * 55) + 2;
+            for (int row = statsOffset; row < statsVisible + statsOffset; row++) {
+                drawRepeatRow(g, buttonImage, centerX - (barW >> 1), rowY0 + row * 55, barW, statsCursor == row ? 1 : 0, 3);
+                if (row < 3) {
+                    String name = str(row + 194);
+                    drawText(g, name, centerX - (textWidth(name, 0, false) >> 1) + 12, rowY0 + row * 55 - (smallLineHeight >> 1), 0, 8, 0, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     int meterW = barW - (barW >> 2) - (barW >> 3);
-                    drawRepeatRow(g, progressBarImage, i1 - (barW >> 2), rowY0 + k3 * 55 + 20, meterW, 0, 2);
+                    drawRepeatRow(g, progressBarImage, centerX - (barW >> 2), rowY0 + row * 55 + 20, meterW, 0, 2);
                     float fill;
                     // The meters scale mood out of 100, seen events out of 10, and level out of 9.
-                    if (k3 == 0) {
+                    if (row == 0) {
                         fill = meterW / 100.0F * moodLevel;
-                    } else if (k3 == 1) {
+                    } else if (row == 1) {
                         fill = (float) meterW / seenEvents.length * seenCount;
-                    } else if (k3 == 2) {
+                    } else if (row == 2) {
                         fill = meterW / 9.0F * difficultyLevel;
                     } else {
                         fill = meterW;
                     }
-                    drawSpanFrame(g, progressBarImage, i1 - (barW >> 2), rowY0 + k3 * 55 + 20, meterW, (int) fill, 1, 2);
+                    drawSpanFrame(g, progressBarImage, centerX - (barW >> 2), rowY0 + row * 55 + 20, meterW, (int) fill, 1, 2);
                 } else {
-                    String s1 = k3 == 4 ? null : str(4);
-                    drawText(g, s1, i1 - (textWidth(s1, 0, false) >> 1) + 12, rowY0 + k3 * 55 - (smallLineHeight >> 1) + 25, 0, 8, 0, 0);
+                    String label = row == 4 ? null : str(4);
+                    drawText(g, label, centerX - (textWidth(label, 0, false) >> 1) + 12, rowY0 + row * 55 - (smallLineHeight >> 1) + 25, 0, 8, 0, 0);
                 }
-                statsZones.addRegion(i1 - (barW >> 1), rowY0 + k3 * 55, barW, 50, k3 + 1);
+                statsZones.addRegion(centerX - (barW >> 1), rowY0 + row * 55, barW, 50, row + 1);
             }
             int bottomY = rowY0 + 55 * (statsVisible + statsOffset);
             if (statsCursor < 2 && statsVisible < 3) {
-                drawText(g, "}", i1 - (textWidth("}", 1, true) >> 1), bottomY, 1, 2, 0, 0);
-                statsZones.addRegion(i1 - (textWidth("}", 1, true) >> 1), bottomY, textWidth("}", 1, true), smallLineHeight, -2);
+                drawText(g, "}", centerX - (textWidth("}", 1, true) >> 1), bottomY, 1, 2, 0, 0);
+                statsZones.addRegion(centerX - (textWidth("}", 1, true) >> 1), bottomY, textWidth("}", 1, true), smallLineHeight, -2);
             }
             int keyW = softKeyImage.getWidth() >> 1;
-            int k2 = softKeyImage.getHeight() / 5;
-            int ky = screenHeight - k2;
+            int keyH = softKeyImage.getHeight() / 5;
+            int ky = screenHeight - keyH;
             int kx = keyW;
-            g.setClip(kx, ky, keyW, k2);
-            statsZones.addRegion(kx, ky, keyW, k2, -13);
-            int k5 = 0;
+            g.setClip(kx, ky, keyW, keyH);
+            statsZones.addRegion(kx, ky, keyW, keyH, -13);
+            int middlePress = 0;
             if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -13) {
-                k5 = keyW;
+                middlePress = keyW;
             }
-            g.drawImage(softKeyImage, kx - k5, ky, 20);
-            drawText(g, "0", kx + ((keyW * 3) >> 2), ky + ((k2 * 3) >> 2) - 2, 0, 8, 0, 0);
+            g.drawImage(softKeyImage, kx - middlePress, ky, 20);
+            drawText(g, "0", kx + ((keyW * 3) >> 2), ky + ((keyH * 3) >> 2) - 2, 0, 8, 0, 0);
             int rx = screenWidth - keyW;
-            g.setClip(rx, ky, keyW, k2);
-            statsZones.addRegion(rx, ky, keyW, k2, -12);
-            int i3 = 0;
+            g.setClip(rx, ky, keyW, keyH);
+            statsZones.addRegion(rx, ky, keyW, keyH, -12);
+            int rightPress = 0;
             if (pointerDown && statsZones.hitTest(pointerX, pointerY) == -12) {
-                i3 = keyW;
+                rightPress = keyW;
             }
-            g.drawImage(softKeyImage, rx - i3, ky - (k2 << 2), 20);
+            g.drawImage(softKeyImage, rx - rightPress, ky - (keyH << 2), 20);
         }
     }
 
@@ -3732,12 +3732,12 @@ public final class GameScreen extends GameBase {
                 // was counted, so there is no division by zero. Dividing first truncates. Example:
                 // with 1 action and 2 events the total is 3, giving 33 and 66, so 66 is not enough
                 // for the 75 threshold.
-                int i1 = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * actionTally;
-                int i2 = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * eventTally;
+                int actionShare = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * actionTally;
+                int eventShare = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * eventTally;
                 lastCheckTime10 = (int) gameTime;
                 actionTally = 0;
                 eventTally = 0;
-                if (i1 <= 25 && i2 >= 75) {
+                if (actionShare <= 25 && eventShare >= 75) {
                     stressBar++;
                     if (stressBar % 25 == 0) {
                         stressBar += 13;
