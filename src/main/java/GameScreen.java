@@ -117,23 +117,23 @@ public final class GameScreen extends GameBase {
     private int fitnessLevel;
     private int cashLevel;
     /** simulation timestamps (minutes) */
-    private int lastCheckTime1;
+    private int lastFeedTime;
     public int lastMealTime;
-    private int lastCheckTime2;
-    private int lastCheckTime3;
-    private int lastCheckTime4;
-    private int lastCheckTime5;
+    private int lastBallTime;
+    private int lastBrushTime;
+    private int lastCareTime;
+    private int lastSleepTime;
     public int eventTime;
-    private int lastCheckTime6;
-    private int lastCheckTime7;
-    private int lastCheckTime8;
+    private int lastDrinkTime;
+    private int lastWalkTime;
+    private int lastRunTime;
     private int hungerBar;
     private int thirstBar;
     public int opinionLevel;
     private int stressBar;
-    private int lastCheckTime9;
+    private int lastBarsCheck;
     private int activityCount;
-    private int lastCheckTime10;
+    private int lastStressCheck;
     private int actionTally;
     private int eventTally;
     public int healthLevel;
@@ -1241,20 +1241,20 @@ public final class GameScreen extends GameBase {
         setSetting(16, moodLevel);
         setSetting(17, fitnessLevel);
         setSetting(18, cashLevel);
-        setSetting(19, lastCheckTime1);
-        setSetting(20, lastCheckTime2);
-        setSetting(21, lastCheckTime3);
-        setSetting(22, lastCheckTime4);
-        setSetting(23, lastCheckTime6);
-        setSetting(24, lastCheckTime5);
-        setSetting(25, lastCheckTime7);
-        setSetting(26, lastCheckTime8);
+        setSetting(19, lastFeedTime);
+        setSetting(20, lastBallTime);
+        setSetting(21, lastBrushTime);
+        setSetting(22, lastCareTime);
+        setSetting(23, lastDrinkTime);
+        setSetting(24, lastSleepTime);
+        setSetting(25, lastWalkTime);
+        setSetting(26, lastRunTime);
         setSetting(28, hungerBar);
         setSetting(29, thirstBar);
         setSetting(30, stressBar);
-        setSetting(31, lastCheckTime9);
+        setSetting(31, lastBarsCheck);
         setSetting(33, activityCount);
-        setSetting(32, lastCheckTime10);
+        setSetting(32, lastStressCheck);
         setSetting(34, actionTally);
         setSetting(35, eventTally);
         setSetting(36, healthLevel);
@@ -1324,16 +1324,16 @@ public final class GameScreen extends GameBase {
             // The clock starts at minute 600 of the 1440-minute day, and every timestamp starts
             // there too.
             gameTime = 600F;
-            lastCheckTime1 = (int) gameTime;
-            lastCheckTime2 = (int) gameTime;
-            lastCheckTime3 = (int) gameTime;
-            lastCheckTime4 = (int) gameTime;
-            lastCheckTime6 = (int) gameTime;
-            lastCheckTime5 = (int) gameTime;
-            lastCheckTime7 = (int) gameTime;
-            lastCheckTime8 = (int) gameTime;
-            lastCheckTime9 = (int) gameTime;
-            lastCheckTime10 = (int) gameTime;
+            lastFeedTime = (int) gameTime;
+            lastBallTime = (int) gameTime;
+            lastBrushTime = (int) gameTime;
+            lastCareTime = (int) gameTime;
+            lastDrinkTime = (int) gameTime;
+            lastSleepTime = (int) gameTime;
+            lastWalkTime = (int) gameTime;
+            lastRunTime = (int) gameTime;
+            lastBarsCheck = (int) gameTime;
+            lastStressCheck = (int) gameTime;
             healthLevel = (int) gameTime;
             eventTime = -1;
             lastMealTime = (int) gameTime;
@@ -1384,20 +1384,20 @@ public final class GameScreen extends GameBase {
             moodLevel = getSetting(16);
             fitnessLevel = getSetting(17);
             cashLevel = getSetting(18);
-            lastCheckTime1 = getSetting(19);
-            lastCheckTime2 = getSetting(20);
-            lastCheckTime3 = getSetting(21);
-            lastCheckTime4 = getSetting(22);
-            lastCheckTime6 = getSetting(23);
-            lastCheckTime5 = getSetting(24);
-            lastCheckTime7 = getSetting(25);
-            lastCheckTime8 = getSetting(26);
+            lastFeedTime = getSetting(19);
+            lastBallTime = getSetting(20);
+            lastBrushTime = getSetting(21);
+            lastCareTime = getSetting(22);
+            lastDrinkTime = getSetting(23);
+            lastSleepTime = getSetting(24);
+            lastWalkTime = getSetting(25);
+            lastRunTime = getSetting(26);
             hungerBar = getSetting(28);
             thirstBar = getSetting(29);
             stressBar = getSetting(30);
-            lastCheckTime9 = getSetting(31);
+            lastBarsCheck = getSetting(31);
             activityCount = getSetting(33);
-            lastCheckTime10 = getSetting(32);
+            lastStressCheck = getSetting(32);
             actionTally = getSetting(34);
             eventTally = getSetting(35);
             healthLevel = getSetting(36);
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameBase {
     public final void applyAction(int code) {
         if (code == 0) {
             moodLevel += 2;
-            lastCheckTime1 = (int) gameTime;
+            lastFeedTime = (int) gameTime;
             lastMealTime = (int) gameTime;
             eventTime = (int) gameTime;
             eventTally++;
@@ -3543,42 +3543,42 @@ public final class GameScreen extends GameBase {
             opinionLevel++;
         } else if (code == 2) {
             moodLevel += 2;
-            lastCheckTime2 = (int) gameTime;
+            lastBallTime = (int) gameTime;
             eventTally++;
             opinionLevel += 2;
         } else if (code == 3) {
-            lastCheckTime3 = (int) gameTime;
+            lastBrushTime = (int) gameTime;
             moodLevel += 3;
             eventTally++;
             opinionLevel -= 2;
         } else if (code == 4) {
-            lastCheckTime4 = (int) gameTime;
+            lastCareTime = (int) gameTime;
             moodLevel += 2;
             eventTally++;
             opinionLevel = 0;
         } else if (code == 5) {
-            lastCheckTime4 = (int) gameTime;
+            lastCareTime = (int) gameTime;
             moodLevel += 2;
             eventTally++;
             opinionLevel -= 10;
         } else if (code == 6) {
-            lastCheckTime6 = (int) gameTime;
+            lastDrinkTime = (int) gameTime;
             moodLevel += 2;
             opinionLevel += 2;
         } else if (code == 7) {
-            lastCheckTime5 = (int) gameTime;
+            lastSleepTime = (int) gameTime;
             eventTime = -1;
             eventTally++;
             moodLevel += 4;
             opinionLevel += 4;
         }
         if (code == 8) {
-            lastCheckTime7 = (int) gameTime;
+            lastWalkTime = (int) gameTime;
             fitnessLevel += 3;
             opinionLevel++;
         }
         if (code == 9) {
-            lastCheckTime8 = (int) gameTime;
+            lastRunTime = (int) gameTime;
             fitnessLevel += 6;
         }
         if (code == 10) {
@@ -3632,11 +3632,11 @@ public final class GameScreen extends GameBase {
         // wrap the clock after a full day (1440 minutes)
         if (gameTime >= 1440.0F) {
             gameTime = 0.0F;
-            lastCheckTime1 = -(1440 - lastCheckTime1);
-            lastCheckTime2 = -(1440 - lastCheckTime2);
-            lastCheckTime3 = -(1440 - lastCheckTime3);
-            lastCheckTime7 = -(1440 - lastCheckTime7);
-            lastCheckTime8 = -(1440 - lastCheckTime8);
+            lastFeedTime = -(1440 - lastFeedTime);
+            lastBallTime = -(1440 - lastBallTime);
+            lastBrushTime = -(1440 - lastBrushTime);
+            lastWalkTime = -(1440 - lastWalkTime);
+            lastRunTime = -(1440 - lastRunTime);
             healthLevel = -(1440 - healthLevel);
             pendingTime = -(1440 - pendingTime);
             if (eventTime != -1) {
@@ -3644,64 +3644,64 @@ public final class GameScreen extends GameBase {
             }
             // These two can already be zero or negative, so they are simply shifted down by a day
             // rather than rebased from 1440.
-            if (lastCheckTime4 > 0) {
-                lastCheckTime4 = -(1440 - lastCheckTime4);
+            if (lastCareTime > 0) {
+                lastCareTime = -(1440 - lastCareTime);
             } else {
-                lastCheckTime4 -= 1440;
+                lastCareTime -= 1440;
             }
             if (lastMealTime > 0) {
                 lastMealTime = -(1440 - lastMealTime);
             } else {
                 lastMealTime -= 1440;
             }
-            lastCheckTime5 = -(1440 - lastCheckTime5);
-            lastCheckTime6 = -(1440 - lastCheckTime6);
-            lastCheckTime9 = -(1440 - lastCheckTime9);
-            lastCheckTime10 = -(1440 - lastCheckTime10);
+            lastSleepTime = -(1440 - lastSleepTime);
+            lastDrinkTime = -(1440 - lastDrinkTime);
+            lastBarsCheck = -(1440 - lastBarsCheck);
+            lastStressCheck = -(1440 - lastStressCheck);
         }
         // The checks run only on even whole minutes. A clock that skips odd minutes still reaches
         // the next even one.
         if ((int) gameTime % 2 == 0) {
             // Each timer fires once its gap goes over the limit in hours. It then restarts from
             // the current minute, so the penalty is applied once per interval.
-            if (Math.abs(gameTime - lastCheckTime1) / 60.0F > 8.0F) {
+            if (Math.abs(gameTime - lastFeedTime) / 60.0F > 8.0F) {
                 moodLevel -= 4;
-                lastCheckTime1 = (int) gameTime;
+                lastFeedTime = (int) gameTime;
                 actionTally++;
             }
-            if (Math.abs(gameTime - lastCheckTime2) / 60.0F > 4.0F) {
+            if (Math.abs(gameTime - lastBallTime) / 60.0F > 4.0F) {
                 moodLevel -= 2;
-                lastCheckTime2 = (int) gameTime;
+                lastBallTime = (int) gameTime;
                 actionTally++;
             }
-            if (Math.abs(gameTime - lastCheckTime3) / 60.0F > 12.0F) {
+            if (Math.abs(gameTime - lastBrushTime) / 60.0F > 12.0F) {
                 moodLevel -= 2;
-                lastCheckTime3 = (int) gameTime;
+                lastBrushTime = (int) gameTime;
                 actionTally++;
             }
-            if (Math.abs(gameTime - lastCheckTime4) / 60.0F > 40.0F) {
+            if (Math.abs(gameTime - lastCareTime) / 60.0F > 40.0F) {
                 moodLevel -= 2;
-                lastCheckTime4 = (int) gameTime;
+                lastCareTime = (int) gameTime;
                 actionTally++;
             }
-            if (Math.abs(gameTime - lastCheckTime5) / 60.0F > 6.0F) {
+            if (Math.abs(gameTime - lastSleepTime) / 60.0F > 6.0F) {
                 moodLevel -= 2;
-                lastCheckTime5 = (int) gameTime;
+                lastSleepTime = (int) gameTime;
                 actionTally++;
             }
-            if (Math.abs(gameTime - lastCheckTime6) / 60.0F > 8.0F) {
+            if (Math.abs(gameTime - lastDrinkTime) / 60.0F > 8.0F) {
                 moodLevel -= 2;
-                lastCheckTime6 = (int) gameTime;
+                lastDrinkTime = (int) gameTime;
             }
-            if (Math.abs(gameTime - lastCheckTime7) / 60.0F > 4.0F) {
+            if (Math.abs(gameTime - lastWalkTime) / 60.0F > 4.0F) {
                 fitnessLevel -= 3;
-                lastCheckTime7 = (int) gameTime;
+                lastWalkTime = (int) gameTime;
             }
-            if (Math.abs(gameTime - lastCheckTime8) / 60.0F > 8.0F) {
+            if (Math.abs(gameTime - lastRunTime) / 60.0F > 8.0F) {
                 fitnessLevel -= 6;
-                lastCheckTime8 = (int) gameTime;
+                lastRunTime = (int) gameTime;
             }
-            if (Math.abs(gameTime - lastCheckTime9) / 60.0F > 2.0F) {
+            if (Math.abs(gameTime - lastBarsCheck) / 60.0F > 2.0F) {
                 if (activityCount < 8) {
                     hungerBar--;
                     thirstBar--;
@@ -3724,17 +3724,17 @@ public final class GameScreen extends GameBase {
                         thirstBar += 13;
                     }
                 }
-                lastCheckTime9 = (int) gameTime;
+                lastBarsCheck = (int) gameTime;
                 activityCount = 0;
             }
-            if (Math.abs(gameTime - lastCheckTime10) / 60.0F > 4.0F) {
+            if (Math.abs(gameTime - lastStressCheck) / 60.0F > 4.0F) {
                 // These are integer shares out of 100, and the divisor is forced to 1 when nothing
                 // was counted, so there is no division by zero. Dividing first truncates. Example:
                 // with 1 action and 2 events the total is 3, giving 33 and 66, so 66 is not enough
                 // for the 75 threshold.
                 int actionShare = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * actionTally;
                 int eventShare = 100 / (actionTally + eventTally == 0 ? 1 : actionTally + eventTally) * eventTally;
-                lastCheckTime10 = (int) gameTime;
+                lastStressCheck = (int) gameTime;
                 actionTally = 0;
                 eventTally = 0;
                 if (actionShare <= 25 && eventShare >= 75) {
