@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The challenge jobs from screen 32, in a new game with the tutorial done.
+ * The challenges played from screen 32, in a new game with the tutorial done.
  */
 public class ChallengeTest {
     private Emulator emulator;

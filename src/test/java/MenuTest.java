@@ -14,7 +14,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * The menu jobs, each through the running MIDlet from its start; the record store is kept from
+ * The menus, each through the running MIDlet from its start; the record store is kept from
  * one start to the next unless a test starts fresh.
  */
 public class MenuTest {

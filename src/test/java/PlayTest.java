@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The play jobs, each from a new game in the running MIDlet; all but the tutorial's own test
+ * Free play, each test from a new game in the running MIDlet; all but the tutorial's own test
  * start with the tutorial done.
  */
 public class PlayTest {
