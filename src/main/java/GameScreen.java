@@ -1026,8 +1026,8 @@ public final class GameScreen extends GameBase {
         } else if (state == 11) {
             backgroundImage = loadImage("B");
             titleImage = loadImage("L1");
-            boolean canContinue;
-            String rows[] = new String[(canContinue = values[8] == 1) ? 2 : 1];
+            boolean canContinue = values[8] == 1;
+            String rows[] = new String[canContinue ? 2 : 1];
             rows[0] = str(17);
             commandIds[0] = 0;
             if (canContinue) {
@@ -2744,9 +2744,9 @@ public final class GameScreen extends GameBase {
             int cellY = screenHeight - bottomBarHeight - panelHeight + ((panelHeight - cellH) >> 1);
             int gap = (screenWidth - (iconsLeft << 1) - cellWidth * 3) / 4;
             int cellX = iconsLeft + gap;
-            int first;
             // Icons show in pages of three, starting at the page that holds selectedRow.
-            for (int n = first = selectedRow / 3 * 3; n < first + 3; n++) {
+            int first = selectedRow / 3 * 3;
+            for (int n = first; n < first + 3; n++) {
                 g.setClip(cellX, cellY, cellWidth, cellH);
                 touchZones.addRegion(cellX, cellY, cellWidth, cellH, n);
                 // the selected icon blinks
@@ -2824,8 +2824,8 @@ public final class GameScreen extends GameBase {
                 }
                 touchZones.addRegion(cellX, cellY, cellW, cellH, cell);
                 if (cell == selectedRow) {
-                    boolean pressed;
-                    if (!(pressed = confirmTimer > 0)) {
+                    boolean pressed = confirmTimer > 0;
+                    if (!pressed) {
                         pressed = pointerDown && touchZones.hitTest(pointerX, pointerY) == cell;
                     }
                     drawCorners(g, pressed ? selectImageAlt : selectImage, cellX + 2, cellY + 2, cellW - 4, cellH - 4);
@@ -2910,8 +2910,8 @@ public final class GameScreen extends GameBase {
                 int lx = areaX + halfW + (side == 0 ? -9 : 26);
                 int dashX = side == 0 ? areaX : lx + 9;
                 for (int row = 0; row < 2; row++) {
-                    int rowY;
-                    int dashY = (rowY = areaY + cellH + row * (cellH + 26)) + 12;
+                    int rowY = areaY + cellH + row * (cellH + 26);
+                    int dashY = rowY + 12;
                     int dashes = (halfW - 9) / 10;
                     for (int d = 0; d < dashes; d++) {
                         g.fillRect(dashX + 5 + d * 10, dashY, 5, 2);
@@ -2975,9 +2975,9 @@ public final class GameScreen extends GameBase {
         } else if (state == 0) {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            int step;
             // The splash is revealed in 12 parts as the loading steps advance.
-            if ((step = loadStep + 1) > 12) {
+            int step = loadStep + 1;
+            if (step > 12) {
                 step = 12;
             }
             int w = backgroundImage.getWidth() * step / 12;
