@@ -240,7 +240,7 @@ public final class GameScreen extends GameBase {
         noticePanel = new MarqueeText(this);
         noticeId = -1;
         int i;
-        for (i = 0; i < 14; i++) menuFlags[i] = false;
+        for (i = 0; i < menuFlags.length; i++) menuFlags[i] = false;
         lastKey = 0;
         keyHeld = false;
         statsOpen = false;
@@ -827,7 +827,7 @@ public final class GameScreen extends GameBase {
             String text = str(83);
             // The first owned item is preselected. If none is owned, selectedRow stays -1 and only
             // the empty text is shown.
-            for (int n = 0; n < 15; n++) {
+            for (int n = 0; n < ownedItems.length; n++) {
                 if (ownedItems[n]) {
                     selectedRow = n;
                     text = str(68 + selectedRow);
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameBase {
 
         setSetting(65, bits);
         bits = 0;
-        for (int n = 0; n < 10; n++)
+        for (int n = 0; n < seenEvents.length; n++)
             bits |= (seenEvents[n] ? 1 : 0) << n;
 
         setSetting(67, bits);
@@ -1308,7 +1308,7 @@ public final class GameScreen extends GameBase {
         }
 
         bits = 0;
-        for (int n = 0; n < 15; n++)
+        for (int n = 0; n < ownedItems.length; n++)
             bits |= (ownedItems[n] ? 1 : 0) << n;
 
         setSetting(66, bits);
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameBase {
 
             for (int j = 0; j < achievementFlags.length; j++) achievementFlags[j] = false;
 
-            for (int k = 0; k < 10; k++) seenEvents[k] = false;
+            for (int k = 0; k < seenEvents.length; k++) seenEvents[k] = false;
 
             noticeId = -1;
             firstChallengeRest = 0;
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameBase {
             ballSupply = getSetting(59);
             noticeId = getSetting(69);
             int bits = getSetting(67);
-            for (int n = 0; n < 10; n++) seenEvents[n] = (bits & 1 << n) != 0;
+            for (int n = 0; n < seenEvents.length; n++) seenEvents[n] = (bits & 1 << n) != 0;
 
             bits = getSetting(70);
             for (int n = 0; n < achievementFlags.length; n++) achievementFlags[n] = (bits & 1 << n) != 0;
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameBase {
             playerName = name;
         }
         int bits = getSetting(66);
-        for (int n = 0; n < 15; n++) ownedItems[n] = (bits & 1 << n) != 0;
+        for (int n = 0; n < ownedItems.length; n++) ownedItems[n] = (bits & 1 << n) != 0;
 
         for (int n = 0; n < eventCounters.length; n++) eventCounters[n] = 0;
 
@@ -1673,7 +1673,7 @@ public final class GameScreen extends GameBase {
                             do {
                                 selectedRow--;
                                 if (selectedRow < 0) {
-                                    selectedRow = 14;
+                                    selectedRow = ownedItems.length - 1;
                                 }
                             } while (!ownedItems[selectedRow]);
                             messagePanel.setText(str(68 + selectedRow));
@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameBase {
                             rightArrowTimer = 5;
                             do {
                                 selectedRow++;
-                                if (selectedRow >= 15) {
+                                if (selectedRow >= ownedItems.length) {
                                     selectedRow = 0;
                                 }
                             } while (!ownedItems[selectedRow]);
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameBase {
                 int cellWidth = itemSheet.getWidth() / 3;
                 int cellHeight = itemSheet.getHeight() / 5;
                 int counterY = padding + (bigLineHeight << 1);
-                String counter = (selectedRow + 1) + "/" + 15;
+                String counter = (selectedRow + 1) + "/" + ownedItems.length;
                 drawText(g, counter, (screenWidth - textWidth(counter, 1, true)) >> 1, counterY, 1, 0, 0, 0);
                 int iy = counterY + ((messagePanel.getTextY(true) - bottomBarHeight - cellHeight) >> 1);
                 int cellX = (screenWidth - cellWidth) >> 1;
@@ -3142,16 +3142,16 @@ public final class GameScreen extends GameBase {
         }
         String tipText = "";
         if (bonus == 0) {
-            for (int k1 = 0; k1 < 3; k1++) {
-                tipText += str(183 + k1) + (k1 == 2 ? "." : ", ");
+            for (int n = 0; n < 3; n++) {
+                tipText += str(183 + n) + (n == 2 ? "." : ", ");
             }
         } else if (bonus == 1) {
-            for (int k2 = 0; k2 < 3; k2++) {
-                tipText += str(186 + k2) + (k2 == 2 ? "." : ", ");
+            for (int n = 0; n < 3; n++) {
+                tipText += str(186 + n) + (n == 2 ? "." : ", ");
             }
         } else if (bonus == 2) {
-            for (int k3 = 0; k3 < 3; k3++) {
-                tipText += str(189 + k3) + (k3 == 2 ? "." : ", ");
+            for (int n = 0; n < 3; n++) {
+                tipText += str(189 + n) + (n == 2 ? "." : ", ");
             }
         }
         if (!again) {
