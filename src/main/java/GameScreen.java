@@ -2625,7 +2625,7 @@ public final class GameScreen extends GameBase {
         drawSpanFrame(g, image, x, y, width, width, frame, rows);
     }
 
-    /** draws a bar of the given width, clipped to clipWidth, from row frame of a sheet of rows rows */
+    /** draws a bar of the given width, clipped to clipWidth, from row frame of a rows-row sheet */
     private static void drawSpanFrame(Graphics g, Image image, int x, int y, int width, int clipWidth, int frame, int rows) {
         int capWidth = image.getWidth() / 2;
         int frameHeight = image.getHeight() / rows;

@@ -370,8 +370,8 @@ public final class MarqueeText {
                             int cellX = this.host.screenWidth - cellWidth >> 1;
                             if (drawY + cellHeight <= arrowY) {
                                 g.setClip(cellX, drawY, cellWidth, cellHeight);
-                                // The soft-key sheet is 2 columns by 5 rows; codes 4, 5, 6 pick rows
-                                // 0, 3 and 4 of the left column.
+                                // The soft-key sheet is 2 columns by 5 rows; codes 4, 5, 6 pick
+                                // rows 0, 3 and 4 of the left column.
                                 int frameIndex = code == 4 ? 0 : (code == 5 ? 3 : 4);
                                 g.drawImage(this.host.softKeyImage, cellX, drawY - frameIndex * cellHeight, 20);
                             }
